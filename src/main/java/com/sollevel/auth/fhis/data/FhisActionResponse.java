@@ -1,0 +1,42 @@
+package com.sollevel.auth.fhis.data;
+
+import java.io.Serializable;
+
+/**
+ * The expected reply to an action. At least one of the success and failure ids is non-empty, since
+ * the parser rejects the data otherwise. The failure id has no getter.
+ */
+public final class FhisActionResponse implements Serializable {
+	private String responseType; 
+	private String responseRegex;
+	private String responseSuccessActionId;
+	private String responseFailureActionId;
+	
+	public FhisActionResponse(String responseType, String responseRegex, String responseSuccessActionId, String responseFailureActionId) {
+	     this.responseType = responseType;
+	     this.responseRegex = responseRegex;
+	     this.responseSuccessActionId = responseSuccessActionId;
+	     this.responseFailureActionId = responseFailureActionId;	    
+	} 
+	
+	@Override
+	public String toString() {
+		return "FhisActionResponse [mResponseType=" + responseType
+				+ ", mResponseRegex=" + responseRegex
+				+ ", mResponseSuccessActionId=" + responseSuccessActionId
+				+ ", mResponseFailureActionId=" + responseFailureActionId + "]";
+	}
+	
+	public String getmResponseRegex() {
+		return responseRegex;
+	}
+	
+	public String getmResponseSuccessActionId() {
+		return responseSuccessActionId;
+	}
+	
+	public String getmResponseType() {
+		return responseType;
+	}		
+
+}

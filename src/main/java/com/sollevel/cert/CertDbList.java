@@ -1,0 +1,8 @@
+package com.sollevel.cert;
+
+import java.util.ArrayList;
+
+/**
+ * List of CertDb
+ */
+public class CertDbList extends ArrayList<CertDb> {}

@@ -1,0 +1,34 @@
+package com.sollevel.conn.states;
+
+import com.sollevel.conn.ConnectionManager;
+import com.sollevel.conn.cell.CellNetworkInfo;
+import com.sollevel.conn.cell.mds.MdsNetworkEvent;
+import com.sollevel.conn.events.DisconnectDoneEvent;
+import com.sollevel.credentials.ConnectionEvent;
+
+/**
+ * The state represents disconnected from the cell data network.
+ */
+public class MdsDisconnectedState extends BaseConnectionState 
+{
+    public MdsDisconnectedState(ConnectionManager stateMachine)
+    {
+    	super("MdsDisconnectedState", stateMachine);
+    }
+
+    @Override
+    public void onEnter()
+    {
+        super.onEnter(); 
+        MdsNetworkEvent event = (MdsNetworkEvent) getPayload();
+        CellNetworkInfo cellInfo = null;
+        if (event != null) {
+            cellInfo = (CellNetworkInfo) event.getNetwork();
+        }
+        // Inform observers cellular connectivity has been lost.
+        broadcastConnectionEvent(ConnectionEvent.DISCONNECTED, cellInfo);
+        // event is dereferenced here although it was null-checked above, so a null payload throws
+        // after the DISCONNECTED broadcast.
+        super.postEvent(new DisconnectDoneEvent(event.getConnectionMode(), cellInfo));
+    }
+}

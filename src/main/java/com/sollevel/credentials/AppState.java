@@ -1,0 +1,11 @@
+package com.sollevel.credentials;
+
+public enum AppState 
+{
+	/**
+	 * UNINITIALIZED holds until a foreground or background state is first reported.
+	 */
+	UNINITIALIZED, 
+	FOREGROUND, 
+	BACKGROUND;
+}

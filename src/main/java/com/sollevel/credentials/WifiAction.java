@@ -1,0 +1,9 @@
+package com.sollevel.credentials;
+
+public enum WifiAction 
+{
+	/**
+	 * Ordinal values follow this order; append rather than reorder.
+	 */
+	DISCONNECT, ASSOCIATE;
+}

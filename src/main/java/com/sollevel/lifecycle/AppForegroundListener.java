@@ -1,0 +1,4 @@
+package com.sollevel.lifecycle;
+
+public interface AppForegroundListener {
+}

@@ -1,0 +1,6 @@
+package com.sollevel.sqm;
+
+/**
+ * Marker interface.
+ */
+public interface RecordMarker {}

@@ -617,12 +617,12 @@ public class AcaMigrationManager {
         }
 
         @Override
-        public State getFinalState() {
+        public com.sollevel.statemachine.State getFinalState() {
             return exitState;
         }
 
         @Override
-        public State getInitialState() {
+        public com.sollevel.statemachine.State getInitialState() {
             return idleState;
         }
 
@@ -674,7 +674,7 @@ public class AcaMigrationManager {
             setStateTimeout(requestInProgressState, 60);
         }
 
-        class IdleState extends State {
+        class IdleState extends com.sollevel.statemachine.State {
 
             public IdleState(StateMachine stateMachine) {
                 super("IdleState", stateMachine);
@@ -687,14 +687,14 @@ public class AcaMigrationManager {
             }
         }
 
-        class ExitState extends State {
+        class ExitState extends com.sollevel.statemachine.State {
 
             public ExitState(StateMachine stateMachine) {
                 super("ExitState", stateMachine);
             }
         }
 
-        class RequestInProgressState extends State {
+        class RequestInProgressState extends com.sollevel.statemachine.State {
 
             public RequestInProgressState(StateMachine stateMachine) {
                 super("AcaRequestInProgressState", stateMachine);

@@ -2,7 +2,7 @@ package com.sollevel.activation;
 
 import android.content.Context;
 
-import com.sollevel.R;
+import com.sollevel.ResourceIds;
 import com.sollevel.activation.ProvisionManager.ProvisionResult;
 import com.sollevel.activation.ProvisionManager.ProvisionState;
 import com.sollevel.activation.ProvisionManager.ProvisionStatus;
@@ -88,7 +88,7 @@ public class AuthorizationManager extends BaseProvisionHandler {
     protected String getAuthorizationUrl(String profileId, String nai) throws UnsupportedEncodingException {
         String params = String.format("?profileid=%s&username=%s&targetplatform=Android&targetclass=%s",
                              URLEncoder.encode(profileId, "UTF-8"), URLEncoder.encode(nai, "UTF-8"),
-                             context.getString(R.string.target_class));
+                             context.getString(ResourceIds.StringIds.target_class));
 
         String urlStr = ConfigManager.getInstance(context).getAuthorizationUrl() + params;
 

@@ -12,7 +12,7 @@ import android.os.Message;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
-import com.sollevel.R;
+import com.sollevel.ResourceIds;
 import com.sollevel.aca.AcaMigration;
 import com.sollevel.aca.OMAcaStateChangeEvent;
 import com.sollevel.auth.fhis.data.FhisDbHelper;
@@ -689,7 +689,7 @@ public class ProvisionManager implements DownloadStatusHolder
                 ConfigManager config = ConfigManager.getInstance(appContext);
                 ClientSettings clientsettings = ClientSettings.getInstance(appContext);
 
-                String buildVersion = appContext.getString(R.string.ipass_configuration_version);
+                String buildVersion = appContext.getString(ResourceIds.StringIds.ipass_configuration_version);
                 StringBuilder buffer = new StringBuilder();
                 // In update mode the URL comes from ConfigManager. In activation mode it is built
                 // from the client id and profileId with a ".V0" suffix, e.g. profileid "abc"
@@ -974,9 +974,9 @@ public class ProvisionManager implements DownloadStatusHolder
     {
         if (!isUpdateMode)
         {
-            String bundleClass = appContext.getString(R.string.target_class);
-            String name = appContext.getString(R.string.entity_name);
-            String version = appContext.getString(R.string.ipass_internal_version_number);
+            String bundleClass = appContext.getString(ResourceIds.StringIds.target_class);
+            String name = appContext.getString(ResourceIds.StringIds.entity_name);
+            String version = appContext.getString(ResourceIds.StringIds.ipass_internal_version_number);
             String guid = DeviceIdentity.getSecuredDeviceId(appContext);
             String companyId = ConfigManager.getInstance(appContext).getCompanyID();
             String authenticationFormat = ConfigManager.getInstance(appContext).getAccounts().getAuthFormat();
@@ -1151,10 +1151,10 @@ public class ProvisionManager implements DownloadStatusHolder
                     }
                     else
                     {
-                        String buildVersion = appContext.getString(R.string.ipass_configuration_version);
+                        String buildVersion = appContext.getString(ResourceIds.StringIds.ipass_configuration_version);
                         String url = ConfigManager.getInstance(appContext).getProfileFinderURL()
                                 + "?targetplatform=Android"
-                                + "&targetclass=" + appContext.getString(R.string.target_class) //getting target class from resource values
+                                + "&targetclass=" + appContext.getString(ResourceIds.StringIds.target_class) //getting target class from resource values
                                 + "&profileid=" + URLEncoder.encode(profileId_.trim())
                                 + "&acceptszip=true" 
                                 + "&cv=" + buildVersion;
@@ -1241,7 +1241,7 @@ public class ProvisionManager implements DownloadStatusHolder
                     }
                     else
                     {
-                        String buildVersion = appContext.getString(R.string.ipass_configuration_version);
+                        String buildVersion = appContext.getString(ResourceIds.StringIds.ipass_configuration_version);
                         StringBuilder buffer = new StringBuilder();
 
                         buffer.append(config.getUpdateUrl(clientSettings.getClientID(), provisionManagerCallback));

@@ -3,7 +3,7 @@ package com.sollevel.activation;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.sollevel.R;
+import com.sollevel.ResourceIds;
 import com.sollevel.device.Logger2;
 
 import java.io.InputStream;
@@ -20,7 +20,7 @@ public class ProvisionUtil {
         InputStream stream = null;
         Resources rs = context.getResources();
         try{
-            stream = rs.openRawResource(R.raw.open_mobile_profile);
+            stream = rs.openRawResource(ResourceIds.RawIds.open_mobile_profile);
             if (stream == null)
                 return result;
             // One read of up to 4096 bytes is enough to tell empty from non-empty. The stream is

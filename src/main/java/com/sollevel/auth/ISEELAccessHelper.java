@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import com.sollevel.conn.Credentials;
-import com.sollevel.config.AuthConfig;
+import com.sollevel.config.WifiNetworkRecord;
 import com.sollevel.config.ClientSettings;
 import com.sollevel.config.ConfigManager;
 import com.sollevel.config.IseelResponseParser;
@@ -290,7 +290,7 @@ public class ISEELAccessHelper
                 true,
                 ConfigManager.getInstance(context).getProfileUSIDEnabled(),
                 authFormat,
-                AuthConfig.PasswordMode.iSeel);
+                WifiNetworkRecord.PasswordMode.iSeel);
 
         Credentials credentials = new Credentials(
                 prefix,

@@ -311,7 +311,7 @@ public class ClientSettings {
     }
 
     public boolean isDefaultBundle() {
-        return context.getResources().getBoolean(com.sollevel.R.bool.default_bundle);
+        return context.getResources().getBoolean(com.sollevel.ResourceIds.BoolIds.default_bundle);
     }
 
     public static void setClientID(Context context, String clientID) {
@@ -389,12 +389,12 @@ public class ClientSettings {
 
             // fixed parameters
             appendParam(params, "lang", Locale.getDefault().toString());
-            appendParam(params, "targetclass", context.getString(com.sollevel.R.string.target_class));
+            appendParam(params, "targetclass", context.getString(com.sollevel.ResourceIds.StringIds.target_class));
             appendParam(params, "targetplatform", "Android");
 
             // configurable parameters
-            appendParam(params, "prodname", context.getString(com.sollevel.R.string.entity_name));
-            appendParam(params, "prodversion", context.getString(com.sollevel.R.string.ipass_internal_version_number));
+            appendParam(params, "prodname", context.getString(com.sollevel.ResourceIds.StringIds.entity_name));
+            appendParam(params, "prodversion", context.getString(com.sollevel.ResourceIds.StringIds.ipass_internal_version_number));
             appendParam(params, "guid", DeviceIdentity.getSecuredDeviceId(context));
             appendParam(params, "profile", configMgr.getProfileID());
             appendParam(params, "customer", configMgr.getCompanyID());
@@ -898,7 +898,7 @@ public class ClientSettings {
     }
 
     public boolean allowThemisProbe() {
-        return context.getResources().getBoolean(com.sollevel.R.bool.allow_themis_probe);
+        return context.getResources().getBoolean(com.sollevel.ResourceIds.BoolIds.allow_themis_probe);
     }
 
 

@@ -182,9 +182,9 @@ public class PreAuthXmlParser extends BaseXmlParser
 
                     currentCondition.id = StringUtils.null2Empty(xpp.getAttributeValue("", "id"));
                     currentCondition.state = StringUtils.null2Empty(xpp.getAttributeValue("", "state"));
-                    currentCondition.type = StringUtils.null2Empty(xpp.getAttributeValue("", "type"));
+                    currentCondition.conditionType = StringUtils.null2Empty(xpp.getAttributeValue("", "type"));
                     currentCondition.value = StringUtils.null2Empty(xpp.getAttributeValue("", "value"));
-                    currentCondition.path = StringUtils.null2Empty(xpp.getAttributeValue("", "path"));
+                    currentCondition.xpath = StringUtils.null2Empty(xpp.getAttributeValue("", "path"));
                     conditionsById.put(currentCondition.id, currentCondition);
                 }
                 else if (tag.equals("Network"))

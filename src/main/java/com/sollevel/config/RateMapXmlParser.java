@@ -7,7 +7,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import com.sollevel.device.Logger2;
-import com.sollevel.device.UsageFormatter.DisplayMode;
+import com.sollevel.device.AppConstants.DisplayMode;
 
 /**
  * Parses timeRated and volumeRated rate maps from the GlobalCMPolicy.xml file.

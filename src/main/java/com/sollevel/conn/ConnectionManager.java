@@ -11,10 +11,10 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 
-import com.fendatro.smartconnect.SpeedTestMode;
+import com.fendatro.smartconnect.SmartConnectConfig.SpeedTestMode;
 import com.fendatro.smartconnect.latency.LatencyTestStats;
 import com.fendatro.smartconnect.latency.SpeedTestStats;
-import com.sollevel.R;
+import com.sollevel.ResourceIds;
 import com.sollevel.accumulator.AccumulatorManager;
 import com.sollevel.accumulator.CompositeAccumulator;
 import com.sollevel.accumulator.LeafAccumulator;
@@ -23,20 +23,18 @@ import com.sollevel.auth.AuthRecord;
 import com.sollevel.auth.AuthRecordList;
 import com.sollevel.auth.ixvirio.DsRegistrar;
 import com.sollevel.auth.fhis.data.FhisData;
-import com.sollevel.auth.fhis.model.FhisLoginData;
+import com.sollevel.auth.fhis.data.FhisNetwork;
 import com.sollevel.auth.gis.CaptchaNotification;
 import com.sollevel.auth.gis.GisAuthNotification;
 import com.sollevel.config.ClientSettings;
-import com.sollevel.config.ConfigLoader;
 import com.sollevel.config.ConfigManager;
-import com.sollevel.config.DsSettings;
-import com.sollevel.config.InflightUrlMap;
+import com.sollevel.config.DsPreferences;
+import com.sollevel.config.PolicyUrlMap;
 import com.sollevel.config.NetworkListStore;
 import com.sollevel.config.WifiNetworkRecord;
 import com.sollevel.config.WifiNetworkRecordList;
 import com.sollevel.conn.amion.AmIOnTester;
 import com.sollevel.conn.cell.CellNetworkInfo;
-import com.sollevel.conn.cell.MdsUtil;
 import com.sollevel.conn.events.AbortThemisProbeEvent;
 import com.sollevel.conn.events.AmIOnFailureEvent;
 import com.sollevel.conn.events.CancelConnectionEvent;
@@ -66,18 +64,17 @@ import com.sollevel.conn.events.WifiConnectedEvent;
 import com.sollevel.conn.events.WifiDisconnectedEvent;
 import com.sollevel.conn.events.WifiDisconnectingEvent;
 import com.sollevel.conn.events.WifiTransportRequestEvent;
-import com.sollevel.conn.payload.AmIOnCheckPayload;
-import com.sollevel.conn.payload.ConnectRequestPayload;
-import com.sollevel.conn.payload.ConnectionFailurePayload;
+import com.sollevel.conn.event.AmIOnEntriesEvent;
+import com.sollevel.conn.event.CredentialsEvent;
 import com.sollevel.conn.event.DisableNetworkEvent;
-import com.sollevel.conn.payload.IpAcquiredPayload;
-import com.sollevel.conn.payload.LoginPayload;
-import com.sollevel.conn.payload.LoginResultPayload;
-import com.sollevel.conn.payload.PreAuthPayload;
-import com.sollevel.conn.payload.ProbeFailurePayload;
-import com.sollevel.conn.payload.TestAmIOnPayload;
-import com.sollevel.conn.payload.WalledGardenPayload;
-import com.sollevel.conn.payload.WifiFailurePayload;
+import com.sollevel.conn.event.ClientAddressEvent;
+import com.sollevel.conn.event.AuthInfoEvent;
+import com.sollevel.conn.event.LoginResultEvent;
+import com.sollevel.conn.event.AmIOnProbeResultEvent;
+import com.sollevel.conn.event.PreAuthResultEvent;
+import com.sollevel.conn.event.AmIOnUrlListEvent;
+import com.sollevel.conn.event.ConnectivityLostEvent;
+import com.sollevel.conn.event.AssociationFailureEvent;
 import com.sollevel.conn.states.AmIOnFailedState;
 import com.sollevel.conn.states.ConnectingState;
 import com.sollevel.conn.states.ConnectionFailedState;
@@ -155,10 +152,10 @@ import com.sollevel.network.NetworkService;
 import com.sollevel.notify.AcaMigrationCallback;
 import com.sollevel.osplugin.OSUtil;
 import com.sollevel.policy.AutoRedirectPolicy;
-import com.sollevel.policy.PolicyManager;
+import com.sollevel.policy.CMPolicyManager;
 import com.sollevel.policy.TimeoutPolicy;
-import com.sollevel.activation.ProvisionResult;
-import com.sollevel.activation.ProvisionState;
+import com.sollevel.activation.ProvisionManager.ProvisionResult;
+import com.sollevel.activation.ProvisionManager.ProvisionState;
 import com.sollevel.receivers.EventReceiver;
 import com.sollevel.receivers.ProvisionReceiver;
 import com.sollevel.statemachine.AnyState;
@@ -169,8 +166,8 @@ import com.sollevel.device.NamedThread;
 import com.sollevel.credentials.AppState;
 import com.sollevel.credentials.AuthMethod;
 import com.sollevel.credentials.ConnectFailure;
-import com.sollevel.types.ConnectionEvent;
-import com.sollevel.types.ConnectionSource;
+import com.sollevel.credentials.ConnectionEvent;
+import com.sollevel.credentials.CaptivePortalState;
 import com.sollevel.credentials.ConnectionTrigger;
 import com.sollevel.credentials.ConnectivityState;
 import com.sollevel.usage.UsageHelper;
@@ -319,7 +316,7 @@ implements WifiStateMachine.WifiNotificationListener, ProvisionReceiver.Provisio
 
 	private void initialize() {
 		Logger2.i(TAG, "initialize: ", super.toString());
-		ConfigLoader.getInstance(mContext);
+		ConfigManager.getInstance(mContext);
 		sessionManager = new SessionIdManager(mContext);
 		wifiStateMachine = new WifiStateMachine(mContext, this);
 		// The machine is started before the handler because the handler uses its looper.
@@ -572,7 +569,7 @@ implements WifiStateMachine.WifiNotificationListener, ProvisionReceiver.Provisio
 
 	public ConnectionTrigger getConnectMode() {
 		synchronized (this) {
-			State currState = getCurrentState();
+			com.sollevel.statemachine.State currState = getCurrentState();
 			ConnectionTrigger mode;
 			
 			// Idle always reports UNINITIALIZED and probing always reports THEMIS_PROBE, whatever
@@ -604,7 +601,7 @@ implements WifiStateMachine.WifiNotificationListener, ProvisionReceiver.Provisio
     }
 
     @Override
-	public State getFinalState() {
+	public com.sollevel.statemachine.State getFinalState() {
 		return finalState;
 	}
 
@@ -621,7 +618,7 @@ implements WifiStateMachine.WifiNotificationListener, ProvisionReceiver.Provisio
     }
 
 	@Override
-	public State getInitialState() {
+	public com.sollevel.statemachine.State getInitialState() {
 		return idleState;
 	}
     
@@ -828,15 +825,15 @@ implements WifiStateMachine.WifiNotificationListener, ProvisionReceiver.Provisio
 	}
 
 	public boolean isMdsConnected() {
-		return MdsUtil.isMdsConnected(mContext) ? true : false;
+		return com.sollevel.conn.cell.NetworkUtil.isMdsConnected(mContext) ? true : false;
 	}
 	
 	public boolean isMdsRoaming() {
-		return (MdsUtil.isMdsConnected(mContext) && MdsUtil.isMdsRoaming(mContext));
+		return (com.sollevel.conn.cell.NetworkUtil.isMdsConnected(mContext) && com.sollevel.conn.cell.NetworkUtil.isMdsRoaming(mContext));
 	}
 	
 	public boolean isOnline() {
-		return (MdsUtil.isMdsConnected(mContext) || isWifiConnected());
+		return (com.sollevel.conn.cell.NetworkUtil.isMdsConnected(mContext) || isWifiConnected());
 	}
 	
 	public boolean isPreConnectPhase() {
@@ -860,7 +857,7 @@ implements WifiStateMachine.WifiNotificationListener, ProvisionReceiver.Provisio
 	}
 
 	public boolean isWifiConnecting() {
-		State currState = getCurrentState();
+		com.sollevel.statemachine.State currState = getCurrentState();
 		return (currState == connectingState) ||
 			(currState == ipAcquiredState) ||
 			(currState == amIOnState) ||
@@ -888,14 +885,14 @@ implements WifiStateMachine.WifiNotificationListener, ProvisionReceiver.Provisio
 	}
 
 	private boolean isDsRegisteredValid() {
-		if (!DsSettings.getInstance(mContext).isDsRegistered()) {
+		if (!DsPreferences.getInstance(mContext).isDsRegistered()) {
 			return false;
 		}
 		// An invalid stored device id clears registration, so registerDS will register again.
-		if (!DsSettings.isValidDeviceId(mContext)) {
+		if (!DsPreferences.isValidDeviceId(mContext)) {
 			Logger2.i(TAG, "Invalid DS device id detected");
-			DsSettings.setPrefDeviceId(mContext, null);
-			DsSettings.getInstance(mContext).setDsRegistered(false);
+			DsPreferences.setPrefDeviceId(mContext, null);
+			DsPreferences.getInstance(mContext).setDsRegistered(false);
 			return false;
 		}
 		return true;
@@ -1015,8 +1012,8 @@ implements WifiStateMachine.WifiNotificationListener, ProvisionReceiver.Provisio
 	}
 
 	private boolean onConnectRequest(ConnectRequestEvent e) {
-		if (e.getPayload() instanceof ConnectRequestPayload) {
-			ConnectRequestPayload payload = (ConnectRequestPayload) e.getPayload();
+		if (e.getPayload() instanceof CredentialsEvent) {
+			CredentialsEvent payload = (CredentialsEvent) e.getPayload();
 			sConnectingNetwork = (WifiNetwork) payload.getNetwork();
 			sConnectingNetwork.setConnectionStatus(ConnectionEvent.CONNECTING);
 			connectMode = payload.getConnectionMode();
@@ -1027,7 +1024,7 @@ implements WifiStateMachine.WifiNotificationListener, ProvisionReceiver.Provisio
 	}
 
 	private boolean onCancelConnection(CancelConnectionEvent e) {
-		State currState = super.getCurrentState();
+		com.sollevel.statemachine.State currState = super.getCurrentState();
 		// The event is consumed only outside idle, so a cancel while idle makes no transition.
 		boolean consume = currState != idleState;
 		WifiNetwork network = (WifiNetwork) ((DisableNetworkEvent) e.getPayload()).getNetwork();
@@ -1071,12 +1068,12 @@ implements WifiStateMachine.WifiNotificationListener, ProvisionReceiver.Provisio
 	}
 
 	private boolean onConnectionFailed(ConnectionFailedEvent e) {
-		ConnectionFailurePayload payload = (ConnectionFailurePayload) e.getPayload();
-		if (payload instanceof WifiFailurePayload) {
+		com.sollevel.conn.event.ConnectionEvent payload = (com.sollevel.conn.event.ConnectionEvent) e.getPayload();
+		if (payload instanceof AssociationFailureEvent) {
 			return true;
 		}
-		if (payload instanceof LoginResultPayload) {
-			LoginResultPayload loginPayload = (LoginResultPayload) payload;
+		if (payload instanceof LoginResultEvent) {
+			LoginResultEvent loginPayload = (LoginResultEvent) payload;
 			WifiNetwork network = (WifiNetwork) loginPayload.getNetwork();
 			int loginResult = loginPayload.getLoginResult();
 			if (loginPayload.getAuthMethod() == AuthMethod.GIS && ((loginResult == 17105 || loginResult == 17103)
@@ -1091,22 +1088,22 @@ implements WifiStateMachine.WifiNotificationListener, ProvisionReceiver.Provisio
 			}
 			return true;
 		}
-		if (payload instanceof ProbeFailurePayload) {
+		if (payload instanceof PreAuthResultEvent) {
 			return true;
 		}
 		return false;
 	}
 
 	private boolean onDisconnectRequest(DisconnectRequestEvent e) {
-		State currState = super.getCurrentState();
+		com.sollevel.statemachine.State currState = super.getCurrentState();
 		// Requests in idle or while only mobile data is connected are not consumed, so they make
 		// no transition.
 		return currState != idleState && currState != mdsConnectedState;
 	}
 
 	private boolean onIpAcquired(IPAcquiredEvent e) {
-		WifiNetwork network = (WifiNetwork) ((IpAcquiredPayload) e.getPayload()).getNetwork();
-		e.setInflightUrlMap(PolicyManager.getInstance().getUrlMap(network.getSSID()));
+		WifiNetwork network = (WifiNetwork) ((ClientAddressEvent) e.getPayload()).getNetwork();
+		e.setInflightUrlMap(CMPolicyManager.getInstance().getUrlMap(network.getSSID()));
 		cancelPoiTimer();
 		// A POI is created only for an OS connection to a different SSID than the one marked when
 		// the earlier auto connection dropped.
@@ -1127,7 +1124,7 @@ implements WifiStateMachine.WifiNotificationListener, ProvisionReceiver.Provisio
 	}
 
 	private boolean onLogin(LoginEvent e) {
-		WifiNetwork network = (WifiNetwork) ((LoginPayload) e.getPayload()).getNetwork();
+		WifiNetwork network = (WifiNetwork) ((AuthInfoEvent) e.getPayload()).getNetwork();
 		e.setAmIOnList(amIOnList);
 		e.setISEELPublicKey(iseelPublicKey);
 		e.setISEELAlgorithm(iseelAlgorithm);
@@ -1141,14 +1138,14 @@ implements WifiStateMachine.WifiNotificationListener, ProvisionReceiver.Provisio
 						WifiNetworkRecord nwRecord = record.getNwRecord();
 						if (nwRecord != null) {
 							FhisData jsFhisData = nwRecord.getJsFhisData();
-							FhisLoginData fhisData = new FhisLoginData();
+							FhisNetwork fhisData = new FhisNetwork();
 							fhisData.setFhisData(jsFhisData);
 							fhisData.setBssid(network.getBSSID());
 							fhisData.setSsid(network.getSSID());
 							e.setFhisData(fhisData);
 						}
 					} else if (record.getAuthMethod().equals(AuthMethod.FLT1)) {
-						InflightUrlMap urlMap = PolicyManager.getInstance().getUrlMap(network.getSSID());
+						PolicyUrlMap urlMap = CMPolicyManager.getInstance().getUrlMap(network.getSSID());
 						if (urlMap != null) {
 							e.setInflightAuthUrl(urlMap.getActivateDevice(), urlMap.getActivationState());
 						}
@@ -1160,7 +1157,7 @@ implements WifiStateMachine.WifiNotificationListener, ProvisionReceiver.Provisio
 	}
 
 	private boolean onLoginSuccess(LoginSuccessEvent e) {
-		((LoginResultPayload) e.getPayload()).getLoginResult();
+		((LoginResultEvent) e.getPayload()).getLoginResult();
 		return true;
 	}
 
@@ -1174,7 +1171,7 @@ implements WifiStateMachine.WifiNotificationListener, ProvisionReceiver.Provisio
 
 	private boolean onMdsConnected(MdsConnectedEvent e) {
 		Logger2.i(TAG, "MDS connected");
-		e.setAccumulator(accumulatorManager.getAccumulator(ConnectionAccumulatorHelper.AccumulatorType.MDS_CONNECTION_REQUEST));
+		e.setAccumulator(accumulatorManager.getAccumulator(ConnectionAccumulatorHelper.AccumulatorTrigger.MDS_CONNECTION_REQUEST));
 		return true;
 	}
 
@@ -1184,7 +1181,7 @@ implements WifiStateMachine.WifiNotificationListener, ProvisionReceiver.Provisio
 	}
 
 	private boolean onPreAuth(PreAuthEvent e) {
-		boolean isEap = ((WifiNetwork) ((PreAuthPayload) e.getPayload()).getNetwork())
+		boolean isEap = ((WifiNetwork) ((AmIOnProbeResultEvent) e.getPayload()).getNetwork())
 				.getAccessType() == AuthMethod.X8021;
 		e.setCredentials(credentialProvider.getCredentials(isEap));
 		e.setNotificationsCallback(notificationsCallback);
@@ -1198,14 +1195,14 @@ implements WifiStateMachine.WifiNotificationListener, ProvisionReceiver.Provisio
 	private boolean onTestAmIOn(TestAmIOnEvent e) {
 		synchronized (this) {
 			lastAmIOnTestTime = new Date();
-			if (e.getPayload() instanceof TestAmIOnPayload) {
-				TestAmIOnPayload payload = (TestAmIOnPayload) e.getPayload();
+			if (e.getPayload() instanceof AmIOnUrlListEvent) {
+				AmIOnUrlListEvent payload = (AmIOnUrlListEvent) e.getPayload();
 				WifiNetwork network = (WifiNetwork) payload.getNetwork();
-				e.setAutoRedirectEnabled(PolicyManager.getInstance()
-						.isAutoRedirectEnabled(network.ssid, AutoRedirectPolicy.Phase.AM_I_ON));
-				e.setTimeoutPolicy(PolicyManager.getInstance().getTimeout(network.ssid, TimeoutPolicy.Phase.AM_I_ON));
+				e.setAutoRedirectEnabled(CMPolicyManager.getInstance()
+						.isAutoRedirectEnabled(network.ssid, AutoRedirectPolicy.AutoRedirectType.AM_I_ON));
+				e.setTimeoutPolicy(CMPolicyManager.getInstance().getTimeout(network.ssid, TimeoutPolicy.TimeoutType.AM_I_ON));
 				if (getCurrentState() == suspendedAccessState) {
-					CompositeAccumulator acc = accumulatorManager.getAccumulator(ConnectionAccumulatorHelper.AccumulatorType.AMION_DEFERRED);
+					CompositeAccumulator acc = accumulatorManager.getAccumulator(ConnectionAccumulatorHelper.AccumulatorTrigger.AMION_DEFERRED);
 					ConnectionAccumulatorHelper.getInstance(mContext).setConnectionInfo((WifiNetwork) payload.getNetwork(),
 							payload.getConnectionMode(), mContext, acc, getCurrentSessionId());
 					e.setAccumulator(acc);
@@ -1218,10 +1215,10 @@ implements WifiStateMachine.WifiNotificationListener, ProvisionReceiver.Provisio
 	}
 
 	private boolean onWalledGarden(WalledGardenEvent e) {
-		if (e.getPayload() instanceof WalledGardenPayload) {
-			((WalledGardenPayload) e.getPayload()).setAmIOnEntries(ConfigManager.getInstance(mContext).getAmIOnList());
-		} else if (e.getPayload() instanceof AmIOnCheckPayload) {
-			((AmIOnCheckPayload) e.getPayload()).setAmIOnEntries(ConfigManager.getInstance(mContext).getAmIOnList());
+		if (e.getPayload() instanceof ConnectivityLostEvent) {
+			((ConnectivityLostEvent) e.getPayload()).setAmIOnEntries(ConfigManager.getInstance(mContext).getAmIOnList());
+		} else if (e.getPayload() instanceof AmIOnEntriesEvent) {
+			((AmIOnEntriesEvent) e.getPayload()).setAmIOnEntries(ConfigManager.getInstance(mContext).getAmIOnList());
 		}
 		Logger2.i(TAG, "current network in associated, posssibly no internet");
 		return true;
@@ -1274,7 +1271,7 @@ implements WifiStateMachine.WifiNotificationListener, ProvisionReceiver.Provisio
 		// configured level marks the next connection for POI creation.
 		if (isWifiConnected() && getConnectMode() == ConnectionTrigger.AUTO_CONN && network.isIpassIdentifiedNetwork()
 				&& network.getSignalLevel()
-				> mContext.getResources().getInteger(R.integer.inherited_geofence_signal_level)) {
+				> mContext.getResources().getInteger(ResourceIds.DimenIds.inherited_geofence_signal_level)) {
 			Logger2.i(TAG, "Marking next connection for Wifi POI.");
 			poiMark = new PoiMark(true, network.getSSID());
 			startPoiTimer();
@@ -1291,10 +1288,10 @@ implements WifiStateMachine.WifiNotificationListener, ProvisionReceiver.Provisio
 		setAppVisibilityDuringConnection(network, mode);
 		ConnectionLogger.incrementCounter();
 		broadcastConnectionStateDefault(ConnectionEvent.RE_LOGIN, network, Integer.valueOf(100));
-		CompositeAccumulator acc = accumulatorManager.getAccumulator(ConnectionAccumulatorHelper.AccumulatorType.AMION_RETRY);
+		CompositeAccumulator acc = accumulatorManager.getAccumulator(ConnectionAccumulatorHelper.AccumulatorTrigger.AMION_RETRY);
 		network.resetAuthRecordIteration();
 		incrementSessionId(network.getCurrentAuthRecord());
-		InflightUrlMap urlMap = PolicyManager.getInstance().getUrlMap(network.getSSID());
+		PolicyUrlMap urlMap = CMPolicyManager.getInstance().getUrlMap(network.getSSID());
 		PreAmIonEvent event = new PreAmIonEvent(mode, network, urlMap, true);
 		ConnectionAccumulatorHelper.getInstance(mContext)
 				.setConnectionInfo(network, mode, mContext, acc, getCurrentSessionId());
@@ -1587,9 +1584,9 @@ implements WifiStateMachine.WifiNotificationListener, ProvisionReceiver.Provisio
 			// Forced connections hold the full-power Wi-Fi lock.
 			wifiStateMachine.acquireLock(WifiStateMachine.LockType.WIFI_FULLPOWER_LOCK);
 		}
-		PolicyManager.getInstance().getWIFISessionLimit().cancelAlert(mContext);
+		CMPolicyManager.getInstance().getWIFISessionLimit().cancelAlert(mContext);
 		Logger2.logDiagInfoEx(TAG, "Starting connection to:", network.ssid, "Connection Mode:", mode);
-		PolicyManager.getInstance().getWIFISessionLimit().setSessionEnded(false);
+		CMPolicyManager.getInstance().getWIFISessionLimit().setSessionEnded(false);
 		lastConnectTime = new Date();
 		CompositeAccumulator acc = new CompositeAccumulator("ConnectionInfo");
 		boolean isEap = network.getAccessType() == AuthMethod.X8021;
@@ -1844,7 +1841,7 @@ implements WifiStateMachine.WifiNotificationListener, ProvisionReceiver.Provisio
 		@Override
 		public void onTestAmIOnCallback(AmIOnTester.ConnectionState connected, int status) {
 			synchronized (ConnectionManager.this) {
-				State state = getCurrentState();
+				com.sollevel.statemachine.State state = getCurrentState();
 				ConnectionTrigger mode = getConnectMode();
 				if (connected == AmIOnTester.ConnectionState.CONNECTED) {
 					Logger2.i(TAG, "Random internet connectivity result: CONNECTED");
@@ -1871,7 +1868,7 @@ implements WifiStateMachine.WifiNotificationListener, ProvisionReceiver.Provisio
 							successCode = 23000;
 						}
 						
-						event = new WifiConnectedEvent(successCode,mode,type,network,ConnectionSource.AM_I_ON,null);
+						event = new WifiConnectedEvent(successCode,mode,type,network,CaptivePortalState.AM_I_ON,null);
 						event.setAccumulator(accumulatorManager.getActiveAccumulator());
 						postEvent(event);
 						return;
@@ -1881,7 +1878,7 @@ implements WifiStateMachine.WifiNotificationListener, ProvisionReceiver.Provisio
 						accumulatorManager.getActiveAccumulator().removeAccumulator("Authentication");
 
 						AuthMethod type = network.getAccessType();
-						event = new WifiConnectedEvent(23000,mode,type,network,ConnectionSource.AM_I_ON,null);
+						event = new WifiConnectedEvent(23000,mode,type,network,CaptivePortalState.AM_I_ON,null);
 						event.setAccumulator(accumulatorManager.getActiveAccumulator());
 						postEvent(event);
 						return;
@@ -1933,7 +1930,7 @@ implements WifiStateMachine.WifiNotificationListener, ProvisionReceiver.Provisio
 	   */
 	   private void handleOmLogin(OMLoginEvent event) {
      		WifiNetwork network = event.getWifiNetwork();
-     		State currState = getCurrentState();
+     		com.sollevel.statemachine.State currState = getCurrentState();
      		
      		if (network != null && (currState == wifiConnectedState)) {
      			this.connectionHandler.sendEmptyMessage(2);

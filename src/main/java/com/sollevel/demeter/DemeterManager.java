@@ -21,7 +21,7 @@ import com.sollevel.conn.wlan.WifiUtil;
 import com.sollevel.config.ClientSettings;
 import com.sollevel.config.ConfigManager;
 import com.sollevel.config.PreferenceProfile;
-import com.sollevel.credentials.AccessType;
+import com.sollevel.credentials.AuthMethod;
 import com.sollevel.credentials.ConnectionEvent;
 import com.sollevel.credentials.ConnectionTrigger;
 import com.sollevel.credentials.DataSource;
@@ -66,8 +66,8 @@ import com.sollevel.events.OMSpeedTestCompleteEvent;
 import com.sollevel.events.OMThemisProbeEvent;
 import com.sollevel.events.OMVpnActionEvent;
 import com.sollevel.events.UserRatingEvent;
-import com.sollevel.activation.ProvisionResult;
-import com.sollevel.activation.ProvisionState;
+import com.sollevel.activation.ProvisionManager.ProvisionResult;
+import com.sollevel.activation.ProvisionManager.ProvisionState;
 import com.sollevel.receivers.EventReceiver;
 import com.sollevel.receivers.ProvisionReceiver;
 import com.sollevel.themis.ThemisApResponse;
@@ -658,7 +658,7 @@ public class DemeterManager extends EventHandlerThread{
     						CompositeAccumulator accumulator = event.getAccumulator();
     						WifiNetwork network = event.getProbingNetwork();
     						String sessionId = event.getSessionId();
-    						int authType = event.getAuthMethod();
+    						AuthMethod authType = event.getAuthMethod();
     						String accessProcedure = NetworkUtil.getAccessProcedure(authType);
 
     						RecordSet mySet = new RecordSet();
@@ -875,7 +875,7 @@ public class DemeterManager extends EventHandlerThread{
     				records.networkRecord = RecordHelper.buildNetworkRecord(network, accumulator);
     				// Auth runs during association for 802.1X networks, so its outcome is recorded
     				// even when association fails.
-    				if (network != null && network.getAccessType() == AccessType.X8021) {
+    				if (network != null && network.getAccessType() == AuthMethod.X8021) {
     					records.authRecord = RecordHelper.buildAuthRecord(authRecord, accumulator);
     				}
     				break;
@@ -896,7 +896,7 @@ public class DemeterManager extends EventHandlerThread{
     				amIOnRecord.result = 0;
     				amIOnRecord.endTime =  RecordUtil.getAmIOnTime(accumulator, false);
     				records.amIOnRecord = RecordHelper.buildAmIOnRecord(amIOnRecord, false, accumulator);
-    				if (network != null && network.getAccessType() == AccessType.X8021) {
+    				if (network != null && network.getAccessType() == AuthMethod.X8021) {
     					records.authRecord = RecordHelper.buildAuthRecord(authRecord, accumulator);
     				}
     				break;

@@ -10,7 +10,7 @@ import com.sollevel.config.ConfigManager;
 import com.sollevel.config.DsPreferences;
 import com.sollevel.config.UserPreferences;
 import com.sollevel.conn.ConnectionManager;
-import com.sollevel.StringIds;
+import com.sollevel.ResourceIds.StringIds;
 
 import java.io.BufferedReader;
 import java.io.File;

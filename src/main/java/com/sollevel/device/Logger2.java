@@ -611,6 +611,36 @@ public class Logger2
 
 	}
 
+	public static void debug(String tag, Object... str)
+	{
+		d(tag, str);
+	}
+
+	public static void info(String tag, Object... str)
+	{
+		i(tag, str);
+	}
+
+	public static void infoFiltered(int logType, String tag, Object... str)
+	{
+		i(logType, tag, str);
+	}
+
+	public static void error(String tag, Object... str)
+	{
+		e(tag, str);
+	}
+
+	public static void warn(String tag, Object... str)
+	{
+		w(tag, str);
+	}
+
+	public static void verbose(String tag, Object... str)
+	{
+		v(tag, str);
+	}
+
 	/**
 	 * Logs diagnostic data at info level to the troubleshoot log only.
 	 * 

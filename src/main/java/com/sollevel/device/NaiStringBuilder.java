@@ -62,7 +62,7 @@ public class NaiStringBuilder
 		final char percent = '%';
 		final String fmt = "%p" + authFormat + "%s";
 		boolean escChar = false;
-		boolean useDomain = (!DomainUtil.isDomainConfigured(configManager));
+		boolean useDomain = (!CredentialUtil.isDomainConfigured(configManager));
 
 		Logger2.d(logTag, "authFormat: " + fmt);
 		for (int cIndex = 0; cIndex < fmt.length(); ++cIndex)

@@ -6,7 +6,7 @@ import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.joran.JoranConfigurator;
 import ch.qos.logback.core.joran.spi.JoranException;
 
-import com.sollevel.R;
+import com.sollevel.ResourceIds;
 
 import org.slf4j.LoggerFactory;
 
@@ -19,7 +19,7 @@ public class LogbackInitializer
         jc.setContext(lc);
         try
         {
-            jc.doConfigure(context.getResources().openRawResource(R.raw.logback));
+            jc.doConfigure(context.getResources().openRawResource(ResourceIds.RawIds.logback));
         }
         catch (JoranException e)
         {

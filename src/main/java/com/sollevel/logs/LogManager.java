@@ -3,8 +3,8 @@ package com.sollevel.logs;
 import android.content.Context;
 
 import com.sollevel.ResourceIds;
-import com.sollevel.activation.ProvisionResult;
-import com.sollevel.activation.ProvisionState;
+import com.sollevel.activation.ProvisionManager.ProvisionResult;
+import com.sollevel.activation.ProvisionManager.ProvisionState;
 import com.sollevel.conn.failover.FailoverPolicy;
 import com.sollevel.conn.util.NetworkUtil;
 import com.sollevel.conn.wlan.WifiNetwork;

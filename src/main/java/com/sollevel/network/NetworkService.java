@@ -6,8 +6,8 @@ import android.net.wifi.WifiManager;
 
 import com.sollevel.accumulator.CompositeAccumulator;
 import com.sollevel.accumulator.LeafAccumulator;
-import com.sollevel.activation.ProvisionResult;
-import com.sollevel.activation.ProvisionState;
+import com.sollevel.activation.ProvisionManager.ProvisionResult;
+import com.sollevel.activation.ProvisionManager.ProvisionState;
 import com.sollevel.aca.OMAcaStateChangeEvent;
 import com.sollevel.config.ClientSettings;
 import com.sollevel.config.ConfigManager;

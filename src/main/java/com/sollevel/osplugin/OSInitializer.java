@@ -120,7 +120,7 @@ public class OSInitializer {
 			supplicantStateReceiver = new SupplicantStateReceiver();
 		}
 
-		receiverRegistrar.registerSupplicantStateReceiver(context, supplicantStateReceiver);
+		receiverRegistrar.registerWifiStateReceiver(context, supplicantStateReceiver);
 	}
 
 	public boolean areWifiIntentsRegistered() {
@@ -133,7 +133,7 @@ public class OSInitializer {
 			networkStateReceiver = new NetworkStateReceiver();
 		}
 
-		receiverRegistrar.registerNetworkStateReceiver(context, networkStateReceiver);
+		receiverRegistrar.registerScanResultReceiver(context, networkStateReceiver);
 	}
 
 	void registerWifiNetworkChangeIntent() {
@@ -141,7 +141,7 @@ public class OSInitializer {
 			wifiNetworkChangeReceiver = new OSWifiNetworkChangeReceiver();
 		}
 
-		receiverRegistrar.registerWifiNetworkChangeReceiver(context, wifiNetworkChangeReceiver);
+		receiverRegistrar.registerNetworkChangeReceiver(context, wifiNetworkChangeReceiver);
 	}
 	
 	void registerWifiScanIntent() {
@@ -149,7 +149,7 @@ public class OSInitializer {
 			wifiScanReceiver = new WifiScanReceiver();
 		}
 
-		receiverRegistrar.registerWifiScanReceiver(context, wifiScanReceiver);
+		receiverRegistrar.registerSupplicantStateReceiver(context, wifiScanReceiver);
 	}
 	
 	void registerWifiConnectionIntent() {
@@ -157,7 +157,7 @@ public class OSInitializer {
 			wifiConnectionReceiver = new WifiConnectionReceiver();
 		}
 
-		receiverRegistrar.registerWifiConnectionReceiver(context, wifiConnectionReceiver);
+		receiverRegistrar.registerSupplicantConnectionReceiver(context, wifiConnectionReceiver);
 	}
 
 	void registerRssiIntent() {

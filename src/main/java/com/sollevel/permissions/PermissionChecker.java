@@ -2,7 +2,7 @@ package com.sollevel.permissions;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +50,7 @@ public class PermissionChecker {
      */
     public boolean hasLocationPermission() {
         // Only PERMISSION_GRANTED counts. Any other result, such as a denial, yields false.
-        return a_2.checkSelfPermission(context, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -59,7 +59,7 @@ public class PermissionChecker {
      *
      */
     public boolean hasStoragePermission() {
-        return a_2.checkSelfPermission(context, WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -68,6 +68,6 @@ public class PermissionChecker {
      *
      */
     public boolean hasTelephonyPermission() {
-        return a_2.checkSelfPermission(context, READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -369,11 +369,11 @@ public class PreAuthProcessor
 			Boolean passCriteriaSatisfied = evaluatePassCriteria(tokens, response);
 			Logger2.info("PreAuthProcessor", "PassCriteria: ", pacriteria, " CriteriaSatisfied: ", passCriteriaSatisfied.toString());
 			if (passCriteriaSatisfied) {
-				ArrayList<ProfileRecord> actions = matchedActions.get(target.bssid);
+				ArrayList<ProfileRecord> actions = matchedActions.get(target.ssid);
 				if (actions == null)
 					actions = new ArrayList<ProfileRecord>();
 				actions.add(record);
-				matchedActions.put(snapshot.name, actions);
+				matchedActions.put(target.ssid, actions);
 
 				// The first action that has it's criteria satisfied will be returned
 				break;

@@ -68,28 +68,28 @@ public abstract class StateMachine extends HandlerThread {
   protected final Context mContext;
 
   /** The current state of the state machine */
-  private State mCurrentState;
+  private com.sollevel.statemachine.State mCurrentState;
 
   /** The final state. The state machine destroys itself when this state is reached */
-  private final State mFinalState;
+  private final com.sollevel.statemachine.State mFinalState;
 
   /** The initial state of the state machine */
-  private final State mInitialState;
+  private final com.sollevel.statemachine.State mInitialState;
 
   /** Running status of this thread */
   private boolean mRunning = false;
 
   /** The previous state of the state machine */
-  private State mPreviousState;
+  private com.sollevel.statemachine.State mPreviousState;
 
   /** The event handler */
   private Handler mEventHandler;
 
   /** Contains the states referenced by the added transitions */
-  private HashMap<String, State> mStates;
+  private HashMap<String, com.sollevel.statemachine.State> mStates;
 
   /** Timeouts configured per state */
-  private HashMap<State, StateTimeout> mTimeouts;
+  private HashMap<com.sollevel.statemachine.State, StateTimeout> mTimeouts;
 
   /** The internal state transition table */
   private TransitionTable mTransitionTbl;
@@ -112,8 +112,8 @@ public abstract class StateMachine extends HandlerThread {
     mContext = context;
 
     mTransitionTbl = new TransitionTable();
-    mStates = new HashMap<String, State>();
-    mTimeouts = new HashMap<State, StateTimeout>();
+    mStates = new HashMap<String, com.sollevel.statemachine.State>();
+    mTimeouts = new HashMap<com.sollevel.statemachine.State, StateTimeout>();
 
     // Order matters: states must exist before getInitialState, getFinalState and the transition
     // table refer to them, and all run before the subclass constructor body.
@@ -158,7 +158,7 @@ public abstract class StateMachine extends HandlerThread {
    *
    * @param state The state that timed out
    */
-  private void onStateTimer(State state) {
+  private void onStateTimer(com.sollevel.statemachine.State state) {
     ConnectionLogger.i(TAG, String.format("timeout occurred for state: %s", state.getName()));
 
     state.onTimeout();
@@ -188,7 +188,7 @@ public abstract class StateMachine extends HandlerThread {
     if (trans != null) {
       // The subclass can veto a transition by returning false; the state is then unchanged.
       if (onEvent(event)) {
-        State newState = trans.getToState();
+        com.sollevel.statemachine.State newState = trans.getToState();
 
         // Payload, context and accumulator move from event to target state before setNewState, so
         // onEnter already sees them.
@@ -208,7 +208,7 @@ public abstract class StateMachine extends HandlerThread {
     }
   }
 
-  private void startStateTimer(State state) {
+  private void startStateTimer(com.sollevel.statemachine.State state) {
 
     final StateTimeout timeout = (StateTimeout)mTimeouts.get(state);
     if (timeout == null) {
@@ -261,7 +261,7 @@ public abstract class StateMachine extends HandlerThread {
    *
    * @param state The state to be added
    */
-  void addState(State state) {
+  void addState(com.sollevel.statemachine.State state) {
     if (state == null) {
       return;
     }
@@ -281,7 +281,7 @@ public abstract class StateMachine extends HandlerThread {
    * @param from The state the transition starts from
    * @param to The state the transition leads to
    */
-  public void addTransition(Class<? extends StateMachineEvent> event, State from, State to) {
+  public void addTransition(Class<? extends StateMachineEvent> event, com.sollevel.statemachine.State from, com.sollevel.statemachine.State to) {
 
     if (from == null || to == null) {
       ConnectionLogger.e(TAG, "null parameter received. Either 'from' or 'to' state is null.");
@@ -334,7 +334,7 @@ public abstract class StateMachine extends HandlerThread {
    *
    * @return The current state.
    */
-  public final State getCurrentState() {
+  public final com.sollevel.statemachine.State getCurrentState() {
     return mCurrentState;
   }
 
@@ -343,21 +343,21 @@ public abstract class StateMachine extends HandlerThread {
    *
    * @return The final state
    */
-  public abstract State getFinalState();
+  public abstract com.sollevel.statemachine.State getFinalState();
 
   /**
    * This returns the initial state.
    *
    * @return The initial state
    */
-  public abstract State getInitialState();
+  public abstract com.sollevel.statemachine.State getInitialState();
 
   /**
    * This returns the previous state.
    *
    * @return The previous state, or null if there isn't one
    */
-  public final State getPreviousState() {
+  public final com.sollevel.statemachine.State getPreviousState() {
     return mPreviousState;
   }
 
@@ -464,7 +464,7 @@ public abstract class StateMachine extends HandlerThread {
    *
    * @param newState The new state to change to
    */
-  protected void setNewState(State newState) {
+  protected void setNewState(com.sollevel.statemachine.State newState) {
     // A self-transition is refused, so neither onExit nor onEnter runs and the state timer keeps
     // running.
     if (mCurrentState.equals(newState)) {
@@ -503,7 +503,7 @@ public abstract class StateMachine extends HandlerThread {
     }
   }
 
-  public final void setStateTimeout(State state, int seconds) {
+  public final void setStateTimeout(com.sollevel.statemachine.State state, int seconds) {
     if (state == null) {
       return;
     }

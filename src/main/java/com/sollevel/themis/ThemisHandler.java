@@ -3,8 +3,8 @@ package com.sollevel.themis;
 import android.content.Context;
 import android.location.Location;
 
-import com.sollevel.activation.ProvisionResult;
-import com.sollevel.activation.ProvisionState;
+import com.sollevel.activation.ProvisionManager.ProvisionResult;
+import com.sollevel.activation.ProvisionManager.ProvisionState;
 import com.sollevel.conn.ConnectionInfo;
 import com.sollevel.conn.ConnectionManager;
 import com.sollevel.conn.wlan.WifiNetwork;

@@ -13,7 +13,6 @@ import android.os.Message;
 import com.sollevel.ResourceIds;
 import com.sollevel.config.ClientSettings;
 import com.sollevel.config.UserPreferences;
-import com.sollevel.conn.mobile.MobileConnectionUtil;
 import com.sollevel.conn.util.NetworkUtil;
 import com.sollevel.conn.wlan.WifiUtil;
 import com.sollevel.credentials.ConnectivityState;
@@ -125,7 +124,7 @@ public class UsageHelper {
         // empty and both flags false until the first connectivity event.
         try {
             boolean wifiConnected = WifiUtil.getsInstance(context).isConnected();
-            boolean mdsConnected = MobileConnectionUtil.isMdsConnected(this.context);
+            boolean mdsConnected = com.sollevel.conn.cell.NetworkUtil.isMdsConnected(this.context);
             if (wifiConnected) {
                 setConnectionType("wifi");
                 updateConnectionState(connectionType, ConnectivityState.ONLINE);

@@ -515,12 +515,12 @@ class ActivationManager {
         }
 
         @Override
-        public State getFinalState() {
+        public com.sollevel.statemachine.State getFinalState() {
             return this.mExitState;
         }
 
         @Override
-        public State getInitialState() {
+        public com.sollevel.statemachine.State getInitialState() {
             return this.mIdleState;
         }
 

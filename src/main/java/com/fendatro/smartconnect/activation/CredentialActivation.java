@@ -36,7 +36,7 @@ class CredentialActivation implements Activator {
         // The server URL is read at activate time, not at construction, so a configuration change
         // in between is picked up.
         ConfigManager configManager = ConfigManager.getInstance(context);
-        manager.activateWithCredentials(configManager.getSdkActivationServerURL(),
+        manager.activate(configManager.getSdkActivationServerURL(),
                 credentials, handler );
         
         // Always returns true; the outcome arrives only through the handler.

@@ -30,7 +30,7 @@ class TokenActivation implements Activator {
         ConfigManager configManager = ConfigManager.getInstance(context);
         // Result messages are delivered to the handler passed in; this call always returns true
         // whatever happens.
-        manager.activateWithToken(configManager.getSdkActivationServerURL(),
+        manager.activate(configManager.getSdkActivationServerURL(),
                 tokenSource.getToken(), handler);
 
         return true;

@@ -8,7 +8,7 @@ import com.fendatro.smartconnect.QoEParams;
 import com.fendatro.smartconnect.SmartConnectConfig;
 import com.fendatro.smartconnect.SolleVel;
 import com.fendatro.smartconnect.SmcException;
-import com.sollevel.R;
+import com.sollevel.ResourceIds;
 import com.sollevel.activation.AuthorizationManager;
 import com.sollevel.activation.ProvisionManager;
 import com.sollevel.config.ClientSettings;
@@ -70,12 +70,12 @@ class AutoConnectSelector
         unsuspendLowQoe = false;
 
         this.context = context;
-        long relocationInterval = context.getResources().getInteger(R.integer.relocation_interval) * 1000;
-        int minSignalLevel = context.getResources().getInteger(R.integer.min_ac_signal_level);
-        long minDwell = context.getResources().getInteger(R.integer.min_ac_dwell) * 1000;
+        long relocationInterval = context.getResources().getInteger(ResourceIds.DimenIds.relocation_interval) * 1000;
+        int minSignalLevel = context.getResources().getInteger(ResourceIds.DimenIds.min_ac_signal_level);
+        long minDwell = context.getResources().getInteger(ResourceIds.DimenIds.min_ac_dwell) * 1000;
         this.networkConnector = networkConnector;
         this.screenListener = screenListener;
-        maxInterscanInterval = context.getResources().getInteger(R.integer.max_interscan_interval) * 1000;
+        maxInterscanInterval = context.getResources().getInteger(ResourceIds.DimenIds.max_interscan_interval) * 1000;
 
         recordConnectionListener = new RecordConnectionListener();
         connectivityListener = new ConnectivityListener();
@@ -424,7 +424,7 @@ class AutoConnectSelector
         {
             currentProfile = preferenceProfile;
             long autoconnectUserSuspendInterval = context.getResources().getInteger(
-                    R.integer.autoconnect_user_suspend_interval) * 1000;
+                    ResourceIds.DimenIds.autoconnect_user_suspend_interval) * 1000;
             if (currentProfile != null){
                 autoconnectUserSuspendInterval = currentProfile.getBlackListPeriod() * 1000;
                 if(currentProfile.getIsMotionTrackingEnabled()){

@@ -3,14 +3,15 @@ package com.fendatro.smartconnect.connection;
 import android.content.Context;
 import android.os.Handler;
 
-import com.fendatro.smartconnect.SpeedTestConfig.SpeedTestMode;
+import com.fendatro.smartconnect.SmartConnectConfig.SpeedTestMode;
+import com.fendatro.smartconnect.SmcException;
 import com.fendatro.smartconnect.latency.LatencyTestStats;
 import com.fendatro.smartconnect.latency.SpeedTestStats;
 import com.fendatro.smartconnect.speedtest.QoeController;
 import com.sollevel.ResourceIds;
 import com.sollevel.accumulator.CompositeAccumulator;
-import com.sollevel.activation.ProvisionResult;
-import com.sollevel.activation.ProvisionState;
+import com.sollevel.activation.ProvisionManager.ProvisionResult;
+import com.sollevel.activation.ProvisionManager.ProvisionState;
 import com.sollevel.conn.ConnectionInfo;
 import com.sollevel.conn.ConnectionManager.SwitchType;
 import com.sollevel.conn.cell.CellNetworkInfo;
@@ -464,7 +465,7 @@ public class ConnectionManager extends EventHandlerThread implements WiFiControl
         return instance;
     }
 
-    ConnectionTrigger createHandler() {
+    ConnectionTrigger getConnectionTrigger() {
         return connectionTrigger;
     }
 
@@ -548,7 +549,7 @@ public class ConnectionManager extends EventHandlerThread implements WiFiControl
             broadcastNetworksProcessed(3);
             return false;
         }
-        // The trigger is recorded before the connection starts so createHandler reports the
+        // The trigger is recorded before the connection starts so getConnectionTrigger reports the
         // trigger of the attempt in progress.
         connectionTrigger = conType;
         broadcastNetworksProcessed(-1);
@@ -588,6 +589,10 @@ public class ConnectionManager extends EventHandlerThread implements WiFiControl
 
     boolean isConnected() {
         return connectionService.isWifiConnected();
+    }
+
+    boolean isWifiEnabled() {
+        return WifiUtil.getsInstance(context).isWifiEnabled();
     }
 
     /**
@@ -638,7 +643,7 @@ public class ConnectionManager extends EventHandlerThread implements WiFiControl
      * 
      * @return Returns true if disconnect is initiated.
      */
-    public synchronized boolean disconnect(boolean postResend, Object payload) {
+    public synchronized boolean disconnect(boolean postResend, Object payload) throws SmcException {
         Logger2.i("SMCConnectionManager", new Object[] { "Disconnect called" });
         if (!postResend) {
             autoConnectController.suspendAutoConnect(true);
@@ -651,7 +656,8 @@ public class ConnectionManager extends EventHandlerThread implements WiFiControl
      * The network is only checked for null and logged; the service disconnects whatever is
      * current.
      */
-    public synchronized boolean disconnect(WifiNetwork network, boolean postResend, Object payload) {
+    public synchronized boolean disconnect(WifiNetwork network, boolean postResend, Object payload)
+            throws SmcException {
 
         boolean bReturn = false;
 
@@ -934,7 +940,7 @@ public class ConnectionManager extends EventHandlerThread implements WiFiControl
      *            type of switch.
      * @return boolean, always true.
      */
-    public synchronized boolean switchNetwork(SwitchType switchType, Object extras) {
+    public synchronized boolean switchNetwork(SwitchType switchType, Object extras) throws SmcException {
 
         boolean bReturn = true;
 

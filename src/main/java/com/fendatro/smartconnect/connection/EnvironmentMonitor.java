@@ -58,7 +58,7 @@ class EnvironmentMonitor implements ConnectionManager.QoeHandler, ConnectionMana
     private static MonitorHandler handler;
 
     private final Context context;
-    private final NetworkManager networkSource;
+    private final com.fendatro.smartconnect.connection.ConnectionManager networkSource;
     private ScreenListener screenReceiver;
     private ActiveInterfaceMonitor cellularMonitor;
     private ActiveInterfaceMonitor wifiMonitor;
@@ -82,7 +82,7 @@ class EnvironmentMonitor implements ConnectionManager.QoeHandler, ConnectionMana
      * @param context       context instance
      * @param networkSource Network source handler
      */
-    EnvironmentMonitor(Context context, NetworkManager networkSource) {
+    EnvironmentMonitor(Context context, com.fendatro.smartconnect.connection.ConnectionManager networkSource) {
 
         this.context = context;
         this.networkSource = networkSource;
@@ -267,7 +267,7 @@ class EnvironmentMonitor implements ConnectionManager.QoeHandler, ConnectionMana
         LatencyTestStats stats = result.getTestStats();
         if (stats instanceof SpeedTestStats) {
             // Report speed test stats
-            networkSource.handleRssiChanged((SpeedTestStats) stats);
+            networkSource.notifyConnectionQuality((SpeedTestStats) stats);
         } else {
             // Report latency test stats
             networkSource.notifyConnectionQuality(stats);

@@ -23,7 +23,7 @@ import com.sollevel.events.OMAvailableNetworksEvent;
 import com.sollevel.events.OMConnectionProgressEvent;
 import com.sollevel.events.OMPreferenceProfileChangeEvent;
 import com.sollevel.events.OMScreenEvent;
-import com.sollevel.events.OMThemisProbeStarted;
+import com.sollevel.events.OMThemisProbeEvent;
 import com.sollevel.events.wifi.OMWiFiStateChangeEvent;
 import com.sollevel.l.logging.ConnectionLogger;
 import com.sollevel.network.NetworkCollection;
@@ -102,7 +102,7 @@ class NetworkProcessor {
       EventCenter.getInstance().subscribe(OMWiFiStateChangeEvent.class,
             wifiStateHandler);
       EventCenter.getInstance().subscribe(OMScreenEvent.class, screenEventHandler);
-      EventCenter.getInstance().subscribe(OMThemisProbeStarted.class,
+      EventCenter.getInstance().subscribe(OMThemisProbeEvent.class,
             themisProbeHandler);
       EventCenter.getInstance().subscribe(OMPreferenceProfileChangeEvent.class,
             preferenceChangeHandler);
@@ -204,7 +204,7 @@ class NetworkProcessor {
       EventCenter.getInstance().subscribe(OMWiFiStateChangeEvent.class,
             wifiStateHandler);
       EventCenter.getInstance().subscribe(OMScreenEvent.class, screenEventHandler);
-      EventCenter.getInstance().subscribe(OMThemisProbeStarted.class,
+      EventCenter.getInstance().subscribe(OMThemisProbeEvent.class,
             themisProbeHandler);
       EventCenter.getInstance().subscribe(OMPreferenceProfileChangeEvent.class,
             preferenceChangeHandler);
@@ -308,7 +308,7 @@ class NetworkProcessor {
          // networkList null check comes after getAllNetworks has already been called on it, so it
          // guards only the copy loop.
          if (networksListener != null) {
-            List<WifiNetwork> allWifiNetworks = new ArrayList<WifiNetwork>();
+            ArrayList<WifiNetwork> allWifiNetworks = new ArrayList<WifiNetwork>();
             if (networkList != null) {
                for (com.sollevel.conn.wlan.WifiNetwork network : allNetworks) {
                   if (network != null) {
@@ -431,7 +431,7 @@ class NetworkProcessor {
 
          case LOGIN_FAILED:
 			    if (poiHandler != null){
-					poiHandler.broadcastPoiUpdate(event.getNetwork());
+					poiHandler.onConnectionAttempt(event.getNetwork());
 			    }
 
             int statusCode = event.getStatusCode();
@@ -467,7 +467,7 @@ class NetworkProcessor {
          case CONNECTION_FAILED:
 
 			        if (poiHandler != null){
-					   poiHandler.broadcastPoiUpdate(event.getNetwork());
+					   poiHandler.onConnectionAttempt(event.getNetwork());
 				   }
         
 				     // A failure of a user-initiated connection falls through into DISCONNECTING
@@ -550,14 +550,17 @@ class NetworkProcessor {
    }
 
    /**
-    * Event handler for the start of a Themis probe.
+    * Event handler for the start of a Themis probe: of the probe events only STARTED is handled.
     *
     */
    private class ThemisProbeHandler extends
-         EventReceiver<OMThemisProbeStarted> {
+         EventReceiver<OMThemisProbeEvent> {
 
       @Override
-      public void onEvent(OMThemisProbeStarted event) {
+      public void onEvent(OMThemisProbeEvent event) {
+         if (event.getCompletionType() != OMThemisProbeEvent.CompletionType.STARTED) {
+            return;
+         }
          // Presume idle
          connectionIdle = true;
          return;

@@ -114,9 +114,9 @@ public class WifiNetwork extends Network2 {
         String preAuthState = "";
 
         if (profileRecord != null) {
-            // A profile record whose credentials or password is null fails here with a
+            // A profile record whose credentials or next command is null fails here with a
             // NullPointerException.
-            if (profileRecord.credentials.password.equalsIgnoreCase("stayAssociatedToNetwork")) {
+            if (profileRecord.credentials.nextCommand.equalsIgnoreCase("stayAssociatedToNetwork")) {
                 preAuthState = "stayAssociatedToNetwork";
             }
         }

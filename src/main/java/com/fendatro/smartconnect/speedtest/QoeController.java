@@ -17,7 +17,7 @@ import com.fendatro.smartconnect.connection.WifiNetwork;
 import com.fendatro.smartconnect.latency.LatencyTestStats;
 import com.fendatro.smartconnect.latency.SpeedTestRunner;
 import com.fendatro.smartconnect.latency.SpeedTestStats;
-import com.sollevel.conn.NetworkSwitch;
+import com.sollevel.conn.ConnectionManager.SwitchType;
 import com.sollevel.credentials.ConnectionEvent;
 import com.sollevel.credentials.ConnectionTrigger;
 import com.sollevel.credentials.DataSource;
@@ -627,7 +627,7 @@ public class QoeController {
                         String.format("Disconnecting from %s because RSSI is low", wifiNetwork.getSsid()));
                 // 23 is the reason code for a disconnect after the lag time; 24 is used for an
                 // immediate low-RSSI switch.
-                networkManager.switchNetwork(NetworkSwitch.SwitchType.NONE, new Integer(23));
+                networkManager.switchNetwork(SwitchType.NONE, new Integer(23));
             }
         } catch (SmcException e) {
             Logger2.e(TAG, e.toString());
@@ -646,7 +646,7 @@ public class QoeController {
                 // Check whether the active interface is in use.
                 if ((interfaceMonitor != null) && (interfaceMonitor.isActiveInterfaceInUse())) {
                     Logger2.w(TAG,String.format("Disconnecting from %s because RSSI is low", wifiNetwork.getSsid()));
-                    networkManager.switchNetwork(NetworkSwitch.SwitchType.NONE ,new Integer(24));
+                    networkManager.switchNetwork(SwitchType.NONE ,new Integer(24));
                 } else {
                     // recheck the RSSI once the lag time has passed
                     disconnectPending = true;

@@ -12,7 +12,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
-import android.support.v4.a.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
@@ -122,6 +122,8 @@ public class Hotspot {
 
   private static Context sContext = null;
   private static String deviceId;
+  /* The latest constructed instance, for the package helpers that report through the library */
+  private static Hotspot sInstance = null;
 
   static final int WIFI_NETWORK_PROVIDER_UNKNOWN = -1;
 
@@ -425,6 +427,7 @@ public class Hotspot {
     // before the exception.
     if (nativeHandle == 0L)
       throw new IllegalStateException("nativeHotspotInit: no handle returned");
+    sInstance = this;
 
 
     // USER_AGENT is static and resolved only once per process; later instances reuse it. The
@@ -1023,6 +1026,13 @@ public class Hotspot {
   }
 
   /*
+   * Returns the latest constructed instance, or null before the first one.
+   */
+  static Hotspot instance() {
+    return sInstance;
+  }
+
+  /*
    * Returns the lock shared by all Hotspot instances.
    */
   public static Object syncObject() {
@@ -1054,7 +1064,7 @@ public class Hotspot {
         intent.setPackage(sContext.getPackageName());
         // The broadcast is suppressed when the instance was built with autoRegister false. The
         // REGISTER bit is then ignored.
-        c.getInstance(sContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(sContext).sendBroadcast(intent);
       }
     }
 
@@ -1076,7 +1086,7 @@ public class Hotspot {
       }
 
       intent.setPackage(sContext.getPackageName());
-      c.getInstance(sContext).sendBroadcast(intent);
+      LocalBroadcastManager.getInstance(sContext).sendBroadcast(intent);
     }
 
     /*
@@ -1127,7 +1137,7 @@ public class Hotspot {
         Intent intent = new Intent(ACTION_SOFTWARE_UPDATE);
         intent.putExtra("url", softwareUpdateUrl);
         intent.setPackage(sContext.getPackageName());
-        c.getInstance(sContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(sContext).sendBroadcast(intent);
       } else {
         hotspotLog(TAG, "No update URL found");
       }
@@ -1407,7 +1417,7 @@ public class Hotspot {
           }
           intent.putExtra("registered", registered);
           intent.setPackage(sContext.getPackageName());
-          c.getInstance(sContext).sendBroadcast(intent);
+          LocalBroadcastManager.getInstance(sContext).sendBroadcast(intent);
         }
       }
     };
@@ -1553,7 +1563,7 @@ public class Hotspot {
           intent.putExtra("starttime", System.currentTimeMillis());
           intent.setPackage(sContext.getPackageName());
 
-          c.getInstance(sContext).sendBroadcast(intent);
+          LocalBroadcastManager.getInstance(sContext).sendBroadcast(intent);
 
           try {
             byte[] ssid_array = null;
@@ -1599,7 +1609,7 @@ public class Hotspot {
             }
             hotspotLog(TAG, "test network intent broadcast = " + intent);
             intent.setPackage(sContext.getPackageName());
-            c.getInstance(sContext).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(sContext).sendBroadcast(intent);
           }
         }
       }
@@ -1640,7 +1650,7 @@ public class Hotspot {
             intent.putExtra("bssid", bssid);
             intent.setPackage(sContext.getPackageName());
 
-            c.getInstance(sContext).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(sContext).sendBroadcast(intent);
 
             hotspotLog(TAG, "Calling login for SSID: " + ssid.toString()
                 + " BSSID: " + bssid);
@@ -1696,7 +1706,7 @@ public class Hotspot {
             intent.putExtra("bssid", bssid);
             intent.setPackage(sContext.getPackageName());
             hotspotLog(TAG, "login intent broadcast = " + intent);
-            c.getInstance(sContext).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(sContext).sendBroadcast(intent);
           }
         }
       }
@@ -1725,7 +1735,7 @@ public class Hotspot {
             intent.putExtra("ssid", ssid.getString());
             intent.putExtra("bssid", bssid);
             intent.setPackage(sContext.getPackageName());
-            c.getInstance(sContext).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(sContext).sendBroadcast(intent);
 
             hotspotLog(TAG, "Calling logout");
             // The same Intent object that carried LOGOUT_STARTED is reused, and only its action is
@@ -1741,7 +1751,7 @@ public class Hotspot {
           } finally {
             if (intent != null) {
               intent.setPackage(sContext.getPackageName());
-              c.getInstance(sContext).sendBroadcast(intent);
+              LocalBroadcastManager.getInstance(sContext).sendBroadcast(intent);
             }
           }
         }
@@ -1857,7 +1867,7 @@ public class Hotspot {
       hotspotLog(TAG, "doConfigUpdate called");
       if (configuration != null) {
         mCoreConfiguration = configuration;
-        c instance = c.getInstance(sContext);
+        LocalBroadcastManager instance = LocalBroadcastManager.getInstance(sContext);
         // A negative native result marks the update as failed for doConfigUpdateOnFailure, and no
         // CONFIG_UPDATE broadcast is sent. A null configuration skips the update entirely and
         // still returns true.
@@ -2012,7 +2022,7 @@ public class Hotspot {
 
           if (result != null) {
             result.setPackage(sContext.getPackageName());
-            c.getInstance(sContext).sendBroadcast(result);
+            LocalBroadcastManager.getInstance(sContext).sendBroadcast(result);
           }
         }
       }

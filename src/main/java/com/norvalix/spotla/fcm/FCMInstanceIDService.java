@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.norvalix.spotla.database.UserStore;
 import com.norvalix.spotla.model.User;
+import com.norvalix.spotla.network.BackendRequest;
 import com.norvalix.spotla.request.DeviceRegisterRequest;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
@@ -91,6 +92,8 @@ public class FCMInstanceIDService extends FirebaseInstanceIdService
 			}
 		};
 
+		// Firebase may start this service without the app's screens, so the backend URL is read here too.
+		BackendRequest.init(getApplicationContext());
 		DeviceRegisterRequest deviceRegisterRequest = new DeviceRegisterRequest(userId, uniqueId, refreshedToken,
 				successListener, errorListener);
 		RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());

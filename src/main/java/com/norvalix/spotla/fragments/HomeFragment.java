@@ -38,11 +38,13 @@ import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.ui.PlaceAutocompleteFragment;
 import com.google.android.gms.location.places.ui.PlaceSelectionListener;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.fendatro.smartconnect.connection.d;
-import com.fendatro.smartconnect.connection.h;
-import com.fendatro.smartconnect.activation.b;
-import com.fendatro.smartconnect.f;
-import com.fendatro.smartconnect.g;
+import com.fendatro.smartconnect.connection.ConnectionStatus;
+import com.fendatro.smartconnect.connection.Network2;
+import com.fendatro.smartconnect.connection.WiFiController;
+import com.fendatro.smartconnect.activation.SmcActivation;
+import com.fendatro.smartconnect.credentials.LoginCredentials;
+import com.fendatro.smartconnect.SolleVel;
+import com.fendatro.smartconnect.SmcException;
 
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
@@ -188,28 +190,28 @@ public class HomeFragment extends Fragment {
 
             try {
 
-                com.fendatro.smartconnect.a.a_2 manager = f.getConnectionManager();
+                WiFiController manager = SolleVel.getConnectionManager();
                 manager.enableAutoConnect(true);
 
                 WifiStatusListener listener = new WifiStatusListener(tvWifiName, tvConnectionStatus, ivConnected, getFragmentManager());
 
                 manager.registerConnectionStatusListener(listener);
 
-                d status = manager.getConnectionState();
+                ConnectionStatus status = manager.getConnectionState();
 
                 // The listener is fed the current state once by hand, so the UI is filled in
                 // immediately instead of waiting for the next change. The trailing 0 and null are
                 // passed as they stand.
                 if (status != null) {
 
-                    h network = status.getActiveNetwork();
+                    Network2 network = status.getActiveNetwork();
 
                     listener.onConnectionStatusChanged(status.getConnectionStatusCode(),
                             status.getConnectionErrorCode(), network,
                             status.getConnectionMode(), 0, null);
                 }
 
-            } catch (g e) {
+            } catch (SmcException e) {
                 e.printStackTrace();
             }
 
@@ -327,7 +329,7 @@ public class HomeFragment extends Fragment {
                             database.updateUserIpassPwd(account.getString("ipass_pwd"));
                         }
 
-                        if (!f.isActivated()) {
+                        if (!SolleVel.isActivated()) {
                             Log.d("Activation", "SDK is not activated");
 
                             String username = account.getString("username").split("@")[0];
@@ -336,17 +338,17 @@ public class HomeFragment extends Fragment {
 
                             // The password is taken from the response directly, not from the
                             // database that was just updated.
-                            com.fendatro.smartconnect.c.a_2 lc = new com.fendatro.smartconnect.c.a_2(username, account.getString("ipass_pwd"), "hotspot.example");
+                            LoginCredentials lc = new LoginCredentials(username, account.getString("ipass_pwd"), "hotspot.example");
 
-                            b activation = new b(lc);
+                            SmcActivation activation = new SmcActivation(lc);
                             activation.activate(new ActivationCallback());
                         } else {
                             Log.d("Activation", "SDK is activated");
                         }
 
-                        if (f.isSuspended()) {
+                        if (SolleVel.isSuspended()) {
                             Log.d("Activation", "SDK is suspended");
-                            f.resume();
+                            SolleVel.resume();
                         } else {
                             Log.d("Activation", "SDK is not suspended");
                         }
@@ -363,7 +365,7 @@ public class HomeFragment extends Fragment {
 
                         // A false "success" suspends the SDK. The flag is cleared so the buy
                         // layout is shown after the restart below.
-                        f.suspend();
+                        SolleVel.suspend();
                     }
 
 
@@ -387,7 +389,7 @@ public class HomeFragment extends Fragment {
                         showActivePlan();
                     }
 
-                } catch (JSONException | g e) {
+                } catch (JSONException | SmcException e) {
                     e.printStackTrace();
 
                     Log.d("SMCException", e.getMessage());
@@ -480,7 +482,7 @@ public class HomeFragment extends Fragment {
      * The result of SDK activation is shown as a toast only while the fragment is still attached
      * to a context.
      */
-    private class ActivationCallback implements b.b_2 {
+    private class ActivationCallback implements SmcActivation.ActivationListener {
 
         @Override
         public void onSuccess() {

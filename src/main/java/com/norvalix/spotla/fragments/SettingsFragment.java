@@ -27,8 +27,8 @@ import com.norvalix.spotla.R;
 import com.norvalix.spotla.TermsActivity;
 import com.norvalix.spotla.database.UserStore;
 import com.norvalix.spotla.model.User;
-import com.fendatro.smartconnect.f;
-import com.fendatro.smartconnect.g;
+import com.fendatro.smartconnect.SmcException;
+import com.fendatro.smartconnect.SolleVel;
 
 /**
  * Settings tab. Shows the profile and account actions when logged in, and a sign-in prompt
@@ -186,7 +186,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Sign-out order: delete the stored user, clear the login-related preferences,
-                // call f.deactivate, then restart MainActivity. Skipped when detached.
+                // call SolleVel.deactivate, then restart MainActivity. Skipped when detached.
                 if (getActivity() != null) {
                     // Clear local DB
                     database.deleteUser(user.getId());
@@ -205,8 +205,8 @@ public class SettingsFragment extends Fragment {
                     editor.apply();
                     // Deactivate SmartConnect
                     try {
-                        f.deactivate();
-                    } catch (g err) {
+                        SolleVel.deactivate();
+                    } catch (SmcException err) {
                         err.printStackTrace();
                     }
                     // Reset current tab

@@ -1,25 +1,26 @@
 package com.norvalix.spotla.map;
 
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norvalix.spotla.R;
 import com.norvalix.spotla.ui.EditDialog;
-import com.fendatro.smartconnect.connection.g;
-import com.fendatro.smartconnect.connection.h;
-import com.fendatro.smartconnect.connection.n;
+import com.fendatro.smartconnect.connection.ConnectionManager;
+import com.fendatro.smartconnect.connection.MobileNetwork;
+import com.fendatro.smartconnect.connection.Network2;
+import com.fendatro.smartconnect.connection.WifiNetwork;
 
-public class WifiStatusListener implements com.fendatro.smartconnect.a.c.f {
+public class WifiStatusListener implements ConnectionManager.ConnectionStatusListener {
 
     private TextView networkText;
     private TextView statusText;
     private ImageView iconView;
 
-    private l fragmentManager;
+    private FragmentManager fragmentManager;
 
-    public WifiStatusListener(TextView networkText, TextView statusText, ImageView iconView, l fragmentManager) {
+    public WifiStatusListener(TextView networkText, TextView statusText, ImageView iconView, FragmentManager fragmentManager) {
 
         this.statusText = statusText;
         this.networkText = networkText;
@@ -29,17 +30,17 @@ public class WifiStatusListener implements com.fendatro.smartconnect.a.c.f {
     }
 
     @Override
-    public void onConnectionStatusChanged(int subStatus, int apInternetStatus, h network, int previousStatus, int subSubStatus, Object object) {
+    public void onConnectionStatusChanged(int subStatus, int apInternetStatus, Network2 network, int previousStatus, int subSubStatus, Object object) {
 
         Log.d("onConnectionStatus", "" + subStatus);
 
         /** Set Network Text */
-        if (network instanceof g) {
-            g mobileNetwork = (g) network;
+        if (network instanceof MobileNetwork) {
+            MobileNetwork mobileNetwork = (MobileNetwork) network;
             String networkName = "4G (" + mobileNetwork.getSimOperatorName() + ")";
             this.networkText.setText(networkName);
-        } else if (network instanceof n){
-            n wifiNetwork = (n) network;
+        } else if (network instanceof WifiNetwork){
+            WifiNetwork wifiNetwork = (WifiNetwork) network;
             this.networkText.setText(wifiNetwork.getSsid());
         } else {
             this.networkText.setText("Offline");
@@ -104,7 +105,7 @@ public class WifiStatusListener implements com.fendatro.smartconnect.a.c.f {
             case 113:
                 this.statusText.setText("WiFi Key Required");
                 this.iconView.setImageResource(R.drawable.ic_warning_orange_24dp);
-                n wifiNetwork = (n) network;
+                WifiNetwork wifiNetwork = (WifiNetwork) network;
                 EditDialog dialog = EditDialog.newInstance(wifiNetwork.getSsid());
                 dialog.show(this.fragmentManager, "WiFiPasswordInputDialogFragment");
                 break;

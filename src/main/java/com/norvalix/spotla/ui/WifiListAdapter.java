@@ -9,17 +9,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norvalix.spotla.R;
-import com.fendatro.smartconnect.connection.n;
+import com.fendatro.smartconnect.connection.WifiNetwork;
 
 import java.util.List;
 
-public class WifiListAdapter extends ArrayAdapter<n>
+public class WifiListAdapter extends ArrayAdapter<WifiNetwork>
 {
 
     private LayoutInflater   inflater;
-    private List<n> cards;
+    private List<WifiNetwork> cards;
 
-    public WifiListAdapter( Context context, List<n> list )
+    public WifiListAdapter( Context context, List<WifiNetwork> list )
     {
         super( context, R.layout.list_wifi_item, list );
         this.cards = list;
@@ -39,7 +39,7 @@ public class WifiListAdapter extends ArrayAdapter<n>
         ImageView fnaLogo = (ImageView) convertView.findViewById( R.id.iv_fna_logo );
         ImageView wifiState = (ImageView) convertView.findViewById( R.id.iv_wifi_state );
 
-        n wifiNetwork = cards.get( position );
+        WifiNetwork wifiNetwork = cards.get( position );
 
         ssidText.setText( wifiNetwork.getSsid() );
 

@@ -125,7 +125,7 @@ public class FHISAuthenticator extends StateMachine implements AuthController
      * @return The FHIS initial state.
      */
     @Override
-    public State getInitialState()
+    public com.sollevel.statemachine.State getInitialState()
     {
         return initialState;
     }
@@ -136,7 +136,7 @@ public class FHISAuthenticator extends StateMachine implements AuthController
      * @return The FHIS final State.
      */
     @Override
-    public State getFinalState()
+    public com.sollevel.statemachine.State getFinalState()
     {
         return finalState;
     }

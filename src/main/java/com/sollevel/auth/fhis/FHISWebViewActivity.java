@@ -270,7 +270,7 @@ public class FHISWebViewActivity extends Activity
         String responseTarget = fhisActionResponse.getmResponseType();
         String responseRegex = fhisActionResponse.getmResponseRegex();
         String responseSuccessActionId = fhisActionResponse.getmResponseSuccessActionId();
-        String responseFailActionId = fhisActionResponse.getmResponseType();
+        String responseFailActionId = fhisActionResponse.getmResponseFailureActionId();
         String nextActionId;
 
         ConnectionLogger.i(TAG, new Object[]{fhisActionResponse.toString()});

@@ -68,7 +68,7 @@ public class Flt1Authenticator extends StateMachine implements AuthController {
      * Returns the final state of this state machine.
      */
     @Override
-    public State getFinalState() {
+    public com.sollevel.statemachine.State getFinalState() {
         return finalState;
     }
 
@@ -76,7 +76,7 @@ public class Flt1Authenticator extends StateMachine implements AuthController {
      * Returns the initial state of this state machine.
      */
     @Override
-    public State getInitialState() {
+    public com.sollevel.statemachine.State getInitialState() {
         return initialState;
     }
 

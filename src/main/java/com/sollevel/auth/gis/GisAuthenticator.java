@@ -86,13 +86,13 @@ public class GisAuthenticator extends StateMachine implements LogOffUrlProvider
     }
 
     @Override
-    public State getFinalState()
+    public com.sollevel.statemachine.State getFinalState()
     {
         return finalState;
     }
 
     @Override
-    public State getInitialState()
+    public com.sollevel.statemachine.State getInitialState()
     {
         return initialState;
     }

@@ -50,7 +50,7 @@ public class DsRegistrationHelper {
             jsonRegData.put("dsRegLocale", regData.locale);
             jsonRegData.put("dsRegModel", regData.model);
             jsonRegData.put("dsRegSig", regData.sig);
-            jsonRegData.put("dsRegCountryCode", regData.country);
+            jsonRegData.put("dsRegCountryCode", regData.countryCode);
             jsonRegData.put("dsRegEmail", regData.email);
             jsonRegData.put("dsRegPassword", regData.password);
         } catch (JSONException e) {

@@ -45,7 +45,7 @@ public class NetworkUtil {
                     return "EVDO_A";
                 case TelephonyManager.NETWORK_TYPE_EVDO_B:
                     return "EVDO_B";
-                case TelephonyManager.NETWORK_TYPE_RTT:
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
                     return "1xRTT";
                 case TelephonyManager.NETWORK_TYPE_LTE:
                     return "LTE";

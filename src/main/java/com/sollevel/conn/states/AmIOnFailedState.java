@@ -12,10 +12,9 @@ import com.sollevel.conn.events.DisconnectRequestEvent;
 import com.sollevel.conn.events.WifiConnectedEvent;
 import com.sollevel.conn.util.ConnectionAccumulatorHelper;
 import com.sollevel.conn.wlan.WifiNetwork;
+import com.sollevel.credentials.AuthMethod;
 import com.sollevel.credentials.CaptivePortalState;
-import com.sollevel.credentials.ConnectionStatus;
 import com.sollevel.credentials.ConnectionTrigger;
-import com.sollevel.credentials.ConnectivityCheckType;
 import com.sollevel.device.TimeUtils;
 import com.sollevel.l.logging.ConnectionLogger;
 
@@ -161,7 +160,7 @@ public class AmIOnFailedState extends BaseConnectionState
         ConnectionAccumulatorHelper.getInstance(appContext).setConnectionInfo(
                 (WifiNetwork)connEvent.getNetwork(),
                 connEvent.getConnectionMode(), appContext,
-                accumulator, stateMachine.getCurrentSessionId());        
+                accumulator, stateMachine2.getCurrentSessionId());        
     }
     
     private void addConnectionEndAccumulators (WifiNetwork network, ConnectionTrigger connMode)
@@ -169,7 +168,7 @@ public class AmIOnFailedState extends BaseConnectionState
         // The base session id is recorded only for OS-started or uninitialized connections.
         if (connMode == ConnectionTrigger.OS_CONN || connMode == ConnectionTrigger.UNINITIALIZED)
         {
-            super.addLeafAccumulator(new LeafAccumulator("baseSessionId", stateMachine.getCurrentSessionId()));
+            super.addLeafAccumulator(new LeafAccumulator("baseSessionId", stateMachine2.getCurrentSessionId()));
         }
         // The connection-end fields have to be in the accumulator before the AMION_FAILED
         // broadcast in onEnter reads it.
@@ -186,7 +185,7 @@ public class AmIOnFailedState extends BaseConnectionState
         ConnectionTrigger connMode = inputEvent.getConnectionMode();
         WifiNetwork network = (WifiNetwork)inputEvent.getNetwork();
         addConnectionEndAccumulators(network, connMode);
-        broadcastConnectionEvent(ConnectionStatus.AMION_FAILED, network);
+        broadcastConnectionEvent(com.sollevel.credentials.ConnectionEvent.AMION_FAILED, network);
         // This runs last, after the end accumulators are written and the failure is broadcast, so
         // a retry started here begins from a completed failure record.
         handleAmIOnFailed(inputEvent);
@@ -214,7 +213,7 @@ public class AmIOnFailedState extends BaseConnectionState
             ConnectionEvent inputEvent = (ConnectionEvent)super.getPayload();            
             ConnectionTrigger connMode = inputEvent.getConnectionMode();
             WifiNetwork network = (WifiNetwork)inputEvent.getNetwork();
-            CaptivePortalState strictestPortal = network.getAccessType();     
+            AuthMethod strictestPortal = network.getAccessType();     
             
             // Uses a new AMION_RETRY accumulator instead of the state's own one, since the state's
             // accumulator already holds this failure's end data.
@@ -222,7 +221,7 @@ public class AmIOnFailedState extends BaseConnectionState
                     appContext).getAccumulator(ConnectionAccumulatorHelper.AccumulatorTrigger.AMION_RETRY);    
             
             storeConnectionInfo (inputEvent, accumulator);
-            stateMachine.setAppVisibilityDuringConnection(network, connMode);
+            stateMachine2.setAppVisibilityDuringConnection(network, connMode);
             // Resets the auth record iteration so later authentication on this network starts
             // again from the first record.
             network.resetAuthRecordIteration();
@@ -240,7 +239,7 @@ public class AmIOnFailedState extends BaseConnectionState
             }
             
             WifiConnectedEvent wce = new WifiConnectedEvent(eventType, 
-                    connMode, strictestPortal, network, ConnectivityCheckType.AM_I_ON, null);        
+                    connMode, strictestPortal, network, CaptivePortalState.AM_I_ON, null);        
             
             wce.setAccumulator(accumulator);        
             super.postEvent(wce);  

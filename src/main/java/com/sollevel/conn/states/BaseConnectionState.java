@@ -8,9 +8,8 @@ import com.sollevel.config.WifiNetworkRecord;
 import com.sollevel.conn.ConnectionInfo;
 import com.sollevel.conn.ConnectionManager;
 import com.sollevel.conn.NetworkTransport;
-import com.sollevel.conn.payload.ConnectionPayload;
 import com.sollevel.conn.event.DisableNetworkEvent;
-import com.sollevel.conn.wlan.WiFiNetwork;
+import com.sollevel.conn.wlan.WifiNetwork;
 import com.sollevel.conn.wlan.WifiStateMachine;
 import com.sollevel.credentials.AuthMethod;
 import com.sollevel.credentials.ConnectionEvent;
@@ -45,7 +44,7 @@ public abstract class BaseConnectionState extends State
         stateMachine2 = sm;
     }
 
-    protected static final void recordConnectionEvent(WiFiNetwork bestExcl, ConnectionManager.SwitchType st)
+    protected static final void recordConnectionEvent(WifiNetwork bestExcl, ConnectionManager.SwitchType st)
     {
         OMRecordConnectionEvent recordEvt = new OMRecordConnectionEvent(bestExcl, st, null);
         EventCenter.getInstance().broadcast(recordEvt);
@@ -133,7 +132,7 @@ public abstract class BaseConnectionState extends State
      *
      * @param network
      */
-    public void evaluatePossibleFalsePositive(WiFiNetwork network)
+    public void evaluatePossibleFalsePositive(WifiNetwork network)
     {
         if (!network.supportsAuthentication())
         {
@@ -186,9 +185,9 @@ public abstract class BaseConnectionState extends State
             if (payload == null)
                 return;
             ConnectionInfo network;
-            if (payload instanceof ConnectionPayload)
+            if (payload instanceof com.sollevel.conn.event.ConnectionEvent)
             {
-                network = ((ConnectionPayload)payload).getNetwork();
+                network = ((com.sollevel.conn.event.ConnectionEvent)payload).getNetwork();
             }
             else if (payload instanceof DisableNetworkEvent)
             {

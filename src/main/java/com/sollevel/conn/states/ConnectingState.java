@@ -11,7 +11,7 @@ import com.sollevel.conn.Credentials;
 import com.sollevel.conn.events.ConnectionFailedEvent;
 import com.sollevel.conn.event.CredentialsEvent;
 import com.sollevel.conn.util.ConnectionAccumulatorHelper;
-import com.sollevel.conn.wlan.WiFiNetwork;
+import com.sollevel.conn.wlan.WifiNetwork;
 import com.sollevel.conn.wlan.WifiStateMachine;
 import com.sollevel.conn.wlan.payload.WifiNetworkPayload;
 import com.sollevel.credentials.AuthMethod;
@@ -45,7 +45,7 @@ public class ConnectingState extends BaseConnectionState
      * @param connEvent
      * @return
      */
-    private Credentials getConnectCredentials(WiFiNetwork network, CredentialsEvent connEvent)
+    private Credentials getConnectCredentials(WifiNetwork network, CredentialsEvent connEvent)
     {
 
         // These stay null when the map returned by getAuthCreds has no such key, and the nulls are
@@ -102,7 +102,7 @@ public class ConnectingState extends BaseConnectionState
     }
 
 
-    private void broadcastConnectingEvent(ConnectionTrigger connMode, WiFiNetwork myNetwork)
+    private void broadcastConnectingEvent(ConnectionTrigger connMode, WifiNetwork myNetwork)
     {
         ConnectionEvent connEvent = ConnectionEvent.LINK_CONNECTING;
         myNetwork.setConnectionStatus(connEvent);
@@ -117,13 +117,13 @@ public class ConnectingState extends BaseConnectionState
         if (payload instanceof CredentialsEvent)
         {
             CredentialsEvent credEvent = (CredentialsEvent) payload;
-            WiFiNetwork network = (WiFiNetwork) credEvent.getNetwork();
+            WifiNetwork network = (WifiNetwork) credEvent.getNetwork();
 
             //Accumulate that we received device connecting event
             ConnectionAccumulatorHelper.getInstance(appContext).onConnectingState(getAccumulator());
 
             //Associate connection info with accumulator
-            ConnectionAccumulatorHelper.getInstance(appContext).setConnectionInfo((WiFiNetwork) credEvent.getNetwork(), credEvent.getConnectionMode(), appContext, getAccumulator(), stateMachine2.getCurrentSessionId());
+            ConnectionAccumulatorHelper.getInstance(appContext).setConnectionInfo((WifiNetwork) credEvent.getNetwork(), credEvent.getConnectionMode(), appContext, getAccumulator(), stateMachine2.getCurrentSessionId());
 
             // With no auth record the user-probe flag is left as it was.
             if(network.getCurrentAuthRecord() != null)
@@ -138,13 +138,13 @@ public class ConnectingState extends BaseConnectionState
      * certificate expired and a DISABLE connection event is recorded.
      *
      * @param network
-     *          WiFiNetwork
+     *          WifiNetwork
      * @param appContext
      *          application context for CertificateManager
      * @return
      *          true if expired, otherwise false
      */
-    protected static boolean isCertificateError(WiFiNetwork network, Context appContext)
+    protected static boolean isCertificateError(WifiNetwork network, Context appContext)
     {
         // Only 802.1X networks with a CA file name configured are checked; every other network
         // returns false.
@@ -172,7 +172,7 @@ public class ConnectingState extends BaseConnectionState
         return false;
     }
 
-    protected void incrementSessionId(WiFiNetwork network)
+    protected void incrementSessionId(WifiNetwork network)
     {
         stateMachine2.incrementSessionId(network.getCurrentAuthRecord());
     }
@@ -185,7 +185,7 @@ public class ConnectingState extends BaseConnectionState
      */
     protected void inheritConnection(WifiNetworkPayload payload)
     {
-        WiFiNetwork network = payload.getWifiNetwork();
+        WifiNetwork network = payload.getWifiNetwork();
         broadcastConnectingEvent(ConnectionTrigger.OS_CONN, network);
     }
 
@@ -197,7 +197,7 @@ public class ConnectingState extends BaseConnectionState
     protected void initiateConnection(CredentialsEvent connEvent)
     {
         WifiStateMachine networkManager = super.getWifiSM();
-        WiFiNetwork network = (WiFiNetwork) connEvent.getNetwork();
+        WifiNetwork network = (WifiNetwork) connEvent.getNetwork();
         // The session id is advanced before the accumulator and connecting event are set up, so
         // both carry the new session id.
         incrementSessionId(network);

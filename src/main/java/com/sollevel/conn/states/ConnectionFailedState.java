@@ -10,7 +10,7 @@ import com.sollevel.conn.events.WalledGardenEvent;
 import com.sollevel.conn.event.AssociationFailureEvent;
 import com.sollevel.conn.event.PreAuthResultEvent;
 import com.sollevel.conn.failover.FailoverPolicy;
-import com.sollevel.conn.wlan.WiFiNetwork;
+import com.sollevel.conn.wlan.WifiNetwork;
 import com.sollevel.conn.wlan.WifiStateMachine;
 import com.sollevel.credentials.AuthMethod;
 import com.sollevel.credentials.ConnectionEvent;
@@ -56,7 +56,7 @@ public class ConnectionFailedState extends BaseConnectionState
     private void handlePreAuthResult(PreAuthResultEvent preAuthEvent)
     {
         WifiAction preAuthResult = preAuthEvent.getPreAuthResult();
-        WiFiNetwork network =  (WiFiNetwork) preAuthEvent.getNetwork();
+        WifiNetwork network =  (WifiNetwork) preAuthEvent.getNetwork();
 
         // OS-initiated connections never pass through ConnectingState, so their session id is
         // advanced here before it is recorded.
@@ -91,14 +91,14 @@ public class ConnectionFailedState extends BaseConnectionState
         }
     }
 
-    private void postWalledGardenEvent(WiFiNetwork failedNetwork, ConnectionTrigger connMode)
+    private void postWalledGardenEvent(WifiNetwork failedNetwork, ConnectionTrigger connMode)
     {
         WalledGardenEvent event = new WalledGardenEvent(connMode, failedNetwork);
         event.setAccumulator(accumulator);
         super.postEvent(event);
     }
 
-    private void postDisconnectRequest(ConnectionTrigger connMode, WiFiNetwork failedNetwork)
+    private void postDisconnectRequest(ConnectionTrigger connMode, WifiNetwork failedNetwork)
     {
         DisconnectRequestEvent event = new DisconnectRequestEvent(connMode, failedNetwork);
         event.setAccumulator(accumulator);
@@ -139,7 +139,7 @@ public class ConnectionFailedState extends BaseConnectionState
     {
         // auth failure code
         int authReasonCode = connAssoc.getFailureCode();
-        WiFiNetwork failedNetwork = (WiFiNetwork)connAssoc.getNetwork();
+        WifiNetwork failedNetwork = (WifiNetwork)connAssoc.getNetwork();
         ConnectionTrigger cMode = connAssoc.getConnectionMode();
         setAssociationFailedData(authReasonCode, failedNetwork);
         // Every association failure demotes the network, whatever the failure reason.
@@ -237,7 +237,7 @@ public class ConnectionFailedState extends BaseConnectionState
         super.postEvent(new DisconnectDoneEvent(stateMachine2.getConnectMode(), failedNetwork));
     }
 
-    protected void setAssociationFailedData(int authReasonCode, WiFiNetwork failedNetwork)
+    protected void setAssociationFailedData(int authReasonCode, WifiNetwork failedNetwork)
     {
         if (failedNetwork.getAccessType() == AuthMethod.X8021)
         {

@@ -63,7 +63,7 @@ public class LoginFailedState extends BaseConnectionState {
 					"PreAuthBlacklistStatusCode", String.valueOf(17105)));
 		}
 		evaluatePossibleFalsePositive(wn);
-		connectionEvaluator.evaluate(false);
+		stateMachine2.evaluate(false);
 
 		// Only 17100 and 17505 allow a retry.
 		boolean retry = ((errorCode == 17100)
@@ -113,9 +113,9 @@ public class LoginFailedState extends BaseConnectionState {
 			broadcastConnectionEvent(
 					ConnectionEvent.LOGIN_FAILED, wn, errorCode, failoverPolicy);
 			
-			// A user connection on a network whose policy map marks it blacklisted in pre-auth
-			// stays connected after the failure.
-			if (isBlacklistedInPreAuth(CMPolicyManager.getInstance().getUrlMap(wn.getSSID()))) {
+			// A user connection on a network whose policy map has an inflight status url stays
+			// connected after the failure.
+			if (hasInflightStatusUrl(CMPolicyManager.getInstance().getUrlMap(wn.getSSID()))) {
 				return;
 			}
 			postDisconnectRequest(wn, connTrigger);
@@ -148,7 +148,7 @@ public class LoginFailedState extends BaseConnectionState {
 	private boolean isBlacklistedInPreAuth(WifiNetwork wn) {
 		ProfileRecord rec = wn.getPreAuthAction();
 		if (rec != null) {
-			if (rec.credentials.action.equalsIgnoreCase("blacklist")) {
+			if (rec.credentials.command.equalsIgnoreCase("blacklist")) {
 				return true;
 			}
 		}

@@ -7,7 +7,6 @@ import com.sollevel.accumulator.LeafAccumulator;
 import com.sollevel.conn.ConnectionManager;
 import com.sollevel.conn.amion.AmIOnTester;
 import com.sollevel.conn.event.AmIOnEntriesEvent;
-import com.sollevel.conn.event.BaseConnectionEvent;
 import com.sollevel.conn.event.ConnectivityLostEvent;
 import com.sollevel.conn.util.ConnectionAccumulatorHelper;
 import com.sollevel.conn.util.InflightService;
@@ -185,7 +184,7 @@ public class WalledGardenState extends BaseConnectionState implements InflightSe
             (AmIOnEntriesEvent) super.getPayload();
 
         PolicyUrlMap inflightUrlMap = payloadData.getInflightUrlMap();
-        if (isInflightServiceEnabled(inflightUrlMap))
+        if (hasInflightStatusUrl(inflightUrlMap))
         {
             // The service is created once and then reused across retries. It is not null-checked
             // before getRetryInterval below.
@@ -241,7 +240,7 @@ public class WalledGardenState extends BaseConnectionState implements InflightSe
     private void postWifiConnected()
     {
         // Post WifiConnectedEvent with a status code based on the network type
-        final BaseConnectionEvent event = (BaseConnectionEvent) super.getPayload();
+        final com.sollevel.conn.event.ConnectionEvent event = (com.sollevel.conn.event.ConnectionEvent) super.getPayload();
         final ConnectionTrigger connectionMode = event.getConnectionMode();
         final WifiNetwork network = (WifiNetwork)event.getNetwork();
         final AuthMethod accessType = network.getAccessType();

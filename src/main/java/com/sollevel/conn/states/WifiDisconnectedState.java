@@ -5,7 +5,7 @@ import com.sollevel.conn.event.DisableNetworkEvent;
 import com.sollevel.conn.events.DisconnectDoneEvent;
 import com.sollevel.conn.wlan.WifiNetwork;
 import com.sollevel.conn.wlan.WifiStateMachine;
-import com.sollevel.credentials.ConnectionStatus;
+import com.sollevel.credentials.ConnectionEvent;
 import com.sollevel.credentials.ConnectionTrigger;
 import com.sollevel.credentials.ConnectivityState;
 import com.sollevel.eventbus.EventCenter;
@@ -37,7 +37,7 @@ public class WifiDisconnectedState extends BaseConnectionState
             ConnectionLogger.error(label, "received null payload instance during wifi disconnected state");
             // Done is still posted with a null network, so the state machine can move on to its
             // terminating state even without a payload.
-            super.postEvent(new DisconnectDoneEvent(stateMachine.getConnectMode(), null));            
+            super.postEvent(new DisconnectDoneEvent(stateMachine2.getConnectMode(), null));            
             return;
         }
         processDisconnected(event);
@@ -48,7 +48,7 @@ public class WifiDisconnectedState extends BaseConnectionState
         WifiNetwork network = (WifiNetwork) event.getNetwork();
 
         // if full power mode was requested then make sure to release here 
-        if (stateMachine.getConnectMode() == ConnectionTrigger.FORCED_CONN)
+        if (stateMachine2.getConnectMode() == ConnectionTrigger.FORCED_CONN)
         {
             getWifiSM().releaseLock(WifiStateMachine.LockType.WIFI_FULLPOWER_LOCK);
         }
@@ -57,14 +57,14 @@ public class WifiDisconnectedState extends BaseConnectionState
         // The internal status broadcast, the generic "wifi" connectivity event and the result
         // event all go out before DisconnectDoneEvent, so listeners see the disconnect before the
         // machine terminates.
-        broadcastConnectionEvent(ConnectionStatus.DISCONNECTED, network);
+        broadcastConnectionEvent(ConnectionEvent.DISCONNECTED, network);
         
         ConnectivityState state = ConnectivityState.DISCONNECTED;
         OMConnectivityEvent omEvent = new OMConnectivityEvent(state, "wifi");
         EventCenter.getInstance().broadcast(omEvent);
 
-        broadcastConnectionResultEvent(ConnectionStatus.DISCONNECTED, network, 0);
-        DisconnectDoneEvent done = new DisconnectDoneEvent(stateMachine.getConnectMode(), network);
+        broadcastConnectionResultEvent(ConnectionEvent.DISCONNECTED, network, 0);
+        DisconnectDoneEvent done = new DisconnectDoneEvent(stateMachine2.getConnectMode(), network);
 
         super.postEvent(done);
     }

@@ -6,7 +6,7 @@ import com.sollevel.conn.events.WifiDisconnectedEvent;
 import com.sollevel.conn.wlan.WifiNetwork;
 import com.sollevel.conn.wlan.WifiStateMachine;
 import com.sollevel.conn.wlan.payload.WifiNetworkPayload;
-import com.sollevel.credentials.ConnectionStatus;
+import com.sollevel.credentials.ConnectionEvent;
 import com.sollevel.credentials.ConnectionTrigger;
 import com.sollevel.l.logging.ConnectionLogger;
 import com.sollevel.statemachine.Payload;
@@ -33,11 +33,11 @@ public class WifiDisconnectingState extends BaseConnectionState
     {
         WifiStateMachine wifiSM = super.getWifiSM();
         WifiNetwork network = (WifiNetwork)event.getNetwork();
-        broadcastConnectionEvent(ConnectionStatus.DISCONNECTING, network);
+        broadcastConnectionEvent(ConnectionEvent.DISCONNECTING, network);
         // remove the network config when connected or connecting and allowed,
         // otherwise just disconnect
         if (wifiSM.isConnectedOrConnecting() &&
-            stateMachine.removeNetworkConfigAllowed(network))
+            stateMachine2.removeNetworkConfigAllowed(network))
         {
             wifiSM.removeNetworkConfigOrDisable(network);
         }
@@ -77,7 +77,7 @@ public class WifiDisconnectingState extends BaseConnectionState
             ConnectionLogger.info(label, "received WifiLinkPayload for WifiDisconnectingState, will get connection mode from ConnMgr");
             // A WifiNetworkPayload means no disconnect request is needed, so the disconnected
             // event is posted at once using the state machine's current mode.
-            sendWifiDisconnectedEvent(((WifiNetworkPayload)payload).getWifiNetwork(), stateMachine.getConnectMode());
+            sendWifiDisconnectedEvent(((WifiNetworkPayload)payload).getWifiNetwork(), stateMachine2.getConnectMode());
         }
         else
         {
@@ -106,7 +106,7 @@ public class WifiDisconnectingState extends BaseConnectionState
         {
             sendWifiDisconnectedEvent(
                     (WifiNetwork)((DisableNetworkEvent)payload).getNetwork(),
-                    stateMachine.getConnectMode());
+                    stateMachine2.getConnectMode());
         }        
     }
     

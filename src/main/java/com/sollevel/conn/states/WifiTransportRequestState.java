@@ -8,7 +8,7 @@ import com.sollevel.conn.TransportNetwork;
 import com.sollevel.conn.event.InflightUrlEvent;
 import com.sollevel.conn.events.PreAmIonEvent;
 import com.sollevel.conn.wlan.WifiNetwork;
-import com.sollevel.credentials.ConnectionStatus;
+import com.sollevel.credentials.ConnectionEvent;
 import com.sollevel.credentials.TransportType;
 import com.sollevel.device.AmIOnEntry;
 import com.sollevel.device.AppConstants;
@@ -119,7 +119,7 @@ public class WifiTransportRequestState extends BaseConnectionState
         // requestNetwork is not missed.
         subscribeTransportEvents();
         network = (WifiNetwork)inev.getNetwork();
-        stateMachine.notifyConnectionSwitch();
+        stateMachine2.notifyConnectionSwitch();
 
         transportHelper = getNetworkTransportHelper();
 
@@ -162,7 +162,7 @@ public class WifiTransportRequestState extends BaseConnectionState
                     ConnectionLogger.info(label, "onAvailable:", network);
                     // Broadcasts with the Wi-Fi network held by the state, not the platform
                     // Network carried by the event.
-                    broadcastConnectionEvent(ConnectionStatus.WIFI_TRANSPORT_AVAILABLE, WifiTransportRequestState.this.network);
+                    broadcastConnectionEvent(ConnectionEvent.WIFI_TRANSPORT_AVAILABLE, WifiTransportRequestState.this.network);
                     startInternetCheck();
                     transportReady = true;
                 }

@@ -6,7 +6,7 @@ import com.sollevel.accumulator.AccumulatorManager;
 import com.sollevel.accumulator.CompositeAccumulator;
 import com.sollevel.accumulator.LeafAccumulator;
 import com.sollevel.conn.ConnectionManager;
-import com.sollevel.conn.wlan.ConnectionInfo;
+import com.sollevel.conn.wlan.WifiConnectionInfo;
 import com.sollevel.conn.wlan.WifiNetwork;
 import com.sollevel.config.ClientSettings;
 import com.sollevel.config.UserPreferences;
@@ -156,7 +156,7 @@ public class ConnectionAccumulatorHelper
         }
 
         CompositeAccumulator networkInfo = new CompositeAccumulator("NetworkInfo");
-        ConnectionInfo connInfo = ConnectionManager.getInstance(this.context).getWifiConnectionInfo();
+        WifiConnectionInfo connInfo = ConnectionManager.getInstance(this.context).getWifiConnectionInfo();
         // The MAC address is lowercased with a fixed locale so the case mapping does not depend on
         // the device language.
         String clientMacAddress = (connInfo == null || (connInfo.getMacAddress() == null)) ? null :

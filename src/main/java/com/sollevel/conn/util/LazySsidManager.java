@@ -6,7 +6,7 @@ import android.os.Message;
 import android.text.format.DateFormat;
 
 import com.sollevel.conn.ConnectionManager;
-import com.sollevel.conn.Network;
+import com.sollevel.conn.ConnectionInfo;
 import com.sollevel.conn.wlan.WifiNetwork;
 import com.sollevel.conn.wlan.WifiUtil;
 import com.sollevel.credentials.ConnectionEvent;
@@ -49,7 +49,7 @@ public class LazySsidManager
         public void onEvent(OMConnectionProgressEvent event) {
             if (event != null) {
                 event.getNetworkType();
-                Network conn = event.getNetwork();
+                ConnectionInfo conn = event.getNetwork();
                 if (conn != null && conn instanceof WifiNetwork) {
                     WifiNetwork network = (WifiNetwork) conn;
                     ConnectionEvent ce = event.getStatus();

@@ -91,7 +91,7 @@ public class WifiStateMachine extends StateMachine implements WifiConnectionMana
      * @param state
      * @return
      */
-    private WifiNetwork getNetworkFromState(State state)
+    private WifiNetwork getNetworkFromState(com.sollevel.statemachine.State state)
     {
         return ((WifiNetworkPayload)state.getPayload()).getWifiNetwork();
     }
@@ -354,7 +354,7 @@ public class WifiStateMachine extends StateMachine implements WifiConnectionMana
     {
 
         boolean isNetworkSwitch = false;
-        State currentState = getCurrentState();
+        com.sollevel.statemachine.State currentState = getCurrentState();
 
         if (currentState !=  null &&
             currentState.getPayload() != null &&
@@ -495,7 +495,7 @@ public class WifiStateMachine extends StateMachine implements WifiConnectionMana
      * @return
      */
     @SuppressLint("NewApi")
-    public ConnectionInfo getConnectionInfo()
+    public WifiConnectionInfo getConnectionInfo()
     {
         WifiInfo wifiInfo = wifiAdapter.getConnectionInfo();
 
@@ -511,7 +511,7 @@ public class WifiStateMachine extends StateMachine implements WifiConnectionMana
                 frequency = wifiInfo.getFrequency();
             }
 
-            return new ConnectionInfo(
+            return new WifiConnectionInfo(
                     wifiInfo.getSSID(), wifiInfo.getBSSID(), isHiddenSsid(wifiInfo), wifiInfo.getIpAddress(),
                     wifiInfo.getLinkSpeed(), wifiInfo.getMacAddress(),
                     wifiInfo.getNetworkId(), wifiInfo.getRssi(), frequency);
@@ -519,7 +519,7 @@ public class WifiStateMachine extends StateMachine implements WifiConnectionMana
         else
         {
             ConnectionLogger.e(TAG, "getConnectionInfo() is null!");
-            return new ConnectionInfo("", "", false, 0, 0, "", -1, 0, -1);
+            return new WifiConnectionInfo("", "", false, 0, 0, "", -1, 0, -1);
         }
     }
 
@@ -538,7 +538,7 @@ public class WifiStateMachine extends StateMachine implements WifiConnectionMana
     }
 
     @Override
-    public State getFinalState()
+    public com.sollevel.statemachine.State getFinalState()
     {
         return finalState;
     }
@@ -549,7 +549,7 @@ public class WifiStateMachine extends StateMachine implements WifiConnectionMana
      * @see com.sollevel.statemachine.StateMachine#getInitialState()
      */
     @Override
-    public State getInitialState()
+    public com.sollevel.statemachine.State getInitialState()
     {
         return idleState;
     }

@@ -109,4 +109,34 @@ public class ConnectionLogger
     {
         logMessage(Log.WARN, tag, (Object) Logger2.getConcatenatedString(message));
     }
+
+    public static void debug(String tag, Object... message)
+    {
+        d(tag, message);
+    }
+
+    public static void info(String tag, Object... message)
+    {
+        i(tag, message);
+    }
+
+    public static void infoFiltered(int logType, String tag, Object... message)
+    {
+        i(logType, tag, message);
+    }
+
+    public static void error(String tag, Object... message)
+    {
+        e(tag, message);
+    }
+
+    public static void warn(String tag, Object... message)
+    {
+        w(tag, message);
+    }
+
+    public static void verbose(String tag, Object... message)
+    {
+        v(tag, message);
+    }
 }

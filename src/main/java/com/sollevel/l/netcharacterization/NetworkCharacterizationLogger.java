@@ -49,4 +49,24 @@ public class NetworkCharacterizationLogger
     {
         logMessage(Log.VERBOSE, tag, Logger2.getConcatenatedString(message));
     }
+
+    public static void debug(String tag, Object... message)
+    {
+        d(tag, message);
+    }
+
+    public static void info(String tag, Object... message)
+    {
+        i(tag, message);
+    }
+
+    public static void error(String tag, Object... message)
+    {
+        e(tag, message);
+    }
+
+    public static void verbose(String tag, Object... message)
+    {
+        v(tag, message);
+    }
 }

@@ -65,10 +65,11 @@ public class BatteryReceiver extends OSEventReceiver
         // of a degree Celsius), without conversion.
         int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
         int plugType = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+        int health = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, -1);
 
         Logger2.v("OM.OSBatteryReceiver",
                 "voltage Level: " + voltage + " temperature: " + temperature);
-        broadcastBatteryStatus(isCharging, batteryPct, status, plugType, voltage, temperature);
+        broadcastBatteryStatus(isCharging, batteryPct, health, plugType, voltage, temperature);
     }
 
     private void broadcastPowerSaveMode(boolean state)
@@ -78,10 +79,10 @@ public class BatteryReceiver extends OSEventReceiver
         broadcastEvent(batteryStatusEvent);
     }
 
-    private void broadcastBatteryStatus(boolean isCharging, float batteryPct, int status, int plugType, int voltage, int temperature)
+    private void broadcastBatteryStatus(boolean isCharging, float batteryPct, int health, int plugType, int voltage, int temperature)
     {
         OMBatteryStatusEvent batteryStatusEvent =
-                new OMBatteryStatusEvent(isCharging, batteryPct, status, plugType, voltage, temperature);
+                new OMBatteryStatusEvent(isCharging, batteryPct, health, plugType, voltage, temperature);
 
         broadcastEvent(batteryStatusEvent);
     }

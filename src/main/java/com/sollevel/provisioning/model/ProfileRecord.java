@@ -13,8 +13,8 @@ public class ProfileRecord {
      * created by its constructor.
      */
     public class Credentials {
-        public String userName = "";
-        public String password = "";
-        public String domain = "";
+        public String command = "";
+        public String value = "";
+        public String nextCommand = "";
     }
 }

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * The expected reply to an action. At least one of the success and failure ids is non-empty, since
- * the parser rejects the data otherwise. The failure id has no getter.
+ * the parser rejects the data otherwise.
  */
 public final class FhisActionResponse implements Serializable {
 	private String responseType; 
@@ -33,6 +33,10 @@ public final class FhisActionResponse implements Serializable {
 	
 	public String getmResponseSuccessActionId() {
 		return responseSuccessActionId;
+	}
+
+	public String getmResponseFailureActionId() {
+		return responseFailureActionId;
 	}
 	
 	public String getmResponseType() {

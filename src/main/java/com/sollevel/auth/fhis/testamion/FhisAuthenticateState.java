@@ -7,7 +7,7 @@ import com.sollevel.auth.fhis.events.TestAmIOnReqEvt;
 import com.sollevel.auth.fhis.payload.FhisActionPayload;
 import com.sollevel.device.AppConstants;
 import com.sollevel.device.StringUtils;
-import com.sollevel.http2.HttpClientFactory2;
+import com.sollevel.http2.HttpClientFactory;
 import com.sollevel.http2.HttpResponse2;
 import com.sollevel.http2.ResponseHandler;
 import com.sollevel.l.logging.ConnectionLogger;
@@ -160,7 +160,7 @@ public class FhisAuthenticateState extends FhisBaseState {
     private void sendAuthRequest(final String lookupUrl, int method, String content, String regex) {
         // Request is asynchronous; the outcome arrives later through AuthResponseCallback, not as
         // a return value.
-        HttpClientFactory2 httpClientFactory2 = new HttpClientFactory2();
+        HttpClientFactory httpClientFactory2 = new HttpClientFactory();
         httpClientFactory2.getApacheInstance(AppConstants.appName)
                 .sendHttpRequest(lookupUrl, method, content, new AuthResponseCallback(this, regex));
     }

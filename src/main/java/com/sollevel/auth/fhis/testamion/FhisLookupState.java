@@ -19,7 +19,7 @@ import com.sollevel.device.StringUtils;
 import com.sollevel.eventbus.EventCenter;
 import com.sollevel.events.OMFhisWebViewReqRespEvent;
 import com.sollevel.events.OMFhisWebViewStatusEvent;
-import com.sollevel.http2.HttpClientFactory2;
+import com.sollevel.http2.HttpClientFactory;
 import com.sollevel.http2.HttpResponse2;
 import com.sollevel.http2.ResponseHandler;
 import com.sollevel.l.logging.ConnectionLogger;
@@ -157,7 +157,7 @@ public class FhisLookupState extends FhisBaseState {
 
     private void continueLookup(String url) {
         ConnectionLogger.info(label, "continueLookup url = ", url);
-        final HttpClientFactory2 httpClientFactory2 = new HttpClientFactory2();
+        final HttpClientFactory httpClientFactory2 = new HttpClientFactory();
         httpClientFactory2.getApacheInstance(AppConstants.appName).sendHttpRequest(url, 0, null, new ResponseHandler() {
 
             @Override

@@ -5,7 +5,7 @@ import com.sollevel.auth.gc.payload.GisInfoPayload;
 import com.sollevel.auth.gis.message.GisMessage;
 import com.sollevel.statemachine.StateMachine;
 
-public class CaptchaLaunchState extends com.sollevel.auth.gc.states.CaptchaLaunchState
+public class CaptchaLaunchState extends com.sollevel.auth.gis.state.NamedState
 {
     public CaptchaLaunchState(StateMachine parent)
     {

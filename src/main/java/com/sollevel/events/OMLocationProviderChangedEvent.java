@@ -1,0 +1,8 @@
+package com.sollevel.events;
+
+/**
+ * The enabled location providers have changed. It carries no data.
+ */
+public class OMLocationProviderChangedEvent extends OMEvent
+{
+}

@@ -185,6 +185,10 @@ public class AcaMigrationManager {
 
     private AcaMigrationCallback callback;
 
+    public void setAcaMigrationCallback(AcaMigrationCallback callback) {
+        this.callback = callback;
+    }
+
     private Intent getEmaVerifiedScreenIntent(ArrayList<String> domainList) {
         if (callback != null)
             return callback.makeAcaEmaVerifiedScreenIntent(domainList);
@@ -772,7 +776,7 @@ public class AcaMigrationManager {
             private void sendReissueRequest() {
                 try {
                     String payload = buildRequestPayload(AcaRequestType.AcaCredReissueRequest);
-                    ConfigManager cm = ConfigManager.getInstance(context);
+                    ConfigManager cm = ConfigManager.getInstance(AcaMigrationManager.context);
                     String url = cm.getAcaReissueURL();
 
                     HttpRequestHandler httpRequestInstance = new HttpRequestHandler(
@@ -793,7 +797,7 @@ public class AcaMigrationManager {
             private void sendAcaRequest(AcaRequestType type) {
 
                 try {
-                    ConfigManager cfmgr = ConfigManager.getInstance(context);
+                    ConfigManager cfmgr = ConfigManager.getInstance(AcaMigrationManager.context);
 
                     String url = cfmgr.getACAMigrationURL();
 
@@ -821,7 +825,7 @@ public class AcaMigrationManager {
 
                 try {
                     String msgBody = buildSendEmailRequestBody(address);
-                    ConfigManager cm = ConfigManager.getInstance(context);
+                    ConfigManager cm = ConfigManager.getInstance(AcaMigrationManager.context);
                     String url = cm.getACAMigrationURL();
 
                     HttpRequestHandler httpRequestInstance = new HttpRequestHandler(

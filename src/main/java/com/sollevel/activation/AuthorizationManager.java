@@ -351,10 +351,10 @@ public class AuthorizationManager extends BaseProvisionHandler {
         ConnectionManager connectionManager = ConnectionManager.getInstance(context);
         WifiNetwork activeNetwork = NetworkService.getInstance(context).getActiveNetwork();
         if (activeNetwork != null) {
-            Logger2.info("OM.AuthorizationManager", "disconnecting from network " + activeNetwork.networkName);
+            Logger2.info("OM.AuthorizationManager", "disconnecting from network " + activeNetwork.ssid);
             // Rejected is passed with the disconnect so the connection layer can tell it apart
             // from other disconnects.
-            connectionManager.disconnect(ConnectionManager.DisconnectReason.NONE, true, AuthorizationState.Rejected);
+            connectionManager.disconnect(ConnectionManager.SwitchType.NONE, true, AuthorizationState.Rejected);
             return;
         }
         Logger2.error("OM.AuthorizationManager", "network is null, will not call disconnect");

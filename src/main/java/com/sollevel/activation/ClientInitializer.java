@@ -62,7 +62,7 @@ public class ClientInitializer extends BaseProvisionHandler {
 
             RecentConnectionHelper.getInstance(context);
 
-            AcaMigrationManager.getInstance(context);
+            AcaMigrationManager.getInstance(context).setAcaMigrationCallback(callback);
 
             NetworkListStore.getInstance(context).initialize();
 

@@ -51,7 +51,6 @@ import com.sollevel.events.OMLocationEvent;
 import com.sollevel.events.OMLocationRequestEvent;
 import com.sollevel.events.OMProvisionEvent;
 import com.sollevel.events.OMScreenEvent;
-import com.sollevel.http.HttpInterface;
 import com.sollevel.http.HttpRequestClient;
 import com.sollevel.http.Request2;
 import com.sollevel.network.NetworkService;
@@ -1366,7 +1365,7 @@ public class ProvisionManager implements DownloadStatusHolder
     /**
      * Callback for the activation and update http requests.
      */
-    private class HttpCallback implements HttpInterface
+    private class HttpCallback implements com.sollevel.http.HttpCallback
     {
         HttpRequestClient httpClient = null;
 

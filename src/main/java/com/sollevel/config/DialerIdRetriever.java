@@ -19,8 +19,8 @@ public class DialerIdRetriever implements HttpCallback
      */
     public interface RetrieverCallback
     {
-        void setState(ClientSettings.State state);
-        ClientSettings.State getState();
+        void setState(ClientSettings.ClientState state);
+        ClientSettings.ClientState getState();
         void handleReceivedDialerId(String dialerId);
     }
 
@@ -82,9 +82,9 @@ public class DialerIdRetriever implements HttpCallback
             // Any non-200 status returns the caller to INIT, whatever state it was in.
             if (responseCode != 200)
             {
-                callback.setState(ClientSettings.State.INIT);
+                callback.setState(ClientSettings.ClientState.INIT);
             }
-            else if ( callback.getState() == ClientSettings.State.RETRIEVING_CLIENT_ID )
+            else if ( callback.getState() == ClientSettings.ClientState.RETRIEVING_CLIENT_ID )
             {
                 String retrievedDialerId = request.getResponseData();
 

@@ -6,13 +6,13 @@ package com.sollevel.config;
 public class RetryScheduler {
 
 	public static int unsetValue = -1;
-	private RetryPolicy.ApplicationType listener;
+	private ConnectionsProfilerParser.ApplicationType listener;
 	private int retryCount;
 	private long intervalMs;
 	private long timeoutMs;
 	private int maxRetries;
 
-	RetryScheduler(RetryPolicy.ApplicationType listener, int retryCount, int intervalMs, int timeoutMs, int retryLimit) 
+	RetryScheduler(ConnectionsProfilerParser.ApplicationType listener, int retryCount, int intervalMs, int timeoutMs, int retryLimit) 
 	{
 		this.listener = listener;
 		this.retryCount = retryCount;

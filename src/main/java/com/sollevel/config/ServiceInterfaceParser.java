@@ -22,12 +22,8 @@ public class ServiceInterfaceParser extends BaseXmlParser {
 	private final String updateStatusTag = "UpdateStatus";
 	private final String sqmClientTag = "SQMClient";
 	private final String sqmConnectionTag = "SQMConnection";	
-	private final String sqmTag="SQM";
+	private final String sqmTag="SQMFalsePositive";
 	private final String sqmConnectionQualityTag = "SQMConnectionQuality";	
-	/**
-	 * Same string as sqmTag. The sqmFhisTag branch is tested first, so a Service named SQM fills
-	 * sqmFhisUrl and sqmUrl stays null.
-	 */
 	private final String sqmFhisTag= "SQM";
 	private final String iseelVerificationTag = "ISEELVerification";
 

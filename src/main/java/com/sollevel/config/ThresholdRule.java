@@ -1,5 +1,7 @@
 package com.sollevel.config;
 
+import com.sollevel.config.ConnectionsProfilerParser.MeasureUnit;
+
 /**
  * Represents a measure unit, threshold and score. 
  */

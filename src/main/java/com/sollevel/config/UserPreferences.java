@@ -371,6 +371,13 @@ public class UserPreferences {
     }
     
     /**
+     * The saved domain (realm) as stored, without getDomain's check against the accounts config.
+     */
+    public String getRealm() {
+        return preferences.getString("domain", "");
+    }
+    
+    /**
      * Always false when the accounts config does not allow cache editing, whatever "savepwd"
      * holds.
      */

@@ -17,7 +17,7 @@ import com.sollevel.eventbus.EventManager;
 import com.sollevel.events.OMPreConnectEvent;
 import com.sollevel.events.OMPreLoginEvent;
 import com.sollevel.notify.AcaMigrationCallback;
-import com.sollevel.notify.AlertCallback;
+import com.sollevel.notify.NotificationListener;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -299,7 +299,7 @@ public class RoamingAlertPolicy
         RoamingAlertGroup alertGroup = findGroup(net.getAuthMethod());
         boolean shown = false;
 
-        AlertCallback alert = new AlertCallback(){};
+        NotificationListener alert = new NotificationListener(){};
         
         // Any alert already up is dismissed first so only one roaming alert is active at a time.
         dismissActiveAlert();

@@ -55,10 +55,10 @@ public class UrlPolicy
     private void registerDefaultUrls()
     {
         PolicyUrlMap policyUrlMap = new PolicyUrlMap();
-        policyUrlMap.put("PortalStatus", new PolicyUrl("https://wifi.example/portal/client/v1/healthcheck", "ExampleClient", 15));
-        policyUrlMap.put("ServiceStatus", new PolicyUrl("https://wifi.example/portal/client/v1/connState", "ExampleClient", 15));        
-        policyUrlMap.put("ActivateDevice", new PolicyUrl("https://wifi.example/portal/client/v1/activatedevice", "ExampleClient", 15));      
-        policyUrlMap.put("ActivationState", new PolicyUrl("https://wifi.example/portal/client/v1/activationstate", "ExampleClient", 15));
+        policyUrlMap.put("PortalStatus", new PolicyUrl("https://wifi.example/portal/client/v1/healthcheck", "ExampleClient", 15 * 1000));
+        policyUrlMap.put("ServiceStatus", new PolicyUrl("https://wifi.example/portal/client/v1/connState", "ExampleClient", 15 * 1000));        
+        policyUrlMap.put("ActivateDevice", new PolicyUrl("https://wifi.example/portal/client/v1/activatedevice", "ExampleClient", 15 * 1000));      
+        policyUrlMap.put("ActivationState", new PolicyUrl("https://wifi.example/portal/client/v1/activationstate", "ExampleClient", 15 * 1000));
 
         
         // Each call replaces the whole map for the default network, so initialize must clear first

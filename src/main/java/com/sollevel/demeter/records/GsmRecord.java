@@ -72,7 +72,7 @@ public class GsmRecord extends RegistrationRecord
 		return obj;
 	}
 
-	public static class Builder extends RegistrationRecord.Builder
+	public static class Builder extends RegistrationRecord.RegistrationRecordBuilder
 	{
 		private GsmSignalRecord signalRecord;
 		private GsmIdentityRecord identityRecord;

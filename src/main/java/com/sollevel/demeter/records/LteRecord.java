@@ -70,7 +70,7 @@ public class LteRecord extends RegistrationRecord
 	}
 
 
-	public static class Builder extends 	RegistrationRecord.Builder
+	public static class Builder extends 	RegistrationRecord.RegistrationRecordBuilder
 	{
 		private LteSignalRecord signalRecord;
 		private LteIdentityRecord identityRecord;

@@ -60,7 +60,7 @@ public class RecordFactory
 			case DEVICE:
 			return new DeviceRecord.DeviceRecordBuilder();
 			case GEO:
-			return new GeoRecord.GeoRecordBuilder();
+			return new GeoRecord.Builder();
 			case ACTIVE:
 			return new ActiveRecord.ActiveRecordBuilder();
 			case AMI_ON:
@@ -70,7 +70,7 @@ public class RecordFactory
 			case ASSOCIATION:
 			return new AssociationRecord.AssociationRecordBuilder();
 			case IP_STACK:
-			return new IpStackRecord.IpStackRecordBuilder();
+			return new IpStackRecord.Builder();
 			case NETWORK:
 			return new NetworkRecord.Builder();
 			case PAGE_SOURCE:
@@ -84,35 +84,35 @@ public class RecordFactory
 			case SCAN:
 			return new ScanRecord.Builder();
 			case INACTIVE:
-			return new InActiveRecord.InActiveRecordBuilder();
+			return new InActiveRecord.Builder();
 			case GSM_IDENTITY:
-			return new GsmIdentityRecord.GsmIdentityRecordBuilder();
+			return new GsmIdentityRecord.Builder();
 			case GSM_SIGNAL:
-			return new GsmSignalRecord.GsmSignalRecordBuilder();
+			return new GsmSignalRecord.Builder();
 			case CDMA_IDENTITY:
 			return new CdmaIdentityRecord.CdmaIdentityRecordBuilder();
 			case CDMA_SIGNAL:
 			return new CdmaSignalRecord.CdmaSignalRecordBuilder();
 			case LTE_IDENTITY:
-			return new LteIdentityRecord.LteIdentityRecordBuilder();
+			return new LteIdentityRecord.Builder();
 			case LTE_SIGNAL:
-			return new LteSignalRecord.LteSignalRecordBuilder();
+			return new LteSignalRecord.Builder();
 			case WCDMA_IDENTITY:
 			return new WcdmaIdentityRecord.WcdmaIdentityRecordBuilder();
 			case SIGNAL:
 			return new SignalRecord.SignalRecordBuilder();
 			case GSM:
-			return new GsmRecord.GsmRecordBuilder();
+			return new GsmRecord.Builder();
 			case LTE:
-			return new LteRecord.LteRecordBuilder();
+			return new LteRecord.Builder();
 			case WCDMA:
 			return new WcdmaRecord.WcdmaRecordBuilder();
 			case CDMA:
 			return new CdmaRecord.CdmaRecordBuilder();
 			case MOBILE:
-			return new MobileRecord.MobileRecordBuilder();
+			return new MobileRecord.Builder();
 			case KRONOS:
-			return new KronosResponseRecord.KronosResponseRecordBuilder();
+			return new KronosResponseRecord.Builder();
 			case SPEED:
 			return new SpeedRecord.SpeedRecordBuilder();
 			case SESSION:

@@ -46,7 +46,7 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Resu
     private PoiUpdateSubscriber poiSubscriber;
     private LocationSubscriber locationSubscriber;
 
-    private List<GeofenceNode> geofences;
+    private List<Geofence2> geofences;
     private HashSet<String> activeGeofenceIds;
 
     private WifiPoiItem pendingWifiItem;
@@ -62,7 +62,7 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Resu
      */
     public GeofenceHelper(Context context) {
         activeGeofenceIds = new HashSet<String>();
-        geofences = new ArrayList<GeofenceNode>();
+        geofences = new ArrayList<Geofence2>();
         initiated = false;
 
         this.context = context;
@@ -220,10 +220,10 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Resu
      * Registers a nearby {@see Geofence} to be watched by the system.
      * @param node the geofence node to be registered.
      */
-    private void registerGeofences(final List<GeofenceNode> node) {
+    private void registerGeofences(final List<Geofence2> node) {
         if (node != null) {
             List<Geofence> geofences = new ArrayList<Geofence>();
-            for (GeofenceNode item : node) {
+            for (Geofence2 item : node) {
                 Geofence geofence = createGeofence(item.getId(), item.getLatitude(),
                         item.getLongitude(), 50f);
                 geofences.add(geofence);
@@ -298,10 +298,10 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Resu
      * Removes geofences represented by the nodes provided.
      * @param geofence the list of geofences to be removed.
      */
-    private void unregisterGeofences(final List<GeofenceNode> geofence) {
+    private void unregisterGeofences(final List<Geofence2> geofence) {
         List<String> ids = new ArrayList<String>();
         // Throws if the list is null, so callers pass the current list, which starts out empty.
-        for (GeofenceNode fence : geofence) {
+        for (Geofence2 fence : geofence) {
             ids.add(fence.getId());
         }
 
@@ -429,7 +429,7 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Resu
                     GeofencingRequest geofenceRequest = createGeofencingRequest(geofence);
                     addGeofences(geofenceRequest);
 
-                    GeofenceNode node = new GeofenceNode(id, lat, lon);
+                    Geofence2 node = new Geofence2(id, lat, lon);
                     node.addWifiPoiItem(pendingWifiItem);
 
                     if (geofenceStore != null) {
@@ -470,7 +470,7 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Resu
                 if (geofenceStore != null) {
                     // Loads fences within 10000 m, twice the refresh distance, so fences close by
                     // remain watched until the next rebuild.
-                    List<GeofenceNode> fences = geofenceStore.queryGeofences(lat, lon,
+                    List<Geofence2> fences = geofenceStore.queryGeofences(lat, lon,
                             10000);
                     logGeofenceChange(fences, true);
                     registerGeofences(fences);
@@ -486,11 +486,11 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Resu
          * @param nodes the nodes to log.
          * @param create whether or not the geofences where created or removed.
          */
-        private void logGeofenceChange(final List<GeofenceNode> nodes, boolean create) {
+        private void logGeofenceChange(final List<Geofence2> nodes, boolean create) {
             // Throws on a null list; nothing is logged for an empty one.
             if (nodes.size() > 0) {
                 StringBuilder msg = new StringBuilder();
-                for (GeofenceNode node : nodes) {
+                for (Geofence2 node : nodes) {
                     msg.append(node.getId()).append(" ");
                 }
 

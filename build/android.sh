@@ -20,7 +20,7 @@ for aar in "$T"/aars/*.aar; do
     rm -rf "$dir"; mkdir -p "$dir"; (cd "$dir" && unzip -qo "$aar")
   fi
   case "$name" in
-    monitor-*|espresso-*) out="$T/test-classes" ;;
+    androidx.test*) out="$T/test-classes" ;;
     *) out="$T/classes" ;;
   esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do

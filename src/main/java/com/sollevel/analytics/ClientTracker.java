@@ -83,7 +83,7 @@ public class ClientTracker
             HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
             for (Map.Entry<Integer, String> entry : customDimensions.entrySet())
             {
-                builder.set((String) (Object) entry.getKey(), entry.getValue());
+                builder.setCustomDimension(entry.getKey(), entry.getValue());
             }
             tracker.send(builder.build());
         }

@@ -117,16 +117,16 @@ public class JsonLogDatabase
 		return rowDeleted;	
 	}
 	
-	public synchronized long deleteEntry(String flow, String transactionId, Context context)
+	public synchronized long deleteEntry(String flow, String zipFileName, Context context)
 	{
 		long rowAffected = 0;
 		switch(flow)
 		{
 		case "connection":
-			rowAffected = deleteConnectionData(transactionId);
+			rowAffected = deleteConnectionData(zipFileName);
 			break;
 		case "activation":
-			rowAffected = deleteActivationData(transactionId);
+			rowAffected = deleteActivationData(zipFileName);
 			break;
 		default:
 			rowAffected = 0; 

@@ -11,7 +11,7 @@ import com.fendatro.smartconnect.PreferenceProfileManager;
 import com.fendatro.smartconnect.SmartConnectConfig;
 import com.fendatro.smartconnect.SolleVel;
 import com.fendatro.smartconnect.SmcException;
-import com.fendatro.smartconnect.latency.LatencyTestStats;
+import com.fendatro.smartconnect.latency.SpeedTestStats;
 import com.fendatro.smartconnect.vpn.VpnInfo;
 import com.sollevel.accumulator.CompositeAccumulator;
 import com.sollevel.conn.ConnectionInfo;
@@ -21,6 +21,7 @@ import com.sollevel.conn.wlan.WifiUtil;
 import com.sollevel.config.ClientSettings;
 import com.sollevel.config.ConfigManager;
 import com.sollevel.config.PreferenceProfile;
+import com.sollevel.credentials.ActivityType;
 import com.sollevel.credentials.AuthMethod;
 import com.sollevel.credentials.ConnectionEvent;
 import com.sollevel.credentials.ConnectionTrigger;
@@ -403,14 +404,14 @@ public class DemeterManager extends EventHandlerThread{
     }
     
     private class SpeedTestEvent extends Event {
-    	private final LatencyTestStats stats;
+    	private final SpeedTestStats stats;
     	private final int testType;
     	private final boolean userTriggered;
     	private final int statusCode;
     	private final ConnectionInfo network;
     	private final long endTime;
     	
-		public SpeedTestEvent(LatencyTestStats stats, int testType, boolean userTriggered, ConnectionInfo network, 
+		public SpeedTestEvent(SpeedTestStats stats, int testType, boolean userTriggered, ConnectionInfo network, 
 				long endTime, int statusCode) {
 			super("SpeedTestEvent");
 			this.stats = stats;
@@ -515,7 +516,7 @@ public class DemeterManager extends EventHandlerThread{
     			for (  int i = 0; i < probableActivities.size(); i++ ) {
     				DetectedActivity activity = probableActivities.get(i);
                 
-    				int type = activity.getActivityType();
+    				ActivityType type = activity.getActivityType();
     				int confidence = activity.getConfidence();
 
     				int detectedActivity = RecordUtil.getDetectedActivity(type);
@@ -728,8 +729,8 @@ public class DemeterManager extends EventHandlerThread{
     	String localConnSource = RecordUtil.getConnectionSource(trigger, network.isUserProbeEnabled());
         long connStartTime = RecordUtil.getConnectionStartTime(accumulator);
     	
-        if (network.authInfo != null) {
-        	int method = network.authInfo.getAuthMethod();
+        if (network.getAuthRecords() != null) {
+        	AuthMethod method = network.getBestAuthMethod();
     		authType = RecordUtil.getAuthType(method);
         }
         
@@ -1008,7 +1009,7 @@ public class DemeterManager extends EventHandlerThread{
             synchronized(DemeterManager.this) {
                 VpnActionEvent vpnActionEvent = new VpnActionEvent(
                         event.getActionType(), event.getVpnInfo(), event.isConnectionSuccess(), event.getFailureReason(), 
-                        event.getDuration(), event.getBytesTx(), event.getBytesRx());
+                        event.getDuration(), event.getBytesRx(), event.getBytesTx());
                 postEvent(vpnActionEvent);
             }
         }
@@ -1318,7 +1319,7 @@ public class DemeterManager extends EventHandlerThread{
     	
 		List<CellUsageRecord> cellRecords = collectUsageRecords();
 		List<VpnRecord> vpnRecords = collectVpnRecords();
-    	SessionRecord sessionRecord = DemeterPrefs.buildSession(context, cellRecords, vpnRecords);
+    	SessionRecord sessionRecord = DemeterPrefs.loadSession(context, cellRecords, vpnRecords);
     	if (sessionRecord != null) {
     		DemeterPrefs.clearLastVpnRecord(context);
             DemeterPrefs.clearVpnRecords(context);

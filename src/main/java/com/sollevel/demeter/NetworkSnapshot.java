@@ -51,7 +51,7 @@ class NetworkSnapshot
 		if (cmpSnapshot != null)
 		{	
 			// compute separate sets of all available access points 
-			HashSet<String> cmpAccessPoints = new HashSet<String>();
+			HashSet<WifiNetwork.AccessPoint> cmpAccessPoints = new HashSet<WifiNetwork.AccessPoint>();
 			for (WifiNetwork network: cmpSnapshot.networks.values())
 			{
 				cmpAccessPoints.addAll(network.getAccessPointList());
@@ -66,7 +66,7 @@ class NetworkSnapshot
 			else
 			{
 				// count the overlapping access points
-				HashSet<String> accessPoints = new HashSet<String>();
+				HashSet<WifiNetwork.AccessPoint> accessPoints = new HashSet<WifiNetwork.AccessPoint>();
 				for (WifiNetwork network: networks.values())
 				{
 					accessPoints.addAll(network.getAccessPointList());	

@@ -131,6 +131,7 @@ public class EncryptionUtil
     }
 
     public static String encryptDataUsingAESWithPasswordIV(String inputData)
+        throws NoSuchAlgorithmException
     {
         return encryptAesCbc(keyBytes, ivKeyBytes, inputData);        
     }

@@ -10,7 +10,6 @@ import com.sollevel.http2.HttpHeaders;
 import com.sollevel.http2.HttpResponse2;
 import com.sollevel.http2.HttpUtils;
 import com.sollevel.http2.ResponseHandler;
-import com.sollevel.net.http2.UrlConnectionClient;
 
 import java.io.File;
 import java.io.IOException;
@@ -119,7 +118,7 @@ public class HttpRequestClient extends BaseHttpClient implements Runnable {
 
     private HttpResponse2 fetchWithUrlConnection(final String url) {
         try {
-            UrlConnectionClient httpClientNew = new HttpClientFactory().getURLConnectionInstance();
+            com.sollevel.http2.HttpRequestClient httpClientNew = new HttpClientFactory().getURLConnectionInstance();
             Header[] headers = request.getAllHeaders();
             HttpHeaders headers2 = new HttpHeaders();
 
@@ -221,7 +220,7 @@ public class HttpRequestClient extends BaseHttpClient implements Runnable {
             } catch (URISyntaxException use) {
                 Logger2.i(logTag, "requestUrl:" + use.getMessage());
 
-                requestUrl = new UrlEncoder().encodeUrl(requestUrl);
+                requestUrl = new NormalizingUrlEncoder().encodeUrl(requestUrl);
                 Logger2.i(logTag, "encoded requestUrl:" + requestUrl);
                 requestURI = new URI(requestUrl);
             }

@@ -3,7 +3,6 @@ package com.sollevel.http2;
 import android.os.Message;
 
 import com.sollevel.http.Request2;
-import com.sollevel.http.WebRequestClient;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -72,10 +71,10 @@ public class BaseHttpClient
     public HttpResponse2 getHttpResponse(Request2 request)
     {
         HttpResponse2 response = null;
-        WebRequestClient httpClient = null;
-        if (this instanceof WebRequestClient)
+        com.sollevel.http.HttpRequestClient httpClient = null;
+        if (this instanceof com.sollevel.http.HttpRequestClient)
         {
-            httpClient = (WebRequestClient) this;
+            httpClient = (com.sollevel.http.HttpRequestClient) this;
             int code= httpClient.getMappedStatusCode();
             String body = httpClient.getResponseData();
             response = new HttpResponse2(request.getRequestUrl());
@@ -106,7 +105,7 @@ public class BaseHttpClient
     {
         synchronized (this)
         {
-            if (handler != null && this instanceof WebRequestClient )
+            if (handler != null && this instanceof com.sollevel.http.HttpRequestClient )
             {
                HttpResponse2 response = getHttpResponse( request);
                int code = response.getResponseCode();

@@ -6,7 +6,7 @@ import android.os.Message;
 import com.sollevel.device.AppConstants;
 import com.sollevel.device.Logger2;
 import com.sollevel.http.SslHelper;
-import com.sollevel.http.UrlEncoder;
+import com.sollevel.http.NormalizingUrlEncoder;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -219,7 +219,7 @@ public class HttpRequestClient extends BaseHttpClient
 				{
 					Logger2.i(logTag, "requestUrl:" + e.getMessage());
 					// If URI contains special characters let's escape it.
-					UrlEncoder encoder = new UrlEncoder();
+					NormalizingUrlEncoder encoder = new NormalizingUrlEncoder();
 					requestUrl = encoder.encodeUrl(requestUrl);
 					Logger2.i(logTag, "encoded requestUrl:" + requestUrl);
 				}
@@ -306,19 +306,19 @@ public class HttpRequestClient extends BaseHttpClient
 				 */
 
 				String conEncoding = uc.getContentEncoding();
-				response.setMimeType(conEncoding);
+				response.setContentEncoding(conEncoding);
 
 				int contentLength = uc.getContentLength();
-				response.setRetryCount(contentLength);
+				response.setContentLength(contentLength);
 
 				String contentType = uc.getContentType();
-				response.setRedirectUrl(contentType);
+				response.setMimeType(contentType);
 
 				long date = uc.getDate();
-				response.setConnectStart(date);
+				response.setDate(date);
 
 				long expires = uc.getExpiration();
-				response.setEndTime(expires);
+				response.setExpiration(expires);
 
 				Map<String, List<String>> resHeaderFields = uc.getHeaderFields();
 				response.setHeaderFields(resHeaderFields);
@@ -328,10 +328,10 @@ public class HttpRequestClient extends BaseHttpClient
                 }
 
 				long ifModifiedSince = uc.getIfModifiedSince();
-				response.setRequestTime(ifModifiedSince);
+				response.setIfModifiedSince(ifModifiedSince);
 
 				long lastModified = uc.getLastModified();
-				response.setResponseTime(lastModified);
+				response.setLastModified(lastModified);
 
 				/*
 				 * gets the status code from an HTTP response message

@@ -158,6 +158,55 @@ public class HttpResponse2 implements Serializable {
     
     private long endTime;
 
+    private String contentEncoding;
+    private int contentLength;
+    private long date;
+    private long expiration;
+    private long ifModifiedSince;
+    private long lastModified;
+
+    /**
+     * @param contentEncoding the Content-Encoding header value
+     */
+    void setContentEncoding(String contentEncoding) {
+    	this.contentEncoding = contentEncoding;
+    }
+
+    /**
+     * @param contentLength the Content-Length header value, -1 if unknown
+     */
+    void setContentLength(int contentLength) {
+    	this.contentLength = contentLength;
+    }
+
+    /**
+     * @param date the Date header value in ms since the epoch, 0 if unknown
+     */
+    void setDate(long date) {
+    	this.date = date;
+    }
+
+    /**
+     * @param expiration the Expires header value in ms since the epoch, 0 if unknown
+     */
+    void setExpiration(long expiration) {
+    	this.expiration = expiration;
+    }
+
+    /**
+     * @param ifModifiedSince the request's If-Modified-Since value in ms since the epoch
+     */
+    void setIfModifiedSince(long ifModifiedSince) {
+    	this.ifModifiedSince = ifModifiedSince;
+    }
+
+    /**
+     * @param lastModified the Last-Modified header value in ms since the epoch, 0 if unknown
+     */
+    void setLastModified(long lastModified) {
+    	this.lastModified = lastModified;
+    }
+
     private Map<String, List<String>> responseHeaders;
     private Throwable throwable;
 

@@ -15,9 +15,9 @@ import com.sollevel.device.StringUtils;
 import com.sollevel.device.ZipUtil;
 import com.sollevel.eventbus.EventCenter;
 import com.sollevel.events.OMUploadLogsEvent;
-import com.sollevel.logs.LogModels.JsonMetaInfo;
-import com.sollevel.logs.LogModels.JsonMetaInfo.AuthEntry;
-import com.sollevel.logs.LogModels.LogTicket;
+import com.sollevel.logs.TicketHelper.JsonMetaInfo;
+import com.sollevel.logs.TicketHelper.JsonMetaInfo.AuthEntry;
+import com.sollevel.logs.TicketHelper.LogTicket;
 
 import java.io.BufferedWriter;
 import java.io.File;

@@ -191,7 +191,7 @@ public class LogManager
 						break;
 					
 					}
-					uploadManager.uploadWithCallback(event.getLogUploadCallback());				
+					uploadManager.uploadRecentRecords(event.getLogUploadCallback());				
 				}
 			});
 			collectLogs.start();			

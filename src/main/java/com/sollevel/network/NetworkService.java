@@ -72,7 +72,7 @@ public final class NetworkService extends EventHandlerThread implements Provisio
     // all networks currently available, accessible via the fetchNetwork() method
     private NetworkCollection              networkCollection;
 
-    private OMNetworkList                  omNetworks;
+    private OMNetworkStore                 omNetworks;
     private Context                        context;
     private boolean                        started;
     private ProvisionReceiver              eventSubscriber;
@@ -360,7 +360,7 @@ public final class NetworkService extends EventHandlerThread implements Provisio
                 // characterized again from the current scan results.
                 networkCollection.clearNetworks();
                 filteredNetworks.clear();
-                omNetworks.clear();
+                omNetworks.clearNetworks();
                 WifiUtil wifiManager = WifiUtil.getsInstance(context);
                 List<ScanResult> scanResults = wifiManager.getScanResult();
                 updateNetworkList(scanResults);
@@ -852,9 +852,9 @@ public final class NetworkService extends EventHandlerThread implements Provisio
 
             // Existing OM networks are added before new ones, then the duplicate access points, so
             // order follows the known networks first.
-            omNetworks.clear();
-            omNetworks.addOMNetworks(existingOMNetworks);
-            omNetworks.addOMNetworks(newOMNetworks);
+            omNetworks.clearNetworks();
+            omNetworks.addAllNetworks(existingOMNetworks);
+            omNetworks.addAllNetworks(newOMNetworks);
             omNetworks.addWifiNetworks(ssidDupList);
             
             NetworkCharacterizationLogger.info("OM.NetworkService", "Received ", networkCollection.toString());
@@ -1058,7 +1058,14 @@ public final class NetworkService extends EventHandlerThread implements Provisio
                 // Networks are resorted after Themis results because the ranking may have changed.
                 if (networkCollection.getNetworkCount() > 0)
                 {
-                    networkAssessor.sort(networkCollection.getAllNetworks());
+                    // getAllNetworks returns a copy, so the sorted copy replaces the collection.
+                    synchronized(this)
+                    {
+                        ArrayList<WifiNetwork> sortedNetworks = networkCollection.getAllNetworks();
+                        networkAssessor.sort(sortedNetworks);
+                        networkCollection.clearNetworks();
+                        networkCollection.addAll(sortedNetworks);
+                    }
                     dispatchEvent(OMAvailableNetworksEvent.UpdateType.AssessmentUpdate);
                 }
         }
@@ -1228,7 +1235,7 @@ public final class NetworkService extends EventHandlerThread implements Provisio
         networkCollection = new NetworkCollection();
         networkAssessor = new NetworkSorter();
         filteredNetworks = new NetworkList();
-        omNetworks = new OMNetworkList();
+        omNetworks = new OMNetworkStore();
 
         fhisDebugMode = (ClientSettings.getInstance(context)).isFhisDebugModeON();
         dsDebugMode = ClientSettings.getInstance(context).isDSDebugModeON();
@@ -1327,18 +1334,18 @@ public final class NetworkService extends EventHandlerThread implements Provisio
     // From Android SDK 23 on only the active network is kept, otherwise all networks are cleared
     private void clearNetworksOnWifiDisabled()
     {
-        // From SDK 23 on the active network stays in the collection while every other network is
-        // cleared; it is also removed from the OM list.
+        // From SDK 23 on the active network stays in the collection, the OM list and the filtered
+        // list while every other network is cleared.
         if (DeviceIdentity.getAndroidSdkVersion() >= 23){
             WifiNetwork activeNetwork = getActiveNetwork();
             networkCollection.keepOnly(activeNetwork);
-            omNetworks.removeNetwork(activeNetwork);
+            omNetworks.replaceWithSsidNetwork(activeNetwork);
             filteredNetworks.clearExcept(activeNetwork);
         } else {
             // Before SDK 23 the active network is cleared along with every list.
             networkCollection.clearActiveNetwork();
             networkCollection.clearNetworks();
-            omNetworks.clear();
+            omNetworks.clearNetworks();
             filteredNetworks.clear();
         }
     }

@@ -82,7 +82,7 @@ public class ThemisApResponse
 
             // "as" is required; its absence throws and the method returns null.
             String networksResponseStr = j.getString("as");
-            ArrayList<ProbeResult> networks = ProbeResult.parseJson(networksResponseStr);
+            List<ProbeResult> networks = ProbeResult.parseJson(networksResponseStr);
             themisApResponse.networks.addAll(networks);
 
             if (!j.isNull("qoe"))

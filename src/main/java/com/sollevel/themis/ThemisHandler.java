@@ -835,7 +835,7 @@ public class ThemisHandler extends EventHandlerThread
 			NetworkEntry entry = new NetworkEntry();
 			//name = ssid, item - all bssid and active = ! security
 			entry.name = network.ssid;
-			ArrayList<String> bssidList = netService.getAssociatedBSSIDs(network.ssid);
+			List<String> bssidList = netService.getAssociatedBSSIDs(network.ssid);
 			for (String bssid : bssidList ) {
 				String tmpBssid = network.stripBssid(bssid);
 				if (!StringUtils.isNullOrEmpty(tmpBssid))

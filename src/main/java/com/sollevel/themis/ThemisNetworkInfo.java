@@ -13,4 +13,13 @@ public class ThemisNetworkInfo
     public String ssid;
     public int rank;
     public String location;
+    /**
+     * Key exchange reply fields: the server's public key coordinates (Base64), caller id, cid and
+     * do-not-call seconds.
+     */
+    public String serverPublicKeyX;
+    public String serverPublicKeyY;
+    public String callerId;
+    public String cid;
+    public int dncs;
 }

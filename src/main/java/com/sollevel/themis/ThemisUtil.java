@@ -32,15 +32,16 @@ public class ThemisUtil {
     }
 
     /**
-     * The reason code is added to the previous timestamp as a wait interval. With previous 1000
-     * and code 500, a call is allowed only once current exceeds 1500.
+     * The reason code is the server's do-not-call time in seconds, added to the previous
+     * timestamp (ms) as a wait interval. With previous 1000 and code 5, a call is allowed only
+     * once current exceeds 6000.
      */
     public static boolean canInitiateAPICall(long currentTimeStamp,
                                              long previousApiCallTimeStamp,
                                              int apiOutReasonCode) {
         // a reason code of -666 never allows the call
         return (apiOutReasonCode != -666) &&
-                (currentTimeStamp > previousApiCallTimeStamp + apiOutReasonCode);
+                (currentTimeStamp > previousApiCallTimeStamp + apiOutReasonCode * 1000L);
     }
 
     public static int getAndroidSdkVersion() {

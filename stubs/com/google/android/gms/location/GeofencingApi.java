@@ -76,10 +76,12 @@ public final class GeofencingApi {
         return new PendingResult<Status>(new Status(0));
     }
 
+    /** Watches the given LocationManager (a new host LocationManager replaces the one watched). */
     private void startMonitoring(LocationManager manager) {
-        if (monitor != null) {
+        if (monitor != null && locationManager == manager) {
             return;
         }
+        stopMonitoring();
         locationManager = manager;
         monitor = new android.location.LocationListener() {
             @Override

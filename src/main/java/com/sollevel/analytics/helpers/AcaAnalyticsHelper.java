@@ -126,7 +126,7 @@ public class AcaAnalyticsHelper
             String activationDimParams = AnalyticsUtil.getCustomParam(activationDimParam);
 
             tracker.sendCustomDimensionWithEvent(TrackerConstants.TrackerParam.Activation_Params.index(),
-                    activationDimParams, category.toLowerCase(), eventLabel, acaParams, 1);
+                    activationDimParams, category.toLowerCase(), eventLabel, acaParams, 1L);
         }
         catch (Exception e) {
             if (e == null)

@@ -151,7 +151,7 @@ public class ConnectionAnalyticsHelper
 
         String notArr = String.valueOf(identifiedNetworkCount);
         // Uses a fixed value of 1 rather than the eventValue field.
-        tracker.sendEvent(category, "visibleiPassNetworks", notArr, 1);
+        tracker.sendEvent(category, "visibleiPassNetworks", notArr, 1L);
     }
 
 }

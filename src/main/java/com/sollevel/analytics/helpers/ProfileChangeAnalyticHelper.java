@@ -65,7 +65,7 @@ public class ProfileChangeAnalyticHelper
                 break;
         }
         Logger2.debug("OM.ProfileChangeAnalyticHelper", "sending Analytics Replace profile attempted  Result = ", label);
-        tracker.sendEvent(profileCategory, "replace_profile", label, 1);
+        tracker.sendEvent(profileCategory, "replace_profile", label, 1L);
     }
 
     private void sendUpdateNetworkAnalytics(OMUpdateNetworkEvent event) {
@@ -92,7 +92,7 @@ public class ProfileChangeAnalyticHelper
                 break;
         }
         Logger2.debug("OM.ProfileChangeAnalyticHelper", "sending analytics  UpdateNetworks result = ", label);
-        tracker.sendEvent(profileCategory, "network_update", label, 1);
+        tracker.sendEvent(profileCategory, "network_update", label, 1L);
     }
 
     /**
@@ -171,7 +171,7 @@ public class ProfileChangeAnalyticHelper
         activationAttributes.put("src", mode_str);
         desc = AnalyticsUtil.getCustomParam(activationAttributes);
         Logger2.debug("OM.ProfileChangeAnalyticHelper", "sending activation analytics : label:", label, " CD:", desc);
-        tracker.sendCustomDimensionWithEvent(TrackerConstants.TrackerParam.Activation_Params.index(), desc, category, action, label, 1);
+        tracker.sendCustomDimensionWithEvent(TrackerConstants.TrackerParam.Activation_Params.index(), desc, category, action, label, 1L);
 
         customDim.put(TrackerConstants.TrackerParam.Install_ID.index(), secureInstall);
         // The profile ID dimension is skipped when null, but the install ID is always sent.

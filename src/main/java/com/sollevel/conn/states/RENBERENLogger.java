@@ -9,7 +9,7 @@ import com.renberen.log.Logger;
 /**
  * Parcelable logger handed to the captcha activity; its messages go to the connection log.
  */
-class RENBERENLogger implements Logger
+public class RENBERENLogger implements Logger
 {
     private static final String LOG_TAG = "OM.CaptchaActivity";
 

@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sollevel.conn.wlan.WifiNetwork;
 import com.sollevel.device.Logger2;
@@ -125,21 +124,22 @@ public class CacheManager extends SQLiteOpenHelper
 	private void registerMaintenanceReceiver(Context c)
 	{
 		IntentFilter filter = new IntentFilter("cache_maintenance_action");
-		LocalBroadcastManager.getInstance(c).registerReceiver(maintenanceReceiver, filter);
+		c.registerReceiver(maintenanceReceiver, filter);
 	}
 
 	private void unregisterMaintenanceReceiver(Context c)
 	{
-		LocalBroadcastManager.getInstance(c).unregisterReceiver(maintenanceReceiver);
+		c.unregisterReceiver(maintenanceReceiver);
 		if (alarmManager != null)
 			alarmManager.cancel(maintenanceIntent);
 	}
 
 	private void scheduleMaintenance(Context context)
 	{
-		// Cache maintenance broadcast, daily repeating alarm
-		Intent cacheMaintenanceIntent = new Intent(context, CacheMaintenanceReceiver.class);
-		cacheMaintenanceIntent.setAction("cache_maintenance_action");
+		// Cache maintenance broadcast, daily repeating alarm. The intent names the action and this
+		// package, not the receiver class, so it reaches the receiver registered above.
+		Intent cacheMaintenanceIntent = new Intent("cache_maintenance_action");
+		cacheMaintenanceIntent.setPackage(context.getPackageName());
 		// The same request code and intent identify the alarm, which lets the cancel below replace
 		// any earlier schedule.
 		maintenanceIntent = PendingIntent.getBroadcast(context, 3, cacheMaintenanceIntent, 0);

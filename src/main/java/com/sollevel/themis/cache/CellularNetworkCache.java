@@ -53,7 +53,7 @@ public class CellularNetworkCache {
 		if (response == null)
 			return;
 
-		CellularNetwork network = response.network;
+		CellularNetwork network = response.cellularNetwork;
 		String id = network.getUniqueId();
 		try {
 			Logger2.debug("OM.Themis.Cellular.CNCacheManager", "Adding data for cellular network ", id);

@@ -100,7 +100,7 @@ public class ApQueryResponseProcessor {
     					new ThemisCnResponse(request.getCellularNetwork(), json);
     			cellularNetworksResponse.add(response);
     			Logger2.info(TAG, "Received response for cellular network with id = ",
-    					response.network.getUniqueId());
+    					response.cellularNetwork.getUniqueId());
     		}
     	}
     }

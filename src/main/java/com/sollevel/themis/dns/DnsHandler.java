@@ -250,7 +250,7 @@ public class DnsHandler
 			CellularNetwork item = holder.getCellularNetwork();	
 			JniHelper.CellularNetwork cellularNetwork = new JniHelper.CellularNetwork(item.getMobileCountryCode(),
 					item.getMobileNetworkCode(), item.getLocationAreaCode(), item.getCellId(),
-					item.getSystemId(), item.getNetworkId(), item.getBaseStationId());
+					item.getBaseStationId(), item.getNetworkId(), item.getSystemId());
 			cellularNetworkArray[itemLocation] = cellularNetwork;
 		}
 

@@ -551,7 +551,7 @@ public class ThemisProbeManager extends EventHandlerThread {
 			String ssid = response.name;
 
 			String upperCaseAuth =
-				response.getProbeAuthEntry().authType.toUpperCase();
+				response.getProbeAuthEntry().type.toUpperCase();
 
 			AuthMethod authMethod = NetworkUtil.getAccessType(upperCaseAuth);
 

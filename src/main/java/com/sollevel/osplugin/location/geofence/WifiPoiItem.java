@@ -2,13 +2,15 @@ package com.sollevel.osplugin.location.geofence;
 
 /**
  * A Wi-Fi network remembered at a geofenced point of interest: its SSID, whether it is
- * secured, and a weight that grows each time the network is seen there.
+ * secured, a weight that grows each time the network is seen there, and the number of connection
+ * attempts made to it.
  * Two items are equal when SSID and security match; the weight takes no part in equality.
  */
 public class WifiPoiItem {
     private String ssid;
     private boolean secure;
     private int weight;
+    private int attempts;
 
     public WifiPoiItem() {
     }
@@ -43,6 +45,10 @@ public class WifiPoiItem {
         this.weight += increment;
     }
 
+    public void incrementAttempts() {
+        attempts++;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) {
@@ -58,5 +64,10 @@ public class WifiPoiItem {
     @Override
     public int hashCode() {
         return 31 * (ssid == null ? 0 : ssid.hashCode()) + (secure ? 1 : 0);
+    }
+
+    @Override
+    public String toString() {
+        return "{ssid=" + ssid + ", secure=" + secure + ", weight=" + weight + ", attempts=" + attempts + "}";
     }
 }

@@ -5,6 +5,8 @@ import android.content.Context;
 import com.fendatro.smartconnect.connection.ConnectionManager;
 import com.fendatro.smartconnect.connection.WiFiController;
 import com.sollevel.activation.AuthorizationManager;
+import com.sollevel.analytics.ClientTracker;
+import com.sollevel.analytics.CoreTrackerService;
 import com.sollevel.activation.ClientInitializer;
 import com.sollevel.activation.ProvisionManager;
 import com.sollevel.config.ClientSettings;
@@ -12,6 +14,7 @@ import com.sollevel.config.ConnectionHistoryRecorder;
 import com.sollevel.config.DataMigration;
 import com.sollevel.device.BatteryMonitor;
 import com.sollevel.device.ConfigResources;
+import com.sollevel.device.CoreUtil;
 import com.sollevel.device.EncryptionUtil;
 import com.sollevel.device.Logger2;
 import com.sollevel.eventbus.EventCenter;
@@ -53,6 +56,11 @@ public final class SolleVel {
         EventCenter.getInstance().initialize(context);
         EncryptionUtil.init();
         BatteryMonitor.init();
+        // Analytics sees the engine's events from the start, activation included, unless this
+        // app is listed as having it off.
+        if (!CoreUtil.isAnalyticsDisabled(context)) {
+            CoreTrackerService.getInstance().initialize(context, new ClientTracker(context, false));
+        }
 
         SmcNotificationsCallback callback = new SmcNotificationsCallback(context);
         ProvisionManager provisionManager = ProvisionManager.getInstance(context);

@@ -128,8 +128,11 @@ public class LoginActivity extends AppCompatActivity {
         userStore.createUser(user);
         userStore.close();
 
+        // The Home tab picks its layout from PREF_PLAN_ACTIVATED and only rebuilds it when the stored
+        // active flag changes, so the two start out alike.
         SharedPreferences.Editor editor = getSharedPreferences("global_prefs", Context.MODE_PRIVATE).edit();
         editor.putBoolean("PREF_USER_LOGGED_IN", true);
+        editor.putBoolean("PREF_PLAN_ACTIVATED", user.getActive() == 1);
         editor.apply();
 
         Intent next;

@@ -1,6 +1,7 @@
 package com.sollevel.activation;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.sollevel.aca.AcaMigrationManager;
 import com.sollevel.config.ClientSettings;
@@ -18,6 +19,7 @@ import com.sollevel.logs.LogManager;
 import com.sollevel.notify.AcaMigrationCallback;
 import com.sollevel.policy.CMPolicyManager;
 import com.sollevel.receivers.ProvisionReceiver;
+import com.sollevel.service.NotificationService;
 import com.sollevel.sqm.SqmClientHelper;
 import com.sollevel.sqm.SqmHelper;
 import com.sollevel.diagnostics.SqmConnectionHelper;
@@ -70,6 +72,9 @@ public class ClientInitializer extends BaseProvisionHandler {
             dataManager.initialize(context, callback);
 
             DemeterManager.getInstance(context).initialize(false);
+
+            // keep-alive: the service re-arms its own alarm from then on
+            context.startService(new Intent(context, NotificationService.class));
 
             activated = true;
         }

@@ -93,15 +93,15 @@ public class BlacklistParser extends BaseXmlParser {
 
             // inCommon reads the "Profile" directory, otherwise "Profile_update".
             if (inCommon) {
-                gPolicyFilePathOne = context.getDir("Profile", Context.MODE_PRIVATE) + "/Custom/" + globalPolicyFile;
-                policyFilePathOne = context.getDir("Profile", Context.MODE_PRIVATE) + "/Custom/" + defaultPolicyFile;
-                gPolicyFilePathTwo = context.getDir("Profile", Context.MODE_PRIVATE) + "/" + globalPolicyFile;
-                policyFilePathTwo = context.getDir("Profile", Context.MODE_PRIVATE) + "/" + defaultPolicyFile;
+                gPolicyFilePathOne = policyFilePath(context.getDir("Profile", Context.MODE_PRIVATE) + "/Custom/", globalPolicyFile);
+                policyFilePathOne = policyFilePath(context.getDir("Profile", Context.MODE_PRIVATE) + "/Custom/", defaultPolicyFile);
+                gPolicyFilePathTwo = policyFilePath(context.getDir("Profile", Context.MODE_PRIVATE) + "/", globalPolicyFile);
+                policyFilePathTwo = policyFilePath(context.getDir("Profile", Context.MODE_PRIVATE) + "/", defaultPolicyFile);
             } else {
-                gPolicyFilePathOne = context.getDir("Profile_update", Context.MODE_PRIVATE) + "/Custom/" + globalPolicyFile;
-                policyFilePathOne = context.getDir("Profile_update", Context.MODE_PRIVATE) + "/Custom/" + defaultPolicyFile;
-                gPolicyFilePathTwo = context.getDir("Profile_update", Context.MODE_PRIVATE) + "/" + globalPolicyFile;
-                policyFilePathTwo = context.getDir("Profile_update", Context.MODE_PRIVATE) + "/" + defaultPolicyFile;
+                gPolicyFilePathOne = policyFilePath(context.getDir("Profile_update", Context.MODE_PRIVATE) + "/Custom/", globalPolicyFile);
+                policyFilePathOne = policyFilePath(context.getDir("Profile_update", Context.MODE_PRIVATE) + "/Custom/", defaultPolicyFile);
+                gPolicyFilePathTwo = policyFilePath(context.getDir("Profile_update", Context.MODE_PRIVATE) + "/", globalPolicyFile);
+                policyFilePathTwo = policyFilePath(context.getDir("Profile_update", Context.MODE_PRIVATE) + "/", defaultPolicyFile);
             }
 
             File gPolicyFileOne = new File(gPolicyFilePathOne);
@@ -136,6 +136,15 @@ public class BlacklistParser extends BaseXmlParser {
             Logger2.info(logTag, e.getMessage());
         }
         return paths;
+    }
+
+    /**
+     * The path of the policy file in dir, whichever case its extension has there; the plain name
+     * when it is not in dir.
+     */
+    private static String policyFilePath(String dir, PolicyFileName policyFile) {
+        File found = policyFile.searchIgnoringExtnCase(dir);
+        return found != null ? found.getPath() : dir + policyFile;
     }
 
     @Override

@@ -91,8 +91,9 @@ class OSConnectionReceiver extends OSEventReceiver {
 	}
 
 	protected void setAppOptOut(ConnectivityState isConnected, String type) {
-		// Opt-out is true only for a connected link whose type is mobile and not Wi-Fi.
-		boolean isCellular = (isConnected == ConnectivityState.CONNECTED && NetworkUtil.isWiFiType(type) == false && NetworkUtil
+		// Opt-out is true only for a connected link whose type is mobile and not Wi-Fi; OSUtil
+		// reports a connected mobile link as ONLINE.
+		boolean isCellular = (isConnected == ConnectivityState.ONLINE && NetworkUtil.isWiFiType(type) == false && NetworkUtil
 				.isMobileType(type));
 		OMAppOptOutEvent optout = new OMAppOptOutEvent(isCellular);
 		EventCenter.getInstance().broadcast(optout);

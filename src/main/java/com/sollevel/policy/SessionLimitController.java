@@ -204,8 +204,8 @@ public class SessionLimitController {
 		Intent intent = new Intent();
 		intent.setAction("com.iPass.OpenMobile.util.Warning");
 		// Request codes 2 and 1 keep the two broadcasts distinct though they share one action.
-		timeoutIntent = PendingIntent.getBroadcast(context, 2, intent, PendingIntent.FLAG_IMMUTABLE);
-		warnIntent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_IMMUTABLE);
+		timeoutIntent = PendingIntent.getBroadcast(context, 2, intent, 0);
+		warnIntent = PendingIntent.getBroadcast(context, 1, intent, 0);
 		// A zero result means missing or bad settings; control is then left not running. A warn
 		// equal to the timeout also yields 0 and stops here.
 		if (getTimeoutTime() == 0 || getAlertTime() == 0) // invalid time

@@ -232,7 +232,7 @@ public class UsageHelper {
         if (!lastHourString.equals(currentHourStr)) {
             Logger2.info(TAG, new Object[]{"writing usage records to DB"});
             // write out updates to DB in new row(s)
-            if (lastHourString.length() > 0) {
+            if (!lastHourString.equals(placeholderValue)) {
                 appUsageDao.handleTimeBoundary(lastDateString, appUsageList);
                 networkUsageDao.handleTimeBoundary(lastDateString);
             }

@@ -268,8 +268,9 @@ public class DnsHandler
 	}
 	
 	/**
-	 * Returns true only when queries were built and handed to the query runner. Every other path
-	 * returns false.
+	 * Returns true when the request was handed on: to the query runner, or, when no query could be
+	 * built, to the completion callback, which takes the pending networks further. Returns false
+	 * when nothing was sent (no suffix or profile, or no key yet).
 	 */
 	public boolean processNewNetworks(ScanState scanState, ApQueryResponseProcessor apResponseProcessor)
 	{
@@ -326,7 +327,7 @@ public class DnsHandler
 			// When nothing could be built, completion is still reported with a count of 0 so the
 			// caller does not wait for responses.
 			apResponseProcessor.keyExchanger.onResponseProcessingCompleted(scanState, 0); 
+			return true;
 		}
-		return false;
 	}
 }

@@ -84,6 +84,8 @@ public class AuthenticateState extends com.sollevel.auth.gis.state.AuthenticateS
         // the store after clearing.
         cookieManager.removeAllCookie();
         String cookie = cookieManager.getCookie(url);
-        cookieManager.setCookie(url, cookie);
+        // The platform's WebView ignores a null cookie value; not every CookieManager does.
+        if (cookie != null)
+            cookieManager.setCookie(url, cookie);
     }
 }

@@ -1,0 +1,68 @@
+package com.fendatro.smartconnect.connection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static testing.WifiHost.ap;
+
+import com.fendatro.smartconnect.SolleVel;
+import com.sollevel.eventbus.EventCenter;
+import com.sollevel.events.OMNetworksProcessedEvent;
+import com.sollevel.receivers.EventReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import testing.Activation;
+import testing.Wait;
+import testing.WifiHost;
+
+/**
+ * S3: after activation, scans that keep finding directory networks make the SDK's NetworkProcessor
+ * and AutoConnectSelector pick one by themselves (skipping the stronger portal network that may
+ * not be auto-connected) and start connecting to it: its configuration is saved and enabled in the
+ * WifiManager and the status listener reports an auto connection.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AutoConnectTest {
+
+    @Test
+    public void scannedDirectoryNetworkIsPickedAndConnected() throws Exception {
+        WifiHost.startActivated();
+        WiFiController sdk = SolleVel.getConnectionManager();
+        final List<int[]> statuses = new CopyOnWriteArrayList<>();
+        final List<String> statusNetworks = new CopyOnWriteArrayList<>();
+        sdk.registerConnectionStatusListener((code, error, network, mode, extra, extras) -> {
+            statuses.add(new int[] { code, mode });
+            statusNetworks.add(network instanceof WifiNetwork ? ((WifiNetwork) network).getSsid() : "");
+        });
+        final List<Integer> reasons = new CopyOnWriteArrayList<>();
+        EventCenter.getInstance().subscribe(OMNetworksProcessedEvent.class, new EventReceiver<OMNetworksProcessedEvent>() {
+            @Override
+            public void onEvent(OMNetworksProcessedEvent event) {
+                reasons.add(event.getNoConnectReason());
+            }
+        });
+
+        // the first scan starts the dwell time; a scan 10 s later finds the networks still there
+        WifiHost.scan(ap(Activation.SSID_CG, "02:00:00:00:41:01", "[ESS]", -40, 2412),
+                ap(Activation.SSID_OPEN, "02:00:00:00:41:02", "[ESS]", -55, 2412));
+        assertTrue(Wait.until(5000, () -> !reasons.isEmpty()));
+        assertNull(WifiHost.savedConfiguration(Activation.SSID_OPEN));
+        Wait.until(10500, () -> false);
+        WifiHost.scan(ap(Activation.SSID_CG, "02:00:00:00:41:01", "[ESS]", -40, 2412),
+                ap(Activation.SSID_OPEN, "02:00:00:00:41:02", "[ESS]", -55, 2412));
+
+        assertTrue("reasons " + reasons, Wait.until(8000, () -> WifiHost.savedConfiguration(Activation.SSID_OPEN) != null
+                && WifiHost.lastEnabledNetworkId() == WifiHost.savedConfiguration(Activation.SSID_OPEN).networkId));
+        assertTrue(reasons.contains(-1));
+        assertNull(WifiHost.savedConfiguration(Activation.SSID_CG));
+        assertTrue(Wait.until(3000, () -> !statuses.isEmpty() && statuses.get(0)[0] == ConnectionCodes.CONNECTING));
+        assertEquals(Activation.SSID_OPEN, statusNetworks.get(0));
+        assertEquals(ConnectionCodes.AUTO_CONNECTION, statuses.get(0)[1]);
+    }
+}

@@ -1,0 +1,218 @@
+package com.sollevel.policy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static testing.WifiHost.ap;
+
+import android.app.AlarmManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.fendatro.smartconnect.SolleVel;
+import com.fendatro.smartconnect.connection.WiFiController;
+import com.sollevel.conn.ConnectionManager;
+import com.sollevel.conn.wlan.WifiNetwork;
+import com.sollevel.credentials.ConnectionEvent;
+import com.sollevel.eventbus.EventCenter;
+import com.sollevel.events.OMConnectionProgressEvent;
+import com.sollevel.events.OMLoginEvent;
+import com.sollevel.events.OMPreLoginEvent;
+import com.sollevel.receivers.EventReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.ProvisioningServer.Kind;
+import standin.StandIns;
+import testing.Activation;
+import testing.Wait;
+import testing.WifiHost;
+
+/**
+ * E12 policies: the profile's GlobalCMPolicy makes the internet check of the network it names
+ * follow the gateway's redirect; the partner policy's roaming alert holds the login on a roaming
+ * network until the alert is answered; the CM policy's session limit arms the warning and the
+ * timeout alarms when a GIS session starts and cancels them when it ends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PoliciesTest {
+
+    private static final String WARNING = "com.iPass.OpenMobile.util.Warning";
+
+    private static final List<OMConnectionProgressEvent> progress = new CopyOnWriteArrayList<>();
+
+    private static StandIns start() throws Exception {
+        StandIns standIns = WifiHost.startActivated(profile -> {
+            profile.put(Kind.Policy, Activation.CM_POLICY_FILE, Activation.globalCmPolicyXml().replace("</CMPolicy>",
+                    "<AutoRedirectPolicy><AutoRedirect ssid=\"" + Activation.SSID_OPEN
+                            + "\" type=\"am-i-on\" enabled=\"yes\"/></AutoRedirectPolicy></CMPolicy>"));
+            profile.put(Kind.Profile, "PartnerCMPolicy.xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+                    + "<CMPolicy><CannedPolicy><RoamingAlert>"
+                    + "<AuthMethod Name=\"GIS\" NotificationID=\"Fixture roaming\"/>"
+                    + "</RoamingAlert></CannedPolicy></CMPolicy>");
+            profile.put(Kind.Profile, "CMPolicy.xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+                    + "<CMPolicy><Policy><Event>Connect</Event><ActionList>"
+                    + "<Method Name=\"WarnDisconnectSessionTimeout\">"
+                    + "<Parameter Name=\"SessionTimeout\">1:00:00</Parameter>"
+                    + "<Parameter Name=\"WarnBefore\">0:05:00</Parameter>"
+                    + "<Parameter Name=\"UserMessage\">SessionWarning</Parameter>"
+                    + "</Method></ActionList></Policy></CMPolicy>");
+        });
+        if (progress.isEmpty()) {
+            EventCenter.getInstance().subscribe(OMConnectionProgressEvent.class, new EventReceiver<OMConnectionProgressEvent>() {
+                @Override
+                public void onEvent(OMConnectionProgressEvent event) {
+                    progress.add(event);
+                }
+            });
+        }
+        return standIns;
+    }
+
+    private static boolean reported(String ssid, ConnectionEvent status) {
+        for (OMConnectionProgressEvent event : progress) {
+            if (event.getStatus() == status && event.getNetwork() instanceof WifiNetwork
+                    && ssid.equals(((WifiNetwork) event.getNetwork()).getSSID())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean idle() {
+        String state = ConnectionManager.getInstance(WifiHost.app()).getCurrentState().getName();
+        return state.equals("IdleState") || state.equals("MdsConnectedState");
+    }
+
+    /** The OS drops the link; the engine goes back to idle. */
+    private static void dropLink() {
+        WifiHost.dissociate();
+        WifiHost.link(NetworkInfo.DetailedState.DISCONNECTED, null);
+        assertTrue(Wait.until(8000, PoliciesTest::idle));
+    }
+
+    @Test
+    public void globalCmPolicyMakesTheInternetCheckFollowTheGatewayRedirect() throws Exception {
+        StandIns standIns = start();
+        standIns.amIOn.setGateway(standIns.portal);
+        int welcomes = standIns.portal.getRequestCount("/gis/welcome");
+
+        WifiHost.connectLink(Activation.SSID_OPEN, "02:00:00:00:61:01", -50, 11);
+        WifiHost.wifiNetworkAvailable();
+        assertTrue(Wait.until(10000, () -> standIns.portal.getRequestCount("/gis/welcome") > welcomes));
+        assertFalse(reported(Activation.SSID_OPEN, ConnectionEvent.CONNECTED));
+
+        standIns.amIOn.setGateway(null);
+        dropLink();
+    }
+
+    @Test
+    public void roamingNetworkLogsInOnlyOnceTheRoamingAlertIsAnswered() throws Exception {
+        StandIns standIns = start();
+        standIns.amIOn.setGateway(standIns.portal);
+        standIns.portal.addAccount(Activation.USER + "@" + Activation.DOMAIN, Activation.PASSWORD);
+        final List<OMPreLoginEvent> preLogins = new CopyOnWriteArrayList<>();
+        EventReceiver<OMPreLoginEvent> alerts = new EventReceiver<OMPreLoginEvent>() {
+            @Override
+            public void onEvent(OMPreLoginEvent event) {
+                preLogins.add(event);
+            }
+        };
+        EventCenter.getInstance().subscribe(OMPreLoginEvent.class, alerts);
+        WiFiController sdk = SolleVel.getConnectionManager();
+        String bssid = "02:00:00:00:62:01";
+        standIns.kronos.addNetwork(Activation.SSID_GIS, "GIS", 90, false);
+        WifiHost.scan(ap(Activation.SSID_GIS, bssid, "[ESS]", -50, 2412));
+        assertTrue(Wait.until(5000, () -> listed(sdk, Activation.SSID_GIS) != null));
+        WifiNetwork dbg = com.sollevel.network.NetworkService.getInstance(WifiHost.app()).getNetwork(Activation.SSID_GIS, "Open");
+        System.out.println("DBG network " + dbg + " auth=" + (dbg == null ? null : dbg.getAuthMethod() + " excl=" + dbg.isExclusive()
+                + " roaming=" + CMPolicyManager.getInstance().isRoaming(dbg)));
+        assertTrue(sdk.connect(listed(sdk, Activation.SSID_GIS)));
+        assertTrue(Wait.until(5000, () -> WifiHost.savedConfiguration(Activation.SSID_GIS) != null));
+
+        WifiHost.connectLink(Activation.SSID_GIS, bssid, -50, WifiHost.savedConfiguration(Activation.SSID_GIS).networkId);
+        WifiHost.wifiNetworkAvailable();
+        assertTrue(Wait.until(15000, () -> !preLogins.isEmpty()));
+        WifiNetwork roaming = preLogins.get(0).getWifiNetwork();
+        assertEquals(Activation.SSID_GIS, roaming.getSSID());
+        Wait.until(1000, () -> false);
+        assertFalse("no login before the alert is answered", standIns.portal.isOnline());
+
+        EventCenter.getInstance().broadcast(new OMLoginEvent(roaming));
+        assertTrue(Wait.until(15000, () -> reported(Activation.SSID_GIS, ConnectionEvent.CONNECTED)));
+        assertTrue(standIns.portal.isOnline());
+
+        EventCenter.getInstance().unsubscribe(alerts);
+        standIns.amIOn.setGateway(null);
+        standIns.portal.endSessions();
+        dropLink();
+    }
+
+    @Test
+    public void sessionLimitArmsWarningThenTimeoutAndEndsWithTheSession() throws Exception {
+        start().kronos.addNetwork(Activation.SSID_GIS, "GIS", 90, false);
+        Context app = WifiHost.app();
+        final List<Intent> sessionEvents = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sessionEvents.add(intent);
+            }
+        }, new IntentFilter("com.iPass.OpenMobile.intent.Session"));
+        String bssid = "02:00:00:00:63:01";
+        WifiHost.scan(ap(Activation.SSID_GIS, bssid, "[ESS]", -50, 2412));
+
+        long start = SystemClock.elapsedRealtime();
+        WifiHost.connectLink(Activation.SSID_GIS, bssid, -50, 12);
+        WifiHost.wifiNetworkAvailable();
+        assertTrue(Wait.until(10000, () -> reported(Activation.SSID_GIS, ConnectionEvent.CONNECTED)));
+        assertTrue(Wait.until(3000, () -> sessionAlarms().size() == 2));
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = sessionAlarms();
+        long warning = alarms.get(0).getTriggerAtMs() - start;
+        long timeout = alarms.get(1).getTriggerAtMs() - start;
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarms.get(0).getType());
+        assertTrue("warning after 55 min: " + warning, warning >= 55 * 60000L && warning < 56 * 60000L);
+        assertEquals(5 * 60000L, timeout - warning);
+
+        dropLink();
+        assertTrue(Wait.until(3000, () -> !sessionEvents.isEmpty()));
+        assertEquals("disconnect", sessionEvents.get(0).getStringExtra("com.iPass.OpenMobile.SESSION_LIMIT_EVENT"));
+        assertTrue(sessionAlarms().isEmpty());
+    }
+
+    /** The session limit alarms now set, earliest first. */
+    private static List<ShadowAlarmManager.ScheduledAlarm> sessionAlarms() {
+        AlarmManager am = (AlarmManager) WifiHost.app().getSystemService(Context.ALARM_SERVICE);
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+            if (alarm.operation != null && WARNING.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                alarms.add(alarm);
+            }
+        }
+        alarms.sort(Comparator.comparingLong(ShadowAlarmManager.ScheduledAlarm::getTriggerAtMs));
+        return alarms;
+    }
+
+    private static com.fendatro.smartconnect.connection.WifiNetwork listed(WiFiController sdk, String ssid) {
+        for (com.fendatro.smartconnect.connection.WifiNetwork n : sdk.getNetworks().getNetworkList()) {
+            if (n.getSsid().equals(ssid)) {
+                return n;
+            }
+        }
+        return null;
+    }
+}

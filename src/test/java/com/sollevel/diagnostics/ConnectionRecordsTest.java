@@ -70,9 +70,9 @@ public class ConnectionRecordsTest {
             assertEquals(Activation.PROFILE_ID, start.get("wifi/profileId"));
             assertEquals(Activation.USER + "@" + Activation.DOMAIN, start.get("wifi/userId"));
             assertEquals("1", start.get("wifi/connectionStatus"));
-            assertEquals("1", stop.get("disconnectReasonCode"));
-            assertEquals("00:11:22:33:44:05", stop.get("accessPointMacAddress"));
-            assertEquals(start.get("wifi/sessionId"), stop.get("sessionId"));
+            assertEquals("1", stop.get("wifi/disconnectReasonCode"));
+            assertEquals("00:11:22:33:44:05", stop.get("wifi/accessPointMacAddress"));
+            assertEquals(start.get("wifi/sessionId"), stop.get("wifi/sessionId"));
         }
     }
 }

@@ -43,10 +43,11 @@ import testing.Wait;
 import testing.WifiHost;
 
 /**
- * E12 policies: the profile's GlobalCMPolicy makes the internet check of the network it names
- * follow the gateway's redirect; the partner policy's roaming alert holds the login on a roaming
- * network until the alert is answered; the CM policy's session limit arms the warning and the
- * timeout alarms when a GIS session starts and cancels them when it ends.
+ * E12 policies (CMPolicyManager, loaded at activation): the profile's GlobalCMPolicy makes the
+ * internet check of the network it names follow the gateway's redirect, the partner policy's
+ * roaming alert holds the login on a roaming network until the alert is answered, and the CM
+ * policy's session limit arms the warning and then the timeout alarm when a GIS session starts and
+ * cancels them when it ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PoliciesTest {
@@ -80,6 +81,7 @@ public class PoliciesTest {
                 }
             });
         }
+        progress.clear();
         return standIns;
     }
 
@@ -98,11 +100,11 @@ public class PoliciesTest {
         return state.equals("IdleState") || state.equals("MdsConnectedState");
     }
 
-    /** The OS drops the link; the engine goes back to idle. */
-    private static void dropLink() {
+    /** The OS drops the link; the engine reports the loss and goes back to idle. */
+    private static void dropLink(String ssid) {
         WifiHost.dissociate();
         WifiHost.link(NetworkInfo.DetailedState.DISCONNECTED, null);
-        assertTrue(Wait.until(8000, PoliciesTest::idle));
+        assertTrue(Wait.until(8000, () -> reported(ssid, ConnectionEvent.DISCONNECTED) && idle()));
     }
 
     @Test
@@ -111,13 +113,15 @@ public class PoliciesTest {
         standIns.amIOn.setGateway(standIns.portal);
         int welcomes = standIns.portal.getRequestCount("/gis/welcome");
 
-        WifiHost.connectLink(Activation.SSID_OPEN, "02:00:00:00:61:01", -50, 11);
-        WifiHost.wifiNetworkAvailable();
-        assertTrue(Wait.until(10000, () -> standIns.portal.getRequestCount("/gis/welcome") > welcomes));
-        assertFalse(reported(Activation.SSID_OPEN, ConnectionEvent.CONNECTED));
-
-        standIns.amIOn.setGateway(null);
-        dropLink();
+        try {
+            WifiHost.connectLink(Activation.SSID_OPEN, "02:00:00:00:61:01", -50, 11);
+            WifiHost.wifiNetworkAvailable();
+            assertTrue(Wait.until(10000, () -> standIns.portal.getRequestCount("/gis/welcome") > welcomes));
+            assertFalse(reported(Activation.SSID_OPEN, ConnectionEvent.CONNECTED));
+        } finally {
+            standIns.amIOn.setGateway(null);
+            dropLink(Activation.SSID_OPEN);
+        }
     }
 
     @Test
@@ -137,29 +141,29 @@ public class PoliciesTest {
         String bssid = "02:00:00:00:62:01";
         standIns.kronos.addNetwork(Activation.SSID_GIS, "GIS", 90, false);
         WifiHost.scan(ap(Activation.SSID_GIS, bssid, "[ESS]", -50, 2412));
-        assertTrue(Wait.until(5000, () -> listed(sdk, Activation.SSID_GIS) != null));
-        WifiNetwork dbg = com.sollevel.network.NetworkService.getInstance(WifiHost.app()).getNetwork(Activation.SSID_GIS, "Open");
-        System.out.println("DBG network " + dbg + " auth=" + (dbg == null ? null : dbg.getAuthMethod() + " excl=" + dbg.isExclusive()
-                + " roaming=" + CMPolicyManager.getInstance().isRoaming(dbg)));
+        assertTrue(Wait.until(8000, () -> identified(sdk, Activation.SSID_GIS)));
         assertTrue(sdk.connect(listed(sdk, Activation.SSID_GIS)));
         assertTrue(Wait.until(5000, () -> WifiHost.savedConfiguration(Activation.SSID_GIS) != null));
 
-        WifiHost.connectLink(Activation.SSID_GIS, bssid, -50, WifiHost.savedConfiguration(Activation.SSID_GIS).networkId);
-        WifiHost.wifiNetworkAvailable();
-        assertTrue(Wait.until(15000, () -> !preLogins.isEmpty()));
-        WifiNetwork roaming = preLogins.get(0).getWifiNetwork();
-        assertEquals(Activation.SSID_GIS, roaming.getSSID());
-        Wait.until(1000, () -> false);
-        assertFalse("no login before the alert is answered", standIns.portal.isOnline());
+        try {
+            WifiHost.connectLink(Activation.SSID_GIS, bssid, -50, WifiHost.savedConfiguration(Activation.SSID_GIS).networkId);
+            WifiHost.wifiNetworkAvailable();
+            assertTrue(Wait.until(15000, () -> !preLogins.isEmpty()));
+            WifiNetwork roaming = preLogins.get(0).getWifiNetwork();
+            assertEquals(Activation.SSID_GIS, roaming.getSSID());
+            Wait.until(1000, () -> false);
+            assertFalse("no login before the alert is answered", standIns.portal.isOnline());
 
-        EventCenter.getInstance().broadcast(new OMLoginEvent(roaming));
-        assertTrue(Wait.until(15000, () -> reported(Activation.SSID_GIS, ConnectionEvent.CONNECTED)));
-        assertTrue(standIns.portal.isOnline());
-
-        EventCenter.getInstance().unsubscribe(alerts);
-        standIns.amIOn.setGateway(null);
-        standIns.portal.endSessions();
-        dropLink();
+            // the user's answer to the alert; nothing in the program sends it (the SDK shows no alert)
+            EventCenter.getInstance().broadcast(new OMLoginEvent(roaming));
+            assertTrue(Wait.until(15000, () -> reported(Activation.SSID_GIS, ConnectionEvent.CONNECTED)));
+            assertTrue(standIns.portal.isOnline());
+        } finally {
+            EventCenter.getInstance().unsubscribe(alerts);
+            standIns.amIOn.setGateway(null);
+            standIns.portal.endSessions();
+            dropLink(Activation.SSID_GIS);
+        }
     }
 
     @Test
@@ -175,20 +179,25 @@ public class PoliciesTest {
         }, new IntentFilter("com.iPass.OpenMobile.intent.Session"));
         String bssid = "02:00:00:00:63:01";
         WifiHost.scan(ap(Activation.SSID_GIS, bssid, "[ESS]", -50, 2412));
+        WiFiController sdk = SolleVel.getConnectionManager();
+        assertTrue(Wait.until(8000, () -> identified(sdk, Activation.SSID_GIS)));
 
+        assertTrue(sessionAlarms().isEmpty());
         long start = SystemClock.elapsedRealtime();
-        WifiHost.connectLink(Activation.SSID_GIS, bssid, -50, 12);
-        WifiHost.wifiNetworkAvailable();
-        assertTrue(Wait.until(10000, () -> reported(Activation.SSID_GIS, ConnectionEvent.CONNECTED)));
-        assertTrue(Wait.until(3000, () -> sessionAlarms().size() == 2));
-        List<ShadowAlarmManager.ScheduledAlarm> alarms = sessionAlarms();
-        long warning = alarms.get(0).getTriggerAtMs() - start;
-        long timeout = alarms.get(1).getTriggerAtMs() - start;
-        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarms.get(0).getType());
-        assertTrue("warning after 55 min: " + warning, warning >= 55 * 60000L && warning < 56 * 60000L);
-        assertEquals(5 * 60000L, timeout - warning);
-
-        dropLink();
+        try {
+            WifiHost.connectLink(Activation.SSID_GIS, bssid, -50, 12);
+            WifiHost.wifiNetworkAvailable();
+            assertTrue(Wait.until(10000, () -> reported(Activation.SSID_GIS, ConnectionEvent.CONNECTED)));
+            assertTrue(Wait.until(3000, () -> sessionAlarms().size() == 2));
+            List<ShadowAlarmManager.ScheduledAlarm> alarms = sessionAlarms();
+            long warning = alarms.get(0).getTriggerAtMs() - start;
+            long timeout = alarms.get(1).getTriggerAtMs() - start;
+            assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarms.get(0).getType());
+            assertTrue("warning after 55 min: " + warning, warning >= 55 * 60000L && warning < 56 * 60000L);
+            assertEquals(5 * 60000L, timeout - warning);
+        } finally {
+            dropLink(Activation.SSID_GIS);
+        }
         assertTrue(Wait.until(3000, () -> !sessionEvents.isEmpty()));
         assertEquals("disconnect", sessionEvents.get(0).getStringExtra("com.iPass.OpenMobile.SESSION_LIMIT_EVENT"));
         assertTrue(sessionAlarms().isEmpty());
@@ -205,6 +214,12 @@ public class PoliciesTest {
         }
         alarms.sort(Comparator.comparingLong(ShadowAlarmManager.ScheduledAlarm::getTriggerAtMs));
         return alarms;
+    }
+
+    /** The scanned network is listed with its directory record (known to the ranking server). */
+    private static boolean identified(WiFiController sdk, String ssid) {
+        com.fendatro.smartconnect.connection.WifiNetwork network = listed(sdk, ssid);
+        return network != null && network.isIpassNetwork();
     }
 
     private static com.fendatro.smartconnect.connection.WifiNetwork listed(WiFiController sdk, String ssid) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static testing.WifiHost.ap;
 
+import android.net.wifi.ScanResult;
+
 import com.fendatro.smartconnect.SolleVel;
 import com.sollevel.eventbus.EventCenter;
 import com.sollevel.events.OMNetworksProcessedEvent;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import standin.StandIns;
 import testing.Activation;
 import testing.Wait;
 import testing.WifiHost;
@@ -30,10 +33,13 @@ import testing.WifiHost;
 @RunWith(RobolectricTestRunner.class)
 public class AutoConnectTest {
 
+    private static final String CAFE = "Fixture-Cafe-7"; // a directory network by its wildcard entry
+
     @Test
     public void scannedDirectoryNetworkIsPickedAndConnected() throws Exception {
-        WifiHost.startActivated();
+        StandIns standIns = WifiHost.startActivated();
         WiFiController sdk = SolleVel.getConnectionManager();
+        sdk.enableAutoConnect(true); // as the app's Home tab does for an active plan
         final List<int[]> statuses = new CopyOnWriteArrayList<>();
         final List<String> statusNetworks = new CopyOnWriteArrayList<>();
         sdk.registerConnectionStatusListener((code, error, network, mode, extra, extras) -> {
@@ -48,21 +54,27 @@ public class AutoConnectTest {
             }
         });
 
-        // the first scan starts the dwell time; a scan 10 s later finds the networks still there
-        WifiHost.scan(ap(Activation.SSID_CG, "02:00:00:00:41:01", "[ESS]", -40, 2412),
-                ap(Activation.SSID_OPEN, "02:00:00:00:41:02", "[ESS]", -55, 2412));
-        assertTrue(Wait.until(5000, () -> !reasons.isEmpty()));
-        assertNull(WifiHost.savedConfiguration(Activation.SSID_OPEN));
-        Wait.until(10500, () -> false);
-        WifiHost.scan(ap(Activation.SSID_CG, "02:00:00:00:41:01", "[ESS]", -40, 2412),
-                ap(Activation.SSID_OPEN, "02:00:00:00:41:02", "[ESS]", -55, 2412));
+        // the ranking server knows a way into each; CG may not be auto-connected, the Cafe ranks best
+        standIns.kronos.addNetwork(Activation.SSID_CG, "CG", 95, false);
+        standIns.kronos.addNetwork(Activation.SSID_GIS, "GIS", 60, false);
+        standIns.kronos.addNetwork(CAFE, "GIS", 90, false);
+        ScanResult[] scan = { ap(Activation.SSID_CG, "02:00:00:00:41:01", "[ESS]", -40, 2412),
+                ap(Activation.SSID_GIS, "02:00:00:00:41:02", "[ESS]", -45, 2412),
+                ap(CAFE, "02:00:00:00:41:03", "[ESS]", -60, 2412) };
 
-        assertTrue("reasons " + reasons, Wait.until(8000, () -> WifiHost.savedConfiguration(Activation.SSID_OPEN) != null
-                && WifiHost.lastEnabledNetworkId() == WifiHost.savedConfiguration(Activation.SSID_OPEN).networkId));
-        assertTrue(reasons.contains(-1));
+        // the first scan starts the dwell time; a scan 10 s later finds the networks still there
+        WifiHost.scan(scan);
+        assertTrue(Wait.until(8000, () -> reasons.contains(0)));
+        Wait.until(10500, () -> false);
+        WifiHost.scan(scan);
+
+        assertTrue(Wait.until(8000, () -> WifiHost.savedConfiguration(CAFE) != null
+                && WifiHost.lastEnabledNetworkId() == WifiHost.savedConfiguration(CAFE).networkId));
+        assertTrue("reasons " + reasons, reasons.contains(-1));
         assertNull(WifiHost.savedConfiguration(Activation.SSID_CG));
+        assertNull(WifiHost.savedConfiguration(Activation.SSID_GIS));
         assertTrue(Wait.until(3000, () -> !statuses.isEmpty() && statuses.get(0)[0] == ConnectionCodes.CONNECTING));
-        assertEquals(Activation.SSID_OPEN, statusNetworks.get(0));
+        assertEquals(CAFE, statusNetworks.get(0));
         assertEquals(ConnectionCodes.AUTO_CONNECTION, statuses.get(0)[1]);
     }
 }

@@ -24,7 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -48,12 +50,15 @@ public class EnvironmentMonitorTest
                         + " CellularLatencyPercentage=\"80\"/>" );
     }
 
+    /** Reports a connected mobile link, then moves the paused clock past the monitor's 10 s bearer-change delay. */
     private static void reportMobile(Application app)
     {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService( Context.CONNECTIVITY_SERVICE );
         shadowOf( cm ).setActiveNetworkInfo( ShadowNetworkInfo.newInstance( NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED ) );
         app.sendBroadcast( new Intent( ConnectivityManager.CONNECTIVITY_ACTION ) );
+        Wait.until( 2000, () -> false );
+        ShadowSystemClock.advanceBy( Duration.ofSeconds( 11 ) );
     }
 
     @Test
@@ -62,7 +67,6 @@ public class EnvironmentMonitorTest
         final Application app = RuntimeEnvironment.getApplication();
         TelephonyManager telephony = (TelephonyManager) app.getSystemService( Context.TELEPHONY_SERVICE );
         shadowOf( telephony ).setNetworkType( TelephonyManager.NETWORK_TYPE_LTE );
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         try ( StandIns standIns = StandIns.start() )
         {
             final List<OMSpeedTestCompleteEvent> tests = new CopyOnWriteArrayList<>();
@@ -86,9 +90,9 @@ public class EnvironmentMonitorTest
             assertEquals( SmartConnectConfig.SpeedTestMode.LATENCY_ONLY, tests.get( 0 ).getTestMode() );
             assertEquals( 1, tests.get( 0 ).getStatusCode() );
 
-            // LTE again, 10 s after connecting: the cached result serves
+            // LTE again, 10 s after connecting: the cached result serves (a new ping would take 10 s)
             reportMobile( app );
-            Wait.until( 14000, () -> tests.size() > 1 );
+            Wait.until( 12000, () -> tests.size() > 1 );
             assertEquals( 1, tests.size() );
 
             // the link drops and comes back as another cellular type, which has no cached result

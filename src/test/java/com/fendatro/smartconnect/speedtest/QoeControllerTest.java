@@ -21,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -58,7 +60,6 @@ public class QoeControllerTest
     @Test
     public void slowLinkAndWeakSignalDropTheNetwork() throws Exception
     {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         try ( StandIns standIns = StandIns.start() )
         {
             ProvisioningServer.Profile profile = Activation.install( standIns );
@@ -69,11 +70,13 @@ public class QoeControllerTest
             Context context = SolleVel.getApplicationContext();
 
             final List<Object> autoDisconnects = new CopyOnWriteArrayList<>();
+            final List<ConnectionEvent> statuses = new CopyOnWriteArrayList<>();
             EventCenter.getInstance().subscribe( OMConnectionEvent.class, new EventReceiver<OMConnectionEvent>()
             {
                 @Override
                 public void onEvent( OMConnectionEvent event )
                 {
+                    statuses.add( event.getStatus() );
                     if ( event.getStatus() == ConnectionEvent.AUTO_DISCONNECT )
                         autoDisconnects.add( event.getExtras() );
                 }
@@ -87,11 +90,16 @@ public class QoeControllerTest
             assertTrue( "QoE failure dropped the network: " + autoDisconnects,
                     Wait.until( 45000, () -> droppedWith( autoDisconnects, 21 ) ) );
 
-            // connected again; the signal falls below the threshold and stays there for the lag time
+            // once the drop is done, connected again; the signal falls below the threshold and stays
+            // there for the lag time (1 s on the paused clock)
+            assertTrue( "drop finished", Wait.until( 10000, () -> statuses.contains( ConnectionEvent.DISCONNECTED ) ) );
+            Wait.until( 1000, () -> false );
             EventCenter.getInstance().broadcast( new OMConnectionEvent( ConnectionEvent.CONNECTED, network,
                     ConnectionTrigger.AUTO_CONN, 0, null, "", null ) );
             Wait.until( 1000, () -> false );
             EventCenter.getInstance().broadcast( new OMWiFiRssiEvent( -95 ) );
+            Wait.until( 1000, () -> false );
+            ShadowSystemClock.advanceBy( Duration.ofSeconds( 2 ) );
             assertTrue( "weak signal switched away: " + autoDisconnects,
                     Wait.until( 10000, () -> droppedWith( autoDisconnects, 23 ) ) );
         }

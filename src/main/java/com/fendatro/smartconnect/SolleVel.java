@@ -7,6 +7,7 @@ import com.fendatro.smartconnect.connection.WiFiController;
 import com.sollevel.activation.AuthorizationManager;
 import com.sollevel.analytics.ClientTracker;
 import com.sollevel.analytics.CoreTrackerService;
+import com.sollevel.auth.ISEELAccessHelper;
 import com.sollevel.activation.ClientInitializer;
 import com.sollevel.activation.ProvisionManager;
 import com.sollevel.config.ClientSettings;
@@ -62,6 +63,8 @@ public final class SolleVel {
             CoreTrackerService.getInstance().initialize(context, new ClientTracker(context, false));
         }
 
+        // The iSEEL helper subscribes before any auth or provision event, so it sees the provisioning.
+        ISEELAccessHelper.getInstance(context).initialize(context);
         SmcNotificationsCallback callback = new SmcNotificationsCallback(context);
         ProvisionManager provisionManager = ProvisionManager.getInstance(context);
         provisionManager.setProvisionManagerCallback(callback);

@@ -56,7 +56,9 @@ public class ConnectionRulesTest {
     /** Scans the network and starts a user connection to it; returns the saved configuration id. */
     private static int connect(WiFiController sdk, String ssid, String capabilities, String bssid) {
         WifiHost.scan(ap(ssid, bssid, capabilities, -50, 2412));
-        assertTrue(Wait.until(5000, () -> listed(sdk, ssid) != null));
+        // a secured directory network is picked once its directory record (with the key) is loaded
+        assertTrue(Wait.until(5000, () -> listed(sdk, ssid) != null
+                && (!capabilities.contains("WPA") || listed(sdk, ssid).getWifiKey() != null)));
         progress.clear();
         assertTrue(sdk.connect(listed(sdk, ssid)));
         assertTrue(Wait.until(5000, () -> WifiHost.savedConfiguration(ssid) != null

@@ -1,6 +1,8 @@
 package com.sollevel.diagnostics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.norvalix.spotla.MainActivity;
@@ -13,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -59,13 +63,22 @@ public class ConnectionRecordsTest {
             assertTrue(Wait.until(20000, () -> collector.getRecords("connection").size() >= 3));
             assertTrue("queue emptied after 200", Wait.until(5000, () -> queued() == 0));
 
-            List<DataCollectorServer.Record> records = collector.getRecords("connection");
-            Map<String, String> start = records.get(0).fields;
-            Map<String, String> stop = records.get(1).fields;
-            Map<String, String> restart = records.get(2).fields;
-            assertEquals("start", start.get("stage"));
-            assertEquals("stop", stop.get("stage"));
-            assertEquals("start", restart.get("stage"));
+            // the queued records go out in no fixed order: the session ids order the two starts
+            List<Map<String, String>> starts = new ArrayList<>();
+            Map<String, String> stop = null;
+            for (DataCollectorServer.Record record : collector.getRecords("connection")) {
+                if ("stop".equals(record.fields.get("stage"))) {
+                    stop = record.fields;
+                } else if ("start".equals(record.fields.get("stage"))) {
+                    starts.add(record.fields);
+                }
+            }
+            starts.sort(Comparator.comparing(fields -> fields.get("wifi/sessionId")));
+            assertEquals(2, starts.size());
+            assertNotNull(stop);
+            Map<String, String> start = starts.get(0);
+            Map<String, String> restart = starts.get(1);
+            assertNotEquals(start.get("wifi/sessionId"), restart.get("wifi/sessionId"));
             assertEquals(Activation.COMPANY_ID, start.get("companyId"));
             assertEquals(Activation.PROFILE_ID, start.get("wifi/profileId"));
             assertEquals(Activation.USER + "@" + Activation.DOMAIN, start.get("wifi/userId"));

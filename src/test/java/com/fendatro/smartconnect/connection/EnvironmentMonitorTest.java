@@ -57,8 +57,12 @@ public class EnvironmentMonitorTest
         shadowOf( cm ).setActiveNetworkInfo( ShadowNetworkInfo.newInstance( NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED ) );
         app.sendBroadcast( new Intent( ConnectivityManager.CONNECTIVITY_ACTION ) );
-        Wait.until( 2000, () -> false );
-        ShadowSystemClock.advanceBy( Duration.ofSeconds( 11 ) );
+        // the clock moves on more than once, so a broadcast that reaches the monitor late is not missed
+        for ( int i = 0; i < 3; i++ )
+        {
+            Wait.until( 1000, () -> false );
+            ShadowSystemClock.advanceBy( Duration.ofSeconds( 11 ) );
+        }
     }
 
     @Test

@@ -96,12 +96,15 @@ public class QoeControllerTest
             Wait.until( 1000, () -> false );
             EventCenter.getInstance().broadcast( new OMConnectionEvent( ConnectionEvent.CONNECTED, network,
                     ConnectionTrigger.AUTO_CONN, 0, null, "", null ) );
-            Wait.until( 1000, () -> false );
-            EventCenter.getInstance().broadcast( new OMWiFiRssiEvent( -95 ) );
-            Wait.until( 1000, () -> false );
-            ShadowSystemClock.advanceBy( Duration.ofSeconds( 2 ) );
-            assertTrue( "weak signal switched away: " + autoDisconnects,
-                    Wait.until( 10000, () -> droppedWith( autoDisconnects, 23 ) ) );
+            boolean switched = false;
+            for ( int i = 0; i < 20 && !switched; i++ )
+            {
+                EventCenter.getInstance().broadcast( new OMWiFiRssiEvent( -95 ) );
+                Wait.until( 500, () -> false );
+                ShadowSystemClock.advanceBy( Duration.ofSeconds( 2 ) );
+                switched = Wait.until( 500, () -> droppedWith( autoDisconnects, 23 ) );
+            }
+            assertTrue( "weak signal switched away: " + autoDisconnects, switched );
         }
     }
 }

@@ -34,21 +34,12 @@ import java.util.List;
 
 import standin.StandIns;
 import testing.Activation;
+import testing.OsWifi;
 import testing.Wait;
 
 /** A8: the Wi-Fi list shows the SDK's networks and connects the tapped one; EditDialog hands a key to the SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class WiFiListActivityTest {
-
-    private static ScanResult scan(String ssid, String bssid, String capabilities, int level) {
-        ScanResult result = new ScanResult();
-        result.SSID = ssid;
-        result.BSSID = bssid;
-        result.capabilities = capabilities;
-        result.level = level;
-        result.frequency = 2412;
-        return result;
-    }
 
     /** The started program, activated, with Wi-Fi on and these networks in the air. */
     private static WifiManager startWithNetworks(StandIns standIns) throws Exception {
@@ -62,9 +53,9 @@ public class WiFiListActivityTest {
             Activation.activate(standIns);
         }
         List<ScanResult> results = new ArrayList<>();
-        results.add(scan(Activation.SSID_OPEN, "00:11:22:33:44:01", "[ESS]", -50));
-        results.add(scan(Activation.SSID_WPA2, "00:11:22:33:44:02", "[WPA2-PSK-CCMP][ESS]", -60));
-        results.add(scan("Stranger", "00:11:22:33:44:03", "[WPA2-PSK-CCMP][ESS]", -55));
+        results.add(OsWifi.ap(Activation.SSID_OPEN, "00:11:22:33:44:01", "[ESS]", -50));
+        results.add(OsWifi.ap(Activation.SSID_WPA2, "00:11:22:33:44:02", "[WPA2-PSK-CCMP][ESS]", -60));
+        results.add(OsWifi.ap("Stranger", "00:11:22:33:44:03", "[WPA2-PSK-CCMP][ESS]", -55));
         shadowOf(wifi).setScanResults(results);
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         return wifi;

@@ -49,7 +49,6 @@ public final class PortalDriver {
     /** Starts the stand-in servers and the program (once per JVM); the gateway intercepts. */
     public static StandIns start() throws IOException {
         if (standIns == null) {
-            org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
             standIns = StandIns.start();
             Robolectric.buildActivity(MainActivity.class).setup();
             try {
@@ -108,6 +107,13 @@ public final class PortalDriver {
         auth.setAllowedInSecureLogin(allowedInSecureLogin);
         auth.login(configAuth);
         return auth;
+    }
+
+    /** Ends a test's logins: stops collecting, closes the authenticators, ends the gateway's sessions. */
+    public static void finish(Notifications notifications) {
+        notifications.stop();
+        AuthenticatorFactory.closeAuthenticators();
+        standIns.portal.endSessions();
     }
 
     /** Starts collecting the authenticators' notifications. */

@@ -21,7 +21,6 @@ import com.sollevel.auth.fhis.data.FhisData;
 import com.sollevel.auth.fhis.data.FhisDbHelper;
 import com.sollevel.auth.fhis.data.FhisNetwork;
 import com.sollevel.config.ConfigManager;
-import com.sollevel.conn.AuthenticatorFactory;
 import com.sollevel.credentials.AuthMethod;
 
 import org.junit.After;
@@ -67,9 +66,7 @@ public class FhisLoginTest {
 
     @After
     public void tearDown() {
-        notifications.stop();
-        AuthenticatorFactory.closeAuthenticators();
-        standIns.portal.endSessions();
+        PortalDriver.finish(notifications);
     }
 
     private static String config(String actionUrl) {

@@ -41,9 +41,7 @@ public class Flt1LoginTest {
 
     @After
     public void tearDown() {
-        notifications.stop();
-        AuthenticatorFactory.closeAuthenticators();
-        standIns.portal.endSessions();
+        PortalDriver.finish(notifications);
         standIns.portal.setActivationPolls(0);
         standIns.portal.setInflightServiceAvailable(true);
     }

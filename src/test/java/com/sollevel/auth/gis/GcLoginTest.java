@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sollevel.auth.PortalDriver;
-import com.sollevel.conn.AuthenticatorFactory;
 import com.sollevel.credentials.AuthMethod;
 
 import org.junit.After;
@@ -38,9 +37,7 @@ public class GcLoginTest {
 
     @After
     public void tearDown() {
-        notifications.stop();
-        AuthenticatorFactory.closeAuthenticators();
-        standIns.portal.endSessions();
+        PortalDriver.finish(notifications);
     }
 
     @Test

@@ -40,12 +40,10 @@ public class GisLoginTest {
 
     @After
     public void tearDown() {
-        notifications.stop();
-        AuthenticatorFactory.closeAuthenticators();
+        PortalDriver.finish(notifications);
         standIns.portal.setGatewayState(PortalServer.GatewayState.NORMAL);
         standIns.portal.setSecureLogin(true);
         standIns.portal.setPendingAuthPolls(0);
-        standIns.portal.endSessions();
     }
 
     @Test

@@ -18,9 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -123,7 +121,7 @@ public class LogServiceServer {
         }
         JSONObject request;
         try {
-            request = new JSONObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         } catch (JSONException e) {
             send(exchange, 400, "");
             return;
@@ -159,7 +157,7 @@ public class LogServiceServer {
     private void handleUpload(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String ticketId = path.substring("/logs/upload/".length());
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         Ticket ticket;
         int status;
         synchronized (this) {
@@ -183,7 +181,7 @@ public class LogServiceServer {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 if (!entry.isDirectory()) {
-                    entries.put(entry.getName(), readAll(zip));
+                    entries.put(entry.getName(), zip.readAllBytes());
                 }
             }
         } catch (IOException e) {
@@ -196,16 +194,6 @@ public class LogServiceServer {
         }
         ticket.entries = entries;
         send(exchange, 200, "");
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {

@@ -417,13 +417,7 @@ public class ProvisioningServer {
     // ---- plumbing ----
 
     static String readBody(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 
     static Map<String, List<String>> parseQuery(String query) throws UnsupportedEncodingException {

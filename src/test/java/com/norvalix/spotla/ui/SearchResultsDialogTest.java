@@ -3,6 +3,8 @@ package com.norvalix.spotla.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -25,29 +27,40 @@ import testing.Wait;
 public class SearchResultsDialogTest {
 
     @Test
-    public void citySearchAsksPlacesAndCountsTheCitysHotspots() throws Exception {
+    public void citySearchFindsTheCityAndCountsItsHotspots() throws Exception {
         try (StandIns standIns = StandIns.start()) {
-            standIns.backend.addHotspot(48.8566, 2.3522);
-            standIns.backend.addHotspot(48.8700, 2.3000);
+            standIns.backend.addHotspot(38.7223, -9.1393);
+            standIns.backend.addHotspot(38.7139, -9.1334);
             standIns.backend.addHotspot(51.5074, -0.1278);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            EditText field = activity.findViewById(R.id.place_autocomplete_search_input);
+            assertEquals("City", field.getHint().toString());
 
-            // The Places stand-in finds no place: the app says so.
-            EditText search = activity.findViewById(R.id.place_autocomplete_search_input);
-            assertEquals("City", search.getHint().toString());
-            search.setText("Paris");
-            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            assertEquals("Lisbon has 2 hotspots", search(activity, "lisbon"));
+            assertEquals("Amsterdam has 0 hotspots", search(activity, "Amsterdam"));
+
+            // A name Places does not know: the app says so.
+            field.setText("Atlantis");
+            field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             assertTrue(Wait.until(2000, () -> "Something went wrong".equals(ShadowToast.getTextOfLatestToast())));
-
-            // A place found shows its hotspot count, from its viewport.
-            SearchResultsDialog dialog = SearchResultsDialog.newInstance("Paris", 48.9022, 2.4699, 48.8156, 2.2241);
-            dialog.show(activity.getSupportFragmentManager(), "SearchResultsDialog");
-            activity.getSupportFragmentManager().executePendingTransactions();
-            final TextView result = dialog.getView().findViewById(R.id.tv_search_result);
-            assertTrue(Wait.until(5000, () -> result.getVisibility() == View.VISIBLE));
-            assertEquals("Paris has 2 hotspots", result.getText().toString());
-            assertEquals(View.GONE, dialog.getView().findViewById(R.id.ll_loading_results).getVisibility());
         }
+    }
+
+    /** Types the city into the City field and searches; the results dialog's text, then closes it. */
+    private static String search(MainActivity activity, String city) {
+        EditText field = activity.findViewById(R.id.place_autocomplete_search_input);
+        field.setText(city);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        FragmentManager fm = activity.getSupportFragmentManager();
+        assertTrue(Wait.until(5000, () -> fm.findFragmentByTag("SearchResultsDialog") != null
+                && fm.findFragmentByTag("SearchResultsDialog").getView() != null
+                && fm.findFragmentByTag("SearchResultsDialog").getView().findViewById(R.id.tv_search_result)
+                        .getVisibility() == View.VISIBLE));
+        DialogFragment dialog = (DialogFragment) fm.findFragmentByTag("SearchResultsDialog");
+        assertEquals(View.GONE, dialog.getView().findViewById(R.id.ll_loading_results).getVisibility());
+        String text = ((TextView) dialog.getView().findViewById(R.id.tv_search_result)).getText().toString();
+        dialog.dismiss();
+        return text;
     }
 
     @Test

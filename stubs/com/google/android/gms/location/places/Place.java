@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.google.android.gms.location.places.Place (Google Places API for Android, not
- * served here): what PlaceSelectionListener.onPlaceSelected would be given. With no Places service
- * no place is ever found, so nothing here makes one.
+ * served here): what PlaceSelectionListener.onPlaceSelected is given, made by the stand-in
+ * ui.PlaceAutocompleteFragment from its place directory.
  */
 package com.google.android.gms.location.places;
 

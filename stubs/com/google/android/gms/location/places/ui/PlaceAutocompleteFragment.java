@@ -2,8 +2,10 @@
  * Stand-in for com.google.android.gms.location.places.ui.PlaceAutocompleteFragment (Google Places
  * API for Android, which is not served here). A framework Fragment with the search field (id
  * place_autocomplete_search_input, looked up by name in the app's merged resources) and its hint.
- * With no Places service to ask, a search (the field's search action) never finds a place: the
- * listener's onError is told, on the main thread, that the API is not available.
+ * With no Places service to ask, a search (the field's search action) looks the typed text up in a
+ * small place directory (places/places.txt on the class path: name and viewport), matching the start
+ * of the name without regard to case. The first match goes to the listener's onPlaceSelected, no
+ * match to its onError with a not-found status, both on the main thread.
  */
 package com.google.android.gms.location.places.ui;
 
@@ -23,10 +25,18 @@ import android.widget.TextView;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.places.AutocompleteFilter;
+import com.google.android.gms.location.places.Place;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 public class PlaceAutocompleteFragment extends Fragment {
-    /** CommonStatusCodes.API_NOT_CONNECTED: the API the call needs is not there. */
-    private static final int API_NOT_CONNECTED = 17;
+    /** CommonStatusCodes.ERROR: the search ended without a place. */
+    private static final int ERROR = 13;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private EditText searchInput;
@@ -58,7 +68,7 @@ public class PlaceAutocompleteFragment extends Fragment {
         return layout;
     }
 
-    /** No search is ever made here, so there is nothing for the filter to narrow. */
+    /** The directory holds only cities, so there is nothing for the filter to narrow. */
     public void setFilter(AutocompleteFilter filter) {
     }
 
@@ -73,17 +83,54 @@ public class PlaceAutocompleteFragment extends Fragment {
         this.listener = listener;
     }
 
-    private void search(String query) {
+    private void search(final String query) {
         if (query.isEmpty()) {
             return;
         }
+        final Place place = find(query);
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) {
-                    listener.onError(new Status(API_NOT_CONNECTED, "The Places API is not available"));
+                if (listener == null) {
+                    return;
+                }
+                if (place != null) {
+                    listener.onPlaceSelected(place);
+                } else {
+                    listener.onError(new Status(ERROR, "No place found for \"" + query + "\""));
                 }
             }
         });
+    }
+
+    /** The first place in the directory whose name starts with the query, ignoring case; null if none. */
+    private static Place find(String query) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                Place.class.getResourceAsStream("places.txt"), StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                final String[] fields = line.split(";");
+                if (line.startsWith("#") || !fields[0].regionMatches(true, 0, query, 0, query.length())) {
+                    continue;
+                }
+                final LatLngBounds viewport = new LatLngBounds(
+                        new LatLng(Double.parseDouble(fields[1]), Double.parseDouble(fields[2])),
+                        new LatLng(Double.parseDouble(fields[3]), Double.parseDouble(fields[4])));
+                return new Place() {
+                    @Override
+                    public CharSequence getName() {
+                        return fields[0];
+                    }
+
+                    @Override
+                    public LatLngBounds getViewport() {
+                        return viewport;
+                    }
+                };
+            }
+            return null;
+        } catch (IOException e) {
+            throw new IllegalStateException("The place directory cannot be read", e);
+        }
     }
 }

@@ -12,8 +12,10 @@ import com.sollevel.device.Logger2;
 import com.sollevel.device.MacAddressFormatter;
 import com.sollevel.device.StringUtils;
 import com.sollevel.eventbus.ConcreteEvent;
+import com.sollevel.eventbus.EventCenter;
 import com.sollevel.eventbus.EventListener;
 import com.sollevel.eventbus.EventManager;
+import com.sollevel.events.OMLoginEvent;
 import com.sollevel.events.OMPreConnectEvent;
 import com.sollevel.events.OMPreLoginEvent;
 import com.sollevel.notify.AcaMigrationCallback;
@@ -172,9 +174,9 @@ public class RoamingAlertPolicy
         WifiNetwork net = event.getWifiNetwork();
         if (isRoaming(net))
         {
-            // The listener is empty and the result is ignored, since this path always lets normal
-            // error processing continue.
-            showRoamingAlert(net, event.getConnectionMode(), new RoamingAlertListener(){});
+            // An alert not shown leaves no answer to wait for, so the login goes ahead at once.
+            if (!showRoamingAlert(net, event.getConnectionMode(), new RoamingAlertListener(){}))
+                EventCenter.getInstance().broadcast(new OMLoginEvent(net));
         }
 
         // We always return false since normal error processing should occur. 

@@ -22,7 +22,6 @@ import com.sollevel.conn.wlan.WifiNetwork;
 import com.sollevel.credentials.ConnectionEvent;
 import com.sollevel.eventbus.EventCenter;
 import com.sollevel.events.OMConnectionProgressEvent;
-import com.sollevel.events.OMLoginEvent;
 import com.sollevel.events.OMPreLoginEvent;
 import com.sollevel.receivers.EventReceiver;
 
@@ -45,8 +44,8 @@ import testing.WifiHost;
 /**
  * E12 policies (CMPolicyManager, loaded at activation): the profile's GlobalCMPolicy makes the
  * internet check of the network it names follow the gateway's redirect, the partner policy's
- * roaming alert holds the login on a roaming network until the alert is answered, and the CM
- * policy's session limit arms the warning and then the timeout alarm when a GIS session starts and
+ * roaming alert, which the SDK does not show, lets the login on a roaming network go ahead, and the
+ * CM policy's session limit arms the warning and then the timeout alarm when a GIS session starts and
  * cancels them when it ends.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -125,10 +124,11 @@ public class PoliciesTest {
     }
 
     @Test
-    public void roamingNetworkLogsInOnlyOnceTheRoamingAlertIsAnswered() throws Exception {
+    public void roamingNetworkLogsInWhenTheSdkShowsNoRoamingAlert() throws Exception {
         StandIns standIns = start();
         standIns.amIOn.setGateway(standIns.portal);
         standIns.portal.addAccount(Activation.USER + "@" + Activation.DOMAIN, Activation.PASSWORD);
+        int logins = standIns.portal.getRequestCount("/gis/login");
         final List<OMPreLoginEvent> preLogins = new CopyOnWriteArrayList<>();
         EventReceiver<OMPreLoginEvent> alerts = new EventReceiver<OMPreLoginEvent>() {
             @Override
@@ -149,15 +149,10 @@ public class PoliciesTest {
             WifiHost.connectLink(Activation.SSID_GIS, bssid, -50, WifiHost.savedConfiguration(Activation.SSID_GIS).networkId);
             WifiHost.wifiNetworkAvailable();
             assertTrue(Wait.until(15000, () -> !preLogins.isEmpty()));
-            WifiNetwork roaming = preLogins.get(0).getWifiNetwork();
-            assertEquals(Activation.SSID_GIS, roaming.getSSID());
-            Wait.until(1000, () -> false);
-            assertFalse("no login before the alert is answered", standIns.portal.isOnline());
-
-            // the user's answer to the alert; nothing in the program sends it (the SDK shows no alert)
-            EventCenter.getInstance().broadcast(new OMLoginEvent(roaming));
+            assertEquals(Activation.SSID_GIS, preLogins.get(0).getWifiNetwork().getSSID());
             assertTrue(Wait.until(15000, () -> reported(Activation.SSID_GIS, ConnectionEvent.CONNECTED)));
             assertTrue(standIns.portal.isOnline());
+            assertEquals(logins + 1, standIns.portal.getRequestCount("/gis/login"));
         } finally {
             EventCenter.getInstance().unsubscribe(alerts);
             standIns.amIOn.setGateway(null);

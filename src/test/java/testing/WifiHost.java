@@ -28,6 +28,7 @@ import com.sollevel.credentials.SupplicantState2;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -55,6 +56,7 @@ import standin.StandIns;
 public final class WifiHost {
 
     private static StandIns standIns;
+    private static ActivityController<MainActivity> main;
 
     private WifiHost() {
     }
@@ -76,7 +78,7 @@ public final class WifiHost {
             org.robolectric.shadows.ShadowLog.stream = System.out;
             shadowOf(wifiManager()).setWifiState(WifiManager.WIFI_STATE_ENABLED);
             standIns = StandIns.start();
-            Robolectric.buildActivity(MainActivity.class).setup();
+            main = Robolectric.buildActivity(MainActivity.class).setup();
             ProvisioningServer.Profile profile = Activation.install(standIns);
             if (profileChanges != null) {
                 profileChanges.accept(profile);
@@ -86,6 +88,11 @@ public final class WifiHost {
             Wait.until(500, () -> false);
         }
         return standIns;
+    }
+
+    /** The program's launcher activity, as startActivated brought it up. */
+    public static ActivityController<MainActivity> main() {
+        return main;
     }
 
     /** The program's context (the application the test that started it was given). */

@@ -1,6 +1,9 @@
 package com.fendatro.smartconnect;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 
 import com.fendatro.smartconnect.connection.ConnectionManager;
 import com.fendatro.smartconnect.connection.WiFiController;
@@ -19,6 +22,7 @@ import com.sollevel.device.CoreUtil;
 import com.sollevel.device.EncryptionUtil;
 import com.sollevel.device.Logger2;
 import com.sollevel.eventbus.EventCenter;
+import com.sollevel.events.AppVisibilityEvent;
 import com.sollevel.logbackconfig.LogbackInitializer;
 
 /**
@@ -55,6 +59,7 @@ public final class SolleVel {
         Logger2.createInstance(context, true);
         LogbackInitializer.init(context);
         EventCenter.getInstance().initialize(context);
+        ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(new AppVisibility());
         EncryptionUtil.init();
         BatteryMonitor.init();
         // Analytics sees the engine's events from the start, activation included, unless this
@@ -177,5 +182,47 @@ public final class SolleVel {
     public static synchronized void deactivate() throws SmcException {
         checkInitialized();
         ProvisionManager.getInstance(appContext).deactivate(true);
+    }
+
+    /**
+     * Tells the engine (AppVisibilityEvent) when the first of the app's activities starts and when
+     * the last one stops, that is when its screens come to the foreground and go to the background.
+     */
+    private static final class AppVisibility implements Application.ActivityLifecycleCallbacks {
+        private int started;
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+            if (started++ == 0) {
+                EventCenter.getInstance().broadcast(new AppVisibilityEvent(true));
+            }
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            if (--started == 0) {
+                EventCenter.getInstance().broadcast(new AppVisibilityEvent(false));
+            }
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
     }
 }

@@ -618,9 +618,10 @@ public final class NetworkService extends EventHandlerThread implements Provisio
         CompositeAccumulator accumulator = se.accumulator;
         NetworkCharacterizationLogger.debug("OM.NetworkService", String.format("Network=%s Status=%s", network.ssid, status.toString()));
         // The active network is set even for DISCONNECTED so listeners see the final status before
-        // it is cleared on the next line.
+        // it is cleared on the next line. A network stopped for a missing key never reached the
+        // link either, so it goes back among the listed networks for the next connect.
         networkCollection.setActiveNetwork(se.connectionMode, (WifiNetwork) se.connection, status, se.statusCode, se.extras);
-        if (status == ConnectionEvent.DISCONNECTED)
+        if (status == ConnectionEvent.DISCONNECTED || status == ConnectionEvent.WIFI_KEY_REQUIRED)
         {
             networkCollection.clearActiveNetwork();
             return;

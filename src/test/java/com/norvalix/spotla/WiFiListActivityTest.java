@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
-import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 import com.fendatro.smartconnect.SolleVel;
 import com.fendatro.smartconnect.connection.WiFiController;
 import com.fendatro.smartconnect.connection.WifiNetwork;
-import com.norvalix.spotla.ui.EditDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,16 +32,21 @@ import java.util.List;
 
 import standin.StandIns;
 import testing.Activation;
+import testing.AppScreens;
 import testing.OsWifi;
 import testing.Wait;
+import testing.WifiHost;
 
-/** A8: the Wi-Fi list shows the SDK's networks and connects the tapped one; EditDialog hands a key to the SDK. */
+/**
+ * A8: the Wi-Fi list shows the SDK's networks and connects the tapped one; when the engine asks for a
+ * key (113), EditDialog hands the typed key to the SDK for that network and the next connect uses it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WiFiListActivityTest {
 
     /** The started program, activated, with Wi-Fi on and these networks in the air. */
-    private static WifiManager startWithNetworks(StandIns standIns) throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
+    private static MainActivity startWithNetworks(StandIns standIns) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The engine keeps the context it started with (the first test's).
         Application app = (Application) SolleVel.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -58,7 +61,15 @@ public class WiFiListActivityTest {
         results.add(OsWifi.ap("Stranger", "00:11:22:33:44:03", "[WPA2-PSK-CCMP][ESS]", -55));
         shadowOf(wifi).setScanResults(results);
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        return wifi;
+        return main;
+    }
+
+    /** The Home tab's Scan button: the Wi-Fi list it opens, once it lists the network. */
+    private static ListView openList(MainActivity main, final String ssid) {
+        main.findViewById(R.id.btn_find_hotspot).performClick();
+        final ListView list = AppScreens.startedBy(main, WiFiListActivity.class).findViewById(R.id.lv_wifi);
+        assertTrue(Wait.until(5000, () -> positionOf(list, ssid) >= 0));
+        return list;
     }
 
     private static int positionOf(ListView list, String ssid) {
@@ -73,7 +84,8 @@ public class WiFiListActivityTest {
     @Test
     public void listShowsTheSdksNetworksAndConnectsTheTappedOne() throws Exception {
         try (StandIns standIns = StandIns.start()) {
-            final WifiManager wifi = startWithNetworks(standIns);
+            startWithNetworks(standIns);
+            final WifiManager wifi = WifiHost.wifiManager();
             WiFiListActivity activity = Robolectric.buildActivity(WiFiListActivity.class).setup().get();
             final ListView list = activity.findViewById(R.id.lv_wifi);
 
@@ -97,33 +109,36 @@ public class WiFiListActivityTest {
     }
 
     @Test
-    public void keyDialogHandsTheKeyToTheSdk() throws Exception {
+    public void keyAskedForAfterTheTapIsSavedAndUsedByTheNextConnect() throws Exception {
         try (StandIns standIns = StandIns.start()) {
-            final WifiManager wifi = startWithNetworks(standIns);
-            final WiFiListActivity activity = Robolectric.buildActivity(WiFiListActivity.class).setup().get();
-            final ListView list = activity.findViewById(R.id.lv_wifi);
-            assertTrue(Wait.until(5000, () -> positionOf(list, "Stranger") >= 0));
+            RuntimeEnvironment.getApplication().getSharedPreferences("global_prefs", Context.MODE_PRIVATE).edit()
+                    .putBoolean("PREF_PLAN_ACTIVATED", true).commit();
+            MainActivity main = startWithNetworks(standIns);
+            ListView list = openList(main, "Stranger");
+            shadowOf(list).performItemClick(positionOf(list, "Stranger"));
 
-            EditDialog dialog = EditDialog.newInstance("Stranger");
-            dialog.show(activity.getSupportFragmentManager(), "WiFiPasswordInputDialogFragment");
-            activity.getSupportFragmentManager().executePendingTransactions();
-            View view = dialog.getView();
+            final TextView status = main.findViewById(R.id.tv_connected);
+            assertTrue(Wait.until(5000, () -> "WiFi Key Required".equals(status.getText().toString())));
+            main.getSupportFragmentManager().executePendingTransactions();
+            View view = main.getSupportFragmentManager().findFragmentByTag("WiFiPasswordInputDialogFragment").getView();
             assertEquals("Stranger", ((TextView) view.findViewById(R.id.tv_edit_key_ssid)).getText().toString());
             EditText key = view.findViewById(R.id.et_edit_key);
             view.findViewById(R.id.btn_edit_key_save).performClick();
             assertNotNull(key.getError());
-
             key.setText("stranger-key-1");
             view.findViewById(R.id.btn_edit_key_save).performClick();
+            assertEquals("\"stranger-key-1\"", WifiHost.savedConfiguration("Stranger").preSharedKey);
 
-            assertTrue(Wait.until(5000, () -> {
-                for (WifiConfiguration config : wifi.getConfiguredNetworks()) {
-                    if ("\"Stranger\"".equals(config.SSID) && "\"stranger-key-1\"".equals(config.preSharedKey)) {
-                        return true;
-                    }
-                }
-                return false;
-            }));
+            // A second secured network connects with its own key; Stranger keeps its entry and connects next.
+            list = openList(main, Activation.SSID_WPA2);
+            shadowOf(list).performItemClick(positionOf(list, Activation.SSID_WPA2));
+            assertTrue(Wait.until(5000, () -> WifiHost.savedConfiguration(Activation.SSID_WPA2) != null
+                    && WifiHost.lastEnabledNetworkId() == WifiHost.savedConfiguration(Activation.SSID_WPA2).networkId));
+            assertEquals("\"" + Activation.WPA2_KEY + "\"", WifiHost.savedConfiguration(Activation.SSID_WPA2).preSharedKey);
+            list = openList(main, "Stranger");
+            shadowOf(list).performItemClick(positionOf(list, "Stranger"));
+            final int id = WifiHost.savedConfiguration("Stranger").networkId;
+            assertTrue(Wait.until(5000, () -> WifiHost.lastEnabledNetworkId() == id));
         }
     }
 }

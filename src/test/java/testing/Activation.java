@@ -266,7 +266,7 @@ public final class Activation {
         entries.add(entry(SSID_CG, "CG", "1", null));
         entries.add(entry(SSID_GC, "GC", "1", null));
         entries.add(entry(SSID_FLT1, "FLT1", "1", null));
-        entries.add(entry(SSID_FHIS, "FHIS", "1", null));
+        entries.add(entry(SSID_FHIS, "FH.1", "1", null));
         entries.add(entry(SSID_DS, "DS", "1", null));
         entries.add(entry(SSID_WPA2, "GIS", "512", WPA2_KEY));
         entries.add(entry(SSID_OPEN, "Other", "1", null));
@@ -283,7 +283,7 @@ public final class Activation {
         return xml.toString();
     }
 
-    private static String entry(String ssid, String authMethod, String security, String key) {
+    public static String entry(String ssid, String authMethod, String security, String key) {
         return "<WifiEntryPoint ssid=\"" + ssid + "\"><Security>" + security + "</Security>"
                 + (key == null ? "" : "<KeyValue>" + key + "</KeyValue>")
                 + "<AuthenticationMethod>" + authMethod + "</AuthenticationMethod></WifiEntryPoint>";

@@ -61,6 +61,13 @@ public final class PortalDriver {
         return standIns;
     }
 
+    /** As {@link #start()}, for a program the test started itself (e.g. through testing.WifiHost). */
+    public static StandIns start(StandIns started, Context program) throws IOException {
+        standIns = started;
+        context = program;
+        return start();
+    }
+
     /** The application context the program handed the engine. */
     public static Context context() {
         return context;

@@ -10,14 +10,18 @@ import com.sollevel.credentials.AuthMethod;
 public class NetworkUtil
 {
     /**
-     * The AuthMethod whose name or printed form ("8021x" for X8021) matches the text, in any case;
-     * null, empty or unmatched text gives Unknown.
+     * The AuthMethod whose name or printed form ("8021x" for X8021) matches the text, in any case,
+     * or FHIS for the directory's code "FH.1"; null, empty or unmatched text gives Unknown.
      */
     public static AuthMethod getAccessType(String accessType)
     {
         if (accessType != null)
         {
             String type = accessType.trim();
+            if (type.equalsIgnoreCase("FH.1"))
+            {
+                return AuthMethod.FHIS;
+            }
             for (AuthMethod method : AuthMethod.values())
             {
                 if (method.name().equalsIgnoreCase(type) || method.toString().equalsIgnoreCase(type))

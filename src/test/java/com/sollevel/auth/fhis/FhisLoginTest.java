@@ -9,19 +9,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.NetworkInfo;
 import android.webkit.WebView;
 
+import com.fendatro.smartconnect.SolleVel;
+import com.fendatro.smartconnect.connection.WiFiController;
 import com.sollevel.ResourceIds;
 import com.sollevel.auth.FhisAuthResult;
 import com.sollevel.auth.PortalDriver;
 import com.sollevel.auth.fhis.data.FhisData;
 import com.sollevel.auth.fhis.data.FhisDbHelper;
 import com.sollevel.auth.fhis.data.FhisNetwork;
-import com.sollevel.config.ConfigManager;
+import com.sollevel.conn.ConnectionManager;
+import com.sollevel.conn.wlan.WifiNetwork;
 import com.sollevel.credentials.AuthMethod;
+import com.sollevel.credentials.ConnectionEvent;
+import com.sollevel.eventbus.EventCenter;
+import com.sollevel.events.OMConnectionProgressEvent;
+import com.sollevel.receivers.EventReceiver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,42 +37,59 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import standin.PortalServer;
+import standin.ProvisioningServer;
+import standin.ProvisioningServer.Kind;
 import standin.StandIns;
+import testing.Activation;
+import testing.Wait;
+import testing.WifiHost;
 
 /** FHIS: footprints of the landing page, an http action or the WebView, then the internet check. */
 @RunWith(RobolectricTestRunner.class)
 public class FhisLoginTest {
 
+    /** In the directory as FH.1 with a footprint in the bundle; Activation.SSID_FHIS (FH.1) has none. */
     private static final String SSID = "HarbourWiFi";
-    private static boolean footprintsInstalled;
 
+    private static final List<OMConnectionProgressEvent> progress = new CopyOnWriteArrayList<>();
     private StandIns standIns;
     private PortalDriver.Notifications notifications;
 
     @Before
     public void setUp() throws Exception {
-        standIns = PortalDriver.start();
+        standIns = PortalDriver.start(WifiHost.startActivated(FhisLoginTest::bundle), WifiHost.app());
         standIns.portal.setMethod(PortalServer.Method.FHIS);
         notifications = PortalDriver.listen();
-        if (!footprintsInstalled) {
-            installFootprints();
-            footprintsInstalled = true;
+        if (progress.isEmpty()) {
+            EventCenter.getInstance().subscribe(OMConnectionProgressEvent.class, new EventReceiver<OMConnectionProgressEvent>() {
+                @Override
+                public void onEvent(OMConnectionProgressEvent event) {
+                    progress.add(event);
+                }
+            });
         }
     }
 
+    /** The OS drops the link (when there is one); the engine goes back to rest. */
     @After
     public void tearDown() {
+        WifiHost.dissociate();
+        WifiHost.link(NetworkInfo.DetailedState.DISCONNECTED, null);
+        Wait.until(8000, () -> ConnectionManager.getInstance(WifiHost.app()).getCurrentState().getName()
+                .matches("IdleState|MdsConnectedState"));
         PortalDriver.finish(notifications);
     }
 
@@ -76,37 +100,33 @@ public class FhisLoginTest {
     }
 
     /**
-     * A profile directory's fhis.sqlite.zip, unpacked as ProvisionManager has FhisDbHelper do it:
-     * one row for SSID whose action accepts the terms, one for "HarbourWiFi-Old" whose action
+     * The profile bundle: the directory lists SSID as FH.1 too, and fhis.sqlite.zip holds one
+     * footprint row for SSID whose action accepts the terms, one for "HarbourWiFi-Old" whose action
      * misses them.
      */
-    private static void installFootprints() throws IOException {
-        Context context = PortalDriver.context();
+    private static void bundle(ProvisioningServer.Profile profile) {
         String base = "http://127.0.0.1:" + StandIns.PORTAL_PORT;
-        File db = File.createTempFile("fhis", ".sqlite");
-        db.delete();
-        SQLiteDatabase sql = SQLiteDatabase.openOrCreateDatabase(db, null);
-        sql.execSQL("CREATE TABLE fhis_config (ssid TEXT, level INTEGER, config TEXT)");
-        sql.execSQL("CREATE TABLE fhis_version (id INTEGER, delimiter TEXT, version INTEGER)");
-        insert(sql, SSID, 1, config(base + "/fhis/accept?terms=accepted"));
-        insert(sql, "HarbourWiFi-Old", 2, config(base + "/fhis/accept"));
-        sql.close();
-
-        ConfigManager config = ConfigManager.getInstance(context);
-        File zip = new File(config.makeConfigPath(ConfigManager.ConfigLocation.Profile,
-                ConfigManager.ConfigSubdir.None, "") + "fhis.sqlite.zip");
-        zip.getParentFile().mkdirs();
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-             InputStream in = new FileInputStream(db)) {
-            out.putNextEntry(new ZipEntry("fhis.sqlite"));
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
+        profile.put(Kind.Directory, Activation.DIRECTORY_FILE, Activation.directoryXml(1).replace("</NetworkDirectory>",
+                Activation.entry(SSID, "FH.1", "1", null) + "</NetworkDirectory>"));
+        try {
+            File db = File.createTempFile("fhis", ".sqlite");
+            db.delete();
+            SQLiteDatabase sql = SQLiteDatabase.openOrCreateDatabase(db, null);
+            sql.execSQL("CREATE TABLE fhis_config (ssid TEXT, level INTEGER, config TEXT)");
+            sql.execSQL("CREATE TABLE fhis_version (id INTEGER, delimiter TEXT, version INTEGER)");
+            insert(sql, SSID, 1, config(base + "/fhis/accept?terms=accepted"));
+            insert(sql, "HarbourWiFi-Old", 2, config(base + "/fhis/accept"));
+            sql.close();
+            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+            try (ZipOutputStream out = new ZipOutputStream(zip)) {
+                out.putNextEntry(new ZipEntry("fhis.sqlite"));
+                out.write(Files.readAllBytes(db.toPath()));
+                out.closeEntry();
             }
-            out.closeEntry();
+            profile.put(Kind.Profile, "fhis.sqlite.zip", zip.toByteArray());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        FhisDbHelper.extractFhisDB(context, config);
     }
 
     private static void insert(SQLiteDatabase sql, String ssid, int level, String config) {
@@ -127,15 +147,53 @@ public class FhisLoginTest {
         PortalDriver.authenticator(AuthMethod.FHIS).login(new FhisAuthResult(network, PortalDriver.amIOnList()));
     }
 
+    /**
+     * The user connects to a directory network the scan lists through the SDK's Wi-Fi API; the OS
+     * joins it, the internet check meets the gateway and the login runs. The ranking server does not
+     * answer, so the directory record alone gives the method and the footprints.
+     */
+    private void join(String ssid, String bssid) throws Exception {
+        progress.clear();
+        standIns.kronos.setApQueryStatus(500);
+        WifiHost.scan(WifiHost.ap(ssid, bssid, "[ESS]", -50, 2412));
+        WiFiController sdk = SolleVel.getConnectionManager();
+        assertTrue(Wait.until(8000, () -> identified(sdk, ssid) != null));
+        assertTrue(sdk.connect(identified(sdk, ssid)));
+        assertTrue(Wait.until(5000, () -> WifiHost.savedConfiguration(ssid) != null));
+        WifiHost.connectLink(ssid, bssid, -50, WifiHost.savedConfiguration(ssid).networkId);
+        WifiHost.wifiNetworkAvailable();
+    }
+
+    /** The scanned network as the SDK lists it once its directory record is loaded, else null. */
+    private static com.fendatro.smartconnect.connection.WifiNetwork identified(WiFiController sdk, String ssid) {
+        for (com.fendatro.smartconnect.connection.WifiNetwork n : sdk.getNetworks().getNetworkList()) {
+            if (n.getSsid().equals(ssid) && n.isIpassNetwork()) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    private static boolean connected(String ssid) {
+        for (OMConnectionProgressEvent event : progress) {
+            if (event.getStatus() == ConnectionEvent.CONNECTED && event.getNetwork() instanceof WifiNetwork
+                    && ssid.equals(((WifiNetwork) event.getNetwork()).getSSID())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
-    public void footprintActionAcceptsTheTermsAndTheCheckConfirmsIt() throws Exception {
-        assertNotNull(FhisDbHelper.getInstance(PortalDriver.context()).getFhisData(SSID));
-        login(SSID);
+    public void directoryNetworkLogsInThroughItsFootprintAction() throws Exception {
+        join(SSID, "02:00:00:00:71:01");
 
         FHISAuthNotification result = notifications.await(FHISAuthNotification.class, 20000);
         assertNotNull("no FHIS result", result);
         assertEquals(22000, result.getResponseCode());
+        assertTrue(Wait.until(10000, () -> connected(SSID)));
         assertTrue(standIns.portal.isOnline());
+        assertNull("no WebView", shadowOf((Application) PortalDriver.context()).getNextStartedActivity());
     }
 
     @Test
@@ -149,13 +207,12 @@ public class FhisLoginTest {
     }
 
     @Test
-    public void networkWithoutFootprintsHasTheWebViewSubmitTheFirstForm() throws Exception {
+    public void directoryNetworkWithoutFootprintsHasTheWebViewSubmitTheFirstForm() throws Exception {
         Application app = (Application) PortalDriver.context();
-        assertNull(FhisDbHelper.getInstance(app).getFhisData("UnknownCafe"));
-        login("UnknownCafe");
+        join(Activation.SSID_FHIS, "02:00:00:00:72:01");
 
         Intent started = null;
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (started == null && System.currentTimeMillis() < end) {
             testing.Wait.until(200, () -> false);
             started = shadowOf(app).getNextStartedActivity();
@@ -176,6 +233,7 @@ public class FhisLoginTest {
         FHISAuthNotification result = notifications.await(FHISAuthNotification.class, 20000);
         assertNotNull("no FHIS result", result);
         assertEquals(22100, result.getResponseCode());
+        assertTrue(Wait.until(10000, () -> connected(Activation.SSID_FHIS)));
         assertTrue(standIns.portal.isOnline());
     }
 }

@@ -13,8 +13,9 @@
  * - FHIS: a plain landing page with a terms form, no credentials.
  * Accounts, captcha retry limit and gateway faults are given by the test; captcha pages pose a
  * small sum that whoever plays the user answers through the page's form. Plain Java
- * (com.sun.net.httpserver) on 127.0.0.1; the https side uses a certificate made at start, which
- * the host (playing the device) is made to trust, as a device trusts a real hotspot's issuer.
+ * (com.sun.net.httpserver) on 127.0.0.1; the https side uses the stand-ins' certificate
+ * (StandInCertificate), which the host (playing the device) is made to trust, as a device trusts a
+ * real hotspot's issuer.
  */
 package standin;
 
@@ -23,28 +24,14 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import org.spongycastle.x509.X509V3CertificateGenerator;
-
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -52,11 +39,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
-import javax.security.auth.x500.X500Principal;
 
 public class PortalServer {
 
@@ -93,7 +75,6 @@ public class PortalServer {
     private final HttpsServer https;
     private final String httpBase;
     private final String httpsBase;
-    private Certificate certificate;
 
     private Method method = Method.GIS;
     private GatewayState gatewayState = GatewayState.NORMAL;
@@ -116,11 +97,7 @@ public class PortalServer {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
         https = HttpsServer.create(new InetSocketAddress(loopback, httpsPort), 0);
-        try {
-            https.setHttpsConfigurator(new HttpsConfigurator(makeSslContext()));
-        } catch (GeneralSecurityException e) {
-            throw new IOException("cannot make the gateway's certificate", e);
-        }
+        https.setHttpsConfigurator(new HttpsConfigurator(StandInCertificate.serverContext()));
         http.createContext("/", this::handle);
         https.createContext("/", this::handle);
         httpBase = "http://127.0.0.1:" + httpPort;
@@ -605,28 +582,6 @@ public class PortalServer {
                 + xml + "\n-->\n<p>" + title + "</p></body></html>");
     }
 
-    private KeyStore trustStore() throws GeneralSecurityException, IOException {
-        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
-        store.load(null, null);
-        store.setCertificateEntry("standin-gateway", certificate);
-        return store;
-    }
-
-    /**
-     * The host plays the device, and a device trusts the issuer of a hotspot's login certificate:
-     * the host's default trust store becomes one that holds this gateway's certificate.
-     */
-    private void trustOnHost() throws GeneralSecurityException, IOException {
-        File file = File.createTempFile("standin-gateway", ".trust");
-        file.deleteOnExit();
-        try (OutputStream out = new FileOutputStream(file)) {
-            trustStore().store(out, "standin".toCharArray());
-        }
-        System.setProperty("javax.net.ssl.trustStore", file.getAbsolutePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
-        System.setProperty("javax.net.ssl.trustStoreType", KeyStore.getDefaultType());
-    }
-
     private static void sendJsonError(HttpExchange exchange, int status, String code, String message)
             throws IOException {
         send(exchange, status, "application/json",
@@ -672,37 +627,5 @@ public class PortalServer {
         Matcher m = Pattern.compile("\"" + Pattern.quote(name) + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"")
                 .matcher(json);
         return m.find() ? m.group(1).replace("\\\"", "\"").replace("\\\\", "\\") : null;
-    }
-
-    private SSLContext makeSslContext() throws GeneralSecurityException, IOException {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair keys = generator.generateKeyPair();
-        X500Principal name = new X500Principal("CN=127.0.0.1, O=Stand-in Hotspot");
-        X509V3CertificateGenerator certificates = new X509V3CertificateGenerator();
-        certificates.setSerialNumber(BigInteger.valueOf(System.currentTimeMillis()));
-        certificates.setIssuerDN(name);
-        certificates.setSubjectDN(name);
-        certificates.setNotBefore(new Date(System.currentTimeMillis() - 86400000L));
-        certificates.setNotAfter(new Date(System.currentTimeMillis() + 365L * 86400000L));
-        certificates.setPublicKey(keys.getPublic());
-        certificates.setSignatureAlgorithm("SHA256WithRSA");
-        X509Certificate generated = certificates.generate(keys.getPrivate());
-        certificate = CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(generated.getEncoded()));
-        char[] password = "standin".toCharArray();
-        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
-        store.load(null, null);
-        store.setKeyEntry("gateway", keys.getPrivate(), password, new Certificate[] { certificate });
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(store, password);
-        // the gateway asks no client certificate; it trusts only itself, and leaves the host's
-        // default trust untouched
-        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trustManagers.init(trustStore());
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
-        trustOnHost();
-        return context;
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Starts the local stand-in servers (this folder) on 127.0.0.1, each at the port the program's own
  * settings point at (res/values/app_screens.xml backend_base_url, res/raw/serverconfig.xml and
- * profileconfig.xml), and stops them again. Used by the start command and by the tests; each server
+ * profileconfig.xml; the map's fixed https host through the JVM's hosts file, stubs/standin/hosts),
+ * and stops them again. Used by the start command and by the tests; each server
  * answers from the data its caller gives it.
  */
 package standin;
@@ -39,6 +40,9 @@ public class StandIns implements Closeable {
     public static final int PORTAL_PORT = 18310;
     public static final int PORTAL_TLS_PORT = 18311;
     public final PortalServer portal;
+    /** Hotspot directory: the map requests' https host (uldb-hs.fendatro.com, hosts file), port 443. */
+    public static final int HOTSPOT_DIRECTORY_PORT = 443;
+    public final HotspotDirectoryServer hotspotDirectory;
 
     private StandIns() throws IOException {
         backend = new AppBackendServer(BACKEND_PORT);
@@ -50,6 +54,7 @@ public class StandIns implements Closeable {
         logService = new LogServiceServer(LOG_SERVICE_PORT);
         amIOn = new AmIOnServer(AMION_PORT);
         portal = new PortalServer(PORTAL_PORT, PORTAL_TLS_PORT);
+        hotspotDirectory = new HotspotDirectoryServer(HOTSPOT_DIRECTORY_PORT);
     }
 
     /** Starts every stand-in server. */
@@ -64,6 +69,7 @@ public class StandIns implements Closeable {
         standIns.logService.start();
         standIns.amIOn.start();
         standIns.portal.start();
+        standIns.hotspotDirectory.start();
         return standIns;
     }
 
@@ -78,5 +84,6 @@ public class StandIns implements Closeable {
         logService.stop();
         amIOn.stop();
         portal.stop();
+        hotspotDirectory.stop();
     }
 }

@@ -27,110 +27,25 @@ import com.norvalix.spotla.MainActivity;
 import com.norvalix.spotla.R;
 import com.norvalix.spotla.WiFiListActivity;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
-import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import standin.StandIns;
 import testing.Wait;
 
 /**
- * A5: the Map tab centres on the last location and, when the camera comes to rest, asks for
- * hotspot clusters (zoomed out) or nearby hotspots (zoomed in) and draws them.
- * The two hotspot requests name a fixed https host (uldb-hs.fendatro.com) that no setting of the
- * program changes and that cannot be reached here; this test records which request the map makes
- * and answers it with the reply it sets, in the form the map reads.
+ * A5: the Map tab centres on the last location and, when the camera comes to rest, asks the hotspot
+ * directory (its fixed https host, the stand-in here) for hotspot clusters (zoomed out) or nearby
+ * hotspots (zoomed in) and draws them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapFragmentTest {
 
-    private static final LatLng HERE = new LatLng(48.8566, 2.3522);
-
-    private static final List<String> requested = new CopyOnWriteArrayList<>();
-    private static volatile String reply;
-
-    @BeforeClass
-    public static void answerTheHotspotHost() {
-        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
-            @Override
-            protected URLConnection openConnection(URL url) throws IOException {
-                if (!"uldb-hs.fendatro.com".equals(url.getHost())) {
-                    throw new IOException("no network here: " + url.getHost());
-                }
-                requested.add(url.toString());
-                return new Reply(url, reply);
-            }
-        });
-    }
-
-    /** The hotspot host's answer: the reply set by the test, as JSON. */
-    private static final class Reply extends HttpURLConnection {
-        private final byte[] body;
-
-        Reply(URL url, String body) {
-            super(url);
-            this.body = body.getBytes(StandardCharsets.UTF_8);
-        }
-
-        @Override
-        public void connect() {
-        }
-
-        @Override
-        public void disconnect() {
-        }
-
-        @Override
-        public boolean usingProxy() {
-            return false;
-        }
-
-        @Override
-        public int getResponseCode() {
-            return 200;
-        }
-
-        @Override
-        public String getResponseMessage() {
-            return "OK";
-        }
-
-        @Override
-        public InputStream getInputStream() {
-            return new ByteArrayInputStream(body);
-        }
-
-        @Override
-        public String getContentType() {
-            return "application/json";
-        }
-
-        @Override
-        public int getContentLength() {
-            return body.length;
-        }
-
-        @Override
-        public Map<String, List<String>> getHeaderFields() {
-            return Collections.singletonMap("Content-Type", Collections.singletonList("application/json"));
-        }
-    }
+    /** Amsterdam, Dam square. */
+    private static final LatLng HERE = new LatLng(52.3731, 4.8926);
 
     private static MapFragment mapTab(MainActivity activity) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
@@ -164,9 +79,9 @@ public class MapFragmentTest {
         shadowOf(manager).simulateLocation(fix);
     }
 
-    private static String hotspot(LatLng where, String type, String name) {
-        return "{\"Latitude\":" + where.latitude + ",\"Longitude\":" + where.longitude + ",\"SiteType\":\"" + type
-                + "\",\"SiteName\":\"" + name + "\",\"SSID\":\"" + name + "-WiFi\",\"SiteAddress\":\"1 " + name + " Street\"}";
+    private static void addHotspot(StandIns standIns, LatLng where, String type, String name) {
+        standIns.hotspotDirectory.addHotspot(where.latitude, where.longitude, type, name, name + "-WiFi",
+                "1 " + name + " Street");
     }
 
     private static void tap(View view, float x, float y) {
@@ -182,41 +97,42 @@ public class MapFragmentTest {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
             lastLocation(app, HERE);
-            LatLng east = new LatLng(HERE.latitude, HERE.longitude + 0.05);
-            LatLng west = new LatLng(HERE.latitude, HERE.longitude - 0.05);
-            reply = "{\"Clusters\":["
-                    + "{\"Centroid\":{\"Latitude\":" + HERE.latitude + ",\"Longitude\":" + HERE.longitude + "},\"Size\":5,\"Hotspots\":[]},"
-                    + "{\"Centroid\":{\"Latitude\":" + east.latitude + ",\"Longitude\":" + east.longitude + "},\"Size\":1,\"Hotspots\":["
-                    + hotspot(east, "FNA", "Cafe") + "]}],"
-                    + "\"Hotspots\":[" + hotspot(west, "COMMUNITY", "Library") + "]}";
+            // Three near the user in one geohash cell (Park in another cell of the map's own grid, so
+            // only the directory's cluster makes them one marker), one 600 m east, one in Rotterdam.
+            addHotspot(standIns, HERE, "FNA", "Bakery");
+            addHotspot(standIns, new LatLng(HERE.latitude, HERE.longitude - 0.0026), "COMMUNITY", "Park");
+            addHotspot(standIns, new LatLng(HERE.latitude + 0.0006, HERE.longitude), "FNA", "Market");
+            LatLng east = new LatLng(HERE.latitude, HERE.longitude + 0.009);
+            addHotspot(standIns, east, "FNA", "Cafe");
+            addHotspot(standIns, new LatLng(51.9225, 4.4792), "FNA", "Harbour");
 
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             ((ViewPager) activity.findViewById(R.id.vp_main)).setCurrentItem(0);
             MapFragment tab = mapTab(activity);
             final GoogleMap map = mapOf(tab);
 
-            // Centred on the last location at zoom 14: clusters for the visible bounds.
-            assertTrue(Wait.until(5000, () -> map.getMarkers().size() == 3));
+            // Centred on the last location at zoom 14: the directory's clusters of the hotspots in view.
+            assertTrue(Wait.until(5000, () -> map.getMarkers().size() == 2));
             assertEquals(14f, map.getCameraPosition().zoom, 0.001);
             assertEquals(HERE.latitude, map.getCameraPosition().target.latitude, 1e-9);
-            assertTrue(requested.get(0), requested.get(0).startsWith("https://uldb-hs.fendatro.com/getwithingeohashcluster?nelat="));
             int clusterMarkers = 0;
-            int withSnippet = 0;
+            String single = null;
             for (Marker marker : map.getMarkers()) {
-                clusterMarkers += marker.getPosition().longitude > west.longitude + 0.01
-                        && marker.getPosition().longitude < east.longitude - 0.01 ? 1 : 0;
-                withSnippet += marker.getSnippet() != null ? 1 : 0;
+                if (marker.getSnippet() == null) {
+                    clusterMarkers++;
+                } else {
+                    single = marker.getSnippet();
+                }
             }
             assertEquals(1, clusterMarkers);
-            assertEquals(1, withSnippet);
-            assertEquals(View.GONE, tab.getView().findViewById(R.id.pb_loading_clusters).getVisibility());
+            assertTrue(single, single.contains("\"SiteName\":\"Cafe\""));
+            View loading = tab.getView().findViewById(R.id.pb_loading_clusters);
+            assertEquals(View.GONE, loading.getVisibility());
             assertTrue(map.getUiSettings().isScrollGesturesEnabled());
 
-            // Zoomed in past 15: the hotspots near the centre, each a marker.
-            reply = "[" + hotspot(HERE, "FNA", "Bakery") + "," + hotspot(east, "COMMUNITY", "Park") + "]";
+            // Zoomed in past 15: the hotspots within 5 miles of the centre, each a marker.
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(HERE, 17));
-            assertTrue(Wait.until(5000, () -> requested.size() == 2 && map.getMarkers().size() == 2));
-            assertTrue(requested.get(1), requested.get(1).startsWith("https://uldb-hs.fendatro.com/v4/getnearbyhotspots?lat=48.8565"));
+            assertTrue(Wait.until(5000, () -> map.getMarkers().size() == 4));
 
             // A tap on a partner hotspot opens its panel.
             tap(tab.mapView, tab.mapView.getWidth() / 2f, tab.mapView.getHeight() / 2f);
@@ -229,6 +145,11 @@ public class MapFragmentTest {
             tab.getView().findViewById(R.id.btn_scan).performClick();
             Intent scan = shadowOf(activity).getNextStartedActivity();
             assertEquals(WiFiListActivity.class.getName(), scan.getComponent().getClassName());
+
+            // Where no hotspot is near (Utrecht), none, once the tap's recentring was answered.
+            assertTrue(Wait.until(5000, () -> loading.getVisibility() == View.GONE));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(52.0907, 5.1214), 17));
+            assertTrue(Wait.until(5000, () -> map.getMarkers().isEmpty()));
         }
     }
 

@@ -23,14 +23,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -76,7 +72,7 @@ public class HotspotDirectoryServer {
         int status = 200;
         String body;
         try {
-            Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+            Map<String, List<String>> query = ProvisioningServer.parseQuery(exchange.getRequestURI().getRawQuery());
             String path = exchange.getRequestURI().getPath();
             synchronized (this) {
                 if (path.equals("/getwithingeohashcluster")) {
@@ -94,12 +90,7 @@ public class HotspotDirectoryServer {
             status = 400;
             body = "{\"error\":\"bad request\"}";
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        ProvisioningServer.send(exchange, status, "application/json", body);
     }
 
     private JSONObject clusters(double neLat, double neLng, double swLat, double swLng) throws JSONException {
@@ -183,25 +174,11 @@ public class HotspotDirectoryServer {
         return hash.toString();
     }
 
-    private static double number(Map<String, String> query, String name) {
-        String value = query.get(name);
+    private static double number(Map<String, List<String>> query, String name) {
+        String value = ProvisioningServer.first(query, name);
         if (value == null) {
             throw new NumberFormatException("missing " + name);
         }
         return Double.parseDouble(value);
-    }
-
-    private static Map<String, String> parseQuery(String raw) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        if (raw == null || raw.isEmpty()) {
-            return query;
-        }
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return query;
     }
 }

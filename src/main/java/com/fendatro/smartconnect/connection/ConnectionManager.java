@@ -171,10 +171,11 @@ public class ConnectionManager extends EventHandlerThread implements WiFiControl
     }
 
     /**
-     * Runs on the event thread. Rebuilds networkList from scratch, so networks missing from this
+     * Runs on the event thread, under the lock getNetworks takes, so no caller sees the list half
+     * rebuilt. Rebuilds networkList from scratch, so networks missing from this
      * scan are dropped, and listeners get a clone rather than the live list.
      */
-    private void dispatchEvent(AvailableNetworksEvent event) {
+    private synchronized void dispatchEvent(AvailableNetworksEvent event) {
         networkList.clear();
         ActiveNetworkInfo activeNetwork = event.networkList.getActiveNetworkInfo();
         WifiNetwork activeWifiNetwork = null;

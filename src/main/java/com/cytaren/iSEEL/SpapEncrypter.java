@@ -47,6 +47,8 @@ public class SpapEncrypter
         String ECCUserName = new String();
         for (SPAPCounter = 0; SPAPCounter < maxSPAPCounter; SPAPCounter++)
 		{
+			output.get(0).setLength(0);
+			output.get(1).setLength(0);
 			if (!encryptOnce(input, output, useNewECC))
 			{
 				Logger2.e("OM.ISEELHelper", "Core spap encryption failed");
@@ -54,8 +56,7 @@ public class SpapEncrypter
 				break;
 			}
 
-			// The output builders are appended to, never cleared, so a retry adds to the text left
-			// by the previous attempt.
+			// The output builders are cleared before each attempt, so a retry starts from empty text.
 			ECCUserName = output.get(0).toString();
 			if (ECCUserName.contains("/"))
 			{
@@ -154,13 +155,14 @@ public class SpapEncrypter
 			StringBuilder stmEnbcryptedPasswordLenBytesBuilder = output.get(1);
 
 			// substring throws if the ECC string is shorter than hashPinLen; the catch below logs
-			// it and still returns true, with whatever has already been appended to the user name.
+			// it and returns false.
 			stmEnbcryptedPasswordLenBytesBuilder.append(ECCString.substring(
                     0, hashPinLen));
 		}
         catch(Exception ex)
         {
         	Logger2.e("OM.ISEELHelper", String.format("Exception in SPAPEncrpyt : %s", new Object[] { ex.getMessage() }));
+        	return false;
 		}
 		return true;
 	}

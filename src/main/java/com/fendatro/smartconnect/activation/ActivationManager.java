@@ -215,6 +215,8 @@ class ActivationManager {
                         ActivationManager.this.sendMessage(-1, status);
                         return;
                     }
+                    Logger2.error(this.label, "Activation failed because of empty status");
+                    ActivationManager.this.sendMessage(-2, "UNKNOWN_ERROR");
                     return;
                 }
                 Logger2.error(this.label, "Activation failed because of unknow error");
@@ -391,7 +393,7 @@ class ActivationManager {
                 ActivationResponse response = rp.getActivationResponse();
                 switch (type) {
                     case ACTIVATION:
-                        List<Resource> resources = response.getProfile().getJobData().getResources();
+                        List<Resource> resources = (response.getProfile() != null && response.getProfile().getJobData() != null) ? response.getProfile().getJobData().getResources() : null;
                         ResourceDownloader downloader = new ResourceDownloader(this.appContext, "Profile_update");
                         if (resources != null && resources.size() >= 1) {
                             try {

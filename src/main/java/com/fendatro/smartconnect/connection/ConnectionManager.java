@@ -257,6 +257,7 @@ public class ConnectionManager extends EventHandlerThread implements WiFiControl
      */
     private void handleWifiStateChanged(WifiStateChangedEvent event) {
         wifiState = event.currentWifiState;
+        final int eventWifiState = event.currentWifiState;
 
         Logger2.i("SMCConnectionManager",
                 new Object[] { String.format("Wifi State Change update : CurrentWifiState = %s",
@@ -275,7 +276,7 @@ public class ConnectionManager extends EventHandlerThread implements WiFiControl
 
                     @Override
                     public void run() {
-                        listener.onWiFiRadioStateChanged(wifiState);
+                        listener.onWiFiRadioStateChanged(eventWifiState);
                     }
                 });
 
@@ -357,8 +358,8 @@ public class ConnectionManager extends EventHandlerThread implements WiFiControl
 
         // Tested against the last code, not the new one, so an event whose code maps to -1 can
         // still repeat the previous connected or disconnected notice.
-        if (ConnectionCodes.isConnectedCode(lastConnectionStatusCode)
-                || ConnectionCodes.isDisconnectedCode(lastConnectionStatusCode)) {
+        if (sendNotification && (ConnectionCodes.isConnectedCode(lastConnectionStatusCode)
+                || ConnectionCodes.isDisconnectedCode(lastConnectionStatusCode))) {
             notifyConnection(ConnectionCodes
                     .isConnectedCode(lastConnectionStatusCode), copyConnectedNetwork);
         }

@@ -43,8 +43,8 @@ class EnvironmentMonitor implements ConnectionManager.QoeHandler, ConnectionMana
     /**
      * MSG_DUE_CELLULAR_QOE is the periodic recheck posted after a result is stored;
      * MSG_RUN_CELLULAR_QOE is posted 10 seconds after a cellular bearer connects. Both lead to the
-     * same check, and only the periodic one is removed on reschedule or when a profile drops the
-     * feature.
+     * same check. Only the periodic one is removed on reschedule; both are removed when a profile
+     * drops the feature.
      */
     private static final int MSG_DUE_CELLULAR_QOE = 1;
     private static final int MSG_RUN_CELLULAR_QOE = 2;
@@ -194,12 +194,13 @@ class EnvironmentMonitor implements ConnectionManager.QoeHandler, ConnectionMana
                 }
 
                 // This is reached both when there is no profile manager and when the new profile
-                // disables the feature; either way cellular QoE stops and any periodic check is
-                // cancelled.
+                // disables the feature; either way cellular QoE stops and any periodic or queued
+                // check is cancelled.
                 Logger2.i(TAG, "Updated profile doesn't required performing cellular QoE ");
                 EventCenter.getInstance().unsubscribe(connectivityReceiver);
                 EventCenter.getInstance().unsubscribe(screenReceiver);
                 handler.removeMessages(MSG_DUE_CELLULAR_QOE);
+                handler.removeMessages(MSG_RUN_CELLULAR_QOE);
             } catch (SmcException e) {
                 Logger2.w(TAG, "Error in PreferenceProfileChangeReceiver", e.toString());
             }

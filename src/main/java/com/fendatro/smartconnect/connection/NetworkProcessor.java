@@ -165,8 +165,11 @@ class NetworkProcessor {
                }
                if (activeProfile.getIsWiFiPOIEnable()) {
                   // A new POI handler is created on each profile load that has POI enabled. A
-                  // profile without POI does not clear a handler that already exists.
+                  // profile without POI clears a handler that already exists.
                   poiHandler = new PoiHandler(context, connectionManager, this);
+               } else if (poiHandler != null) {
+                  poiHandler.onSuspendState();
+                  poiHandler = null;
                }
             }
          }

@@ -200,9 +200,12 @@ public class WifiNetwork extends Network2 {
 
     @Override
     public boolean equals(Object other) {
-        // Compares hash codes only, so any object, including one of another type, with a matching
-        // product of SSID and BSSID hashes counts as equal.
-        return other != null && this.hashCode() == other.hashCode();
+        // Two Wi-Fi networks are equal when both their SSID and BSSID match.
+        if (!(other instanceof WifiNetwork)) {
+            return false;
+        }
+        WifiNetwork that = (WifiNetwork) other;
+        return this.ssid.equals(that.ssid) && this.bssid.equals(that.bssid);
     }
 
     public LoginCredentials getCredential() {

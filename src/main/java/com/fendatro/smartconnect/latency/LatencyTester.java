@@ -92,6 +92,8 @@ class LatencyTester
 
         void startProbe(LatencyProbe latencyProbe)
         {
+            if (latencyProbe.address == null)
+                return;
             SocketChannel sc = null;
             try
             {

@@ -68,6 +68,7 @@ public class SpeedTestRunner
 		private long downloadTimeAccum;
 		private boolean latencyDone;
 		private long downloadStartNanos;
+		private int latencyPending;
 		private int downloadCount;
 		private int downloadSucceeded;
 		private int downloadFailed;
@@ -155,6 +156,7 @@ public class SpeedTestRunner
 			}
 			result.state = "com.iPass.OpenMobile.LATENCY_TEST_STARTED";
 			listener.onNotify(result);
+			latencyPending = urls.size();
 			for (URL url : urls)
 			{
 				// Every server is pinged in parallel; the first successful completion wins and
@@ -334,17 +336,23 @@ public class SpeedTestRunner
 			if (latencyDone) {
 				return;
 			}
-			// A completion with no positive latency after parsing counts as a failure.
+			latencyPending -= 1;
+			// A completion with no positive latency after parsing counts as a failure; the test
+			// fails once every server has failed.
 			if (couldComplete){
-				latencyDone = true;
 				result.state = "com.iPass.OpenMobile.LATENCY_TEST_COMPLETED";
 				result.latencyServer = testedServer;
 				parseOutput(statistics);
 				if (result.latency > 0) {
+					latencyDone = true;
 					listener.onNotify(result);
 					return;
 				}
 			}
+			if (latencyPending > 0) {
+				return;
+			}
+			latencyDone = true;
 			Logger2.error(TAG, "Latency test failed");
 			result.state = "com.iPass.OpenMobile.CONNECTION_TEST_FAILED";
 			listener.onNotify(result);
@@ -486,7 +494,7 @@ public class SpeedTestRunner
 				ArrayList<URL> uploadServers = profiler.getUploadServerList();
 				URL toBeTestedWithUploadServer = null;
 				// Picks the last upload server sharing the latency server's host; with none, the
-				// first entry is used, which throws on an empty list.
+				// first entry is used, and an empty list counts as a failed upload.
 				for (URL url : uploadServers){
 					if (url.getHost().equals(latencyServer.getHost())){
 						toBeTestedWithUploadServer = url;
@@ -494,6 +502,11 @@ public class SpeedTestRunner
 				}
 				// if no match found go with the first one
 				if (toBeTestedWithUploadServer == null) {
+					if (uploadServers.isEmpty()) {
+						Logger2.warn(TAG, "no upload servers configured");
+						testListener.onUploadTestComplete(0, 0, false);
+						return;
+					}
 					toBeTestedWithUploadServer = uploadServers.get(0);
 				}
 				Logger2.info(TAG, "upload Url: ", toBeTestedWithUploadServer.toString());

@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.Locale;
@@ -871,15 +872,17 @@ public class Hotspot {
 
       for (InetAddress server : serverIPAddresses) {
 
+        if (!(server instanceof Inet4Address))
+          continue;
         dnsServersInInterger[i++] = ipAddress(server);
         hotspotLog(TAG, "DNS server: " + server.toString() + " (" + dnsServersInInterger[i - 1]
             + ")");
 
       }
 
-      // Only the first two servers are used and any more are ignored. With one server, dns2 stays
-      // 0. A null list sends 0 and 0 to the native call, while an empty list returns false without
-      // calling it.
+      // Only the first two IPv4 servers are used; IPv6 ones and any more are ignored. With one,
+      // dns2 stays 0. A null list sends 0 and 0 to the native call, while an empty list returns
+      // false without calling it.
       if (dnsServersInInterger.length == 1) {
         dns1 = dnsServersInInterger[0];
       } else {
@@ -1160,10 +1163,11 @@ public class Hotspot {
   public void hotspotDeinit() {
     synchronized (syncObj) {
       // Both the shared lock and the class monitor are held, so deinit cannot overlap any
-      // syncObj-guarded call or a static synchronized logging call. The handle is not reset to 0
+      // syncObj-guarded call or a static synchronized logging call. The handle is reset to 0
       // afterwards.
       synchronized (Hotspot.class) {
         nativeHotspotDeinit(nativeHandle);
+        nativeHandle = 0;
       }
     }
   }

@@ -61,6 +61,16 @@ public class MapView extends FrameLayout {
     public void onResume() {
     }
 
+    /** Nothing is drawn or tracked here, so starting, pausing and stopping change nothing. */
+    public void onStart() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onStop() {
+    }
+
     /** No tiles are cached here, so there is nothing to free. */
     public void onLowMemory() {
     }

@@ -74,6 +74,15 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraIdleListe
 
     private Snackbar permissionSnackbar;
 
+    private RequestQueue requestQueue;
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getContext());
+        }
+        return requestQueue;
+    }
+
     /**
      * Does nothing unless fine or coarse location is granted. Must only run after onMapReady has
      * assigned googleMap, or the first map call throws.
@@ -122,6 +131,10 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraIdleListe
     public void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
     }
 
     @Override
@@ -190,6 +203,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraIdleListe
                                 hotspotInfoLayout.setVisibility(View.VISIBLE);
 
                                 googleMap.getUiSettings().setMapToolbarEnabled(true);
+                                return true;
                             }
                         } catch (JSONException je) {
                             je.printStackTrace();
@@ -246,6 +260,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraIdleListe
                                 hotspotInfoLayout.setVisibility(View.VISIBLE);
 
                                 googleMap.getUiSettings().setMapToolbarEnabled(true);
+                                return true;
                             }
                         } catch (JSONException je) {
                             je.printStackTrace();
@@ -316,9 +331,9 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraIdleListe
             };
 
             NearbyHotspotsRequest request = new NearbyHotspotsRequest(latLng.latitude, latLng.longitude, responseListener, errorListener);
-            // A new request queue is created on every camera idle. Earlier requests are not
+            // One request queue is shared across camera idles. Earlier requests are not
             // cancelled, so a slower earlier response can still redraw the map.
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = getRequestQueue();
             queue.add(request);
         } else {
             // Zoomed out: request clusters for the visible bounds
@@ -417,7 +432,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraIdleListe
                     responseListener,
                     errorListener);
 
-            RequestQueue queue = Volley.newRequestQueue(getContext());
+            RequestQueue queue = getRequestQueue();
             queue.add(request);
         }
     }
@@ -447,6 +462,24 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraIdleListe
         // The MapView lifecycle calls are forwarded by hand, as MapView requires.
         mapView.onResume();
         super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        mapView.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        mapView.onStop();
+        super.onStop();
     }
 
     @Override

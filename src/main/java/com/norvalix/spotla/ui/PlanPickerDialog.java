@@ -106,10 +106,13 @@ public class PlanPickerDialog extends DialogFragment
             @Override
             public void onErrorResponse( VolleyError error )
             {
-                Toast.makeText( getContext(), "Something went wrong", Toast.LENGTH_LONG ).show();
-                // Any request failure closes the dialog after the toast; the status code and body
-                // are only logged.
-                getDialog().dismiss();
+                if ( getContext() != null && getDialog() != null )
+                {
+                    Toast.makeText( getContext(), "Something went wrong", Toast.LENGTH_LONG ).show();
+                    // Any request failure closes the dialog after the toast; the status code and body
+                    // are only logged.
+                    getDialog().dismiss();
+                }
 
                 if ( error != null && error.networkResponse != null )
                 {
@@ -168,7 +171,7 @@ public class PlanPickerDialog extends DialogFragment
                         buttonsHolder.setVisibility( View.VISIBLE );
 
                     }
-                    else
+                    else if ( getContext() != null && getDialog() != null )
                     {
                         Toast.makeText( getContext(), "Something went wrong", Toast.LENGTH_LONG ).show();
                         getDialog().dismiss();

@@ -46,8 +46,9 @@ public class CaptchaActivity extends Activity {
    private ImageView refreshButton;
    private TextView errorView;
    /**
-    * Used both as the default for EXTRA_MAXRETRY and as the fixed attempt count at which
-    * submitAnswer reports FAILED, whatever maxRetries is.
+    * Used both as the default for EXTRA_MAXRETRY and as the highest attempt count at which
+    * submitAnswer reports FAILED; a maxRetries below four lowers that count to maxRetries + 1,
+    * the count at which no more retries are given.
     */
    private int defaultMaxAttempts = 5;
    /**
@@ -159,7 +160,7 @@ public class CaptchaActivity extends Activity {
          timer.cancel();
          result = OnCaptchaResultCallback.CaptchaOutcome.SUCCESS;
       }
-      else if (attemptCount >= defaultMaxAttempts)
+      else if (attemptCount > Math.min(maxRetries, defaultMaxAttempts - 1))
       {
          logMessage(logger, "captcha failed after max attempts");
          timer.cancel();

@@ -414,7 +414,7 @@ public class AcaMigrationManager {
                         && event.getNetworkType().equals(DataSource.WIFI)) {
                     ActivationLogger.d(MODULE, "logged in successfully");
                     if (((WifiNetwork) event.getNetwork()).getAccessType().equals(AuthMethod.GIS))
-                    	sendAcaRequestStartEvent(AcaRequestType.AcaCredRequest,
+                    	sendAcaRequestStartEvent(AcaRequestType.RsUserRetry,
                             null);
                 }
                 break;

@@ -223,14 +223,27 @@ public class CompositeAccumulator extends AccumulatorItem
 	}
 
 	/**
-	 * Only drops the name from the index; the child stays in children and is still written by
-	 * toString.
+	 * Removes every child with this name from children and rebuilds the index for the remaining
+	 * positions.
 	 */
 	public void removeAccumulator(String name)
 	{
 		synchronized(children)
 		{
-			indexesByName.remove(name);
+			List<Integer> removed = indexesByName.remove(name);
+			if(removed != null)
+			{
+				for(int k = removed.size() - 1; k >= 0; k--)
+					children.remove((int)removed.get(k));
+				indexesByName.clear();
+				for(int i = 0; i < children.size(); i++)
+				{
+					String childName = children.get(i).getName();
+					if(!indexesByName.containsKey(childName))
+						indexesByName.put(childName, new ArrayList<Integer>());
+					indexesByName.get(childName).add(i);
+				}
+			}
 		}
 	}	
 	

@@ -1404,7 +1404,7 @@ public class ProvisionManager implements DownloadStatusHolder
                     // Without a pin, the daily timer is reset so a pin-less update is not retried
                     // before the next interval.
                     case 403:
-                        if (!StringUtils.isNullOrEmpty(pin))
+                        if (!StringUtils.isNullOrEmpty(pin) && !webLogin)
                         {
                             ActivationLogger.i(LOG_TAG, "Authorizing the request");
                             stateMachine.setState(EngineState.IDLE);
@@ -1619,7 +1619,7 @@ public class ProvisionManager implements DownloadStatusHolder
                 if(provisionManagerCallback !=null)
                     provisionManagerCallback.deleteHotspotDb(appContext);
                 deleteAppDirectories();
-                clearPreferences(fullWipe);
+                clearPreferences(!fullWipe);
                 NetworkService.getInstance(appContext).deleteAllCachedData();
                 if (notifyProvisionDeactivated && provisionManagerCallback != null)
                     provisionManagerCallback.handleProvisionDeactivated();

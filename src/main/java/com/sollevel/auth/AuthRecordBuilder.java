@@ -233,6 +233,8 @@ public class AuthRecordBuilder implements RateMapXmlParser.RateMapListener, Cont
     
 	private void loadRateSelection()
 	{
+		hasRateSelection = false;
+		currentRates = null;
 		if (rateMaps.containsKey(preferredRateType))
 		{
 			currentRates = rateMaps.get(preferredRateType);

@@ -21,11 +21,15 @@ public class AuthTimeout
 	}
 	
 	/**
-	 * Each call creates a new Timer without cancelling the previous one; the callback runs on the
+	 * Each call cancels any previous Timer and creates a new one; the callback runs on the
 	 * timer's thread.
 	 */
 	public void start() 
 	{
+		if(timer != null)
+		{
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
     		@Override

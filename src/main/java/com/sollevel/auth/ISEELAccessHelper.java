@@ -677,7 +677,7 @@ public class ISEELAccessHelper
                     return true;
                 }
 
-                validCodes.contains(code);
+                return validCodes.contains(code);
             }
             catch (Exception e)
             {
@@ -685,8 +685,6 @@ public class ISEELAccessHelper
                 ConnectionLogger.error(TAG, e.getMessage());
                 return false;
             }
-
-            return false;
         }
 
     }

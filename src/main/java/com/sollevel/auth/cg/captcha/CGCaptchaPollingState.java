@@ -45,6 +45,7 @@ public class CGCaptchaPollingState extends CaptchaPollingState {
                 return;
             } else if (respCode == 100) {   
                     ConnectionLogger.logDiagInfoEx(label, "Captcha!!! Login Failed");
+                    notifyCaptchaFailure(20001);
                     return;
             } else if (respCode == 50) {
                 // do the polling again, up to three redirects

@@ -424,6 +424,9 @@ public class FHISWebViewActivity extends Activity
                         ConnectionLogger.e(TAG, "Exception:", e.getMessage());
                     }
 
+                    if (finished)
+                        return;
+
                     ConnectionLogger.d(TAG, "html=", contents);
 
                     if (pageCount != 1)

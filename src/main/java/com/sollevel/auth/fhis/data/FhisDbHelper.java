@@ -110,13 +110,13 @@ public class FhisDbHelper {
 					targetFile.delete();
 				}			
 				
-			    // If the copy fails, the error is logged and the steps go on. They unzip whatever
-			    // file is at the target.
+			    // If the copy fails, the error is logged and the existing database is left in place.
 			    try {
 					targetFile.copyFile(srcFile);
 				}
 				catch (Exception e) {
 					ConnectionLogger.error(TAG, "Exception", e.getMessage());
+					return;
 				}
 							
 				// Removes the old database before unzipping, so the extracted file replaces it.

@@ -404,9 +404,9 @@ public class FhisLookupState extends FhisBaseState {
         fhisAccumulator = super.getFhisAccumulator();
         // Cleared so the actions queue is created again by the first web view event of this entry.
         queueAccumulator = null;
+        hasFhisData = fhisData != null;
         if (fhisData != null) {
-            // hasFhisData is only ever set to true, never reset; it still holds the value of an
-            // earlier entry if fhisData is now null.
+            // hasFhisData is set again on every entry, so it matches the fhisData of this entry.
             hasFhisData = true;
             fhisAccumulator.addLeafAccumulator(new LeafAccumulator("fhisconfig",
                     fhisData.getRawData()));

@@ -61,8 +61,8 @@ public class TestAmIOnState extends FhisBaseState {
                 {
                     if(amIOnList != null)
                     {
-                        // Every entry either returns on a match or acts on a mismatch, so only the
-                        // first entry is ever compared.
+                        // Every entry is compared; a match returns at once, and the mismatch action
+                        // runs only after the last entry fails to match.
                         for(int i = 0; i < amIOnList.size(); i++)
                         {
                             AmIOnEntry amiOnEntry = amIOnList.get(i);
@@ -100,6 +100,10 @@ public class TestAmIOnState extends FhisBaseState {
                             }
                             else
                             {
+                                if(i < amIOnList.size() - 1)
+                                {
+                                    continue;
+                                }
                                 ConnectionLogger.debug(label, "onSuccess - responsebody do not match retry");
 
                                 // Once attempts run out, -1 is reported as 22005 and any other

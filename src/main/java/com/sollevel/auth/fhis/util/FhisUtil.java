@@ -225,18 +225,25 @@ public final class FhisUtil {
             int index = lowerElement.indexOf(tokenurl);
             if(index != -1)
             {
-                // The url ends at the first double quote after "url=", so a single-quoted value
-                // runs to '>' or past it only when no double quote follows.
-                int endindex = lowerElement.indexOf("\"", index);
+                // A single-quoted value ends at its closing single quote; otherwise the url ends
+                // at the first double quote after "url=".
+                int start = index + tokenurl.length();
+                String quote = "\"";
+                if(start < lowerElement.length() && lowerElement.charAt(start) == '\'')
+                {
+                    start++;
+                    quote = "'";
+                }
+                int endindex = lowerElement.indexOf(quote, start);
                 if(endindex == -1)
                 {
-                    endindex = lowerElement.indexOf(">", index);
+                    endindex = lowerElement.indexOf(">", start);
                 }
                 if(endindex != -1)
                 {
                     // Offsets come from the lowercased copy; both strings have the same length
                     // only where lowercasing does not change it.
-                    String url = metaRefreshElement.substring(index + tokenurl.length(),endindex);
+                    String url = metaRefreshElement.substring(start,endindex);
                     ConnectionLogger.info("OM.FHISUtil", "found meta refresh url:" + url);
                     return url;
                 }

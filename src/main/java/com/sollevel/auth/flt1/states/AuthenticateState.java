@@ -80,7 +80,7 @@ public class AuthenticateState extends AbstractAuthState
         try {
             if (obj != null) {
                 String errCode = obj.getString("ErrorCode");
-                String errMsg = obj.getString("ErrorMessage");
+                String errMsg = obj.optString("ErrorMessage");
                 ConnectionLogger.info(label, "Error (", errCode, "), Message:", errMsg);
                 if (errCode != null) errorCode = Integer.parseInt(errCode.trim());
             }
@@ -128,7 +128,7 @@ public class AuthenticateState extends AbstractAuthState
             if (responseString == null) break;
             try {
                 jObj = new JSONObject(responseString);
-                productDetail = jObj.getString("ProductDetail");
+                productDetail = jObj.optString("ProductDetail", null);
                 activationState = jObj.getString("ActivationState");
             } catch (JSONException je) {
                 ConnectionLogger.error(label, "JSONException:", je.getMessage());

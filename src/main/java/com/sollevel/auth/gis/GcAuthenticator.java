@@ -76,6 +76,7 @@ public class GcAuthenticator extends GisAuthenticator implements GisAuthenticato
 
         addTransition(AuthenticateEvt.class, lookupResultState, authenticatingState);
         addTransition(AuthSuccessEvt.class, lookupResultState, authenticatedState);
+        addTransition(AuthSuccessEvt.class, authenticatingState, authenticatedState);
 
         addTransition(GCCaptchaLaunchEvt.class, authenticatingState, captchaLaunchedState);
         addTransition(GCCaptchaPollEvt.class, captchaLaunchedState, captchaPollingState);

@@ -109,11 +109,11 @@ public class CaptchaParser extends GISMessageParser {
 				int tagStart = gisInput.indexOf('<', bodyStart);
 				if (tagStart >= 0) {
 					String endTag = result ? "</CaptchaReply>" : "</CaptchaPollReply>";
-					// If the end tag is missing, tagEnd is -1 and substring throws, because the
-					// end index lies before tagStart.
+					// If the end tag is missing, tagEnd is -1 and no body is returned.
 					int tagEnd = gisInput.indexOf(endTag, tagStart + 1);
 
-					xmlInput = gisInput.substring(tagStart, tagEnd + endTag.length());
+					if (tagEnd >= 0)
+						xmlInput = gisInput.substring(tagStart, tagEnd + endTag.length());
 				}
 			}
 		}
@@ -270,6 +270,7 @@ public class CaptchaParser extends GISMessageParser {
 				// maintain the path
 				if (xpp.getEventType() == XmlPullParser.START_TAG) {
 					pathStack.add(xpp.getName());
+					text = "";
 				} else if (xpp.getEventType() == XmlPullParser.TEXT) {
 					text = xpp.getText();
 					// Only text that is exactly one newline is cleared; other whitespace-only text

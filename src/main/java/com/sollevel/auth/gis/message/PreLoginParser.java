@@ -103,8 +103,8 @@ public class PreLoginParser extends CaptchaParser {
                 else
                     break;
 
-                // getText is the last TEXT token seen, so an element with no text of its own gets
-                // the text from an earlier element.
+                // getText is the text of this element; it is cleared at each start tag, so an
+                // element with no text of its own gets an empty value.
                 setGISTagValue(tagName, getText());
                 break;
             }

@@ -60,6 +60,10 @@ public class PreLoginParser extends CaptchaParser {
             String endTag="</WISPAccessGatewayParam";
 
             if (xmlInput.contains(startTag)) {
+                if (!xmlInput.contains(endTag)) {
+                    ConnectionLogger.error("OM.CaptchaMessageParser", "no end tag found");
+                    return false;
+                }
                 // extract the gateway parameter block from it.
                 xmlInput = xmlInput.substring(xmlInput.indexOf(startTag), xmlInput.indexOf(endTag)+endTag.length()+1);
                 processXmlResponse(xmlInput);

@@ -179,6 +179,12 @@ public class LookupState extends GisBaseState
             ConnectionLogger.logDiagInfoEx(label, "Error: location not GIS capable");
             notifyLookupFailure(17103);
         } else {
+            redirectCount++;
+            if (redirectCount > 6) {
+                ConnectionLogger.logDiagInfoEx(label, "GIS failure, redirect count exceeded!!!");
+                notifyLookupFailure(17502);
+                return;
+            }
             ConnectionLogger.info(label, "got metarefresh URL: " + url);
             continueLookup(url);
         }
@@ -345,6 +351,13 @@ public class LookupState extends GisBaseState
         if (msg == null) {
             ConnectionLogger.error(label, "null GISMessage object received");
             notifyLookupFailure(17001);
+            return;
+        }
+
+        redirectCount++;
+        if (redirectCount > 6) {
+            ConnectionLogger.logDiagInfoEx(label, "GIS failure, redirect count exceeded!!!");
+            notifyLookupFailure(17502);
             return;
         }
 

@@ -125,6 +125,9 @@ public class DsRegistrationHelper {
                 ConnectionLogger.info(logTag, "Successfully processed response from Activation server");
             } else {
                 ConnectionLogger.info(logTag, "Failed to process response from Activation server");
+                if (callback != null) {
+                    callback.onDSRegistrationCallback(false);
+                }
             }
         }
 

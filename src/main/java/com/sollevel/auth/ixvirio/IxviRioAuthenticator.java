@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.IBinder;
 
 import com.sollevel.accumulator.CompositeAccumulator;
@@ -34,7 +35,11 @@ public class IxviRioAuthenticator implements DsAuthenticator, ServiceConnection 
         filter.addAction("com.iPass.intent.DSLoginStatus");
         filter.addAction("com.iPass.intent.DSLogoutStatus");
         filter.addAction("com.iPass.intent.DS.login_started");
-        ctx.registerReceiver(intentReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            ctx.registerReceiver(intentReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            ctx.registerReceiver(intentReceiver, filter);
+        }
     }
 
     private BroadcastReceiver intentReceiver = new BroadcastReceiver() {

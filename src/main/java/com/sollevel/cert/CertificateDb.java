@@ -267,6 +267,7 @@ public class CertificateDb
   {
     Entry("insert(): ");
     Debug("insert(): ", dbElement.toString());
+    boolean begun = false;
     try
     {
       // The insert statement is compiled once and reused; it stays bound to the table name current
@@ -277,6 +278,7 @@ public class CertificateDb
         insertStatement = dbHelper.getWritableDatabase().compileStatement(getDbExecStr(1));
       }
       beginDbTransaction();
+      begun = true;
       dbElement.bind(insertStatement);
       // Returning here skips setTransactionSuccessful, so the finally block rolls the transaction
       // back.
@@ -303,9 +305,12 @@ public class CertificateDb
     }
     finally
     {
-      // Runs on every path, including the early returns, and ends the transaction; endTransaction
-      // without a prior begin would throw, which can happen if compileStatement fails first.
-      endDbTransaction();
+      // Runs on every path, including the early returns, and ends the transaction only if one was
+      // begun, since endTransaction without a prior begin would throw.
+      if(begun)
+      {
+        endDbTransaction();
+      }
     }
     Exit("insert(): ");
     return true;

@@ -334,15 +334,15 @@ public class CertificateManager
     try
     {
       bytes = dbElement.getCert();
-      // A RuntimeException from parsing the stored bytes is rethrown, which aborts the whole
-      // restore rather than skipping the row.
+      // A RuntimeException from parsing the stored bytes makes this row be skipped rather than
+      // aborting the whole restore.
       cert = new CertificateWrapper(bytes);
     }
     catch (RuntimeException re)
     {
       logExitValue("add(Map, Certificate): ", re.getMessage());
       re.printStackTrace();
-      throw new RuntimeException(re.getMessage());
+      return false;
     }
 
     CertKey key = cert.getCertKey();
@@ -614,9 +614,14 @@ public class CertificateManager
 
     for (CertDb elem : results)
     {
-      // getCert returns null for unparsable bytes, and the setUname call below would then throw.
+      // getCert returns null for unparsable bytes, and such rows are skipped.
       CertificateWrapper cw = getCert(elem.getCert());
       logDebug("restoreRegFromDb(): ", "Adding db entry: " + elem);
+      if (null == cw)
+      {
+        logDebug("restoreRegFromDb(): ", "Unable to add entry");
+        continue;
+      }
 
       // Update the values that are applied over the top of the restored values
       cw.setUname(elem.getUname());

@@ -29,6 +29,9 @@ public class CMPolicyParser extends BaseXmlParser {
     private final String parameterTag = "Parameter";
     
     // Paths to match Xml files
+     private final String policyPath[] = 
+     	{ rootTag, policyTag };
+     
      private final String eventPath[] = 
      	{ rootTag, policyTag, eventTag };
      
@@ -165,7 +168,10 @@ public class CMPolicyParser extends BaseXmlParser {
 		
 		case XmlPullParser.START_TAG:
 			
-			if (isCurrentPath(conditionPath)){
+			if (isCurrentPath(policyPath)) {
+				currentNetwork = null;
+			}
+			else if (isCurrentPath(conditionPath)){
 				operator = parser.getAttributeValue(null, operatorTag);
 			}
 			else if (isCurrentPath(methodPath)) {
@@ -228,7 +234,7 @@ public class CMPolicyParser extends BaseXmlParser {
 			else if (isCurrentPath(networkPath) && operator.equals(inListValue)) {
 				// A Network.Name element only opens a new policy when its Condition had
 				// Operator="InList"; it becomes the target of every Method and Parameter that
-				// follows, until the next such network.
+				// follows, until the next such network or the next policy.
 				currentNetwork = new NetworkPolicy(getText());
 				// A network named twice replaces its earlier entry, so only the settings that
 				// follow the last occurrence are kept.
@@ -237,9 +243,8 @@ public class CMPolicyParser extends BaseXmlParser {
 			else if (isCurrentPath(parameterPath)) {
 				String text = getText(); 
 				
-				// Parameters are routed by whether a network was ever matched, not by which policy
-				// holds them; once currentNetwork is set, session timeout parameters are no longer
-				// forwarded.
+				// Parameters are routed by whether the current policy matched a network; inside
+				// such a policy, session timeout parameters are not forwarded.
 				if (currentNetwork != null) {
 					// Both the method and the parameter name must match, so a NetworkName
 					// parameter under any method other than Rename is dropped.

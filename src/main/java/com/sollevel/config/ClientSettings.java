@@ -24,6 +24,8 @@ import com.sollevel.events.OMRequestAcaReissueEvent;
 import com.sollevel.permissions.PermissionChecker;
 import com.sollevel.themis.ThemisKey;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -438,7 +440,13 @@ public class ClientSettings {
     }
 
     private void appendParam(StringBuilder params, String name, String value) {
-        String param = String.format("%s=%s", name, value);
+        String encoded;
+        try {
+            encoded = URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            encoded = String.valueOf(value);
+        }
+        String param = String.format("%s=%s", name, encoded);
         if (params.length() != 0) {
             param = "&" + param;
         }

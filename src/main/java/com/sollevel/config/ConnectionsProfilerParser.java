@@ -194,8 +194,8 @@ public class ConnectionsProfilerParser extends BaseXmlParser {
 				if(isCurrentPath(monitorQualityPath)) {
 					String enabled = parser.getAttributeValue(null, enableManualTestAttr);
 					// Any value other than "no" (any case) enables manual tests; a missing
-					// attribute throws NullPointerException.
-					enableManualTest = !enabled.equalsIgnoreCase("no");
+					// attribute also enables them.
+					enableManualTest = !"no".equalsIgnoreCase(enabled);
 				}
 				else if(isCurrentPath(applicationPath)) {	
 					String type = getAttributeValue(parser, typeAttr);

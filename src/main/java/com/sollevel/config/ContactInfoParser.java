@@ -16,16 +16,15 @@ public class ContactInfoParser extends BaseXmlParser {
 	private final String otherTag = "Other";
 	
 	/**
-	 * These fields are static, so every instance shares and overwrites the last parsed contact
-	 * details.
+	 * These fields hold the contact details parsed by this instance.
 	 */
-	private static String displayAttr;
-	private static String nameText;
-	private static String companyText;
-	private static String emailText;
-	private static String phoneText;
-	private static String urlText;
-	private static String otherText;
+	private String displayAttr;
+	private String nameText;
+	private String companyText;
+	private String emailText;
+	private String phoneText;
+	private String urlText;
+	private String otherText;
 	
 	private final String displayPath [] = { contactInfoTag, contactDisplayTag };
 	private final String namePath [] = { contactInfoTag, contactDisplayTag, nameTag };

@@ -477,7 +477,7 @@ public class DirectoryParser extends BaseXmlParser
 
     /**
      * Parses one directory inside a single database transaction. An IOException is logged and
-     * rethrown; any other exception is logged and swallowed. In both cases endTransaction runs
+     * rethrown; any other exception is logged and rethrown as an IOException. In both cases endTransaction runs
      * without setTransactionSuccessful.
      */
     @Override
@@ -499,6 +499,7 @@ public class DirectoryParser extends BaseXmlParser
         catch( Exception e )
         {
         	Logger2.e("OM.DirectoryParser", e.getMessage());
+            throw (IOException) new IOException(e.getMessage()).initCause(e);
         }
         finally
         {

@@ -383,8 +383,6 @@ public class EngineConfigParser extends BaseXmlParser
 
                         resourceMap.put("EmailText", rle);
                     } // end of if
-                    // retrieve the element's text value
-                    emailText = getText();
                 }
                 else if (isCurrentPath(iseelPath))
                 {
@@ -467,6 +465,11 @@ public class EngineConfigParser extends BaseXmlParser
                 else if (isCurrentPath(emailToPath))
                 {
                     emailTo = getText();
+                }
+                else if (isCurrentPath(emailTextPath))
+                {
+                    // retrieve the element's text value
+                    emailText = getText();
                 }
                 else if (isCurrentPath(iseelPublicKeyPath))
                 {

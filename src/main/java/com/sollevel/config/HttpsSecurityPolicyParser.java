@@ -47,12 +47,12 @@ public class HttpsSecurityPolicyParser extends BaseXmlParser
                 // May be null when the Network element has no ssid attribute; that null is passed
                 // on to the listener.
                 ssid = parser.getAttributeValue(null, ssidAttribute);
+                protocols.clear();
             }
             else if (isCurrentPath(protocolsPath))
             {
-                // Protocols are reset only when a Protocols element starts. A Network element with
-                // no Protocols block therefore reports the list left over from the previous
-                // network.
+                // Protocols are reset when a Network or a Protocols element starts, so a Network
+                // element with no Protocols block reports nothing.
                 protocols.clear();
             }
             else if (isCurrentPath(protocolPath))

@@ -51,18 +51,21 @@ public class NetworkListStore
 		if (now-lastGarbageCollectTime>7200000L) // 2 hours
 		{
 			lastGarbageCollectTime = now;
-			Iterator<WifiNetworkRecordList> mapIterator = recordCache.values().iterator();
-			int count = 0;
-			while (mapIterator.hasNext())
+			synchronized (recordCache)
 			{
-				WifiNetworkRecordList list = mapIterator.next();
-				if (now-list.getLastAccessTime()>7200000L)
+				Iterator<WifiNetworkRecordList> mapIterator = recordCache.values().iterator();
+				int count = 0;
+				while (mapIterator.hasNext())
 				{
-					++count;
-					mapIterator.remove();
+					WifiNetworkRecordList list = mapIterator.next();
+					if (now-list.getLastAccessTime()>7200000L)
+					{
+						++count;
+						mapIterator.remove();
+					}
 				}
+				Logger2.i(logTag, new Object[] { String.format("garbageCollect purged %d record, %d remaining in cache",count,recordCache.size()) } );
 			}
-			Logger2.i(logTag, new Object[] { String.format("garbageCollect purged %d record, %d remaining in cache",count,recordCache.size()) } );
 		}
 	}
 	
@@ -141,7 +144,7 @@ public class NetworkListStore
 		// check database if not found in cache
 		if (nwlist == null)
 		{
-			// The database lookup and the put run outside the lock, so two callers can both miss
+			// The database lookup runs outside the lock, so two callers can both miss
 			// and both insert; the later put wins.
 			nwlist = WifiNetworkHelper.getInstance(appContext).select(ssid,encryption);
 			if (nwlist == null || nwlist.size() == 0)
@@ -164,7 +167,10 @@ public class NetworkListStore
 					));
 			}
 			loadFhisData(ssid, nwlist);
-			recordCache.put(cacheKey(ssid,encryption),nwlist);
+			synchronized (recordCache)
+			{
+				recordCache.put(cacheKey(ssid,encryption),nwlist);
+			}
 		}
         // look if exists in exclusive list
         boolean exclusive = ClientSettings.getInstance(appContext).foundInExclusivesPrefEx(ssid);

@@ -200,13 +200,17 @@ public class PreAuthXmlParser extends BaseXmlParser
                 }
                 else if (tag.equals("Action"))
                 {
-                    // This assumes a Network element is open. Every Action, including one under
-                    // Conditions, is attached to the most recent Network.
+                    // An Action that comes before any Network is read but attached to no network.
+                    // Otherwise every Action, including one under Conditions, is attached to the
+                    // most recent Network.
                     currentAction = new ProfileRecord();
-                    currentNetwork.items.add(currentAction);
-                    // The network is put into the map again for each of its Actions. Two Networks
-                    // with the same name leave only the last one in the map.
-                    networksByName.put(currentNetwork.name, currentNetwork);
+                    if (currentNetwork != null)
+                    {
+                        currentNetwork.items.add(currentAction);
+                        // The network is put into the map again for each of its Actions. Two Networks
+                        // with the same name leave only the last one in the map.
+                        networksByName.put(currentNetwork.name, currentNetwork);
+                    }
                 }
                 else if (tag.compareTo("Execute") == 0)
                 {

@@ -504,8 +504,12 @@ public class PreferenceProfilesXmlParser extends BaseXmlParser{
                     break;
                 }
      
-                // From here down the handlers have no null guard and dereference currentProfile
-                // directly.
+                // From here down the handlers dereference currentProfile directly, so they are
+                // skipped while it is null, except for the PreferenceProfiles close.
+                if (currentProfile == null && !isCurrentPath(profilesPath))
+                {
+                    break;
+                }
                 if (isCurrentPath(disconnectRssiThresholdPath))
                 {
                      /* Get RSSI threshold for disconnecting */
@@ -555,17 +559,16 @@ public class PreferenceProfilesXmlParser extends BaseXmlParser{
                     break;
                 }
                 
-                // Only WiFi paths are checked for the byte thresholds. Cellular OutBytesThreshold
-                // and InBytesThreshold match no handler, so the Cellular AimConfig uses the last
-                // WiFi thresholds.
-                if (isCurrentPath(aimWifiOutBytesPath))
+                // The WiFi and Cellular byte thresholds share these fields, so each AimConfig
+                // uses the values last read.
+                if (isCurrentPath(aimWifiOutBytesPath) || isCurrentPath(aimCellularOutBytesPath))
                 {
                     /* Get outbound bytes threshold */
                     aimOutBytesThreshold = parseIntAttribute(getText(), aimWifiOutBytesPath);
                     break;
                 }
                 
-                if (isCurrentPath(aimWifiInBytesPath))
+                if (isCurrentPath(aimWifiInBytesPath) || isCurrentPath(aimCellularInBytesPath))
                 {
                     /* Get inbound bytes threshold */
                     aimInBytesThreshold = parseIntAttribute(getText(), aimWifiInBytesPath);

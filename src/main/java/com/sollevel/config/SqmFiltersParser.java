@@ -83,9 +83,11 @@ public class SqmFiltersParser extends BaseXmlParser {
 	
 	/**
 	 * Matches case-insensitively. Any other value, including a missing attribute, gives a null
-	 * type. A null string throws NullPointerException.
+	 * type, as does a null string.
 	 */
 	private SqmFilterUtil.FilterAction toFilterType(String filterType) {
+		if (filterType == null)
+			return null;
 		if (filterType.equalsIgnoreCase(SqmFilterUtil.FilterAction.discard.toString()))
 			return SqmFilterUtil.FilterAction.discard;
 		else if (filterType.equalsIgnoreCase(SqmFilterUtil.FilterAction.replace.toString()))

@@ -121,10 +121,11 @@ public class TimeoutPolicyXml extends BaseXmlParser
                 if (isCurrentPath(networkPath))
                 {
                     // A Network element is reported when it closes, using the connection type read
-                    // from its enclosing Timeout and the retry list built so far; that list is not
-                    // reset here, so networks inside one Timeout share one growing list.
+                    // from its enclosing Timeout and its own retry list; a new list is then started
+                    // so each network inside one Timeout gets its own retries.
                     listener.addNetworkTimeout(networkSsid, networkTimeout, 
 			    		connectionType, networkTimeouts);
+                    networkTimeouts = new ArrayList<Integer>();
                 }
                 // The default is reported only after every Network child has been reported, and
                 // resetState then clears the values for the next Timeout; connectionType is not

@@ -108,6 +108,7 @@ public class VpnConfig {
 		this.loadConfigFile(new ConfigManager.ConfigFile[] {
 				ConfigManager.ConfigFile.AppProfile, ConfigManager.ConfigFile.AppProfile_Custom
 				}, "HotspotProtection");
+		this.validateVpnHostName();
 	}
 	
 	private String findGatewayConfigPath(String resourceFilename, String resourceName) {
@@ -167,7 +168,10 @@ public class VpnConfig {
 			}
 		}
 				
-		// Runs after each file, even when no file was found. A stored host that matches no known
+	}
+
+	private void validateVpnHostName() {
+		// Runs once after both files are loaded. A stored host that matches no known
 		// gateway exactly (case-sensitive) is replaced by the default gateway's host, or by ""
 		// when there is none.
 		UserPreferences prefs = UserPreferences.getInstance(context);

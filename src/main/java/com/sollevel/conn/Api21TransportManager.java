@@ -230,10 +230,11 @@ public class Api21TransportManager extends ConnectivityManager.NetworkCallback i
 
 					ConnectionLogger.i(TAG, new Object[]{"requestNetwork:", type});
 					// Registering the same callback again while it is still registered can throw,
-					// which the catch below turns into NOT_REQUESTED.
+					// so any earlier registration is released first.
+					releaseNetwork();
 					connectivityManager.requestNetwork(networkRequest, this);
 					// The type is recorded only after the request succeeds, so a failed request
-					// leaves the earlier state unchanged.
+					// leaves the type as NONE.
 					transportType = type;
 					return NetworkTransport.RequestStatus.REQUESTED;
 

@@ -192,6 +192,9 @@ public class Api23TransportManager extends ConnectivityManager.NetworkCallback i
 				connectivityManager.unregisterNetworkCallback(this);
 				transportType = TransportType.NONE;
 				transportNetwork = null;
+				connected = false;
+				activeNetwork = null;
+				connectivityManager.bindProcessToNetwork(null);
 				return true;
 			}
 

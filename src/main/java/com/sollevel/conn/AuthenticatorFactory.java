@@ -28,12 +28,11 @@ public class AuthenticatorFactory {
 	static Map<AuthMethod, AuthController> authenticators = new HashMap<AuthMethod, AuthController>();
 
 	/**
-	 * Calls uninitialize but leaves the entry in the map; closeAuthenticators clears it
-	 * afterwards.
+	 * Calls uninitialize and removes the entry from the map.
 	 */
 	public static void closeAuthenticator(AuthMethod method) {
 
-		AuthController authenticator = authenticators.get(method);
+		AuthController authenticator = authenticators.remove(method);
 		if (authenticator != null) {
 			authenticator.uninitialize();
 			ConnectionLogger.i("OM.AuthenticatorFactory", new Object[]{
@@ -44,9 +43,9 @@ public class AuthenticatorFactory {
 
 	public static void closeAuthenticators() {
 
-		// Closing inside the loop is fine because closeAuthenticator never removes from the map;
+		// The loop walks a copy of the keys because closeAuthenticator removes each entry;
 		// the clear comes after the loop.
-		for (AuthMethod method : authenticators.keySet()) {
+		for (AuthMethod method : authenticators.keySet().toArray(new AuthMethod[0])) {
 			closeAuthenticator(method);
 		}
 		authenticators.clear();

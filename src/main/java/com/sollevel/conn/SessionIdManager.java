@@ -28,6 +28,7 @@ class SessionIdManager {
 	 * instances exist.
 	 */
 	private static boolean registered;
+	private static BroadcastReceiver registeredReceiver;
 	private static Context appContext;
 
 	/*
@@ -185,6 +186,7 @@ class SessionIdManager {
 			final IntentFilter filter = new IntentFilter();
 			filter.addAction("com.iPass.OpenMobile.ClientIDReceived");
 			appContext.registerReceiver(clientIdReceiver, filter);
+			registeredReceiver = clientIdReceiver;
 			registered = true;
 		}
 	}
@@ -195,8 +197,9 @@ class SessionIdManager {
 	 */
 	void unregister() {
 		if (registered) {
-			appContext.unregisterReceiver(clientIdReceiver);
+			appContext.unregisterReceiver(registeredReceiver);
 		}
+		registeredReceiver = null;
 		registered = false;
 	}
 

@@ -45,8 +45,7 @@ public class AmIOnTester
 	private ConnectionState overrideState = ConnectionState.UNKNOWN;
 	private AmIOnEntry currentEntry;
 	/**
-	 * Once it is cleared by an empty entry list, it stays false for later calls, even after
-	 * entries reappear.
+	 * It is cleared by an empty entry list and set again once entries reappear.
 	 */
 	private boolean useEntryResponse = true;
 
@@ -60,6 +59,8 @@ public class AmIOnTester
 	 */
 	private class AmIOnCallback implements Callback
 	{
+		private final AmIOnEntry entry = currentEntry;
+		private final boolean entryResponse = useEntryResponse;
 
 		private void notifyCallback(int id) {
 			if(listener != null)
@@ -100,8 +101,8 @@ public class AmIOnTester
 			{
 				String amionResponse;
 
-				if (useEntryResponse)
-					amionResponse = currentEntry.getResponse();
+				if (entryResponse)
+					amionResponse = entry.getResponse();
 				else
 					amionResponse = ConfigResources.getAmIOnResponse();
 
@@ -173,6 +174,7 @@ public class AmIOnTester
 
 			// round robin through internal AmIOn URLs
 			currentEntry = amIOnList.get(requestCount++ % amIOnList.size());
+			useEntryResponse = true;
 			url = currentEntry.getUrl();
 
 		}

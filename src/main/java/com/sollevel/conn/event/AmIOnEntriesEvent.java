@@ -24,8 +24,8 @@ public class AmIOnEntriesEvent extends ConnectionEvent {
 	public AmIOnEntriesEvent(ConnectionTrigger mode, WifiNetwork network, PolicyUrlMap urlMap,
 			boolean retry) {
 		super(mode, network);
-		// This constructor stores retry but not urlMap, so getInflightUrlMap returns null for
-		// events built with it.
+		// This constructor stores both retry and urlMap.
+		this.inflightUrlMap = urlMap;
 		this.retry = retry;
 	}
 

@@ -71,15 +71,15 @@ public class HumanVerifyState extends BaseConnectionState {
             appContext.startActivity(i);
         } else {
             Log.i(LOG_TAG, "captcha activity not present, aborting login");
-            // confEvent is used without a null check here, unlike above, so a missing payload on
-            // this path throws.
-            ConnectionTrigger connMode = confEvent.getConnectionMode();
+            // confEvent may be null here, as above, so a missing payload leaves the connection
+            // mode unset.
+            ConnectionTrigger connMode = (confEvent != null) ? confEvent.getConnectionMode() : null;
             // notify the caller
             broadcastConnectionEvent(ConnectionEvent.CAPTCHA_FAILED, wn);
             // 26006 is the same status posted when the captcha reports FAILED, so a missing
             // activity is reported as a captcha failure.
             failLogin(26006, connMode, wn,
-                    isCredentialsFromAPI(confEvent));
+                    confEvent != null && isCredentialsFromAPI(confEvent));
         }
     }
 

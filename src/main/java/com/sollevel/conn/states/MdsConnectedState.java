@@ -27,7 +27,7 @@ public class MdsConnectedState extends BaseConnectionState
     }
 
     /**
-     * cni may be null when onEnter got no payload; the getters below would then throw.
+     * cni may be null when onEnter got no payload; the cell leaves are then skipped.
      */
     private void addCellAccumulators(CellNetworkInfo cni)
     {
@@ -49,6 +49,8 @@ public class MdsConnectedState extends BaseConnectionState
         // Status 1 with code 14407 must match the values passed to setConnectionStatus in onEnter.
         statsAccumulator.addLeafAccumulator(new LeafAccumulator("connectionStatus", "1"));
         statsAccumulator.addLeafAccumulator(new LeafAccumulator("connectionStatusCode", String.valueOf(14407)));
+        if (cni == null)
+            return;
         statsAccumulator.addLeafAccumulator(new LeafAccumulator("country", cni.getNetworkCountryIso()));
         statsAccumulator.addLeafAccumulator(new LeafAccumulator("networkId", cni.getSimOperator()));
         statsAccumulator.addLeafAccumulator(new LeafAccumulator("networkName", cni.getSimOperatorName()));

@@ -146,6 +146,7 @@ public class NetworkRequestBlockedState extends BaseConnectionState
     @Override
     public void onExit()
     {
+        LocalBroadcastManager.getInstance(appContext).unregisterReceiver(deferredJobReceiver);
         super.onExit();
     }
 }

@@ -91,6 +91,7 @@ public class QoeCheckState extends BaseConnectionState
     public void onExit()
     {
         super.onExit();
+        speedTest = null;
     }
 
     // Disconnects non-user connections with low QoE, otherwise posts the connected event.
@@ -127,6 +128,7 @@ public class QoeCheckState extends BaseConnectionState
 
     private class LatencyTestListener implements SpeedTestRunner.TestEventListener {
         ConnectionStatusEvent event;
+        private final SpeedTestRunner runner = speedTest;
 
         LatencyTestListener(ConnectionStatusEvent event) {
             this.event = event;
@@ -141,6 +143,7 @@ public class QoeCheckState extends BaseConnectionState
 
         @Override
         public void onNotify(LatencyTestStats testResult) {
+            if (runner != speedTest) return;
             String testState = testResult.getState();
             // Only completion or failure leads to an evaluation; every other state is ignored. A
             // failed test is still scored, so processQoE runs either way.
@@ -156,6 +159,7 @@ public class QoeCheckState extends BaseConnectionState
 
     private class SpeedTestListener implements SpeedTestRunner.TestStatsListener {
         ConnectionStatusEvent event;
+        private final SpeedTestRunner runner = speedTest;
 
         SpeedTestListener(ConnectionStatusEvent event) {
             this.event = event;
@@ -170,6 +174,7 @@ public class QoeCheckState extends BaseConnectionState
 
         @Override
         public void onNotify(SpeedTestStats testResult) {
+            if (runner != speedTest) return;
             String testState = testResult.getState();
             // A full or mini test counts as finished only once its upload stage completes. Any
             // other state is ignored and no evaluation is made.
@@ -183,5 +188,5 @@ public class QoeCheckState extends BaseConnectionState
         }
     }
 
-    private SpeedTestRunner speedTest;
+    private volatile SpeedTestRunner speedTest;
 }

@@ -621,7 +621,7 @@ public class TestAmIOnState extends BaseConnectionState
             HttpResponse2 httpResponse = parseResponse(response);
             int statusCode = httpResponse.getResponseCode();
             String responseBody = httpResponse.getResponseBody();
-            if (reachedMaxAttempts() || isCurrentState()) {
+            if (isCurrentState()) {
                 ConnectionLogger.info(label, String.format(
                         "AmIOn test returned Http status code: %d", statusCode));
                 addTraceEntry(statusCode, responseBody, request);

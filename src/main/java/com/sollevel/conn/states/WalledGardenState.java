@@ -186,14 +186,19 @@ public class WalledGardenState extends BaseConnectionState implements InflightSe
         PolicyUrlMap inflightUrlMap = payloadData.getInflightUrlMap();
         if (hasInflightStatusUrl(inflightUrlMap))
         {
-            // The service is created once and then reused across retries. It is not null-checked
-            // before getRetryInterval below.
+            // The service is created once and then reused across retries. If none exists for this
+            // access type, AmIOn polling is used instead.
             if (inflightService == null)
             {
                 inflightService = InflightServiceFactory.createInflightServiceInstance(
                     NetworkUtil.getAccessType(network.getAuthMethod()), inflightUrlMap, appContext);
                 if (inflightService != null)
                     inflightService.setServiceStatusCallback(this);
+            }
+            if (inflightService == null)
+            {
+                startAmIOnCheck();
+                return;
             }
             if (checkHandler == null)
             {
@@ -202,6 +207,12 @@ public class WalledGardenState extends BaseConnectionState implements InflightSe
             ConnectionLogger.i("WalledGardenState", "Initiated periodic Service check...");
             retryInterval = inflightService.getRetryInterval();
             checkHandler.sendEmptyMessageDelayed(3, retryInterval);
+        }
+        else
+        {
+            // a service kept from an earlier visit must not stop the AmIOn polling
+            inflightService = null;
+            startAmIOnCheck();
         }
     }
 
@@ -287,8 +298,8 @@ public class WalledGardenState extends BaseConnectionState implements InflightSe
             themisSubscriber = new WalledGardenThemisSubscriber();
             EventCenter.getInstance().subscribe(OMFindThemisStatusResultEvent.class, themisSubscriber);
             startServiceCheck(network);
-            // For this payload the AmIOn tester is created, but no AmIOn poll is scheduled here.
-            // Polling starts only when the inflight check reports the service unavailable.
+            // For this payload, when an inflight service is used, AmIOn polling starts only when
+            // the inflight check reports the service unavailable.
             ensureAmIOnTester();
             return;
         }
@@ -427,7 +438,7 @@ public class WalledGardenState extends BaseConnectionState implements InflightSe
                     checkHandler.sendEmptyMessage(2);
                 }
             }
-            else if (!(getPayload() instanceof AmIOnEntriesEvent))
+            else if (!(getPayload() instanceof AmIOnEntriesEvent) || inflightService == null)
             {
                 ConnectionLogger.i("WalledGardenState", "AmIOn is false, will check after 30 seconds");
                 if (checkHandler != null)

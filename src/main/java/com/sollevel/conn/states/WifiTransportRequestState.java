@@ -126,11 +126,12 @@ public class WifiTransportRequestState extends BaseConnectionState
         if (transportHelper != null)
         {
             NetworkTransport.RequestStatus status = transportHelper.requestNetwork(TransportType.TRANSPORT_NETWORK_WIFI);
-            // When the transport is already available the check starts at once, but transportReady
-            // stays false, so a later available event can start a second check.
+            // When the transport is already available the check starts at once, and transportReady
+            // is set so a later available event does not start a second check.
             if (status == NetworkTransport.RequestStatus.AVAILABLE)
             {
                 startInternetCheck();
+                transportReady = true;
             }
             else
             {

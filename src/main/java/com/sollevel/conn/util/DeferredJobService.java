@@ -30,11 +30,11 @@ public class DeferredJobService extends BaseJobService
     {
         Logger2.info(LOG_TAG, "onStartJob");
 
-        // Each start only posts a local broadcast; returning true keeps the job open until
-        // jobFinished is called for it.
+        // Each start only posts a local broadcast; returning false marks the job finished
+        // once the broadcast is posted.
         Intent intent = new Intent("smc.intent.action.DEFERREDJOB");
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-        return true;
+        return false;
     }
 
     @Override

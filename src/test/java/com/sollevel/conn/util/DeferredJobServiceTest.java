@@ -60,7 +60,7 @@ public class DeferredJobServiceTest
         }, new IntentFilter( "smc.intent.action.DEFERREDJOB" ) );
 
         DeferredJobService service = Robolectric.buildService( DeferredJobService.class ).create().get();
-        assertTrue( "job stays open until finished", service.onStartJob( null ) );
+        assertFalse( "job is finished once the broadcast is posted", service.onStartJob( null ) );
         assertTrue( Wait.until( 2000, () -> received.size() == 1 ) );
     }
 }

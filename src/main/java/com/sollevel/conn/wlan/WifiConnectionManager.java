@@ -1428,7 +1428,8 @@ public class WifiConnectionManager
 
 	/**
 	 * Replaces any matching saved configuration with a new one built from credentials, enables it
-	 * without disabling others, and saves. As in connect(), a missing PSK returns true after
+	 * without disabling others, and saves. A matching saved configuration is kept as it is when
+	 * accessPt needs a PSK but carries none. As in connect(), a missing PSK returns true after
 	 * WifiKeyRequiredEvent, with nothing saved.
 	 */
 	public boolean saveConfiguration(WifiNetwork accessPt, Credentials credentials)
@@ -1439,6 +1440,12 @@ public class WifiConnectionManager
 		if (config != null) {
 			ConnectionLogger.v("OM.WifiManager",
 					"saveConfiguration. Found configured network " + toDebugString(config));
+
+			// keep the saved configuration and its key when accessPt has no key to replace it
+			if (accessPt.requiresPsk() && !accessPt.pskDefined()) {
+				accessPt.networkId = config.networkId;
+				return true;
+			}
 
 			// delete the existing configuration before adding it again
 			delete(accessPt, false);

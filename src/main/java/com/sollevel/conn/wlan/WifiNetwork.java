@@ -794,6 +794,9 @@ public final class WifiNetwork extends ConnectionInfo implements Comparable<Wifi
 		rankTime = network.rankTime;
 		security = network.security;
 		sendFalsePositiveRecord = network.sendFalsePositiveRecord;
+		preferred = network.preferred;
+		eapInnerIdentity = network.eapInnerIdentity;
+		eapOuterIdentity = network.eapOuterIdentity;
 		priority = network.priority;
 		signalLevel = network.signalLevel;
 		ssid = network.ssid;
@@ -1079,9 +1082,8 @@ public final class WifiNetwork extends ConnectionInfo implements Comparable<Wifi
 	@Override
 	public int hashCode()
 	{
-		// The hash is the product of the SSID and BSSID hashes, and equals() relies on it. An
-		// empty BSSID hashes to 0, so every network with an empty BSSID compares equal.
-		return ssid.hashCode() * bssid.hashCode(); 
+		// The hash combines the SSID and BSSID hashes, and equals() relies on it.
+		return 31 * ssid.hashCode() + bssid.hashCode(); 
 	}
 
 	public void initFhisNetworkFields(Context context)
@@ -1511,13 +1513,13 @@ public final class WifiNetwork extends ConnectionInfo implements Comparable<Wifi
 		{
 			themisNetworks.clear();
 			themisNetworks.addAll(themisApResponse.getThemisNetworksResponse());
-			// The reorganisation runs before the source, profile restriction and mobility fields
-			// are updated, so it uses the values from the previous response.
-			reorganizeAuthRecords(context);
+			// The reorganisation runs after the source, profile restriction and mobility fields
+			// are updated, so it uses the values from this response.
 			themisDataSource = themisApResponse.getSource();
 			profileRestricted = themisApResponse.getProfileRestricted();
 			movingNetwork = themisApResponse.isMobile();
 			themisQoE = themisApResponse.qoeMetrics;
+			reorganizeAuthRecords(context);
 		}
 	}
 
@@ -1857,10 +1859,11 @@ public final class WifiNetwork extends ConnectionInfo implements Comparable<Wifi
 				}
 			}
 		} catch (Exception e) {
-			// A certificate failure is logged but does not stop the setup; the enterprise config
-			// is still applied, just without a CA certificate.
+			// A certificate failure is logged and stops the setup; the enterprise config is not
+			// applied without its CA certificate.
 			if (e != null)
 				ConnectionLogger.e(TAG, "Exception:", e.getMessage());
+			return;
 		}
 
 

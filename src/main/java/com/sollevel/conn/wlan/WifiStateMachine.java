@@ -221,6 +221,9 @@ public class WifiStateMachine extends StateMachine implements WifiConnectionMana
      */
     private boolean handleDisconnected(LinkDisconnectedEvent theEvent)
     {
+        if (theEvent == delayedDisconnectEvent)
+            delayedDisconnectEvent = null;
+
         if(getCurrentState() == idleState)
         {
             return false;

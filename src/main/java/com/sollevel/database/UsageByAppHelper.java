@@ -158,8 +158,10 @@ public class UsageByAppHelper {
         Logger2.i("OM.UsageByAppHelper", String.format("consolidate: %s %d", date, getRecordCount()));
         String[] cols = new String[] {"date", "app", "package", "pid", "sum(bytes_tx)", "sum(bytes_rx)"};
         int consolidatedRecordCount = 0;
+        boolean transactionStarted = false;
         try {
             beginTransaction();
+            transactionStarted = true;
             // Rows already marked CONSOLIDATED are excluded, so running this again does not fold
             // earlier summaries into each other.
             String where = String.format("date<'%s' and ts<>'%s'", date, "CONSOLIDATED");
@@ -171,13 +173,16 @@ public class UsageByAppHelper {
                 while (cursor.moveToNext()) {
                     // The summary rows are inserted before the delete below; they carry the
                     // CONSOLIDATED marker, so the same where clause will not remove them.
-                    insertRecord(cursor.getString(0),
+                    if (!insertRecord(cursor.getString(0),
                             cursor.getString(1),
                             cursor.getString(2),
                             cursor.getLong(3),
                             cursor.getLong(4),
                             cursor.getLong(5),
-                            "CONSOLIDATED");
+                            "CONSOLIDATED")) {
+                        cursor.close();
+                        throw new SQLiteException("consolidate: summary insert failed");
+                    }
                     ++consolidatedRecordCount;
                 }
                 cursor.close();
@@ -186,13 +191,16 @@ public class UsageByAppHelper {
             // This deletes exactly the raw rows that were summed above, inside the same
             // transaction, so a failure before commit leaves the raw rows in place.
             int count = database.getWritableDatabase().delete("usage_by_app", where, null);
-            // The transaction is only ended on the success path; an SQLiteException thrown after
-            // beginTransaction skips endTransaction.
+            // The transaction is ended in the finally block; it is only committed when marked
+            // successful here.
             setTransactionSuccessful();
-            endTransaction();
             Logger2.i("OM.UsageByAppHelper", String.format("consolidate: %d records consolidated to %d records", count, consolidatedRecordCount));
         } catch (SQLiteException e) {
             Logger2.e("OM.UsageByAppHelper", e.getMessage());
+        } finally {
+            if (transactionStarted) {
+                endTransaction();
+            }
         }
         return consolidatedRecordCount;
     }

@@ -140,6 +140,7 @@ public class UsageByNetworkTypeHelper {
         Logger2.i("OM.UsageByNetworkTypeHelper", String.format("consolidate: %s %d", date, getRecordCount()));
         String[] cols = new String[] {"date", "type", "sum(bytes_tx)", "sum(bytes_rx)"};
         int consolidatedRecordCount = 0;
+        Cursor cursor = null;
 
         try {
             beginTransaction();
@@ -147,14 +148,16 @@ public class UsageByNetworkTypeHelper {
             // summaries intact.
             String where = String.format("date<'%s' and ts<>'%s'", date, "CONSOLIDATED");
             // One summed row per date and network type replaces all raw rows for that pair.
-            Cursor cursor = database.getReadableDatabase().query(true, "usage_by_network_type", cols, where, null, "date, type", null, null, null);
+            cursor = database.getReadableDatabase().query(true, "usage_by_network_type", cols, where, null, "date, type", null, null, null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    insertRecord(cursor.getString(0),
+                    if (!insertRecord(cursor.getString(0),
                             cursor.getString(1),
                             cursor.getLong(2),
                             cursor.getLong(3),
-                            "CONSOLIDATED");
+                            "CONSOLIDATED")) {
+                        throw new SQLiteException("consolidate: insert failed");
+                    }
                     ++consolidatedRecordCount;
                 }
                 cursor.close();
@@ -164,12 +167,17 @@ public class UsageByNetworkTypeHelper {
                 int count = database.getWritableDatabase().delete("usage_by_network_type", where, null);
                 Logger2.i("OM.UsageByNetworkTypeHelper", String.format("consolidate: %d records consolidated to %d records", count, consolidatedRecordCount));
             }
-            // An SQLiteException before this point leaves the transaction open, since
-            // endTransaction is only reached on the success path.
+            // An SQLiteException before this point skips this call, so the transaction is
+            // rolled back when it ends.
             setTransactionSuccessful();
-            endTransaction();
         } catch (SQLiteException e) {
+            consolidatedRecordCount = 0;
             Logger2.e("OM.UsageByNetworkTypeHelper", e.getMessage());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            endTransaction();
         }
         return consolidatedRecordCount;
     }

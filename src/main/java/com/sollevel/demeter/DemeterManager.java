@@ -1132,8 +1132,13 @@ public class DemeterManager extends EventHandlerThread{
     		speedRecords.add(speedBuilder.build());
     		
     		// Save the speed test record only if the MDS connection is up and we are not connected to WiFi which has it's own speed records.
-    		if (mdsConnected && connectionState == 14)
+    		if (mdsConnected && connectionState == 14) {
+    			List<SpeedRecord> cachedSpeedRecords = DemeterPrefs.loadInactiveSpeedRecords(context);
+    			if (cachedSpeedRecords != null)
+    				speedRecords.addAll(0, cachedSpeedRecords);
     			DemeterPrefs.saveInactiveSpeedRecords(context, speedRecords);	
+    			speedRecords.clear();
+    		}
     	}
     }
        
@@ -1456,6 +1461,7 @@ public class DemeterManager extends EventHandlerThread{
 		Logger2.verbose(LOG_TAG, "createActiveRecord for Probe");
 		flushCachedNetworks();
 		record.scanRecords = new ArrayList<ScanRecord>(scanRecords);
+		record.speedRecords = new ArrayList<SpeedRecord>(speedRecords);
 		record.geoRecord = geoRecord;
 		ActiveRecord activeRecord = RecordHelper.buildActiveRecord(record);
 		if (activeRecord != null) {
@@ -1524,7 +1530,11 @@ public class DemeterManager extends EventHandlerThread{
 		
 		List<CellUsageRecord> cellRecords = collectUsageRecords();
 		if (cellRecords != null && cellRecords.size() > 0)
+		{
 			recordBuilder.addCellUsageRecord(cellRecords);
+			DemeterPrefs.clearCellRecords(context);
+			DemeterPrefs.clearLastCellRecord(context);
+		}
 		
 		List<VpnRecord> vpnRecords = DemeterPrefs.loadVpnRecords(context);
 		if (vpnRecords != null && vpnRecords.size() > 0)

@@ -241,6 +241,11 @@ class DemeterPerceptronController extends EventHandlerThread
 		}
 		else
 		{
+			// For START and RESTART, lastSnapshot is replaced by the new networks only, and its
+			// map is used for the returned list.
+			lastSnapshot = new NetworkSnapshot(newNetworks);
+			smockerMap = lastSnapshot.getNetworkMap();
+			
 			if(noConnectReason > 0)
 			{
 				for(WifiNetwork network : newNetworks)
@@ -249,10 +254,6 @@ class DemeterPerceptronController extends EventHandlerThread
 					smockerMap.put(network.getSSID(), network);
 				}
 			}
-			
-			// For START and RESTART, lastSnapshot is replaced by the new networks only. The put
-			// calls above go into the old map, which is still used for the returned list.
-			lastSnapshot = new NetworkSnapshot(newNetworks);
 		}
 		
 		Iterator hmi = smockerMap.entrySet().iterator();

@@ -94,7 +94,7 @@ public class ActivityRecognitionRecord extends Record2
             }
             // Missing "mv", "et" or "t" keys fall back to false and 0 through the opt getters, not
             // an exception.
-            builder.addMoving(trustedJSData.optBoolean("mv")).addEndTimeStamp(trustedJSData.optLong("et")).addTimeStamp(trustedJSData.optLong("t"));
+            builder.addMoving(trustedJSData.optInt("mv") == 1 || trustedJSData.optBoolean("mv")).addEndTimeStamp(trustedJSData.optLong("et")).addTimeStamp(trustedJSData.optLong("t"));
 
             return builder.build();
         }
@@ -113,8 +113,7 @@ public class ActivityRecognitionRecord extends Record2
         {
 
             obj.put("t", this.timeStamp);
-            // Written as 1 or 0 rather than a JSON boolean; optBoolean on read does not accept 1
-            // as true, so a round trip loses the flag.
+            // Written as 1 or 0 rather than a JSON boolean; fromJson accepts either form on read.
             obj.put("mv", moving ? 1:0);
             obj.put("et", endTimeStamp);
 

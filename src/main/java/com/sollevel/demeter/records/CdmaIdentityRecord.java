@@ -88,13 +88,13 @@ public class CdmaIdentityRecord extends Record2
         {
             CdmaIdentityRecordBuilder builder = (CdmaIdentityRecordBuilder) RecordFactory
                     .createBuilder(17);
-            builder.addBaseStationId(trustedJSData.optInt("bid"));
-            builder.addNetworkId(trustedJSData.optInt("nid"));
-            builder.addSystemId(trustedJSData.optInt("sid"));
-            // Missing keys read as 0, not Integer.MAX_VALUE, so after parsing they are written out
-            // as 0.
-            builder.addLatitude(trustedJSData.optInt("lt"));
-            builder.addLongitude(trustedJSData.optInt("lg"));
+            builder.addBaseStationId(trustedJSData.optInt("bid", Integer.MAX_VALUE));
+            builder.addNetworkId(trustedJSData.optInt("nid", Integer.MAX_VALUE));
+            builder.addSystemId(trustedJSData.optInt("sid", Integer.MAX_VALUE));
+            // Missing keys read as Integer.MAX_VALUE, so after parsing they are left out when
+            // written.
+            builder.addLatitude(trustedJSData.optInt("lt", Integer.MAX_VALUE));
+            builder.addLongitude(trustedJSData.optInt("lg", Integer.MAX_VALUE));
 
             return builder.build();
         }

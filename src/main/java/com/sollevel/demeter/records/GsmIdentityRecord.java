@@ -33,12 +33,12 @@ public class GsmIdentityRecord extends Record2
 			// Builder, otherwise a ClassCastException is thrown here.
 			Builder gsmIdentityRecordBuilder = (Builder) RecordFactory.createBuilder(15);
 
-			// optInt yields 0 for a missing key, so an absent field comes back as 0 rather than
-			// Integer.MAX_VALUE, and after a round trip it is written out as 0.
-			gsmIdentityRecordBuilder.addCellId(obj.optInt("ci"))
-									.addAreaCode(obj.optInt("lac"))
-									.addCountryCode(obj.optInt("mc"))
-									.addNetworkCode(obj.optInt("mn"));
+			// A missing key comes back as Integer.MAX_VALUE, so an absent field stays absent and
+			// is left out again after a round trip.
+			gsmIdentityRecordBuilder.addCellId(obj.optInt("ci", Integer.MAX_VALUE))
+									.addAreaCode(obj.optInt("lac", Integer.MAX_VALUE))
+									.addCountryCode(obj.optInt("mc", Integer.MAX_VALUE))
+									.addNetworkCode(obj.optInt("mn", Integer.MAX_VALUE));
 
 			return gsmIdentityRecordBuilder.build();
 		}

@@ -71,8 +71,8 @@ public class InActiveRecord extends Record2
 				Logger2.error("OM.InActiveRecord" , "scan records null");
 			}
 
-			// -1 marks "no rating". Builder.rating defaults to 0 and is copied over the -1
-			// initialiser, so an unset rating is written as 0.
+			// -1 marks "no rating". Builder.rating also defaults to -1, so an unset rating
+			// is left out.
 			if ( rating != -1 )
 			{
 				obj.put("ra", rating);
@@ -150,7 +150,7 @@ public class InActiveRecord extends Record2
 		private List<CellUsageRecord> usageRecords;
 		private List<VpnRecord> vpnRecords;
 		private List<SpeedRecord> speedRecords;
-		private int rating;
+		private int rating = -1;
 
 		public Builder addScanRecords(List<ScanRecord> scanRecords)
 		{

@@ -35,14 +35,14 @@ public class LteIdentityRecord extends Record2
 			// Cast relies on type 19 mapping to this Builder.
 			Builder lteIdentityRecordBuilder = (Builder) RecordFactory.createBuilder(19);
 
-			// optInt gives 0 for a missing key, so absent fields read from JSON become 0 and are
-			// written back out, not skipped.
-			lteIdentityRecordBuilder.addCellId(obj.optInt("ci"))
-									.addAreaCode(obj.optInt("lac"))
-									.addCountryCode(obj.optInt("mc"))
-									.addNetworkCode(obj.optInt("mn"))
-									.addPhysicalCellId(obj.optInt("pci"))
-									.addTrackingAreaCode(obj.optInt("tac"));
+			// A missing key reads as Integer.MAX_VALUE, so absent fields stay absent and are
+			// skipped when written back out.
+			lteIdentityRecordBuilder.addCellId(obj.optInt("ci", Integer.MAX_VALUE))
+									.addAreaCode(obj.optInt("lac", Integer.MAX_VALUE))
+									.addCountryCode(obj.optInt("mc", Integer.MAX_VALUE))
+									.addNetworkCode(obj.optInt("mn", Integer.MAX_VALUE))
+									.addPhysicalCellId(obj.optInt("pci", Integer.MAX_VALUE))
+									.addTrackingAreaCode(obj.optInt("tac", Integer.MAX_VALUE));
 
 			return lteIdentityRecordBuilder.build();
 		}

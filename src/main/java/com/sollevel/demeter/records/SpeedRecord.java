@@ -141,7 +141,7 @@ public class SpeedRecord extends Record2
             // and optLong yield 0 instead.
             builder.addMedia(json.optString(speedTestMedia)).addMode(json.optInt(speedTestMode)).
                     addTestType(json.optInt(speedTestType)).addStatusCode(json.optInt(speedTestStatusCode)).
-                    addServerURL(json.optString(speedTestServerURL)).addLatency(json.optDouble(speedTestLatency)).
+                    addServerURL(json.optString(speedTestServerURL)).addLatency(json.optDouble(speedTestLatency, 0)).
                     addPacketLoss(json.optInt(speedTestPacketLoss)).
                     addUploadDataMegaBytes(json.optDouble(speedTestUpBytes)).
                     addDownloadDataMegaBytes((json.optDouble(speedTestDownBytes))).

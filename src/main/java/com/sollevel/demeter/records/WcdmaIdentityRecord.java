@@ -46,16 +46,16 @@ public class WcdmaIdentityRecord extends Record2
     {
        if(jsonObject != null)
        {
-           // A missing key reads as 0 through optInt, so such fields are still written on output;
-           // only Integer.MAX_VALUE is skipped there.
+           // A missing key reads as Integer.MAX_VALUE, the unavailable marker, so such fields
+           // are skipped again on output.
            WcdmaIdentityRecordBuilder builder = (WcdmaIdentityRecordBuilder) RecordFactory.createBuilder(21);
-           builder.addCellId(jsonObject.optInt("ci"));
-           builder.addAreaCode(jsonObject.optInt("lac"));
-           builder.addCountryCode(jsonObject.optInt("mc"));
-           builder.addNetworkCode(jsonObject.optInt("mn"));
-           builder.addPhysicalCellId(jsonObject.optInt("pci"));
-           builder.addTrackingAreaCode(jsonObject.optInt("tac"));
-           builder.addScramblingCode(jsonObject.optInt("psc"));
+           builder.addCellId(jsonObject.optInt("ci", Integer.MAX_VALUE));
+           builder.addAreaCode(jsonObject.optInt("lac", Integer.MAX_VALUE));
+           builder.addCountryCode(jsonObject.optInt("mc", Integer.MAX_VALUE));
+           builder.addNetworkCode(jsonObject.optInt("mn", Integer.MAX_VALUE));
+           builder.addPhysicalCellId(jsonObject.optInt("pci", Integer.MAX_VALUE));
+           builder.addTrackingAreaCode(jsonObject.optInt("tac", Integer.MAX_VALUE));
+           builder.addScramblingCode(jsonObject.optInt("psc", Integer.MAX_VALUE));
        
            return builder.build();
        }

@@ -149,9 +149,8 @@ public class ActivityDetectionUtil {
             detectedActivity = activityEvent.getDetectedActivity();
             List<DetectedActivity> activities= activityEvent.getProbableActivities();
 
-            // The update must carry a detected activity, since toString is called on it before the
-            // null check.
-            Logger2.debug("OM.ActivityDetectionUtil", "Activity received!", activityEvent.getDetectedActivity().toString());
+            // The update may arrive without a detected activity; the null check below handles it.
+            Logger2.debug("OM.ActivityDetectionUtil", "Activity received!", String.valueOf(detectedActivity));
             moving  = isMovingByActivities(detectedActivity, activities);
             Logger2.info("OM.ActivityDetectionUtil", "moving:", moving );
 

@@ -36,7 +36,7 @@ public class CredentialUtil {
         // When no domain is configured, a username of the form user@domain is enough to count as
         // having a domain.
         if(!accounts.isDomainConfigured()){
-        	fallback = isDomainPresent(username);
+        	fallback = hasUsername && isDomainPresent(username);
         }
         
         // The username null check must come before the return below. This early return is also hit
@@ -179,7 +179,7 @@ public class CredentialUtil {
 	    }else{
 
             // getPrefix may return null, and isDomainPresent calls split on its argument.
-            fallback = isDomainPresent(getPrefix(c));
+            fallback = !StringUtils.isNullOrEmpty(getPrefix(c)) && isDomainPresent(getPrefix(c));
 
 			if(fallback){
 	      		return true;

@@ -162,6 +162,7 @@ class ConnectionRecordWriter implements RecordMarker
             addErrorTraces(authAccumulator);
             // Diagnostics are attached only when a trace reported an error. Earlier traces still
             // in the buffer (link, DHCP, AmIOn) are included in the text.
+            conRec.setAttribute("connectionDiagnostics", "");
             if (diagnostics.hasError()) {
                 String diag = diagnostics.toString();
                 if (diag.length() > 0)

@@ -288,6 +288,7 @@ public class SqmConnectionHelper extends EventHandlerThread {
                                 bytesCounter.updateIncremental();
                                 ConnectionRecordWriter writer = new ConnectionRecordWriter(context);
                                 writer.writeDisconnectRecord(-1500, accumulator, wifi, bytesCounter.getBytesTx(), bytesCounter.getBytesRx());
+                                StopRecordStore.clearStopRecord(context);
                             }
                             recordOpen = false;
                             bytesCounter = null;
@@ -312,7 +313,11 @@ public class SqmConnectionHelper extends EventHandlerThread {
                         result = SqmResult.FAILURE;
                         postRecord(accumulator, wifi, result);
                         activeConnection = accumulator;
+                        wlanConnection = wifi;
                         recordOpen = true;
+                        if (bytesCounter == null) {
+                            bytesCounter = new WifiUsageCounter(context);
+                        }
 
                         //A walled start record also needs incremental records.
                         CounterIncrementEvent myEvent = new CounterIncrementEvent();

@@ -57,10 +57,14 @@ public class OMAuthenticatorEvent extends OMEvent
     @Override
     public void writeToParcel( Parcel dest, int flags )
     {
-        // A null notification writes nothing, so the reading side must cope with an empty parcel.
+        // A null notification is written as a null parcelable, which the reading side reads back as null.
         if ( authNotification != null )
         {
             dest.writeParcelable( authNotification, flags );
+        }
+        else
+        {
+            dest.writeParcelable( null, flags );
         }
     }
 }

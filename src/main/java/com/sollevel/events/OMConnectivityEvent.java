@@ -4,7 +4,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.sollevel.credentials.ConnectivityState;
-import com.sollevel.device.StringUtils;
 
 /**
  * Event indicating a change of the device's connectivity state.
@@ -57,7 +56,8 @@ public class OMConnectivityEvent extends OMEvent
      */
     public OMConnectivityEvent( Parcel in )
     {
-        this.connectionState = ConnectivityState.values()[ in.readInt() ];
+        int stateOrdinal = in.readInt();
+        this.connectionState = stateOrdinal < 0 ? null : ConnectivityState.values()[ stateOrdinal ];
         this.networkType = in.readString();
     }
 
@@ -81,15 +81,16 @@ public class OMConnectivityEvent extends OMEvent
     @Override
     public void writeToParcel( Parcel dest, int flags )
     {
-        // A null state or an empty network type is skipped, so the parcel can be shorter than the
-        // reader expects.
+        // A null state is written as -1 and the network type is always written, so the parcel
+        // always holds both fields the reader expects.
         if ( connectionState != null )
         {
             dest.writeInt( connectionState.ordinal() );
         }
-        if ( !StringUtils.isNullOrEmpty( networkType ) )
+        else
         {
-            dest.writeString( networkType );
+            dest.writeInt( -1 );
         }
+        dest.writeString( networkType );
     }
 }

@@ -25,8 +25,10 @@ public class OMWiFiNetworkChangedEvent extends OMEvent
     {
         bssid = parcel.readString();
         // The read order here (bssid, wifiState, detailedState) must match writeToParcel.
-        wifiState = NetworkState.values()[parcel.readInt()];
-        detailedState = LinkState.values()[parcel.readInt()];
+        int wifiOrdinal = parcel.readInt();
+        wifiState = wifiOrdinal >= 0 ? NetworkState.values()[wifiOrdinal] : null;
+        int detailedOrdinal = parcel.readInt();
+        detailedState = detailedOrdinal >= 0 ? LinkState.values()[detailedOrdinal] : null;
     }
 
 	public OMWiFiNetworkChangedEvent(String bssid, NetworkState wifiState, LinkState detailedState)
@@ -50,13 +52,10 @@ public class OMWiFiNetworkChangedEvent extends OMEvent
     @Override
     public void writeToParcel(Parcel dest, int flag)
     {
-        // Each field is written only when non-null.
-        if (bssid != null)
-            dest.writeString(bssid);
-        if (wifiState != null)
-            dest.writeInt(wifiState.ordinal());
-        if (detailedState != null)
-            dest.writeInt(detailedState.ordinal());
+        // Every field is always written; a null enum is written as -1.
+        dest.writeString(bssid);
+        dest.writeInt(wifiState != null ? wifiState.ordinal() : -1);
+        dest.writeInt(detailedState != null ? detailedState.ordinal() : -1);
     }
 
 

@@ -27,8 +27,9 @@ public final class OMWiFiSupplicantStateEvent extends OMEvent implements Parcela
     public OMWiFiSupplicantStateEvent(Parcel parcel)
     {
         // The state travels as its SupplicantState2 ordinal, so reordering the constants changes
-        // how parcels decode. Out-of-range values throw.
-        supplicantState = SupplicantState2.values()[parcel.readInt()];
+        // how parcels decode. -1 stands for no state; other out-of-range values throw.
+        int state = parcel.readInt();
+        supplicantState = state == -1 ? null : SupplicantState2.values()[state];
         errorCode = parcel.readInt();
     }
 
@@ -55,9 +56,8 @@ public final class OMWiFiSupplicantStateEvent extends OMEvent implements Parcela
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        // The state ordinal is written only when non-null; the error code is always written.
-        if (supplicantState != null)
-            dest.writeInt(supplicantState.ordinal());
+        // The state is written as its ordinal, or -1 when null; the error code is always written.
+        dest.writeInt(supplicantState != null ? supplicantState.ordinal() : -1);
         dest.writeInt(errorCode);
 
     }

@@ -203,6 +203,11 @@ public class HttpRequestClient extends BaseHttpClient implements Runnable {
         String requestMethod;
 
         aborted = false;
+        connectionReset = false;
+        sslFailed = false;
+        statusCode = 0;
+        responseData = null;
+        responseHeaders = null;
         requestRunning = 0;
         requestMethod = httpMethods[requestInfo.getRequestMethod()];
         String requestUrl = null;
@@ -321,7 +326,9 @@ public class HttpRequestClient extends BaseHttpClient implements Runnable {
 
             if (statusCode != 404) {
                 HttpEntity entity = httpResponse.getEntity();
-                if (isGzipResponse()) {
+                if (entity == null) {
+                    responseData = null;
+                } else if (isGzipResponse()) {
                     InputStream instream = entity.getContent();
                     responseData = HttpUtils.convertStreamToString(new GZIPInputStream(instream));
                 } else {

@@ -33,7 +33,7 @@ public class NormalizingUrlEncoder {
 			int q;
 			// queries with no value
 			if (pieceArray[x].indexOf(qEqual) == -1) {
-				if (count > 0) {
+				if (count > 0 && qMap.get(count - 1).value != null) {
 					q = count - 1;
 					qp = qMap.get(q);
 					qp.value = qp.value + qSep + pieceArray[x];
@@ -45,7 +45,7 @@ public class NormalizingUrlEncoder {
 				qp.value = null;
 			} else {  // queries with values
 				piece = pieceArray[x];
-				String[] qSplit = piece.split(qEqual);
+				String[] qSplit = piece.split(qEqual, 2);
 				String qValue = "";
 				if (qSplit.length > 1)
 					qValue = qSplit[1];
@@ -105,6 +105,8 @@ public class NormalizingUrlEncoder {
         try {
             int qPos = urlString.indexOf("?");
             int fPos = urlString.lastIndexOf("#");
+            if ((fPos > 0) && (qPos > fPos))
+                qPos = -1;
             rQuery = rFragment = null;
             if ((qPos > 0) && (fPos > 0)) {
                 rPath = urlString.substring(0, qPos);

@@ -60,9 +60,13 @@ public class BaseHttpClient
                 {
                     String key = currHdr.getName();
                     String val = currHdr.getValue();
-                    ArrayList<String> lst = new ArrayList<String>();
+                    List<String> lst = headerFields.get(key);
+                    if (lst == null)
+                    {
+                        lst = new ArrayList<String>();
+                        headerFields.put(key, lst);
+                    }
                     lst.add(val);
-                    headerFields.put(key, lst);
                    response.setHeaderFields(headerFields);
                 }
             }

@@ -44,6 +44,11 @@ public class HttpRequestClient extends BaseHttpClient
 
 	private static InputStream followRedirects(URLConnection conn) throws IOException
 	{
+		return followRedirects(conn, new URLConnection[1]);
+	}
+
+	private static InputStream followRedirects(URLConnection conn, URLConnection[] last) throws IOException
+	{
 		InputStream inputStream;
 		for (int redirects = 0;; redirects++)
 		{
@@ -52,6 +57,7 @@ public class HttpRequestClient extends BaseHttpClient
 			{
 				HttpURLConnection http = (HttpURLConnection) conn;
 				http.setInstanceFollowRedirects(false);
+				Map<String, List<String>> props = http.getRequestProperties();
 				// Note: connect implicitly
 				inputStream = conn.getInputStream();
 				int stat = http.getResponseCode();
@@ -73,6 +79,15 @@ public class HttpRequestClient extends BaseHttpClient
 					}
 					redirect = true;
 					conn = target.openConnection();
+					conn.setConnectTimeout(http.getConnectTimeout());
+					conn.setReadTimeout(http.getReadTimeout());
+					for (Map.Entry<String, List<String>> entry : props.entrySet())
+					{
+						for (String value : entry.getValue())
+						{
+							conn.addRequestProperty(entry.getKey(), value);
+						}
+					}
 				}
 			}
 			else
@@ -81,6 +96,7 @@ public class HttpRequestClient extends BaseHttpClient
 			}
 			if (!redirect)
 			{
+				last[0] = conn;
 				return inputStream;
 			}
 		}
@@ -180,9 +196,10 @@ public class HttpRequestClient extends BaseHttpClient
 
 			try
 			{
+				String fullUrl = url;
 				if (method == HttpMethod.GET && !params.urlParams.isEmpty())
 				{
-					url += "?" + params.getParamString();
+					fullUrl += "?" + params.getParamString();
 				}
 
 				if (method == HttpMethod.POST)
@@ -211,7 +228,7 @@ public class HttpRequestClient extends BaseHttpClient
 
 				try
 				{
-					requestUrl = url.trim();
+					requestUrl = fullUrl.trim();
 					Logger2.i(logTag, "requestUrl:" + requestUrl);
 					new URI(requestUrl);
 				}
@@ -283,7 +300,9 @@ public class HttpRequestClient extends BaseHttpClient
 					copyStream(out, responseStream);
 				} else {
 					if (followHttpRedirects) {
-						responseStream = followRedirects(uc);
+						URLConnection[] last = new URLConnection[1];
+						responseStream = followRedirects(uc, last);
+						uc = (HttpURLConnection) last[0];
 					} else {
 						uc.connect();
 					}
@@ -354,7 +373,7 @@ public class HttpRequestClient extends BaseHttpClient
 				}
 				else
 				{
-					if (!followHttpRedirects)
+					if (!followHttpRedirects || method == HttpMethod.POST)
 					{
 						responseStream = uc.getInputStream();
 					}

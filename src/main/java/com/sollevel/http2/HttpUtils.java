@@ -111,13 +111,24 @@ public class HttpUtils
     		// getInputStream leaves an empty file behind.
     		java.io.FileOutputStream fOut = new java.io.FileOutputStream(fileName, false);
 
-            bis = new BufferedInputStream(conn.getInputStream());
-            byte[] buf = new byte[4096];
-            int numRead;
-            while ((numRead = bis.read(buf)) > 0)
-            	fOut.write(buf, 0, numRead);
-            fOut.close();
-            bis.close();
+            try
+            {
+                bis = new BufferedInputStream(conn.getInputStream());
+                byte[] buf = new byte[4096];
+                int numRead;
+                while ((numRead = bis.read(buf)) > 0)
+                	fOut.write(buf, 0, numRead);
+            } finally
+            {
+                try
+                {
+                    fOut.close();
+                } finally
+                {
+                    if (bis != null)
+                        bis.close();
+                }
+            }
         } catch (Exception ex)
         {
             Logger2.e("OM.HttpGet", String.format("HttpGet url exception %s",ex.getMessage()));

@@ -432,9 +432,8 @@ public class JsonLogCollector
 			//Moving Troubleshooting logs to temp
 			Logger2.createTempTSLogFiles();
 			moveLogFile(Logger2.tempTsPrimaryLogFileName, Logger2.troubleshootPrimaryFileName);
-			// Both troubleshooting files are written to the primary name, so the secondary copy
-			// overwrites the primary one.
-			moveLogFile(Logger2.tempTsSecondaryLogFileName, Logger2.troubleshootPrimaryFileName);
+			// Each troubleshooting file keeps its own name in the temp folder.
+			moveLogFile(Logger2.tempTsSecondaryLogFileName, Logger2.troubleshootSecondaryFileName);
 
 			writeAccumulatorJson(rootAccumulator);
 			copyIxviRioFiles();

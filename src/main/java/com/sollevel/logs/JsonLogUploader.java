@@ -195,6 +195,7 @@ public class JsonLogUploader
         {
             statusCode = 2;
             Logger2.i( "OM.JsonLogUploader", "Response data from server is null" );
+            notifyUploadStatus(uploadListener, statusCode, installID);
             return statusCode;
         }
 
@@ -264,6 +265,10 @@ public class JsonLogUploader
                     statusCode = 4;
                 }
             }
+        }
+        if(statusCode == 2)
+        {
+            notifyUploadStatus(uploadListener, statusCode, installID);
         }
         return statusCode;
     }
@@ -440,8 +445,8 @@ public class JsonLogUploader
     {
         if(uploadListener != null)
         {
-            // Status 1 here means no network. The UploadStatus has an empty ticket id because no
-            // ticket exists yet.
+            // Status 1 here means no network, 2 a failed ticket request. The UploadStatus has an
+            // empty ticket id because no ticket exists yet.
             uploadListener.onUploadStatus(statusCode, new UploadStatus("", installID));
         }
     }
@@ -666,7 +671,7 @@ public class JsonLogUploader
                 List<TicketHelper.LogTicket> logTickets = new ArrayList<TicketHelper.LogTicket>();
                 logTickets.addAll(dataStore.getAllActivationData());
                 logTickets.addAll(dataStore.getAllConnectionData());
-                Collections.reverse(logTickets);//Sort the list in descending order wrt created_at time.
+                Collections.sort(logTickets, Collections.reverseOrder());//Sort the list in descending order wrt created_at time.
 
                 // removeAll depends on LogTicket equality. If tickets are not equal across the two
                 // queries, the same record can appear twice.

@@ -18,7 +18,7 @@ class NetworkSorter {
      */
     private class NetworkComparator implements Comparator<WifiNetwork> {
         /**
-         * This ordering is not a consistent total order. Either side's sort-to-top wins at once,
+         * This ordering is not a consistent total order. A sort-to-top on one side only wins at once,
          * and the Unknown/Other cases return 0. Collections.sort may therefore throw
          * IllegalArgumentException, which sort() catches.
          */
@@ -26,11 +26,13 @@ class NetworkSorter {
         public int compare(WifiNetwork lhs, WifiNetwork rhs) {
 
             // if cm policy is present, and asked to sort_to_top then this network goes to top
-            if (lhs.getCmPolicy() != null && lhs.getCmPolicy().getSortToTop()) {
+            boolean lhsSortToTop = lhs.getCmPolicy() != null && lhs.getCmPolicy().getSortToTop();
+            boolean rhsSortToTop = rhs.getCmPolicy() != null && rhs.getCmPolicy().getSortToTop();
+            if (lhsSortToTop && !rhsSortToTop) {
                 return -1;
             }
 
-            if (rhs.getCmPolicy() != null && rhs.getCmPolicy().getSortToTop()) {
+            if (rhsSortToTop && !lhsSortToTop) {
                 return 1;
             }
 

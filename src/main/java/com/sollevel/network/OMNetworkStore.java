@@ -159,11 +159,13 @@ public class OMNetworkStore {
 	 */
 	public List<WifiNetwork> getWifiNetworks(String ssid) {
 		// Returns null for an unknown SSID; callers must check before iterating.
-		WifiScanResult omNetwork = getOMNetwork(ssid);
-		if (omNetwork != null) {
-			return omNetwork.getWifiNetworks();
+		synchronized (lock) {
+			WifiScanResult omNetwork = getOMNetwork(ssid);
+			if (omNetwork != null) {
+				return omNetwork.getWifiNetworks();
+			}
+			return null;
 		}
-		return null;
 	}
 
 	/**

@@ -152,8 +152,11 @@ public class ActivityDetection implements
         {
             // Any exception here leaves detectionRunning true and returns false, so a later
             // stopDetection tries again.
-            ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(
-                    googleApiClient, pendingIntent);
+            if (isClientConnected() && pendingIntent != null)
+            {
+                ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(
+                        googleApiClient, pendingIntent);
+            }
             googleApiClient.disconnect();
             Logger2.i("OM.ActivityDetection", "Stopping ActivityDetection");
             detectionRunning = false;

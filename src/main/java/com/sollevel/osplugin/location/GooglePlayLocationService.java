@@ -33,6 +33,7 @@ class GooglePlayLocationService extends LocationService
     private static GoogleApiClient googleApiClient;
     private String tag = "OM.GooglePlayLocationService";
     private GeofenceHelper geofenceManager;
+    private boolean pendingUnregister = false;
 
 
     GooglePlayLocationService(Context context)
@@ -129,7 +130,8 @@ class GooglePlayLocationService extends LocationService
         }
 
         // Re-requests after every (re)connect, which also covers registrations that failed while
-        // disconnected.
+        // disconnected, unless updates were unregistered while disconnected.
+        if (pendingUnregister) return;
         requestUpdates();
     }
 
@@ -183,6 +185,7 @@ class GooglePlayLocationService extends LocationService
         // ALWAYS is sticky: once set, a later mono request cannot downgrade it.
         if (updateType != UpdateType.ALWAYS)
             setUpdateType(isMonoUpdate);
+        pendingUnregister = false;
 
         // request location updates; reconnects if the client is not connected
         requestUpdates();
@@ -205,8 +208,9 @@ class GooglePlayLocationService extends LocationService
             else
             {
                 Logger2.error(tag, "LocationClient is NOT connected, removeUpdates failed. Try to re-connect it!");
-                // A disconnected client cannot remove updates; reconnecting triggers onConnected,
-                // which requests updates again.
+                // A disconnected client cannot remove updates; onConnected skips requesting
+                // updates until the next registration.
+                pendingUnregister = true;
                 connect();
             }
         }

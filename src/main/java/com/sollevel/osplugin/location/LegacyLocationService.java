@@ -67,6 +67,14 @@ class LegacyLocationService extends LocationService implements LocationListener
             // onLocationChanged and a single removeUpdates clears both; priority and
             // fastestInterval are not used.
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, interval, smallestDisplacement, this);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        try
+        {
             // register GPS listener
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, interval, smallestDisplacement, this);
         }

@@ -416,8 +416,7 @@ public class CMPolicyManager {
 	}
 
 	/**
-	 * policyEntries is cleared before the files are reloaded so stale IDs drop out; the SSL policy
-	 * is not reinitialized here.
+	 * policyEntries is cleared before the files are reloaded so stale IDs drop out.
 	 */
 	public void reinit() {
 		wlanPolicy.start(appContext, acaMigrationCallback);
@@ -426,6 +425,7 @@ public class CMPolicyManager {
 		tlsPolicy.initialize(appContext);
 		timeoutPolicy.initialize(appContext);
 		autoRedirectPolicy.initialize(appContext);
+		sslPolicy.initialize(appContext);
 		urlPolicy.initialize(appContext);
 		amIonPolicy.initialize(appContext);
 		probeExclusionPolicy.initialize();

@@ -151,7 +151,7 @@ public class RoamingAlertPolicy
      public boolean isRoaming(WifiNetwork net)
     {
         // no roaming alert on an exclusive network
-        if (net.isExclusive())
+        if (net.isExclusive() || !alertsEnabled)
             return false;
 
         RoamingAlertGroup group = findGroup(net.getAuthMethod());

@@ -24,8 +24,8 @@ public class SslErrorPolicy
     private String className = SslErrorPolicy.class.getName();
     private static final PolicyFileName policyFileName = new PolicyFileName("GlobalCMPolicy", "XML");
     /**
-     * Each parsed entry is appended, so calling initialize again adds duplicate entries for every
-     * host.
+     * Each parsed entry is appended to the list for its host; initialize clears previous entries
+     * first.
      */
     public SslErrorPolicyParser parser;
 
@@ -167,6 +167,7 @@ public class SslErrorPolicy
      */
     public void initialize(Context ctx)
     {
+        sslErrorsByHost.clear();
         loadPolicyFile(ctx); //check for content values from policy file
     }
 

@@ -25,7 +25,7 @@ public class BooleanExpressionEvaluator {
     }
 
 	private static boolean isBooleanLiteral(String literal) {
-		return ("true false".indexOf(literal) >= 0);
+		return "true".equals(literal) || "false".equals(literal);
 	}
 	
 	/**

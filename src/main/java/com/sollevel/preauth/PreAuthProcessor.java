@@ -68,7 +68,7 @@ public class PreAuthProcessor
 
 							final URI lastUri = new URI(currentUri);
 							final URI redirectedUri = lastUri.resolve(refreshUrl);
-							owner.sendProbe(redirectedUri.toURL().toString(), allowHtmlRedirect, userAgent);
+							owner.sendProbe(redirectedUri.toURL().toString(), allowHtmlRedirect, userAgent, redirectCount);
 							return;
 						}
 						catch(final URISyntaxException ex) {
@@ -86,7 +86,7 @@ public class PreAuthProcessor
 					owner.notifyFailure();
 					return;
 				}
-				owner.sendProbe(refreshUrl, allowHtmlRedirect, userAgent);
+				owner.sendProbe(refreshUrl, allowHtmlRedirect, userAgent, redirectCount);
 			}
 		}
 
@@ -111,8 +111,8 @@ public class PreAuthProcessor
 					if (allowHtmlRedirect) {
 						final GisUtil gisUtil = new GisUtil("HttpResponseHandler");
 						final String metaRefreshUrl = gisUtil.getMetarefreshURL(response);
-						// Follows at most 3 meta-refresh hops as counted by this handler. After
-						// that, the page itself is delivered.
+						// Follows at most 3 meta-refresh hops, counted across the follow-up
+						// probes. After that, the page itself is delivered.
 						if (!StringUtils.isNullOrEmpty(metaRefreshUrl) && (redirectCount < 3)) {
 							++redirectCount;
 							// Returns without delivering, because the follow-up probe reports the
@@ -185,6 +185,7 @@ public class PreAuthProcessor
 	private String nextProbeUrl() {
 		final ArrayList<AmIOnEntry> targets = ConfigManager.getInstance(context).getAmIOnList();
 		if (targets.size() > 0) {
+			usePrimaryProbe = true;
 			currentTarget = targets.get(targetIndex++ % targets.size());
 			return currentTarget.getUrl();
 		}
@@ -216,6 +217,7 @@ public class PreAuthProcessor
 		Logger2.logDiagInfo("PreAuthProcessor", "SSID:", target.ssid, "BSSID:", target.bssid, "Gateway landing page: ", http2response);
 		if (http2response.contains(response)) {
 			Logger2.info("PreAuthProcessor", "Internet is reachable");
+			matchedActions.clear();
 		} else {
 			Logger2.info("PreAuthProcessor", "Received gateway landing page");
 			applyPassCriteria(snapshot, target, http2response);
@@ -224,7 +226,13 @@ public class PreAuthProcessor
 
 	private void sendProbe(final String url, boolean allowHtmlRedirect, String userAgent)
 	{
+		sendProbe(url, allowHtmlRedirect, userAgent, 0);
+	}
+
+	private void sendProbe(final String url, boolean allowHtmlRedirect, String userAgent, int redirectCount)
+	{
 		final ProbeResponseHandler handler = new ProbeResponseHandler(this, allowHtmlRedirect, userAgent);
+		handler.redirectCount = redirectCount;
 		// These settings must be applied before the request is sent.
 		handler.getHttpClient().setAllowHtmlRedirect(allowHtmlRedirect);
 		handler.getHttpClient().setFollowHttpRedirects(true);

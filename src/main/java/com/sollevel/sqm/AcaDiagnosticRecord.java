@@ -1,6 +1,7 @@
 package com.sollevel.sqm;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.sollevel.aca.AcaMigration;
 import com.sollevel.device.Logger2;
@@ -136,7 +137,7 @@ class AcaDiagnosticRecord extends AttributeTable implements SqmRecord {
                 "acamigration",
                 1,
                 System.currentTimeMillis(),
-                buildPayloadJson());
+                TextUtils.htmlEncode(buildPayloadJson()));
     }
 
     protected void addAttribute(StringBuffer sb, String key) {

@@ -74,7 +74,7 @@ class FhisReporter {
 
 	public static FhisReporter getInstance(Context ctx) {
 		if (instance == null) {
-			return new FhisReporter(ctx);
+			instance = new FhisReporter(ctx);
 		}
 		return instance;
 	}
@@ -123,15 +123,17 @@ class FhisReporter {
 									putAttribute("fhisconfig", loginInfo.getValue("fhisconfig"));
 									
 									CompositeAccumulator fhisActionsQueueAcc = loginInfo.getAccumulator("fhisActionsQueue");
-									List<AccumulatorItem> fhisActionsQueue = fhisActionsQueueAcc.getList();
-									StringBuilder fhisActionsBuilder = new StringBuilder();
-									fhisActionsBuilder.append("{");
-									for (int i = 0; i < fhisActionsQueue.size(); ++i) {
-										String value = ((LeafAccumulator) fhisActionsQueue.get(i)).getValue();
-										fhisActionsBuilder.append(" ").append(value);
+									if (fhisActionsQueueAcc != null) {
+										List<AccumulatorItem> fhisActionsQueue = fhisActionsQueueAcc.getList();
+										StringBuilder fhisActionsBuilder = new StringBuilder();
+										fhisActionsBuilder.append("{");
+										for (int i = 0; i < fhisActionsQueue.size(); ++i) {
+											String value = ((LeafAccumulator) fhisActionsQueue.get(i)).getValue();
+											fhisActionsBuilder.append(" ").append(value);
+										}
+										fhisActionsBuilder.append("}");
+										putAttribute("fhisActionsQueue", fhisActionsBuilder.toString());
 									}
-									fhisActionsBuilder.append("}");
-									putAttribute("fhisActionsQueue", fhisActionsBuilder.toString());
 
 								} else {
 									// Code 22009 marks any missing level of the trace, login info

@@ -39,9 +39,9 @@ public class SqmFilterUtil {
 				}
 			}
 			
-			// Subtype is checked only for connection, device and application records;
-			// "geoLocation" matches any subtype.
-			if(performMatch && !StringUtils.isNullOrEmpty(eachEle[1])) 
+			// Subtype is checked only for connection, device and application records that have a
+			// known subtype; "geoLocation" matches any subtype.
+			if(performMatch && subRecType != null && !StringUtils.isNullOrEmpty(eachEle[1])) 
 			{
 				if((subRecType.equalsIgnoreCase(eachEle[1])) || 
 						(eachEle[1].equalsIgnoreCase("geoLocation")) ){

@@ -429,17 +429,21 @@ public abstract class StateMachine extends HandlerThread {
    */
   public boolean postEvent(StateMachineEvent event, long delayMillis, int messageId) {
     boolean status;
+    Handler handler;
+    synchronized (this) {
+      handler = mEventHandler;
+    }
     // mRunning is set before the handler exists in start, so the null check covers that window.
-    if (!mRunning || mEventHandler == null) {
+    if (!mRunning || handler == null) {
       ConnectionLogger.e(TAG, "posting event on handler that does not exist");
       return false;
     }
-    Message msg = Message.obtain(mEventHandler, messageId, event);
+    Message msg = Message.obtain(handler, messageId, event);
     // A zero or negative delay sends immediately at the end of the queue.
     if (delayMillis > 0) {
-      status = mEventHandler.sendMessageDelayed(msg, delayMillis);
+      status = handler.sendMessageDelayed(msg, delayMillis);
     } else {
-      status = mEventHandler.sendMessage(msg);
+      status = handler.sendMessage(msg);
     }
     
     return status;

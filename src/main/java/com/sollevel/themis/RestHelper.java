@@ -344,9 +344,6 @@ public class RestHelper extends EventHandlerThread
                     responseList.addAll(scanState.getSucceededAPResponseList());
                 }
                 
-                if (scanState.hasSuccessfulCNResponses())
-                    cnResponses.addAll(scanState.getSucceededCNResponseList());
-                
                 // Runs before scanState is cleared, since broadcastCnResults reads it.
                 broadcastCnResults(cnResponses);
                 

@@ -550,6 +550,10 @@ public class ThemisProbeManager extends EventHandlerThread {
 		{
 			String ssid = response.name;
 
+			// A response without a probe-enabled entry has no auth method to probe with.
+			if (response.getProbeAuthEntry() == null)
+				continue;
+
 			String upperCaseAuth =
 				response.getProbeAuthEntry().type.toUpperCase();
 

@@ -184,10 +184,14 @@ public class AmIOnState extends State implements HttpCallback {
         addTraceStartMillis(traceAccumulator, System.currentTimeMillis());
 
         List<AmIOnEntry> amIOnList = ConfigManager.getInstance(appContext).getAmIOnList();
-        // With an empty list, amIOnTarget keeps its earlier value; if there never was one, it is
-        // null and the next line throws.
+        // With an empty list, amIOnTarget keeps its earlier value; if there never was one, the
+        // probe disassociates.
         if (amIOnList.size() > 0)
             amIOnTarget = amIOnList.get(0);
+        if (amIOnTarget == null) {
+            postDisassociate();
+            return;
+        }
 
         // Query the AmIOn URL to check for a captive portal
         httpClient = new HttpRequestClient(this, amIOnTarget.getUserAgent());
@@ -236,6 +240,7 @@ public class AmIOnState extends State implements HttpCallback {
             // On Lollipop and later, the request is bound to the Wi-Fi transport so that it does
             // not leave over another network.
             if (DeviceIdentity.getAndroidSdkVersion() >= VERSION_CODES.LOLLIPOP) {
+                transportAvailable = false;
                 subscribeTransportEvents();
                 transportManager = NetworkTransport.getInstance(appContext);
                 // If there is no transport manager, the state stays here with no request sent and
@@ -245,6 +250,7 @@ public class AmIOnState extends State implements HttpCallback {
                 NetworkTransport.RequestStatus status = transportManager
                         .requestNetwork(TransportType.TRANSPORT_NETWORK_WIFI);
                 if (status == NetworkTransport.RequestStatus.AVAILABLE) {
+                    transportAvailable = true;
                     startAmIOnRequest();
                 } else {
                     // the request starts once the Wi-Fi transport becomes available

@@ -147,6 +147,7 @@ public class LoggingInState extends AuthState implements HttpCallback
                 }
                 catch (Exception e) {
                     Logger2.error(label, e.getMessage());
+                    postDisassociate(false);
                 }
             }
         }).start();

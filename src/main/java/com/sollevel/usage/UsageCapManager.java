@@ -21,13 +21,7 @@ public class UsageCapManager
 	 * Thresholds run from highest to lowest; process relies on this order when it marks lower
 	 * thresholds.
 	 */
-	private WarningThreshold[] thresholds =
-	{
-			new WarningThreshold(100),
-			new WarningThreshold(90),
-			new WarningThreshold(75),
-			new WarningThreshold(50)
-	};
+	private WarningThreshold[] thresholds;
 
 	/*
 	 * Tracks whether a warning was sent for a usage threshold; the flag is
@@ -56,6 +50,13 @@ public class UsageCapManager
 	public UsageCapManager(Context context)
 	{
 		this.context = context;
+		this.thresholds = new WarningThreshold[]
+		{
+				new WarningThreshold(100),
+				new WarningThreshold(90),
+				new WarningThreshold(75),
+				new WarningThreshold(50)
+		};
 	}
 
 	public long getCap()

@@ -102,7 +102,7 @@ public class SearchResultsDialog extends DialogFragment
                             resultsView.setVisibility( View.VISIBLE );
 
                         }
-                        else
+                        else if ( getContext() != null && getDialog() != null )
                         {
                             Toast.makeText( getContext(), "Something went wrong", Toast.LENGTH_LONG ).show();
                             getDialog().dismiss();
@@ -125,8 +125,11 @@ public class SearchResultsDialog extends DialogFragment
                     // Any failure hides the loading view, shows a toast and closes the dialog; the
                     // HTTP status and body are only logged.
                     loadingLayout.setVisibility( View.GONE );
-                    Toast.makeText( getContext(), "Something went wrong", Toast.LENGTH_LONG ).show();
-                    getDialog().dismiss();
+                    if ( getContext() != null && getDialog() != null )
+                    {
+                        Toast.makeText( getContext(), "Something went wrong", Toast.LENGTH_LONG ).show();
+                        getDialog().dismiss();
+                    }
 
                     if ( error != null && error.networkResponse != null )
                     {

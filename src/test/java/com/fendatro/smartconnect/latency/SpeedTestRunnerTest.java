@@ -147,4 +147,26 @@ public class SpeedTestRunnerTest
             assertEquals( downloaded, standIns.speedTest.getDownloadedBytes() );
         }
     }
+
+    @Test
+    public void fullTestWithoutUploadServersEndsAfterTheDownload() throws Exception
+    {
+        try ( StandIns standIns = StandIns.start() )
+        {
+            ProvisioningServer.Profile profile = Activation.install( standIns );
+            profile.put( ProvisioningServer.Kind.Profile, "ConnectionsProfiler.xml",
+                    connectionsProfilerXml().replaceAll( "<UploadServers>.*</UploadServers>", "" ) );
+            Robolectric.buildActivity( MainActivity.class ).setup();
+            Activation.activate( standIns );
+            Context context = SolleVel.getApplicationContext();
+
+            final Collector full = new Collector();
+            new SpeedTestRunner( context, false ).startTest( full, SmartConnectConfig.SpeedTestMode.FULL_TEST );
+            assertTrue( "full test ended: " + full.states,
+                    Wait.until( 40000, () -> full.ended( "com.iPass.OpenMobile.CONNECTION_TEST_COMPLETED" ) ) );
+            assertTrue( full.states.toString(), full.states.contains( "com.iPass.OpenMobile.CONNECTION_TEST_COMPLETED" ) );
+            assertTrue( ( (SpeedTestStats) full.last ).getDownloadDataBytes() >= 8L * DOWNLOAD_SIZE );
+            assertEquals( 0, standIns.speedTest.getUploadedBytes() );
+        }
+    }
 }

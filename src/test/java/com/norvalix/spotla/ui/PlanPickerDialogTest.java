@@ -94,4 +94,18 @@ public class PlanPickerDialogTest {
         assertTrue(Wait.until(5000, () -> picker.getDialog() == null || !picker.getDialog().isShowing()));
         assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void pickerClosedBeforeTheBackendFailsStaysClosed() throws Exception {
+        MainActivity activity;
+        try (StandIns standIns = StandIns.start()) {
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        }
+        final PlanPickerDialog picker = openPicker(activity);
+        picker.dismiss();
+        activity.getSupportFragmentManager().executePendingTransactions();
+
+        Wait.until(2000, () -> false);
+        assertTrue(!picker.isAdded());
+    }
 }

@@ -154,6 +154,28 @@ public class MapFragmentTest {
     }
 
     @Test
+    public void tappedHotspotPanelStaysOpen() throws Exception {
+        try (StandIns standIns = StandIns.start()) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            lastLocation(RuntimeEnvironment.getApplication(), HERE);
+            addHotspot(standIns, HERE, "FNA", "Bakery");
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ((ViewPager) activity.findViewById(R.id.vp_main)).setCurrentItem(0);
+            MapFragment tab = mapTab(activity);
+            final GoogleMap map = mapOf(tab);
+            final View loading = tab.getView().findViewById(R.id.pb_loading_clusters);
+            assertTrue(Wait.until(5000, () -> map.getMarkers().size() == 1 && loading.getVisibility() == View.GONE));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(HERE, 17));
+            assertTrue(Wait.until(5000, () -> map.getMarkers().size() == 1 && loading.getVisibility() == View.GONE));
+
+            tap(tab.mapView, tab.mapView.getWidth() / 2f, tab.mapView.getHeight() / 2f);
+            Wait.until(1000, () -> false);
+            assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.rl_hotspot_info).getVisibility());
+        }
+    }
+
+    @Test
     public void refusedLocationPermissionPointsToTheSettings() throws Exception {
         try (StandIns standIns = StandIns.start()) {
             final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

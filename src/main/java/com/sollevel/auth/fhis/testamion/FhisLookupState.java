@@ -362,15 +362,21 @@ public class FhisLookupState extends FhisBaseState {
         String url = "url=";
         int urlStart = lower.indexOf(url);
         if (urlStart != -1) {
-            // The URL ends at the next double quote, or failing that at ">". For content="0;
-            // url=/a.html", it ends at the quote after "/a.html".
-            endIndex = lower.indexOf("\"", urlStart);
+            // Skips the 4 characters of "url=" so only the target remains, e.g. "/a.html".
+            urlStart += 4;
+            // A single-quoted URL ends at its closing single quote; otherwise the URL ends at the
+            // next double quote, or failing that at ">". For content="0; url=/a.html", it ends at
+            // the quote after "/a.html".
+            String quote = "\"";
+            if (urlStart < lower.length() && lower.charAt(urlStart) == '\'') {
+                urlStart++;
+                quote = "'";
+            }
+            endIndex = lower.indexOf(quote, urlStart);
             if (endIndex == -1) {
                 endIndex = lower.indexOf(">", urlStart);
             }
             if (endIndex != -1) {
-                // Skips the 4 characters of "url=" so only the target remains, e.g. "/a.html".
-                urlStart += 4;
                 return element.substring(urlStart, endIndex);
             }
         }

@@ -174,14 +174,21 @@ public class GisUtil {
             int start = metaTag.indexOf("url=");
             if (start != -1)
             {
-                int end = metaTag.indexOf("\"", start);
+                start += 4; //skip "url="
+                // a single-quoted url ends at its closing single quote
+                String quote = "\"";
+                if (start < metaTag.length() && metaTag.charAt(start) == '\'')
+                {
+                    start++;
+                    quote = "'";
+                }
+                int end = metaTag.indexOf(quote, start);
                 if (end == -1)
                 {
                     end = metaTag.indexOf(">", start);
                 }
                 if (end != -1)
                 {
-                    start += 4; //skip "url="
                     String url = metaTagStr.substring(start, end);
                     ConnectionLogger.info(logTag, "found meta refresh url:" + url);
                     return url;

@@ -71,4 +71,18 @@ public class CgLoginTest {
                 && ((CaptchaNotification) n).getCaptchaState() == CaptchaNotification.CaptchaState.GatewayReject));
         assertFalse(standIns.portal.isOnline());
     }
+
+    @Test
+    public void captchaSessionEndedByTheGatewayFailsWith20001() throws Exception {
+        PortalDriver.gisLogin(AuthMethod.CG, NAI, PASSWORD, false);
+
+        CaptchaNotification shown = notifications.await(CaptchaNotification.class, 10000);
+        assertNotNull("no captcha shown", shown);
+        standIns.portal.endSessions();
+
+        GisAuthNotification result = notifications.await(GisAuthNotification.class, 20000);
+        assertNotNull("no result", result);
+        assertEquals(20001, result.getResponseCode());
+        assertFalse(standIns.portal.isOnline());
+    }
 }

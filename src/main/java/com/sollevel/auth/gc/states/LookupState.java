@@ -39,6 +39,12 @@ public class LookupState extends com.sollevel.auth.gis.state.LookupState
         {
             // Counted before the Location check, so a 302 without a location still counts.
             redirectCount++;
+            if (redirectCount > 6)
+            {
+                ConnectionLogger.logDiagInfoEx(label, "GIS failure, redirect count exceeded!!!");
+                notifyLookupFailure(17502);
+                return;
+            }
             GisUtil gisUtil = new GisUtil(label);
             String locationValue = gisUtil.getRedirectURL(httpResponse);
             if (StringUtils.isNullOrEmpty(locationValue))

@@ -2,6 +2,7 @@ package com.sollevel.cert;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -24,6 +25,7 @@ import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -70,6 +72,25 @@ public class CertificateStoreTest {
                 assertEquals("Fixture Root CA_i1", row.getString(1));
                 assertArrayEquals(ca.getEncoded(), row.getBlob(2));
             }
+        }
+    }
+
+    @Test
+    public void unreadableRegisteredCertificateIsSkipped() throws Exception {
+        X509Certificate ca = selfSignedCa("CN=Fixture Root CA, O=Fixture");
+        try (StandIns standIns = StandIns.start()) {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            Context context = Activation.context();
+            new CertificateManager(context);
+            try (SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("cert_reg.db").getPath(),
+                    null, SQLiteDatabase.OPEN_READWRITE)) {
+                db.execSQL("insert into om_registration_table (issued_by, issued_to, uname, cert) values (?, ?, ?, ?)",
+                        new Object[] {"CN=Fixture Root CA", "CN=Fixture Root CA", "Fixture Root CA_i1",
+                                Arrays.copyOf(ca.getEncoded(), 64)});
+            }
+
+            new CertificateManager(context);
+            assertFalse(CertificateManager.needToInstallCerts());
         }
     }
 

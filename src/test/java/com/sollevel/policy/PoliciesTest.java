@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.fendatro.smartconnect.SolleVel;
 import com.fendatro.smartconnect.connection.WiFiController;
+import com.sollevel.config.CMPolicyParser;
 import com.sollevel.conn.ConnectionManager;
 import com.sollevel.conn.wlan.WifiNetwork;
 import com.sollevel.credentials.ConnectionEvent;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -196,6 +198,24 @@ public class PoliciesTest {
         assertTrue(Wait.until(3000, () -> !sessionEvents.isEmpty()));
         assertEquals("disconnect", sessionEvents.get(0).getStringExtra("com.iPass.OpenMobile.SESSION_LIMIT_EVENT"));
         assertTrue(sessionAlarms().isEmpty());
+    }
+
+    @Test
+    public void sessionLimitOfAPolicyAfterANetworkPolicyIsRead() throws Exception {
+        start();
+        SessionLimitController limit = CMPolicyManager.getInstance().getWIFISessionLimit();
+        limit.setSessionTimeout("");
+        new CMPolicyParser().readXML(new ByteArrayInputStream(("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+                + "<CMPolicy><Policy><Event>Connect</Event><Criteria><Condition Operator=\"InList\">"
+                + "<Network.Name>" + Activation.SSID_GIS + "</Network.Name></Condition></Criteria>"
+                + "<ActionList><Method Name=\"SortToTop\"/></ActionList></Policy>"
+                + "<Policy><Event>Connect</Event><ActionList>"
+                + "<Method Name=\"WarnDisconnectSessionTimeout\">"
+                + "<Parameter Name=\"SessionTimeout\">1:00:00</Parameter>"
+                + "<Parameter Name=\"WarnBefore\">0:05:00</Parameter>"
+                + "<Parameter Name=\"UserMessage\">SessionWarning</Parameter>"
+                + "</Method></ActionList></Policy></CMPolicy>").getBytes("UTF-8")));
+        assertEquals("1:00:00", limit.getSessionTimeout());
     }
 
     /** The session limit alarms now set, earliest first. */

@@ -231,8 +231,9 @@ public class Api23TransportManager extends ConnectivityManager.NetworkCallback i
 				if (networkRequest != null) {
 
 					ConnectionLogger.i(TAG, new Object[]{"requestNetwork:", type});
-					// A second registration of this callback while it is active can throw, and the
-					// catch below returns NOT_REQUESTED.
+					// A second registration of this callback while it is active can throw, so any
+					// earlier registration is released first.
+					releaseNetwork();
 					connectivityManager.requestNetwork(networkRequest, this);
 					// The type is recorded only after a successful request.
 					transportType = type;

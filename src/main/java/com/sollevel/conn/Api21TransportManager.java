@@ -192,6 +192,9 @@ public class Api21TransportManager extends ConnectivityManager.NetworkCallback i
 				connectivityManager.unregisterNetworkCallback(this);
 				transportType = TransportType.NONE;
 				transportNetwork = null;
+				connected = false;
+				activeNetwork = null;
+				ConnectivityManager.setProcessDefaultNetwork(null);
 				// Returns true both after a release and when there was nothing to release.
 				return true;
 			}

@@ -97,12 +97,12 @@ public class HumanVerifyState extends BaseConnectionState {
         super.onTimeout();
         Log.i(LOG_TAG, "Captcha Timeout occured");
         AuthInfoEvent confEvent = (AuthInfoEvent) getPayload();
-        WifiNetwork wn = (WifiNetwork) confEvent.getNetwork();
-        ConnectionTrigger connMode = confEvent.getConnectionMode();
+        WifiNetwork wn = (confEvent != null) ? (WifiNetwork) confEvent.getNetwork() : null;
+        ConnectionTrigger connMode = (confEvent != null) ? confEvent.getConnectionMode() : null;
         // notify the caller that we timed out
         broadcastConnectionEvent(ConnectionEvent.CAPTCHA_TIMEOUT, wn);
         failLogin(26007, connMode, wn,
-                isCredentialsFromAPI(confEvent));
+                confEvent != null && isCredentialsFromAPI(confEvent));
     }
 
     /**

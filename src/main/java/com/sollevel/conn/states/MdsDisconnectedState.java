@@ -27,8 +27,7 @@ public class MdsDisconnectedState extends BaseConnectionState
         }
         // Inform observers cellular connectivity has been lost.
         broadcastConnectionEvent(ConnectionEvent.DISCONNECTED, cellInfo);
-        // event is dereferenced here although it was null-checked above, so a null payload throws
-        // after the DISCONNECTED broadcast.
-        super.postEvent(new DisconnectDoneEvent(event.getConnectionMode(), cellInfo));
+        // A null payload, as above, leaves the connection mode unset.
+        super.postEvent(new DisconnectDoneEvent(event != null ? event.getConnectionMode() : null, cellInfo));
     }
 }

@@ -1326,6 +1326,8 @@ public class DemeterManager extends EventHandlerThread{
 		List<VpnRecord> vpnRecords = collectVpnRecords();
     	SessionRecord sessionRecord = DemeterPrefs.loadSession(context, cellRecords, vpnRecords);
     	if (sessionRecord != null) {
+    		DemeterPrefs.clearCellRecords(context);
+    		DemeterPrefs.clearLastCellRecord(context);
     		DemeterPrefs.clearLastVpnRecord(context);
             DemeterPrefs.clearVpnRecords(context);
             DemeterPrefs.clearSession(context);

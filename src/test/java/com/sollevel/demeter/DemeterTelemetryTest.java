@@ -1,11 +1,16 @@
 package com.sollevel.demeter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.norvalix.spotla.MainActivity;
+import com.sollevel.demeter.records.CdmaIdentityRecord;
+import com.sollevel.demeter.records.GsmIdentityRecord;
+import com.sollevel.demeter.records.LteIdentityRecord;
+import com.sollevel.demeter.records.WcdmaIdentityRecord;
 import com.sollevel.device.CoreUtil;
 
 import org.json.JSONObject;
@@ -103,5 +108,19 @@ public class DemeterTelemetryTest {
                 assertEquals("11", record.fields.get("payload@version"));
             }
         }
+    }
+
+    @Test
+    public void cellIdentityFieldsLeftOutStayLeftOutWhenReadBack() throws Exception {
+        // a cell that reports only its cell id: the other fields are absent, not 0
+        JSONObject stored = new JSONObject("{\"ci\":1234}");
+        for (JSONObject json : new JSONObject[] {
+                GsmIdentityRecord.fromJson(stored).getJSONObject(),
+                LteIdentityRecord.fromJson(stored).getJSONObject(),
+                WcdmaIdentityRecord.fromJson(stored).getJSONObject()}) {
+            assertEquals(json.toString(), "{\"ci\":1234}", json.toString());
+        }
+        JSONObject cdma = CdmaIdentityRecord.fromJson(new JSONObject("{\"bid\":77}")).getJSONObject();
+        assertFalse(cdma.toString(), cdma.has("lt") || cdma.has("lg") || cdma.has("nid") || cdma.has("sid"));
     }
 }

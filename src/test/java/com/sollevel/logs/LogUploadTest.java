@@ -13,8 +13,10 @@ import com.sollevel.credentials.ActivationMethod;
 import com.sollevel.device.CoreUtil;
 
 import org.json.JSONObject;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -35,6 +37,7 @@ import testing.WifiHost;
  * and stops any ticket request while it lasts.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LogUploadTest {
 
     @Test
@@ -71,6 +74,31 @@ public class LogUploadTest {
         Wait.until(2000, () -> false);
         assertEquals(2, logService.getTicketRequests().size());
         assertEquals(1, logService.getTickets().size());
+    }
+
+    @Test
+    public void newestActivationLogIsUploadedBeforeOlderConnectionLogs() throws Exception {
+        StandIns standIns = WifiHost.startActivated();
+        LogServiceServer logService = standIns.logService;
+        OsWifi.battery(80, false);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000);
+        WifiHost.connectLink(Activation.SSID_OPEN, "02:00:00:00:92:01", -55, 7);
+        WifiHost.wifiNetworkAvailable();
+        assertTrue(Wait.until(10000, () -> ConnectionManager.getInstance(WifiHost.app()).isWifiConnected()));
+        // a "do not call" time left by an earlier case has passed
+        ClientSettings.getInstance(WifiHost.app()).setJsonLogDncs(0L);
+        Wait.until(2000, () -> false);
+        int before = logService.getUploads().size();
+
+        // five older connection logs wait for upload; a recent upload takes at most five logs, newest first
+        for (int i = 0; i < 5; i++) {
+            JsonLogCollector.getInstance(WifiHost.app()).collectConnectionLogsInSync("C" + i, "Cafe",
+                    "02:00:00:00:92:0" + i, null, false);
+            Thread.sleep(5);
+        }
+        provisionWithWrongPin();
+        assertTrue(Wait.until(20000, () -> logService.getUploads().size() == before + 5));
+        assertEquals("activation", logService.getUploads().get(before).request.getString("flow"));
     }
 
     /** Provisioning by profile id with a wrong PIN, as the ClientProvisioning URL service starts it. */

@@ -29,12 +29,12 @@ public class WifiScanResult
 		addWifiNetwork(wifiNetwork);
 	}
 	
-	public void addWifiNetwork(WifiNetwork wifiNetwork)
+	public synchronized void addWifiNetwork(WifiNetwork wifiNetwork)
 	{
 		wifiNetworksByBssid.put(wifiNetwork.bssid, wifiNetwork);
 	}
 	
-	public List<WifiNetwork> getWifiNetworks()
+	public synchronized List<WifiNetwork> getWifiNetworks()
 	{
 		// Returns a fresh list each call, so callers can iterate it while the map changes, but
 		// order follows the hash map, not insertion.

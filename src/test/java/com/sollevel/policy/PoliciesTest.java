@@ -18,12 +18,14 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.fendatro.smartconnect.SolleVel;
 import com.fendatro.smartconnect.connection.WiFiController;
 import com.sollevel.config.CMPolicyParser;
+import com.sollevel.activation.ProvisionManager;
 import com.sollevel.conn.ConnectionManager;
 import com.sollevel.conn.wlan.WifiNetwork;
 import com.sollevel.credentials.ConnectionEvent;
 import com.sollevel.eventbus.EventCenter;
 import com.sollevel.events.OMConnectionProgressEvent;
 import com.sollevel.events.OMPreLoginEvent;
+import com.sollevel.events.OMProvisionEvent;
 import com.sollevel.receivers.EventReceiver;
 
 import org.junit.Test;
@@ -32,11 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import standin.ProvisioningServer;
 import standin.ProvisioningServer.Kind;
 import standin.StandIns;
 import testing.Activation;
@@ -216,6 +220,51 @@ public class PoliciesTest {
                 + "<Parameter Name=\"UserMessage\">SessionWarning</Parameter>"
                 + "</Method></ActionList></Policy></CMPolicy>").getBytes("UTF-8")));
         assertEquals("1:00:00", limit.getSessionTimeout());
+    }
+
+    @Test
+    public void profileUpdateReplacesTheSslErrorRules() throws Exception {
+        ProvisioningServer.Profile profile = start().provisioning.getProfile(Activation.PROFILE_ID);
+        String policy = new String(profile.policyFiles.get(Activation.CM_POLICY_FILE), StandardCharsets.UTF_8);
+        String rule = "<SslErrorPolicy><SslError ssid=\"Fixture-Ssl\" error=\"untrusted\" ignore=\"%s\"/>"
+                + "</SslErrorPolicy></CMPolicy>";
+        CMPolicyManager policies = CMPolicyManager.getInstance();
+        WifiHost.connectLink(Activation.SSID_OPEN, "02:00:00:00:64:01", -50, 13);
+        WifiHost.wifiNetworkAvailable();
+
+        try {
+            assertTrue(Wait.until(10000, () -> reported(Activation.SSID_OPEN, ConnectionEvent.CONNECTED)));
+            profile.put(Kind.Policy, Activation.CM_POLICY_FILE, policy.replace("</CMPolicy>", String.format(rule, "yes")));
+            update(profile);
+            assertTrue(Wait.until(20000, () -> policies.isIgnoreSslError("Fixture-Ssl", SslErrorPolicy.SslErrorType.UNTRUSTED)));
+
+            profile.put(Kind.Policy, Activation.CM_POLICY_FILE, policy.replace("</CMPolicy>", String.format(rule, "no")));
+            update(profile);
+            assertTrue(Wait.until(20000, () -> !policies.isIgnoreSslError("Fixture-Ssl", SslErrorPolicy.SslErrorType.UNTRUSTED)));
+        } finally {
+            dropLink(Activation.SSID_OPEN);
+        }
+    }
+
+    /** Raises the profile's version and runs the engine's update check until it completes. */
+    private static void update(ProvisioningServer.Profile profile) {
+        final List<OMProvisionEvent> completed = new CopyOnWriteArrayList<>();
+        EventReceiver<OMProvisionEvent> done = new EventReceiver<OMProvisionEvent>() {
+            @Override
+            public void onEvent(OMProvisionEvent event) {
+                if (event.getOperationState() == ProvisionManager.ProvisionState.PROVISION_COMPLETED && !event.isStartUp()) {
+                    completed.add(event);
+                }
+            }
+        };
+        EventCenter.getInstance().subscribe(OMProvisionEvent.class, done);
+        Activation.setVersion(profile, profile.version + 1);
+        try {
+            ProvisionManager.getInstance(WifiHost.app()).doUpdate();
+            assertTrue(Wait.until(20000, () -> !completed.isEmpty()));
+        } finally {
+            EventCenter.getInstance().unsubscribe(done);
+        }
     }
 
     /** The session limit alarms now set, earliest first. */

@@ -102,7 +102,7 @@ public abstract class EventHandlerThread extends HandlerThread {
      * Both paths use EVENT_TYPE, so delayed sends here are not seen by hasDelayedEvent or
      * removeDelayedEvent.
      */
-    boolean sendEvent(Event event, long delayMs) {
+    synchronized boolean sendEvent(Event event, long delayMs) {
     	if (handler == null) {
     		Logger2.error(threadName, "posting event on handler that does not exist");
     		return false;
@@ -119,7 +119,7 @@ public abstract class EventHandlerThread extends HandlerThread {
         }
     }
 
-    protected boolean hasDelayedEvent() {
+    protected synchronized boolean hasDelayedEvent() {
         if (handler == null) {
             return false;
         }
@@ -131,7 +131,7 @@ public abstract class EventHandlerThread extends HandlerThread {
     /**
      * Only events posted here carry DELAYED_EVENT_TYPE and can be checked or cancelled as delayed.
      */
-    protected boolean postDelayedEvent(Event event, long lengthInMs) {
+    protected synchronized boolean postDelayedEvent(Event event, long lengthInMs) {
         if (handler == null) {
             Logger2.error(threadName, "posting event on handler that does not exist");
             return false;
@@ -148,7 +148,7 @@ public abstract class EventHandlerThread extends HandlerThread {
     /**
      * Cancels every pending delayed event at once, not a single one.
      */
-    protected void removeDelayedEvent() {
+    protected synchronized void removeDelayedEvent() {
         if (handler == null) {
             Logger2.error(threadName, "posting event on handler that does not exist");
             return;

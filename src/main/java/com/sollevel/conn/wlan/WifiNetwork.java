@@ -91,9 +91,9 @@ public final class WifiNetwork extends ConnectionInfo implements Comparable<Wifi
 
 		@Override
 		public boolean equals(Object o) {
-			// Two access points are equal when their BSSID hashes match. Signal and frequency are
+			// Two access points are equal when their BSSIDs match. Signal and frequency are
 			// ignored, so a set holds one entry per BSSID.
-			return o != null && o instanceof AccessPoint && hashCode() == o.hashCode();
+			return o instanceof AccessPoint && bssid.equals(((AccessPoint) o).bssid);
 		}
 
 		public String getBssid() 
@@ -833,8 +833,9 @@ public final class WifiNetwork extends ConnectionInfo implements Comparable<Wifi
 
 	@Override
 	public boolean equals(Object network) {
-		// Equality is decided only by hashCode(). The argument is cast without a type check.
-		return this.hashCode() == ((WifiNetwork) network).hashCode();
+		// Two networks are equal when both their SSID and BSSID match.
+		return network instanceof WifiNetwork && ssid.equals(((WifiNetwork) network).ssid)
+				&& bssid.equals(((WifiNetwork) network).bssid);
 	}
 
 	public synchronized HashSet<AccessPoint> getAccessPointList(){
@@ -1082,7 +1083,7 @@ public final class WifiNetwork extends ConnectionInfo implements Comparable<Wifi
 	@Override
 	public int hashCode()
 	{
-		// The hash combines the SSID and BSSID hashes, and equals() relies on it.
+		// The hash combines the SSID and BSSID hashes, which equals() compares.
 		return 31 * ssid.hashCode() + bssid.hashCode(); 
 	}
 

@@ -104,7 +104,7 @@ public class NaiStringBuilder
 				}
 				else if (c == 'd')
 				{
-					// When a domain is configured elsewhere, or this one is empty, the '@' just
+					// When the accounts configure no domain, or this one is empty, the '@' just
 					// before %d is dropped instead.
 					if ((useDomain == true) || StringUtils.isNullOrEmpty(domain))
 						removeTrailingAt(naiStr);

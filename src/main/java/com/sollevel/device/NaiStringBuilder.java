@@ -62,7 +62,7 @@ public class NaiStringBuilder
 		final char percent = '%';
 		final String fmt = "%p" + authFormat + "%s";
 		boolean escChar = false;
-		boolean useDomain = (!CredentialUtil.isDomainConfigured(configManager));
+		boolean noDomainConfigured = (!CredentialUtil.isDomainConfigured(configManager));
 
 		Logger2.d(logTag, "authFormat: " + fmt);
 		for (int cIndex = 0; cIndex < fmt.length(); ++cIndex)
@@ -106,7 +106,7 @@ public class NaiStringBuilder
 				{
 					// When the accounts configure no domain, or this one is empty, the '@' just
 					// before %d is dropped instead.
-					if ((useDomain == true) || StringUtils.isNullOrEmpty(domain))
+					if ((noDomainConfigured == true) || StringUtils.isNullOrEmpty(domain))
 						removeTrailingAt(naiStr);
 					else
 						naiStr.append(domain);

@@ -40,7 +40,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class RoamingAlertPolicy
 {
-    private static final String TAG = "h";
+    private static final String TAG = "OM.RoamingAlertPolicy";
     private static final PolicyFileName policyFileName = new PolicyFileName("PartnerCMPolicy", "XML");
 
     public interface RoamingAlertListener

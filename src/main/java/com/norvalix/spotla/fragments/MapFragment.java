@@ -60,7 +60,7 @@ import org.json.JSONObject;
  */
 public class MapFragment extends Fragment implements GoogleMap.OnCameraIdleListener, OnMapReadyCallback {
 
-    public static final String TAG = "b";
+    public static final String TAG = "MapFragment";
 
     MapView mapView;
     private GoogleMap googleMap;

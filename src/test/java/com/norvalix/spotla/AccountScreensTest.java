@@ -26,7 +26,7 @@ import testing.AppAccount;
 import testing.AppScreens;
 import testing.Wait;
 
-/** A10: the account screens the Settings tab starts, with their input rules. */
+/** The account screens the Settings tab starts, with their input rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 

@@ -23,7 +23,7 @@ import java.util.List;
 
 import standin.StandIns;
 
-/** A1: the launcher shows the Map, Home and Settings tabs, opens on Home and brings the SDK up. */
+/** The launcher shows the Map, Home and Settings tabs, opens on Home and brings the SDK up. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -33,7 +33,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 /**
- * A7: Payment methods lists the saved cards (default first), adds a card through the billing
+ * Payment methods lists the saved cards (default first), adds a card through the billing
  * stand-in's token, and sets a card as default or deletes it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import testing.AppScreens;
 import testing.Wait;
 
 /**
- * A3: a plan picked on the Home tab is bought after sign-in, with the saved default card and the
+ * A plan picked on the Home tab is bought after sign-in, with the saved default card and the
  * stored coupon; without a saved card the buyer is sent to Payment methods.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import testing.Wait;
 import testing.WifiHost;
 
 /**
- * A8: the Wi-Fi list shows the SDK's networks and connects the tapped one; when the engine asks for a
+ * The Wi-Fi list shows the SDK's networks and connects the tapped one; when the engine asks for a
  * key (113), EditDialog hands the typed key to the SDK for that network and the next connect uses it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import standin.StandIns;
 import testing.Wait;
 
 /**
- * A11: the engine's human-verify step launches the captcha screen, whose outcome comes back to the
+ * The engine's human-verify step launches the captcha screen, whose outcome comes back to the
  * engine as a HumanVerifyEvent.
  */
 @RunWith(RobolectricTestRunner.class)

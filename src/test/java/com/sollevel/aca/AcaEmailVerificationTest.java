@@ -29,7 +29,7 @@ import testing.Activation;
 import testing.Wait;
 
 /**
- * E11 result codes: a company that needs an e-mail address answers emailRequired with its domains,
+ * Result codes: a company that needs an e-mail address answers emailRequired with its domains,
  * the e-mail the user then gives is checked, an address outside those domains is refused.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import testing.Activation;
 import testing.Wait;
 
 /**
- * E11: with ACA enabled in Accounts.xml, the next successful provisioning migrates the user's
+ * With ACA enabled in Accounts.xml, the next successful provisioning migrates the user's
  * credentials to ACA ones; a reissue request replaces them again.
  */
 @RunWith(RobolectricTestRunner.class)

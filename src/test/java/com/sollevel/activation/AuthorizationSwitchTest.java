@@ -20,7 +20,7 @@ import testing.Wait;
 import testing.WifiHost;
 
 /**
- * E11 user authorization: once a connection the client started is online, the profile server is
+ * User authorization: once a connection the client started is online, the profile server is
  * asked about the user; an answer to switch profiles provisions the named profile with its PIN.
  */
 @RunWith(RobolectricTestRunner.class)

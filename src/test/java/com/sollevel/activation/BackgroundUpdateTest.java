@@ -30,7 +30,7 @@ import testing.Activation;
 import testing.Wait;
 
 /**
- * E1 background update of a profile provisioned by id + PIN, run once a day has passed (screen on):
+ * Background update of a profile provisioned by id + PIN, run once a day has passed (screen on):
  * nothing new is "up to date"; a new directory alone is merged into the current profile; a new
  * profile version replaces the bundle.
  */

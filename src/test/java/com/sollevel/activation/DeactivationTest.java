@@ -25,7 +25,7 @@ import testing.Activation;
 import testing.Wait;
 
 /**
- * E1 deactivate: SolleVel.deactivate (the app's sign-out) wipes the provisioned profile, its
+ * Deactivate: SolleVel.deactivate (the app's sign-out) wipes the provisioned profile, its
  * databases and the stored credentials; the user can activate again afterwards.
  */
 @RunWith(RobolectricTestRunner.class)

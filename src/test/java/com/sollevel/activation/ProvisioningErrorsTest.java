@@ -26,7 +26,7 @@ import standin.StandIns;
 import testing.Activation;
 import testing.Wait;
 
-/** E1 error paths: how a failed provisioning by profile id is reported; the client stays unactivated. */
+/** Error paths: how a failed provisioning by profile id is reported; the client stays unactivated. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningErrorsTest {
 

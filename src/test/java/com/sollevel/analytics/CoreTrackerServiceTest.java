@@ -28,7 +28,7 @@ import standin.StandIns;
 import testing.Activation;
 import testing.Wait;
 
-/** E14 analytics: the program's start brings CoreTrackerService up; engine events become hits. */
+/** Analytics: the program's start brings CoreTrackerService up; engine events become hits. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTrackerServiceTest
 {

@@ -38,7 +38,7 @@ import testing.Activation;
 import testing.Wait;
 
 /**
- * E14 CA cert store: a CA certificate carried in the profile bundle is registered by provisioning for
+ * CA cert store: a CA certificate carried in the profile bundle is registered by provisioning for
  * installation (stored in cert_reg.db under a generated uname) and announced as pending install.
  */
 @RunWith(RobolectricTestRunner.class)

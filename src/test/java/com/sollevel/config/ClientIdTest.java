@@ -26,7 +26,7 @@ import testing.Activation;
 import testing.Wait;
 
 /**
- * E11 client (dialer) id: a client provisioned without one asks the activation server for its id
+ * Client (dialer) id: a client provisioned without one asks the activation server for its id
  * once activated, stores it and announces it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import standin.StandIns;
 import testing.Activation;
 
 /**
- * E2: after an activation the active configuration holds what every profile file says, and the
+ * After an activation the active configuration holds what every profile file says, and the
  * directory and blacklist databases answer from the bundle's files.
  */
 @RunWith(RobolectricTestRunner.class)

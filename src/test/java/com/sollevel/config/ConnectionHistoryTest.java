@@ -24,7 +24,7 @@ import testing.Wait;
 import testing.WifiHost;
 
 /**
- * E10 recent-connection history: a Wi-Fi connection the engine reports as connected is recorded by
+ * Recent-connection history: a Wi-Fi connection the engine reports as connected is recorded by
  * ConnectionHistoryRecorder (started in SolleVel.init) as a successful row of recent_connections.db
  * and announced as OMRecentConnectionHistoryEvent.
  */

@@ -32,7 +32,7 @@ import testing.Wait;
 import testing.WifiHost;
 
 /**
- * E4: link tracking. A connection the OS makes on its own is followed by the engine's connection
+ * Link tracking. A connection the OS makes on its own is followed by the engine's connection
  * state machine (WifiConnectionManager -> WifiStateMachine -> ConnectionManager) through address,
  * transport and internet check to connected, and its loss back to idle; every step goes out as
  * OMConnectionProgressEvent with the OS as the connection's trigger. When the app's screen comes back

@@ -29,7 +29,7 @@ import testing.Wait;
 import testing.WifiHost;
 
 /**
- * E4 rules of a connection attempt: no association within the association timeout fails the
+ * Rules of a connection attempt: no association within the association timeout fails the
  * attempt; a link lost while waiting for an address is an address failure; a link dropped during
  * the key handshake of a secured directory network is a wrong key. Each attempt ends with the
  * engine idle again.

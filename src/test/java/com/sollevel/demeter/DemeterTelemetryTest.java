@@ -32,7 +32,7 @@ import testing.OsWifi;
 import testing.Wait;
 
 /**
- * E8, Demeter: while the battery allows it, the perceptron turns the scans made without Wi-Fi into
+ * Demeter: while the battery allows it, the perceptron turns the scans made without Wi-Fi into
  * an inactive record, which stops when the battery runs low; a Wi-Fi connection writes an active
  * record and sends every queued record to the SQM collector (ServiceInterface "SQM"), where it
  * arrives as base64(gzip(JSON)); a record the collector took is deleted from the queue.

@@ -22,7 +22,7 @@ import java.util.List;
 
 import standin.StandIns;
 
-/** E9: the engine's log files (Logger2), written from the program's start, and their rotation. */
+/** The engine's log files (Logger2), written from the program's start, and their rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class Logger2Test {
 

@@ -27,7 +27,7 @@ import testing.OsWifi;
 import testing.Wait;
 
 /**
- * E8, SQM connection records: a Wi-Fi connection writes a start record and uploads the queue to
+ * SQM connection records: a Wi-Fi connection writes a start record and uploads the queue to
  * the profile's SQMConnection URL; a refused upload stays queued and goes with the next
  * connection; a disconnect writes the stop record; only a 200 empties the queue.
  */

@@ -30,7 +30,7 @@ import testing.Wait;
 import testing.WifiHost;
 
 /**
- * E9 JSON logs: a failed provisioning (wrong PIN) has its activation logs collected and zipped
+ * JSON logs: a failed provisioning (wrong PIN) has its activation logs collected and zipped
  * (ProvisionManager -> ActivationLogger -> JsonLogCollector, JsonLogDatabase); over Wi-Fi with
  * enough battery LogManager has them uploaded at once: a ticket from the log service, then the zip
  * to the ticket's collector (JsonLogUploader, TicketHelper). A "do not call" answer keeps the log

@@ -25,7 +25,7 @@ import testing.Wait;
 import testing.WifiHost;
 
 /**
- * E3 rules of the network list: the radio switched off empties it and stops scans from refilling
+ * Rules of the network list: the radio switched off empties it and stops scans from refilling
  * it until the radio is back; a manual-login network of the CM policy stays listed but after the
  * identified ones and never as a managed network; a failed ranking request still identifies the
  * directory networks.

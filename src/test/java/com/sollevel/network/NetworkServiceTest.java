@@ -26,7 +26,7 @@ import testing.Wait;
 import testing.WifiHost;
 
 /**
- * E3: a Wi-Fi scan becomes the engine's network list (NetworkService): one network per SSID,
+ * A Wi-Fi scan becomes the engine's network list (NetworkService): one network per SSID,
  * annotated from the profile's directory and the ranking server, sorted, and handed to the SDK's
  * networks listeners.
  */

@@ -48,7 +48,7 @@ import testing.Wait;
 import testing.WifiHost;
 
 /**
- * E12 policies (CMPolicyManager, loaded at activation): the profile's GlobalCMPolicy makes the
+ * Policies (CMPolicyManager, loaded at activation): the profile's GlobalCMPolicy makes the
  * internet check of the network it names follow the gateway's redirect, the partner policy's
  * roaming alert, which the SDK does not show, lets the login on a roaming network go ahead, and the
  * CM policy's session limit arms the warning and then the timeout alarm when a GIS session starts and

@@ -26,7 +26,7 @@ import standin.StandIns;
 import testing.Activation;
 import testing.Wait;
 
-/** E1: provisioning by profile id + PIN through the ClientProvisioning service (the URL path). */
+/** Provisioning by profile id + PIN through the ClientProvisioning service (the URL path). */
 @RunWith(RobolectricTestRunner.class)
 public class ClientProvisioningTest {
 

@@ -28,7 +28,7 @@ import testing.Activation;
 import testing.Wait;
 
 /**
- * E1 credentials-only provisioning (URL without a profile id) on an activated client: the account
+ * Credentials-only provisioning (URL without a profile id) on an activated client: the account
  * rules of Accounts.xml and the length limits decide; accepted credentials are stored and the
  * process restarts.
  */

@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 import standin.StandIns;
 import testing.Activation;
 
-/** E12 keep-alive: activation starts NotificationService, which re-arms its alarm on every start. */
+/** Keep-alive: activation starts NotificationService, which re-arms its alarm on every start. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest
 {

@@ -16,7 +16,7 @@ import standin.StandIns;
 import testing.Activation;
 import testing.Wait;
 
-/** E8: an activation is confirmed to the profile server (ActivationConfirmationURL). */
+/** An activation is confirmed to the profile server (ActivationConfirmationURL). */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationConfirmTest {
 

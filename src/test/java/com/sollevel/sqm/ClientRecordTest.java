@@ -23,7 +23,7 @@ import testing.OsWifi;
 import testing.Wait;
 
 /**
- * E8: after the activation the SQM client record goes to the collector (SQMClient); a refused POST
+ * After the activation the SQM client record goes to the collector (SQMClient); a refused POST
  * is sent once more; a Wi-Fi connection does not send it again while it is unchanged.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import testing.OsWifi;
 import testing.Wait;
 
 /**
- * E7: the networks a scan finds are ranked by the ranking server (REST; the DNS transport has no
+ * The networks a scan finds are ranked by the ranking server (REST; the DNS transport has no
  * native library here, so the client first exchanges a key over HTTP and falls back to REST), the
  * ranks land on the engine's networks and in the cache, and a network seen again is answered from
  * the cache without asking the server.

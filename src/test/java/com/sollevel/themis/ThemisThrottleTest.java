@@ -22,7 +22,7 @@ import testing.OsWifi;
 import testing.Wait;
 
 /**
- * E7 rules: with a key the client tries DNS first; without the native DNS library that fails and
+ * Rules: with a key the client tries DNS first; without the native DNS library that fails and
  * the scan goes to REST once (on mobile data, not roaming). The server's do-not-call seconds hold
  * back the next query: the networks found meanwhile are marked as not ranked (status 100).
  */

@@ -26,7 +26,7 @@ import testing.Activation;
 import testing.Wait;
 
 /**
- * E10 data usage: once the OS reports Wi-Fi, the engine's usage helper charges the traffic since
+ * Data usage: once the OS reports Wi-Fi, the engine's usage helper charges the traffic since
  * then to Wi-Fi and, on shutdown, writes it to the usage DB under today's date.
  */
 @RunWith(RobolectricTestRunner.class)

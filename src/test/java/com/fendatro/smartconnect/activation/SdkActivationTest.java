@@ -22,7 +22,7 @@ import standin.StandIns;
 import testing.Activation;
 import testing.Wait;
 
-/** S1: the SDK's credential activation, from the program's start, to a provisioned engine. */
+/** The SDK's credential activation, from the program's start, to a provisioned engine. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkActivationTest {
 

@@ -25,7 +25,7 @@ import testing.Wait;
 import testing.WifiHost;
 
 /**
- * S3: after activation, scans that keep finding directory networks make the SDK's NetworkProcessor
+ * After activation, scans that keep finding directory networks make the SDK's NetworkProcessor
  * and AutoConnectSelector pick one by themselves (skipping the stronger portal network that may
  * not be auto-connected) and start connecting to it: its configuration is saved and enabled in the
  * WifiManager and the status listener reports an auto connection.

@@ -36,7 +36,7 @@ import testing.Activation;
 import testing.Wait;
 
 /**
- * S5 cellular QoE: with a profile that tests cellular on bearer change, the SDK measures the
+ * Cellular QoE: with a profile that tests cellular on bearer change, the SDK measures the
  * active cellular link (latency only) and caches the result per cellular network type for the
  * profile's cache hours: the same type connecting again is not measured again, a new type is.
  */

@@ -26,7 +26,7 @@ import testing.Wait;
 import testing.WifiHost;
 
 /**
- * S4: with a POI-enabled preference profile, entering the geofence of a saved POI network
+ * With a POI-enabled preference profile, entering the geofence of a saved POI network
  * (OMPoiGeofenceEvent ENTRY, as GeofenceHelper reports it) makes PoiHandler connect to that network
  * at the next scan, away from the Wi-Fi network the device is on.
  */

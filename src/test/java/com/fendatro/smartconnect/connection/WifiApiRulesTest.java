@@ -29,7 +29,7 @@ import testing.Wait;
 import testing.WifiHost;
 
 /**
- * S2 rules of the Wi-Fi API: a secured network without a key is reported as needing one until the
+ * Rules of the Wi-Fi API: a secured network without a key is reported as needing one until the
  * key is given through updateNetworkKey; listeners are called on the Handler they registered with,
  * once per update even when registered twice; the radio state reaches the Wi-Fi state listener and
  * getWiFiState; suspend stops the network selection until resume.

@@ -21,7 +21,7 @@ import testing.Wait;
 import testing.WifiHost;
 
 /**
- * S2: the SDK's Wi-Fi API (SolleVel.getConnectionManager()) lists the scanned networks, connects
+ * The SDK's Wi-Fi API (SolleVel.getConnectionManager()) lists the scanned networks, connects
  * to the one the user picks (its configuration saved and enabled in the WifiManager), reports the
  * progress to the connection status listener up to a working internet connection, and disconnects.
  */

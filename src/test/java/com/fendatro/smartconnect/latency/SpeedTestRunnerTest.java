@@ -27,7 +27,7 @@ import testing.Activation;
 import testing.Wait;
 
 /**
- * S5 speed test: with the activated profile's ConnectionsProfiler naming the stand-in speed-test
+ * Speed test: with the activated profile's ConnectionsProfiler naming the stand-in speed-test
  * server, a full test pings the server's host, downloads from and uploads to the server, rates the
  * link and broadcasts the result; a latency-only test stops after the ping.
  */

@@ -33,7 +33,7 @@ import testing.Activation;
 import testing.Wait;
 
 /**
- * S5 QoE guard: when an auto-connected directory network reports CONNECTED, the SDK runs a mini
+ * QoE guard: when an auto-connected directory network reports CONNECTED, the SDK runs a mini
  * speed test against the profile's servers; a result below the profile's Wi-Fi QoE thresholds
  * drops the network (reason 21), and a signal below the disconnect RSSI threshold for the lag
  * time switches away (reason 23).

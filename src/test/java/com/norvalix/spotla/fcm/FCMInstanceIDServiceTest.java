@@ -22,7 +22,7 @@ import standin.StandIns;
 import testing.AppAccount;
 import testing.Wait;
 
-/** A9: a new push token re-registers the device, anonymously or for the signed-in user. */
+/** A new push token re-registers the device, anonymously or for the signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class FCMInstanceIDServiceTest {
 

@@ -46,7 +46,7 @@ import testing.AppAccount;
 import testing.Wait;
 
 /**
- * A2: the Home tab registers the device, follows the plan on the backend, activates the SDK with
+ * The Home tab registers the device, follows the plan on the backend, activates the SDK with
  * the plan's credentials, and shows the live connection status.
  */
 @RunWith(RobolectricTestRunner.class)

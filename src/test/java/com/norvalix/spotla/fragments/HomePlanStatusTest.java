@@ -28,7 +28,7 @@ import testing.AppScreens;
 import testing.Wait;
 
 /**
- * A2: a lapsed plan suspends the activated SDK and shows the buy layout again; a renewed plan
+ * A lapsed plan suspends the activated SDK and shows the buy layout again; a renewed plan
  * resumes the SDK. (Alone in its class: suspending needs the engine started in the same test.)
  */
 @RunWith(RobolectricTestRunner.class)

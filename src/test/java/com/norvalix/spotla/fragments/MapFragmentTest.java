@@ -37,7 +37,7 @@ import standin.StandIns;
 import testing.Wait;
 
 /**
- * A5: the Map tab centres on the last location and, when the camera comes to rest, asks the hotspot
+ * The Map tab centres on the last location and, when the camera comes to rest, asks the hotspot
  * directory (its fixed https host, the stand-in here) for hotspot clusters (zoomed out) or nearby
  * hotspots (zoomed in) and draws them.
  */

@@ -37,7 +37,7 @@ import testing.AppAccount;
 import testing.AppScreens;
 import testing.Wait;
 
-/** A6: the Settings tab shows the local profile, links to the account screens and signs out. */
+/** The Settings tab shows the local profile, links to the account screens and signs out. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 

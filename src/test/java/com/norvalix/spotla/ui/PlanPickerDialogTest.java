@@ -24,7 +24,7 @@ import standin.StandIns;
 import testing.AppAccount;
 import testing.Wait;
 
-/** A3: Buy on the Home tab lists the backend's plans; a plan goes on to sign-in or to its details. */
+/** Buy on the Home tab lists the backend's plans; a plan goes on to sign-in or to its details. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanPickerDialogTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandIns;
 import testing.Wait;
 
-/** A4: the city search field on the start screen, and the hotspot count for a city's bounds. */
+/** The city search field on the start screen, and the hotspot count for a city's bounds. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchResultsDialogTest {
 

@@ -26,7 +26,7 @@ import java.util.List;
 import testing.Wait;
 
 /**
- * E12 Doze deferral: while the device dozes (deep or light idle, unless the app is exempt from
+ * Doze deferral: while the device dozes (deep or light idle, unless the app is exempt from
  * battery optimisation) a blocked connection check is deferred to a job; DeferredJobService, the
  * JobService the scheduler then starts, hands the deferred work on with a local broadcast.
  */

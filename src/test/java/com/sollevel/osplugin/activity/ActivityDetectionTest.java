@@ -33,7 +33,7 @@ import testing.Activation;
 import testing.Wait;
 
 /**
- * E13 activity detection: after activation the engine listens for activity updates; once
+ * Activity detection: after activation the engine listens for activity updates; once
  * detection is started, each recognition result reaches ActivityDetectionService (the manifest
  * service its PendingIntent names) and becomes
  * a DeviceMovingEvent by the moving rules (flag 1: running,

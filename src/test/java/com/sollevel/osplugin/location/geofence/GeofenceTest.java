@@ -34,7 +34,7 @@ import testing.Activation;
 import testing.Wait;
 
 /**
- * E13 geofences: after activation the engine's location plug-in watches POIs. A POI update for a
+ * Geofences: after activation the engine's location plug-in watches POIs. A POI update for a
  * network places a 50 m geofence at the next fix; entering and leaving it come back through
  * GeofenceReceiver (the service the fence's PendingIntent starts) as OMPoiGeofenceEvents.
  */

@@ -42,14 +42,7 @@ public class LogUploadTest {
 
     @Test
     public void failedProvisioningLogsAreTicketedAndUploaded() throws Exception {
-        StandIns standIns = WifiHost.startActivated();
-        LogServiceServer logService = standIns.logService;
-        OsWifi.battery(80, false);
-        // the host reports free internal storage (Robolectric's StatFs reports none by default)
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000);
-        WifiHost.connectLink(Activation.SSID_OPEN, "02:00:00:00:92:01", -55, 7);
-        WifiHost.wifiNetworkAvailable();
-        assertTrue(Wait.until(10000, () -> ConnectionManager.getInstance(WifiHost.app()).isWifiConnected()));
+        LogServiceServer logService = startConnectedOnBattery();
 
         provisionWithWrongPin();
         assertTrue(Wait.until(20000, () -> logService.getUploads().size() == 1));
@@ -78,13 +71,7 @@ public class LogUploadTest {
 
     @Test
     public void newestActivationLogIsUploadedBeforeOlderConnectionLogs() throws Exception {
-        StandIns standIns = WifiHost.startActivated();
-        LogServiceServer logService = standIns.logService;
-        OsWifi.battery(80, false);
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000);
-        WifiHost.connectLink(Activation.SSID_OPEN, "02:00:00:00:92:01", -55, 7);
-        WifiHost.wifiNetworkAvailable();
-        assertTrue(Wait.until(10000, () -> ConnectionManager.getInstance(WifiHost.app()).isWifiConnected()));
+        LogServiceServer logService = startConnectedOnBattery();
         // a "do not call" time left by an earlier case has passed
         ClientSettings.getInstance(WifiHost.app()).setJsonLogDncs(0L);
         Wait.until(2000, () -> false);
@@ -102,6 +89,18 @@ public class LogUploadTest {
     }
 
     /** Provisioning by profile id with a wrong PIN, as the ClientProvisioning URL service starts it. */
+    /** Starts the activated program on a charged battery with free storage, connected to an open network. */
+    private static LogServiceServer startConnectedOnBattery() throws Exception {
+        StandIns standIns = WifiHost.startActivated();
+        OsWifi.battery(80, false);
+        // the host reports free internal storage (Robolectric's StatFs reports none by default)
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000);
+        WifiHost.connectLink(Activation.SSID_OPEN, "02:00:00:00:92:01", -55, 7);
+        WifiHost.wifiNetworkAvailable();
+        assertTrue(Wait.until(10000, () -> ConnectionManager.getInstance(WifiHost.app()).isWifiConnected()));
+        return standIns.logService;
+    }
+
     private static void provisionWithWrongPin() {
         ProvisionManager.getInstance(WifiHost.app()).doProvision(Activation.PROFILE_ID, "1", "", false, null, false,
                 ActivationMethod.URL_DRIVEN);

@@ -77,7 +77,7 @@ public class AccumulatorManager
 	
 	public CompositeAccumulator getAccumulator(String accumulatorName)
 	{
-		return (CompositeAccumulator)accumulators.get(accumulatorName);
+		return accumulators.get(accumulatorName);
 	}
 	
 	/**
@@ -156,7 +156,7 @@ public class AccumulatorManager
 		}
 		else
 		{
-			writeAccumulatorFile(context, (CompositeAccumulator)accumulator.clone());
+			writeAccumulatorFile(context, accumulator.clone());
 		}
 
 	}

@@ -65,7 +65,7 @@ public class CoreTrackerService extends ReceiverEventThread {
         if (evt == null) return;
         try {
             if (evt instanceof OMConnectionAnalyticsBaseEvent || evt instanceof OMPreferredNetworksEvent)
-                ConnectionAnalyticsHelper.getInstance(context, tracker).handleEvent((OMEvent) evt);
+                ConnectionAnalyticsHelper.getInstance(context, tracker).handleEvent(evt);
             else if (evt instanceof OMProfileChangeEvent)
                 ProfileChangeAnalyticHelper.getInstance(context, tracker).handleEvent(evt);
             else if (evt instanceof OMAppOptOutEvent)

@@ -333,7 +333,7 @@ public class DirectoryParser extends BaseXmlParser
         {
             // Resolves the entry's AuthenticationMethod against the procedures gathered so far;
             // with no match, the entry-level fields parsed so far are used as they stand.
-            EapConfig config = (EapConfig)authProcedures.get(authMethod);
+            EapConfig config = authProcedures.get(authMethod);
 			String certKeys = "";
 			String isValidateCertificate = null;
 			String account = null;

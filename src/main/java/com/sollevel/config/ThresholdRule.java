@@ -23,10 +23,10 @@ public class ThresholdRule implements Comparable<ThresholdRule>{
 		if (this.equals(another)){
 			return 0;
 		}
-		else if (this.minScore < ((ThresholdRule) another).minScore) {
+		else if (this.minScore < another.minScore) {
 			return -1;
 		}
-		else if (this.minScore > ((ThresholdRule) another).minScore) {
+		else if (this.minScore > another.minScore) {
 			return 1;
 		} else {
 			return 0;

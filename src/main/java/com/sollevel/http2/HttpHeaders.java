@@ -59,8 +59,8 @@ public class HttpHeaders implements Serializable {
 		Iterator<Map.Entry<String, List<String>> > entrySetIterator = entrySet.iterator();
 		while (entrySetIterator.hasNext()) {
 			Map.Entry<String, List<String>> entry = entrySetIterator.next();
-			String key = (String) entry.getKey();
-			List<String> valueList = (List<String>)entry.getValue();
+			String key = entry.getKey();
+			List<String> valueList = entry.getValue();
 			Iterator<String> valueListIterator =  valueList.iterator();
 			while (valueListIterator.hasNext()) {
 				String value = valueListIterator.next();

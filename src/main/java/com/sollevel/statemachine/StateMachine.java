@@ -210,7 +210,7 @@ public abstract class StateMachine extends HandlerThread {
 
   private void startStateTimer(com.sollevel.statemachine.State state) {
 
-    final StateTimeout timeout = (StateTimeout)mTimeouts.get(state);
+    final StateTimeout timeout = mTimeouts.get(state);
     if (timeout == null) {
       return;
     }
@@ -518,7 +518,7 @@ public abstract class StateMachine extends HandlerThread {
       return;
     }
 
-    StateTimeout timeout = (StateTimeout)mTimeouts.get(state);
+    StateTimeout timeout = mTimeouts.get(state);
 
     if (timeout != null) {
       ConnectionLogger.e(TAG, String.format(

@@ -40,14 +40,14 @@ final class TransitionTable {
     // String.format uses State.toString, which returns the state name.
     String key = String.format(keyFormat, event.getClass().getName(), currentState);
 
-    entry = (TransitionEntry)transitions.get(key);
+    entry = transitions.get(key);
 
     if (entry == null) {
       // Fallback key uses the literal "AnyState", matching the name AnyState passes to its
       // constructor.
       key = String.format(keyFormat, event.getClass().getName(), AnyState.class.getSimpleName());
 
-      entry = (TransitionEntry)transitions.get(key);
+      entry = transitions.get(key);
     }
 
     if (entry != null) {
@@ -139,7 +139,7 @@ final class TransitionTable {
     while (stateIterator.hasNext()) {
       String state = (String)stateIterator.next();
 
-      entry = (TransitionEntry)transitions.get(state);
+      entry = transitions.get(state);
       sb.append((entry != null) ? entry.toString() : "\n MISSING EVENT-TRANSITION PAIR");
       sb.append("\n");
     }

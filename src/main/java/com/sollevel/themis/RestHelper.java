@@ -131,7 +131,7 @@ public class RestHelper extends EventHandlerThread
             int numNetworks = cns.length();
             for (int count = 0; count < numNetworks; count++)
             {
-                JSONObject cnJson = (JSONObject) cns.getJSONObject(count);
+                JSONObject cnJson = cns.getJSONObject(count);
                 if (cnJson != null)
                 {
                     ThemisCnResponse response = new ThemisCnResponse(cnJson);
@@ -177,7 +177,7 @@ public class RestHelper extends EventHandlerThread
                 JSONArray aps = respObj.getJSONArray("aps");     
                 for (int count = 0; count < aps.length(); count++)
                 {
-                    JSONObject obj = (JSONObject) aps.getJSONObject(count);
+                    JSONObject obj = aps.getJSONObject(count);
                     
                     ThemisApResponse response = new ThemisApResponse(ThemisApResponse.SourceType.REST);
                     response.setKronosState(kronosState);
@@ -252,7 +252,7 @@ public class RestHelper extends EventHandlerThread
                             
                             ProbeResult netResp = new ProbeResult();
                                                         
-                            JSONObject netProt = (JSONObject) networks.getJSONObject(nLoop);
+                            JSONObject netProt = networks.getJSONObject(nLoop);
                             
                             // Get type of network authentication
                             String type = null;
@@ -488,7 +488,7 @@ public class RestHelper extends EventHandlerThread
         JSONArray jBssid = new JSONArray();       
         for (int i=0; i < network.items.size(); i++)
         {
-            String name = (String) network.items.get(i);
+            String name = network.items.get(i);
             jBssid.put(name);
         }
         return jBssid;
@@ -512,7 +512,7 @@ public class RestHelper extends EventHandlerThread
         JSONArray jNets = new JSONArray();       
         for (int i=0; i < networkList.size(); i++)
         {
-            JSONObject netObj = getJSONObjectforNetwork(((NetworkEntry) networkList.get(i)));
+            JSONObject netObj = getJSONObjectforNetwork(networkList.get(i));
             jNets.put(netObj);
         }
         return jNets;

@@ -86,7 +86,7 @@ class UploadTest {
                                final long startTime = System.nanoTime();
                                try {
                                    // wait for the task, allowing two extra seconds beyond the test duration
-                                   TestResult result = (TestResult) uploadTask.get(durationSeconds + 2, TimeUnit.SECONDS);
+                                   TestResult result = uploadTask.get(durationSeconds + 2, TimeUnit.SECONDS);
                                    if (result != null) {
                                        uploadData = result.getDataBytes();
                                        uploadTime = result.getTimeTaken();

@@ -177,7 +177,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnCameraIdleListe
                 public boolean onClusterClick(Cluster<HotspotItem> cluster) {
                     // Zooms one level towards the tapped cluster, for example from 12.0 to 13.0.
                     // Repeated taps eventually cross 15 and switch to single-hotspot mode.
-                    float currentZoomLevel = (float)Math.abs(googleMap.getCameraPosition().zoom);
+                    float currentZoomLevel = Math.abs(googleMap.getCameraPosition().zoom);
                     float zoomVal = currentZoomLevel+1;
                     googleMap.moveCamera( CameraUpdateFactory.newLatLngZoom(
                             cluster.getPosition(), zoomVal) );

@@ -146,7 +146,7 @@ public class GisAuthenticator extends StateMachine implements LogOffUrlProvider
         else
         {
             // Uses only the first AmIOn entry; an empty list makes get(0) throw.
-            AmIOnEntry entry = (AmIOnEntry) ConfigManager.getInstance(mContext).getAmIOnList().get(0);
+            AmIOnEntry entry = ConfigManager.getInstance(mContext).getAmIOnList().get(0);
             evt = new LookupEvt(entry.getUrl(),entry.getResponse(), tlsProtocols,
                                 allowedInSecureLogin);
         }

@@ -181,7 +181,7 @@ public class TestAmIOnState extends BaseConnectionState
         PreAuthProbeEvent preAuthProbeResult = null;
         if (skipPreAuth == false) {
             long totalTimeInMs = 40000L;
-            long elapsedTimeInMs = (long) ((System.nanoTime() - startNanos) / 1000000);
+            long elapsedTimeInMs = (System.nanoTime() - startNanos) / 1000000;
             long timeLeftInMs = totalTimeInMs - elapsedTimeInMs;
             preAuthProbeResult = preAuthProbe.getProbeResult(timeLeftInMs);
         }

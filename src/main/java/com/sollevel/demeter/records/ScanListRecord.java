@@ -52,7 +52,7 @@ public class ScanListRecord extends Record2
 			{
 				// A non-object entry gives null here, and NetworkRecord.fromJson then adds a null
 				// to the list, so the list may hold nulls.
-				JSONObject obj = (JSONObject) array.optJSONObject(j);
+				JSONObject obj = array.optJSONObject(j);
 				nlist.add(NetworkRecord.fromJson(obj));
 			}
 			 builder.addNetworkList(nlist);

@@ -226,7 +226,7 @@ public class SessionRecord extends Record2
 				vpnRecords = new ArrayList<VpnRecord>();
 				for (int i = 0; i < arr.length(); i++)
 				{
-					JSONObject obj = (JSONObject) arr.optJSONObject(i);
+					JSONObject obj = arr.optJSONObject(i);
 					// Non-object entries are skipped here, unlike the other list parsers, which
 					// keep nulls.
 					if (obj != null)

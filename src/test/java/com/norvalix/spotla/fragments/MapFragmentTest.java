@@ -146,7 +146,7 @@ public class MapFragmentTest {
             Intent scan = shadowOf(activity).getNextStartedActivity();
             assertEquals(WiFiListActivity.class.getName(), scan.getComponent().getClassName());
 
-            // Where no hotspot is near (Utrecht), none, once the tap's recentring was answered.
+            // Where no hotspot is near (Utrecht), none, once the last request was answered.
             assertTrue(Wait.until(5000, () -> loading.getVisibility() == View.GONE));
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(52.0907, 5.1214), 17));
             assertTrue(Wait.until(5000, () -> map.getMarkers().isEmpty()));

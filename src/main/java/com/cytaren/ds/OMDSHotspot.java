@@ -277,8 +277,7 @@ public class OMDSHotspot implements NonObfuscateable
 
     public String hotspotEncKeyStr()
     {
-        String keyStr = mDSHotspot.hotspotKeyStr();
-        return keyStr;
+        return mDSHotspot.hotspotKeyStr();
     }
 
     public String hotspotEncKeyStrEncoded()

@@ -276,8 +276,7 @@ class AutoConnectSelector
                     // predicted success is enough to connect by pre-defined hotspot standards.
                     // Now check whether is it enough to meet user defined standards
                     if (profile.getIsQoECheckWiFi()) {
-                        boolean passed = passesHistoricQoe(profile, network);
-                        return passed;
+                        return passesHistoricQoe(profile, network);
                     }
                 }
             }

@@ -608,8 +608,6 @@ public class ConnectionManager extends EventHandlerThread implements WiFiControl
 
         // A user request skips the busy-interface check of startConnection and replaces any
         // connection in progress.
-        boolean bReturn = false;
-
         if (network == null) {
             Logger2.e("SMCConnectionManager",
                     "Cannot connect to null network!");
@@ -634,10 +632,8 @@ public class ConnectionManager extends EventHandlerThread implements WiFiControl
         }
         wn.setManagedQoEFlag(false); // Managed QoE is not started for this
                                      // connection.
-        bReturn = connectionService
+        return connectionService
                 .initiateConnection(com.sollevel.credentials.ConnectionTrigger.USER_CONN, wn);
-
-        return bReturn;
     }
 
     /**
@@ -661,8 +657,6 @@ public class ConnectionManager extends EventHandlerThread implements WiFiControl
     public synchronized boolean disconnect(WifiNetwork network, boolean postResend, Object payload)
             throws SmcException {
 
-        boolean bReturn = false;
-
         if (network == null) {
             Logger2.e("SMCConnectionManager",
                     "Cannot disconnect from null network!");
@@ -676,8 +670,7 @@ public class ConnectionManager extends EventHandlerThread implements WiFiControl
                 new Object[] { "Disconnect called form internal " + network.toString() });
 
         this.connectionService.disconnect(SwitchType.SUSPEND, postResend, payload);
-        bReturn = true;
-        return bReturn;
+        return true;
     }
 
     /**
@@ -701,12 +694,9 @@ public class ConnectionManager extends EventHandlerThread implements WiFiControl
 
     @Override
     public synchronized boolean enableWiFi(boolean enable) {
-        boolean bReturn = false;
-
         Logger2.i("SMCConnectionManager",
                 new Object[] { "EnableWifi called with enable = ", enable });
-        bReturn = WifiUtil.getsInstance(context).enableWiFi(enable);
-        return bReturn;
+        return WifiUtil.getsInstance(context).enableWiFi(enable);
 
     }
 
@@ -944,14 +934,12 @@ public class ConnectionManager extends EventHandlerThread implements WiFiControl
      */
     public synchronized boolean switchNetwork(SwitchType switchType, Object extras) throws SmcException {
 
-        boolean bReturn = true;
-
         Logger2.i("SMCConnectionManager",
                 new Object[] { "Switch from current network called"
 
                 });
         connectionService.switchNetwork(switchType, extras);
-        return bReturn;
+        return true;
     }
 
     /**

@@ -36,8 +36,7 @@ class LatencyTask extends QualityAsyncTask<URL, Integer, TestResult> {
     private String measureLatency (String host)
             throws IOException, InterruptedException {
         LatencyTester lt = new LatencyTester();
-        String pingResult = lt.getLatency (host);
-        return pingResult;
+        return lt.getLatency (host);
     }
 
     /**

@@ -69,8 +69,7 @@ public class PlanPickerDialog extends DialogFragment
     public View onCreateView( LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState )
     {
 
-        View view = inflater.inflate( R.layout.dialog_plans_buy, container );
-        return view;
+        return inflater.inflate( R.layout.dialog_plans_buy, container );
     }
 
     @Override

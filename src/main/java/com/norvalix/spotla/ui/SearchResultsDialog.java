@@ -53,8 +53,7 @@ public class SearchResultsDialog extends DialogFragment
     @Override
     public View onCreateView( LayoutInflater inflater, @Nullable final ViewGroup container, Bundle savedInstanceState )
     {
-        View view = inflater.inflate( R.layout.dialog_search_results, container, false );
-        return view;
+        return inflater.inflate( R.layout.dialog_search_results, container, false );
     }
 
     @Override

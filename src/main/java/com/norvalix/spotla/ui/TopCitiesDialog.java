@@ -20,8 +20,7 @@ public class TopCitiesDialog extends DialogFragment
     {
         // Passing container with no attach flag follows LayoutInflater's default for a non-null
         // root.
-        View view = inflater.inflate(R.layout.dialog_top_cities, container);
-        return view;
+        return inflater.inflate(R.layout.dialog_top_cities, container);
     }
 
 }

@@ -215,10 +215,10 @@ class DownloadTask extends QualityAsyncTask<URL, Integer, TestResult>
      * @see android.os.AsyncTask#doInBackground(Params[])
      */
     @Override
-    protected TestResult doInBackground(URL... arg0)
+    protected TestResult doInBackground(URL... urls)
     {
         // Only the first URL is used; others are ignored.
-        return downloadFile(arg0[0]);
+        return downloadFile(urls[0]);
     }
 
     /*

@@ -60,13 +60,13 @@ class LatencyTask extends QualityAsyncTask<URL, Integer, TestResult> {
                         // Only exact key=value tokens count; for "time=12.3" the listener gets
                         // 12.3, while a split unit like "ms" is a separate token and is ignored.
                         if (pieces.length == 2) {
-                            String p0 = pieces[0];
-                            String p1 = pieces[1];
+                            String key = pieces[0];
+                            String value = pieces[1];
 
-                            if (p0.compareToIgnoreCase("time") == 0 ) {
+                            if (key.compareToIgnoreCase("time") == 0 ) {
                                 // Float.valueOf throws NumberFormatException on a malformed value,
                                 // which is logged and ends parsing of this line only.
-                                listener.onLatencyProgress (Float.valueOf(p1));
+                                listener.onLatencyProgress (Float.valueOf(value));
                             }
                         }
                     }

@@ -27,8 +27,8 @@ public class LatencyTestStats {
      * Only state and averageRttTime are set here; other fields keep Java defaults, zero or null,
      * until assigned.
      */
-    protected LatencyTestStats(String s) {
-        state = s;
+    protected LatencyTestStats(String state) {
+        this.state = state;
         averageRttTime = 0;
     }
  

@@ -49,16 +49,16 @@ public class SpeedTestStats extends LatencyTestStats implements Comparable<Speed
 	/**
 	 * Orders by average RTT, lower first; equal averages compare as 0.
 	 */
-	public int compareTo(SpeedTestStats i)
+	public int compareTo(SpeedTestStats other)
 	{
-	    if (this.equals(i))
+	    if (this.equals(other))
 	    {
 	    	return(0);
 	    }
-	    else if (this.averageRttTime < i.averageRttTime)
+	    else if (this.averageRttTime < other.averageRttTime)
 	    {
 	    	return(-1);
-	    } else if (this.averageRttTime > i.averageRttTime)
+	    } else if (this.averageRttTime > other.averageRttTime)
 	    {
 	    	return(1);
 	    }

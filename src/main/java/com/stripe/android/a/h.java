@@ -5,36 +5,36 @@ package com.stripe.android.a;
  * carrying the request id and status code.
  */
 public abstract class h extends Exception {
-    private String a;
-    private Integer b;
+    private String requestId;
+    private Integer statusCode;
 
     public h(String message, String requestId, Integer statusCode) {
         // No cause is attached; the other constructor carries one.
         super(message, (Throwable) null);
 
-        this.a = requestId;
-        this.b = statusCode;
+        this.requestId = requestId;
+        this.statusCode = statusCode;
     }
 
     public h(String message, String requestId, Integer statusCode, Throwable e) {
         super(message, e);
 
-        this.b = statusCode;
-        this.a = requestId;
+        this.statusCode = statusCode;
+        this.requestId = requestId;
     }
 
     /**
      * Gets the ID of the failed request.
      */
     public String getRequestId() {
-        return a;
+        return requestId;
     }
 
     /**
      * Gets the status code of the failed request.
      */
     public Integer getStatusCode() {
-        return b;
+        return statusCode;
     }
 
     /**
@@ -42,7 +42,7 @@ public abstract class h extends Exception {
      */
     @Override
     public String toString() {
-        String requestIdSuffix = a != null ? "; request-id: " + a : "";
+        String requestIdSuffix = requestId != null ? "; request-id: " + requestId : "";
         return super.toString() + requestIdSuffix;
     }
 }

@@ -51,7 +51,7 @@ public class CardNumberFormatter implements TextWatcher
     public static void formatCardNumber( final Editable editable, final int paddingPx, final int length )
     {
         // Length is read before any trimming, and the spacing loop below is sized from this value.
-        int length1 = editable.length();
+        int textLength = editable.length();
 
         // Spans from the previous pass are removed first so the groups are rebuilt from scratch
         // and never pile up.
@@ -66,19 +66,19 @@ public class CardNumberFormatter implements TextWatcher
         // trims unless that field changes.
         if ( length > 0 )
          {
-            if ( length1 > length - 1 )
+            if ( textLength > length - 1 )
              {
                 int end = length;
 
                 // Keeps only the first length characters, e.g. with length 16 a 17-character entry
                 // loses its last character.
-                editable.replace( end, length1, "" );
+                editable.replace( end, textLength, "" );
 
             }
         }
 
         // Widen every fourth character so the digits appear in groups of four
-        for ( int i = 1; i <= (length1 - 1) / 4; i++ )
+        for ( int i = 1; i <= (textLength - 1) / 4; i++ )
         {
             editable.setSpan( new SpacingSpan( paddingPx ), i * 4 - 1, i * 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
         }

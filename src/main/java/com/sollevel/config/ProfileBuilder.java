@@ -221,7 +221,7 @@ class ProfileBuilder
 	 */
 	public String getActivationServerURL()
 	{
-		return urlConfig.getmActivationServerURL().replace(activationServerToken, serverConfig.getActivationServer());
+		return urlConfig.getActivationServerURL().replace(activationServerToken, serverConfig.getActivationServer());
 	}
 
 	/**

@@ -225,7 +225,7 @@ class ProfileUrlConfig extends BaseXmlParser
         return userAuthorizationUrl;
     }
     
-    public String getmActivationServerURL()
+    public String getActivationServerURL()
     {
         return activationServerUrl;
     }

@@ -267,10 +267,10 @@ public class FHISWebViewActivity extends Activity
             return null;
         }
 
-        String responseTarget = fhisActionResponse.getmResponseType();
-        String responseRegex = fhisActionResponse.getmResponseRegex();
-        String responseSuccessActionId = fhisActionResponse.getmResponseSuccessActionId();
-        String responseFailActionId = fhisActionResponse.getmResponseFailureActionId();
+        String responseTarget = fhisActionResponse.getResponseType();
+        String responseRegex = fhisActionResponse.getResponseRegex();
+        String responseSuccessActionId = fhisActionResponse.getResponseSuccessActionId();
+        String responseFailActionId = fhisActionResponse.getResponseFailureActionId();
         String nextActionId;
 
         ConnectionLogger.i(TAG, new Object[]{fhisActionResponse.toString()});

@@ -27,19 +27,19 @@ public final class FhisActionResponse implements Serializable {
 				+ ", mResponseFailureActionId=" + responseFailureActionId + "]";
 	}
 	
-	public String getmResponseRegex() {
+	public String getResponseRegex() {
 		return responseRegex;
 	}
 	
-	public String getmResponseSuccessActionId() {
+	public String getResponseSuccessActionId() {
 		return responseSuccessActionId;
 	}
 
-	public String getmResponseFailureActionId() {
+	public String getResponseFailureActionId() {
 		return responseFailureActionId;
 	}
 	
-	public String getmResponseType() {
+	public String getResponseType() {
 		return responseType;
 	}		
 

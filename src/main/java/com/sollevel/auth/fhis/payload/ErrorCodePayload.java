@@ -18,7 +18,7 @@ public class ErrorCodePayload extends Payload {
         this.errorCode = errorCode;
     }
 
-    public int getmErrorCode() {
+    public int getErrorCode() {
         return errorCode;
     }
 }

@@ -24,13 +24,13 @@ public class WifiNetworkPayload extends Payload {
     }
 
     /**
-     * Returns the bssid, despite the getter name, exactly as passed in.
+     * Returns the bssid exactly as passed in.
      */
-    public String getmBssid() {
+    public String getBssid() {
         return bssid;
     }
 
-    public String getmSsid() {
+    public String getSsid() {
         return ssid;
     }
 }

@@ -90,8 +90,8 @@ public class FhisLookupState extends FhisBaseState {
             return;
         }
 
-        ssid = wifiPayload.getmSsid();
-        bssid = wifiPayload.getmBssid();
+        ssid = wifiPayload.getSsid();
+        bssid = wifiPayload.getBssid();
         ConnectionLogger.info(label, "startLookup: ssid = ", ssid, " , bssid = ", bssid);
         fhisAccumulator.addLeafAccumulator(new LeafAccumulator("ssid", ssid));
         fhisAccumulator.addLeafAccumulator(new LeafAccumulator("bssid", bssid));

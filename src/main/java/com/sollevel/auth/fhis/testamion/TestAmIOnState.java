@@ -203,7 +203,7 @@ public class TestAmIOnState extends FhisBaseState {
         // The payload is cast without a check; for a default ErrorCodePayload the error code comes
         // from that class.
         ErrorCodePayload errorCodePayload = (ErrorCodePayload)getPayload();
-        int errorCode = errorCodePayload.getmErrorCode();
+        int errorCode = errorCodePayload.getErrorCode();
         testAmIOn(errorCode);
     }
 }

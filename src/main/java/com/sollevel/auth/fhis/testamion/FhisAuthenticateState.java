@@ -160,8 +160,8 @@ public class FhisAuthenticateState extends FhisBaseState {
     private void sendAuthRequest(final String lookupUrl, int method, String content, String regex) {
         // Request is asynchronous; the outcome arrives later through AuthResponseCallback, not as
         // a return value.
-        HttpClientFactory httpClientFactory2 = new HttpClientFactory();
-        httpClientFactory2.getApacheInstance(AppConstants.appName)
+        HttpClientFactory httpClientFactory = new HttpClientFactory();
+        httpClientFactory.getApacheInstance(AppConstants.appName)
                 .sendHttpRequest(lookupUrl, method, content, new AuthResponseCallback(this, regex));
     }
 

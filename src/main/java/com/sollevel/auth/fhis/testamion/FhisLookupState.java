@@ -157,8 +157,8 @@ public class FhisLookupState extends FhisBaseState {
 
     private void continueLookup(String url) {
         ConnectionLogger.info(label, "continueLookup url = ", url);
-        final HttpClientFactory httpClientFactory2 = new HttpClientFactory();
-        httpClientFactory2.getApacheInstance(AppConstants.appName).sendHttpRequest(url, 0, null, new ResponseHandler() {
+        final HttpClientFactory httpClientFactory = new HttpClientFactory();
+        httpClientFactory.getApacheInstance(AppConstants.appName).sendHttpRequest(url, 0, null, new ResponseHandler() {
 
             @Override
             public void onError(HttpResponse2 response) {

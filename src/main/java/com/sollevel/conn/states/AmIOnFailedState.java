@@ -160,7 +160,7 @@ public class AmIOnFailedState extends BaseConnectionState
         ConnectionAccumulatorHelper.getInstance(appContext).setConnectionInfo(
                 (WifiNetwork)connEvent.getNetwork(),
                 connEvent.getConnectionMode(), appContext,
-                accumulator, stateMachine2.getCurrentSessionId());        
+                accumulator, connManager.getCurrentSessionId());        
     }
     
     private void addConnectionEndAccumulators (WifiNetwork network, ConnectionTrigger connMode)
@@ -168,7 +168,7 @@ public class AmIOnFailedState extends BaseConnectionState
         // The base session id is recorded only for OS-started or uninitialized connections.
         if (connMode == ConnectionTrigger.OS_CONN || connMode == ConnectionTrigger.UNINITIALIZED)
         {
-            super.addLeafAccumulator(new LeafAccumulator("baseSessionId", stateMachine2.getCurrentSessionId()));
+            super.addLeafAccumulator(new LeafAccumulator("baseSessionId", connManager.getCurrentSessionId()));
         }
         // The connection-end fields have to be in the accumulator before the AMION_FAILED
         // broadcast in onEnter reads it.
@@ -221,7 +221,7 @@ public class AmIOnFailedState extends BaseConnectionState
                     appContext).getAccumulator(ConnectionAccumulatorHelper.AccumulatorTrigger.AMION_RETRY);    
             
             storeConnectionInfo (inputEvent, accumulator);
-            stateMachine2.setAppVisibilityDuringConnection(network, connMode);
+            connManager.setAppVisibilityDuringConnection(network, connMode);
             // Resets the auth record iteration so later authentication on this network starts
             // again from the first record.
             network.resetAuthRecordIteration();

@@ -36,12 +36,12 @@ public abstract class BaseConnectionState extends State
      * The same object as the ConnectionManager passed to the constructor, kept with its concrete
      * type.
      */
-    ConnectionManager stateMachine2;
+    ConnectionManager connManager;
 
     public BaseConnectionState(String label, ConnectionManager sm)
     {
         super(label, sm);
-        stateMachine2 = sm;
+        connManager = sm;
     }
 
     protected static final void recordConnectionEvent(WifiNetwork bestExcl, ConnectionManager.SwitchType st)
@@ -52,11 +52,11 @@ public abstract class BaseConnectionState extends State
     //Broadcast a connection status interface call
     void broadcastConnectionStatus(ConnectionEvent connStatus, ConnectionInfo network, int connErrorCode, Object extraData)
     {
-        ConnectionTrigger connMode = stateMachine2.getConnectMode();
+        ConnectionTrigger connMode = connManager.getConnectMode();
         // The status is stored on the network before the event is built, so listeners reading the
         // network see the new status.
         network.setConnectionStatus(connStatus);
-        OMConnectionEvent connectionSdkEvent = new OMConnectionEvent(connStatus, network, connMode, connErrorCode, getAccumulator(), stateMachine2.getCurrentSessionId(), extraData);
+        OMConnectionEvent connectionSdkEvent = new OMConnectionEvent(connStatus, network, connMode, connErrorCode, getAccumulator(), connManager.getCurrentSessionId(), extraData);
         // Status events are delivered on the main thread, while result and record events use plain
         // broadcast.
         EventCenter.getInstance().broadcastOnMainThread(connectionSdkEvent);
@@ -80,8 +80,8 @@ public abstract class BaseConnectionState extends State
     //Broadcast a connection result interface call
     void broadcastConnectionResultInternal(ConnectionEvent connStatus, ConnectionInfo network, int connErrorCode, Object extraData)
     {
-        ConnectionTrigger connMode = stateMachine2.getConnectMode();
-        OMConnectionResultEvent connectionSdkEvent = new OMConnectionResultEvent(connStatus, network, connMode, connErrorCode, getAccumulator(), stateMachine2.getCurrentSessionId(), extraData);
+        ConnectionTrigger connMode = connManager.getConnectMode();
+        OMConnectionResultEvent connectionSdkEvent = new OMConnectionResultEvent(connStatus, network, connMode, connErrorCode, getAccumulator(), connManager.getCurrentSessionId(), extraData);
 
         EventCenter.getInstance().broadcast(connectionSdkEvent);
     }
@@ -152,7 +152,7 @@ public abstract class BaseConnectionState extends State
 
     public void execute(Runnable r)
     {
-        stateMachine2.execute(r);
+        connManager.execute(r);
     }
 
     //method to get NetworkTransport object when needed
@@ -164,7 +164,7 @@ public abstract class BaseConnectionState extends State
     // convenience method from ConnectionManager Object
     protected final WifiStateMachine getWifiSM()
     {
-        return stateMachine2.getWifiSM();
+        return connManager.getWifiSM();
     }
 
     @Override

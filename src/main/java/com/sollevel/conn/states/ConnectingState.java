@@ -58,14 +58,14 @@ public class ConnectingState extends BaseConnectionState
         // getAuthCreds fills this map in place, and the NAI, PASSWORD and OUTER_NAI keys are read
         // back from it afterwards.
         HashMap<String, String> nais = new HashMap<>();
-        String sessionId = stateMachine2.getCurrentSessionId();
+        String sessionId = connManager.getCurrentSessionId();
 
-        String algorithm = stateMachine2.getISEELAlgorithm();
-        String keyVersion = stateMachine2.getISEELKeyVersion();
-        String pubKey = stateMachine2.getISEELPublicKey();
+        String algorithm = connManager.getISEELAlgorithm();
+        String keyVersion = connManager.getISEELKeyVersion();
+        String pubKey = connManager.getISEELPublicKey();
         Credentials credentialsToUse = connEvent.getCredentials();
 
-        stateMachine2.getAuthCreds(authRecord, sessionId, credentialsToUse, nais, pubKey, keyVersion, algorithm);
+        connManager.getAuthCreds(authRecord, sessionId, credentialsToUse, nais, pubKey, keyVersion, algorithm);
 
         if (nais != null)
         {
@@ -107,7 +107,7 @@ public class ConnectingState extends BaseConnectionState
         ConnectionEvent connEvent = ConnectionEvent.LINK_CONNECTING;
         myNetwork.setConnectionStatus(connEvent);
         // The error code is 0 because this only reports progress, not a failure.
-        OMConnectionEvent connectingEvent =new OMConnectionEvent(connEvent, myNetwork, connMode, 0, getAccumulator(), stateMachine2.getCurrentSessionId(), null);
+        OMConnectionEvent connectingEvent =new OMConnectionEvent(connEvent, myNetwork, connMode, 0, getAccumulator(), connManager.getCurrentSessionId(), null);
         EventCenter.getInstance().broadcastOnMainThread(connectingEvent);
 
     }
@@ -123,7 +123,7 @@ public class ConnectingState extends BaseConnectionState
             ConnectionAccumulatorHelper.getInstance(appContext).onConnectingState(getAccumulator());
 
             //Associate connection info with accumulator
-            ConnectionAccumulatorHelper.getInstance(appContext).setConnectionInfo((WifiNetwork) credEvent.getNetwork(), credEvent.getConnectionMode(), appContext, getAccumulator(), stateMachine2.getCurrentSessionId());
+            ConnectionAccumulatorHelper.getInstance(appContext).setConnectionInfo((WifiNetwork) credEvent.getNetwork(), credEvent.getConnectionMode(), appContext, getAccumulator(), connManager.getCurrentSessionId());
 
             // With no auth record the user-probe flag is left as it was.
             if(network.getCurrentAuthRecord() != null)
@@ -174,7 +174,7 @@ public class ConnectingState extends BaseConnectionState
 
     protected void incrementSessionId(WifiNetwork network)
     {
-        stateMachine2.incrementSessionId(network.getCurrentAuthRecord());
+        connManager.incrementSessionId(network.getCurrentAuthRecord());
     }
 
     /**

@@ -63,8 +63,8 @@ public class ConnectionFailedState extends BaseConnectionState
         if(preAuthEvent.getConnectionMode() == ConnectionTrigger.OS_CONN)
         {
             // Increment session id here for OS connections
-            stateMachine2.incrementSessionId(network.getCurrentAuthRecord());
-            String sessionId = stateMachine2.getCurrentSessionId();
+            connManager.incrementSessionId(network.getCurrentAuthRecord());
+            String sessionId = connManager.getCurrentSessionId();
             getAccumulator().addLeafAccumulator(new LeafAccumulator("baseSessionId", sessionId));
         }
         // The 0 status with code 23009 is stored for every pre-auth result, whatever the action
@@ -117,7 +117,7 @@ public class ConnectionFailedState extends BaseConnectionState
             ConnectionLogger.e(label, "null payload during ConnectionFailedState, will send disconnect done");
             // DisconnectDoneEvent is still posted, with a null network, so the state machine does
             // not wait here.
-            super.postEvent(new DisconnectDoneEvent(stateMachine2.getConnectMode(), null));
+            super.postEvent(new DisconnectDoneEvent(connManager.getConnectMode(), null));
             return;
         }
 
@@ -157,7 +157,7 @@ public class ConnectionFailedState extends BaseConnectionState
                 // advanced here; this has to run before baseSessionId is read below.
                 if ((cMode == ConnectionTrigger.OS_CONN ) || (cMode == ConnectionTrigger.UNINITIALIZED))
                 {
-                    stateMachine2.incrementSessionId(failedNetwork.getCurrentAuthRecord());
+                    connManager.incrementSessionId(failedNetwork.getCurrentAuthRecord());
                 }
                 connEvt = ConnectionEvent.IP_CONFIG_FAILED;
                 break;
@@ -182,7 +182,7 @@ public class ConnectionFailedState extends BaseConnectionState
 
         if ((cMode == ConnectionTrigger.OS_CONN ) || (cMode == ConnectionTrigger.UNINITIALIZED))
         {
-            String sessionId = stateMachine2.getCurrentSessionId();
+            String sessionId = connManager.getCurrentSessionId();
             super.addLeafAccumulator(new LeafAccumulator("baseSessionId", sessionId));
         }
 
@@ -212,9 +212,9 @@ public class ConnectionFailedState extends BaseConnectionState
         WifiStateMachine networkManager = super.getWifiSM();
         // Network configs are changed only for connections this client started; OS connections
         // keep their config.
-        if (stateMachine2.isClientInitiatedConnection())
+        if (connManager.isClientInitiatedConnection())
         {
-            if (stateMachine2.removeNetworkConfigAllowed(failedNetwork))
+            if (connManager.removeNetworkConfigAllowed(failedNetwork))
             {
                 if (networkManager != null)
                     networkManager.removeNetworkConfigOrDisable(failedNetwork);
@@ -234,7 +234,7 @@ public class ConnectionFailedState extends BaseConnectionState
         broadcastConnectionEvent(ConnectionEvent.DISCONNECTED, failedNetwork, authReasonCode);
         // This must come last so the state machine moves on only after every broadcast and config
         // change.
-        super.postEvent(new DisconnectDoneEvent(stateMachine2.getConnectMode(), failedNetwork));
+        super.postEvent(new DisconnectDoneEvent(connManager.getConnectMode(), failedNetwork));
     }
 
     protected void setAssociationFailedData(int authReasonCode, WifiNetwork failedNetwork)

@@ -117,8 +117,8 @@ public class LoggingInState extends AuthState
 			    loginPayload.getConnectionMode() == ConnectionTrigger.UNINITIALIZED) {
 				ConnectionLogger.i(label, "Incrementing sessionId in ", getName(),
 				                      " for connection mode ", loginPayload.getConnectionMode().toString());
-				stateMachine2.incrementSessionId(authRecord);
-				getAccumulator().addLeafAccumulator(new LeafAccumulator("baseSessionId", stateMachine2.getCurrentSessionId()));
+				connManager.incrementSessionId(authRecord);
+				getAccumulator().addLeafAccumulator(new LeafAccumulator("baseSessionId", connManager.getCurrentSessionId()));
 			}
 
 			// The user-probe flag on the network follows the auth record chosen for this attempt.
@@ -180,7 +180,7 @@ public class LoggingInState extends AuthState
 		// Subscription happens before the broadcast so the answer to this pre-login event cannot
 		// be missed.
 		EventCenter.getInstance().broadcastOnMainThread(
-				new OMPreLoginEvent(wifiNetwork, stateMachine2.getConnectMode()));
+				new OMPreLoginEvent(wifiNetwork, connManager.getConnectMode()));
 	}
 
 
@@ -283,7 +283,7 @@ public class LoggingInState extends AuthState
 				broadcastConnectionEvent(ConnectionEvent.LOGGING_IN, network);
 				// Each failover attempt gets a new session ID for the new auth record before
 				// logging in.
-				stateMachine2.incrementSessionId(nextAr);
+				connManager.incrementSessionId(nextAr);
 
 				// The roaming alert is shown at most once per network; until the user answers,
 				// login is deferred to handleRoamingAlert.
@@ -453,7 +453,7 @@ public class LoggingInState extends AuthState
 		boolean useAPICred  = credentials.isCredentialsFromAPI();
 		// API credentials log in without a session ID; otherwise the state machine assigns one for
 		// this auth record and it is used in the credentials and the trace.
-		String sessionId = (useAPICred) ? "" : stateMachine2.updateSessionId(authRecord);
+		String sessionId = (useAPICred) ? "" : connManager.updateSessionId(authRecord);
 		AuthController auth;
 		HashMap<String, String>creds = new HashMap<String, String>();
 		String ISEELPublicKey = loginPayload.getISEELPublicKey();
@@ -461,7 +461,7 @@ public class LoggingInState extends AuthState
 		String ISEELAlgorithm = loginPayload.getISEELAlgorithm();
 		// Fills creds with "NAI" and "PASSWORD"; the returned flag must be true for the GIS-family
 		// and FLT1 methods to proceed.
-		boolean authCreds = stateMachine2.getAuthCreds(authRecord, sessionId, credentials, creds,
+		boolean authCreds = connManager.getAuthCreds(authRecord, sessionId, credentials, creds,
 				ISEELPublicKey, ISEELKeyVersion, ISEELAlgorithm);
 		nai = creds.get("NAI");
 		// API credentials supply the password directly; otherwise it comes from the map filled by
@@ -664,7 +664,7 @@ public class LoggingInState extends AuthState
 		// Code 106 is a terms-and-conditions prompt, not a finished login, so the completion log
 		// is skipped for it.
 		if (respCode != 106) {
-			logLoginCompleted(stateMachine2.getCurrentSessionId());
+			logLoginCompleted(connManager.getCurrentSessionId());
 		}
 
 		switch (respCode) {
@@ -831,7 +831,7 @@ public class LoggingInState extends AuthState
 		respCode = ev.getResponseCode();
 		ConnectionLogger.i(label, String.format("received GIS response code=%d", respCode));
 
-		logLoginCompleted(stateMachine2.getCurrentSessionId());
+		logLoginCompleted(connManager.getCurrentSessionId());
 
 		switch (respCode) {
 			case 14407:

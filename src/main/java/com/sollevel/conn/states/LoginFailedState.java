@@ -63,7 +63,7 @@ public class LoginFailedState extends BaseConnectionState {
 					"PreAuthBlacklistStatusCode", String.valueOf(17105)));
 		}
 		evaluatePossibleFalsePositive(wn);
-		stateMachine2.evaluate(false);
+		connManager.evaluate(false);
 
 		// Only 17100 and 17505 allow a retry.
 		boolean retry = ((errorCode == 17100)

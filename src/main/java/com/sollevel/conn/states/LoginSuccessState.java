@@ -69,7 +69,7 @@ public class LoginSuccessState extends BaseConnectionState
         else 
         {
             // QoE check is not required
-            stateMachine2.evaluate(true);
+            connManager.evaluate(true);
             WifiConnectedEvent wifiConnectedEvent = new WifiConnectedEvent(loginResult, connectionMode,
                     authMethod, wifiNetwork, CaptivePortalState.LOGIN_SUCCESS, new Integer(status));
             wifiConnectedEvent.setAccumulator(accumulator);

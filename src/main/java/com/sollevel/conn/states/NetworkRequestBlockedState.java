@@ -52,7 +52,7 @@ public class NetworkRequestBlockedState extends BaseConnectionState
             // keep the current session id.
             if (connectionMode == ConnectionTrigger.USER_CONN || connectionMode == ConnectionTrigger.AUTO_CONN) 
             {
-                stateMachine2.incrementSessionId(wifiNetwork.getCurrentAuthRecord());
+                connManager.incrementSessionId(wifiNetwork.getCurrentAuthRecord());
             }
             postAmIOnEvent();
             LocalBroadcastManager.getInstance(appContext).unregisterReceiver(this);
@@ -61,7 +61,7 @@ public class NetworkRequestBlockedState extends BaseConnectionState
 
     private void addConnectionEndAccumulators(WifiNetwork wifiNetwork)
     {
-        String currentSessionId = stateMachine2.getCurrentSessionId();
+        String currentSessionId = connManager.getCurrentSessionId();
         CompositeAccumulator authAccumulator = setupAuthenticationAccumulator(wifiNetwork.getCurrentAuthRecord(), "",
                 currentSessionId);
         if (authAccumulator != null)

@@ -59,7 +59,7 @@ public class QoeCheckState extends BaseConnectionState
         // A new runner is made on each entry, and each listener holds the event that entered this
         // state.
         speedTest = new SpeedTestRunner(appContext, false);
-        switch (this.stateMachine2.getSpeedTestMode()) {
+        switch (this.connManager.getSpeedTestMode()) {
             case FULL_TEST: {
                 ConnectionLogger.info(label, "Starting Full Speed test for QoE");
                 speedTest.startTest(new SpeedTestListener(event), SmartConnectConfig.SpeedTestMode.FULL_TEST);
@@ -111,13 +111,13 @@ public class QoeCheckState extends BaseConnectionState
 
             // Returning here means no connected event is posted for this network, and the suspend
             // carries the same result code the event would have held.
-            stateMachine2.disconnect(ConnectionManager.SwitchType.SUSPEND, false, getResultCode(result));
+            connManager.disconnect(ConnectionManager.SwitchType.SUSPEND, false, getResultCode(result));
             return;
         }
 
         WifiConnectedEvent connEvent;
         // post connected event
-        stateMachine2.evaluate(true);
+        connManager.evaluate(true);
 
         connEvent = new WifiConnectedEvent(connectionStatus, connMode, authMethod, network,
                 CaptivePortalState.LOGIN_SUCCESS, getResultCode(result));
@@ -136,7 +136,7 @@ public class QoeCheckState extends BaseConnectionState
 
         private void evaluateConnection(LatencyTestStats testResult, boolean testStatus) {
             WifiNetwork network = (WifiNetwork) this.event.getNetwork();
-            ConnectionManager.QoeResult qoeStatus = stateMachine2.checkQoEofConnection(testResult);
+            ConnectionManager.QoeResult qoeStatus = connManager.checkQoEofConnection(testResult);
             ConnectionLogger.info(label, "checkQoEofConnection status ", qoeStatus.toString());
             processQoE(this.event, qoeStatus);
         }
@@ -167,7 +167,7 @@ public class QoeCheckState extends BaseConnectionState
 
         private void evaluateConnection(SpeedTestStats testResult, boolean testStatus) {
             WifiNetwork network = (WifiNetwork) this.event.getNetwork();
-            ConnectionManager.QoeResult qoeStatus = stateMachine2.checkQoEofConnection(testResult);
+            ConnectionManager.QoeResult qoeStatus = connManager.checkQoEofConnection(testResult);
             ConnectionLogger.info(label, "checkQoEofConnection status ", qoeStatus.toString());
             processQoE(this.event, qoeStatus);
         }

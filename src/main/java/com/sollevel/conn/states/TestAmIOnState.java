@@ -124,7 +124,7 @@ public class TestAmIOnState extends BaseConnectionState
         ConnectionAccumulatorHelper.getInstance(appContext)
                 .setConnectionInfo((WifiNetwork)amIOnUrlListEvent.getNetwork(),
                         amIOnUrlListEvent.getConnectionMode(), appContext, getAccumulator(),
-                        stateMachine2.getCurrentSessionId());
+                        connManager.getCurrentSessionId());
     }
 
     /**
@@ -153,7 +153,7 @@ public class TestAmIOnState extends BaseConnectionState
                 event = 14407;
             }
 
-            stateMachine2.evaluate(true);
+            connManager.evaluate(true);
             if (authMethod == AuthMethod.DS) {
                 ConnectionLogger.info(label, "DS inherited connection found, calling Login");
                 handleAuthResult(httpResponse, true);
@@ -273,8 +273,8 @@ public class TestAmIOnState extends BaseConnectionState
         WifiNetwork network = (WifiNetwork)amIOnUrlListEvent.getNetwork();
 
         boolean supports511 = network.supportsAuthentication();
-        boolean isAutoConnectEnabled = stateMachine2.isAutoConnecEnabled();
-        stateMachine2.evaluate(false);
+        boolean isAutoConnectEnabled = connManager.isAutoConnecEnabled();
+        connManager.evaluate(false);
 
         // OS Connect only makes sense if autoConnect is enabled.
         if (supports511 && ((connectionMode != ConnectionTrigger.OS_CONN) || isAutoConnectEnabled)) {
@@ -315,7 +315,7 @@ public class TestAmIOnState extends BaseConnectionState
     }
 
     private boolean isCurrentState() {
-        return (stateMachine2.getCurrentState() == this);
+        return (connManager.getCurrentState() == this);
     }
 
     private void onTestTimeout() {
@@ -388,7 +388,7 @@ public class TestAmIOnState extends BaseConnectionState
         ConnectionTrigger connectionMode = payload.getConnectionMode();
         WifiNetwork network = (WifiNetwork)payload.getNetwork();
 
-        stateMachine2.evaluate(false);
+        connManager.evaluate(false);
 
         // post AmIOnFailure
         AmIOnFailureEvent failureEvent =

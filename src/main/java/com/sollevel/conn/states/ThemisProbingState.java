@@ -61,7 +61,7 @@ public class ThemisProbingState extends BaseConnectionState
             startProbe = new CompositeAccumulator("ThemisProbingInfo");
 
             ConnectionAccumulatorHelper.getInstance(appContext).setConnectionInfo(probingNetwork,
-                ConnectionTrigger.THEMIS_PROBE, appContext, startProbe, stateMachine2.getCurrentSessionId());
+                ConnectionTrigger.THEMIS_PROBE, appContext, startProbe, connManager.getCurrentSessionId());
             // A prober from the previous candidate is shut down before a new one is created, so at
             // most one probe machine runs at a time.
             if(prober != null)

@@ -318,7 +318,7 @@ public class WalledGardenState extends BaseConnectionState implements InflightSe
         {
             // Store base session id in leaf
             LeafAccumulator accumulator = new LeafAccumulator("baseSessionId",
-                    stateMachine2.getCurrentSessionId());
+                    connManager.getCurrentSessionId());
             super.addLeafAccumulator(accumulator);
 
             if (!network.isIpassIdentifiedNetwork())

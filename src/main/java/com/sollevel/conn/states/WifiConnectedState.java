@@ -56,9 +56,9 @@ public class WifiConnectedState extends BaseConnectionState
           ConnectionLogger.i(label, "Incrementing SessionID for ", connectionMode, " because ConnectSuccessReason is ", connectSuccessEvent.getConnectSuccessReason());            
           // OS or uninitialized connections have no session of their own yet, so a new session id
           // is taken and recorded before the accumulators are closed.
-          stateMachine2.incrementSessionId(null);
+          connManager.incrementSessionId(null);
           LeafAccumulator accumulator = new LeafAccumulator("baseSessionId",
-                  stateMachine2.getCurrentSessionId());
+                  connManager.getCurrentSessionId());
           super.addLeafAccumulator(accumulator);
         }
         
@@ -93,7 +93,7 @@ public class WifiConnectedState extends BaseConnectionState
 
         broadcastConnectionEvent(ConnectionEvent.CONNECTED, network, connectSuccessStatusCode, extra);
         broadcastConnectionResultEvent(com.sollevel.credentials.ConnectionEvent.CONNECTED, network, connectSuccessStatusCode);
-        stateMachine2.broadcastPoiUpdateEvent(network);
+        connManager.broadcastPoiUpdateEvent(network);
         EventCenter.getInstance().broadcast(new OMConnectivityEvent(ConnectivityState.ONLINE, "wifi"));
         // The PROMOTE switch type is recorded last, after all broadcasts have gone out.
         recordConnectionEvent(network, ConnectionManager.SwitchType.PROMOTE);

@@ -37,7 +37,7 @@ public class WifiDisconnectedState extends BaseConnectionState
             ConnectionLogger.error(label, "received null payload instance during wifi disconnected state");
             // Done is still posted with a null network, so the state machine can move on to its
             // terminating state even without a payload.
-            super.postEvent(new DisconnectDoneEvent(stateMachine2.getConnectMode(), null));            
+            super.postEvent(new DisconnectDoneEvent(connManager.getConnectMode(), null));            
             return;
         }
         processDisconnected(event);
@@ -48,7 +48,7 @@ public class WifiDisconnectedState extends BaseConnectionState
         WifiNetwork network = (WifiNetwork) event.getNetwork();
 
         // if full power mode was requested then make sure to release here 
-        if (stateMachine2.getConnectMode() == ConnectionTrigger.FORCED_CONN)
+        if (connManager.getConnectMode() == ConnectionTrigger.FORCED_CONN)
         {
             getWifiSM().releaseLock(WifiStateMachine.LockType.WIFI_FULLPOWER_LOCK);
         }
@@ -64,7 +64,7 @@ public class WifiDisconnectedState extends BaseConnectionState
         EventCenter.getInstance().broadcast(omEvent);
 
         broadcastConnectionResultEvent(ConnectionEvent.DISCONNECTED, network, 0);
-        DisconnectDoneEvent done = new DisconnectDoneEvent(stateMachine2.getConnectMode(), network);
+        DisconnectDoneEvent done = new DisconnectDoneEvent(connManager.getConnectMode(), network);
 
         super.postEvent(done);
     }

@@ -37,7 +37,7 @@ public class WifiDisconnectingState extends BaseConnectionState
         // remove the network config when connected or connecting and allowed,
         // otherwise just disconnect
         if (wifiSM.isConnectedOrConnecting() &&
-            stateMachine2.removeNetworkConfigAllowed(network))
+            connManager.removeNetworkConfigAllowed(network))
         {
             wifiSM.removeNetworkConfigOrDisable(network);
         }
@@ -77,7 +77,7 @@ public class WifiDisconnectingState extends BaseConnectionState
             ConnectionLogger.info(label, "received WifiLinkPayload for WifiDisconnectingState, will get connection mode from ConnMgr");
             // A WifiNetworkPayload means no disconnect request is needed, so the disconnected
             // event is posted at once using the state machine's current mode.
-            sendWifiDisconnectedEvent(((WifiNetworkPayload)payload).getWifiNetwork(), stateMachine2.getConnectMode());
+            sendWifiDisconnectedEvent(((WifiNetworkPayload)payload).getWifiNetwork(), connManager.getConnectMode());
         }
         else
         {
@@ -106,7 +106,7 @@ public class WifiDisconnectingState extends BaseConnectionState
         {
             sendWifiDisconnectedEvent(
                     (WifiNetwork)((DisableNetworkEvent)payload).getNetwork(),
-                    stateMachine2.getConnectMode());
+                    connManager.getConnectMode());
         }        
     }
     

@@ -119,7 +119,7 @@ public class WifiTransportRequestState extends BaseConnectionState
         // requestNetwork is not missed.
         subscribeTransportEvents();
         network = (WifiNetwork)inev.getNetwork();
-        stateMachine2.notifyConnectionSwitch();
+        connManager.notifyConnectionSwitch();
 
         transportHelper = getNetworkTransportHelper();
 

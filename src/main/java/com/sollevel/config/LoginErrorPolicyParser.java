@@ -18,7 +18,7 @@ public class LoginErrorPolicyParser extends BaseXmlParser {
         public void onNetworkFound(String ssid, List<ErrorRetryRule> errors);
     }
 
-    private final String logTag2 = "OM.LoginErrorPolicyXml";
+    private final String logTag = "OM.LoginErrorPolicyXml";
 
     private final String retryPath[] = new String[] { "CMPolicy", "LoginErrorPolicy", "Retry" };
     private final String errorPath[] = new String[] { "CMPolicy", "LoginErrorPolicy", "Retry", "Error" };

@@ -37,7 +37,7 @@ class SessionIdManager {
 	private BroadcastReceiver clientIdReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action == null) {
 				ConnectionLogger.i("OM.SessionIdMgr", new Object[] {"no action specified in the intent"});

@@ -117,7 +117,7 @@ public class FHISWebViewActivity extends Activity
         }
     }
 
-    private void submitFirstForm2()
+    private void submitFirstForm()
     {
         runJavascript(null, "$('form:first').submit();");
         ConnectionLogger.i(TAG, new Object[]{"submitFirstForm(), postOMFhisWebViewStatusEvent, finish()."});
@@ -219,7 +219,7 @@ public class FHISWebViewActivity extends Activity
         if (statusCode != 200)
         {
             ConnectionLogger.i(TAG, new Object[]{"fetchContent statusCode=", statusCode, ", to submitFirstForm()"});
-            submitFirstForm2();
+            submitFirstForm();
         }
         return contents;
     }
@@ -467,7 +467,7 @@ public class FHISWebViewActivity extends Activity
                         errorCode = ERROR_FHIS_FIND_NETWORK_ACTION_ID;
                     }
 
-                    submitFirstForm2();
+                    submitFirstForm();
                 }
             }
 

@@ -353,13 +353,13 @@ public class LoggingInState extends AuthState
 		}
 	}
 
-	private ArrayList<AmIOnEntry> getAmIonList2()
+	private ArrayList<AmIOnEntry> getAmIonList()
 	{
 		return ((AuthInfoEvent)super.getPayload()).getAmIonList();
 	}
 
 	protected void addDiagnosticsAuthenticationTrace(WifiNetwork wifiNetwork) {
-		ArrayList<AmIOnEntry> amIonList = getAmIonList2();
+		ArrayList<AmIOnEntry> amIonList = getAmIonList();
 		// With an empty AmIon list the trace records an empty user agent.
 		String userAgent = (amIonList.size() > 0) ? amIonList.get(0).getUserAgent() : "";
 

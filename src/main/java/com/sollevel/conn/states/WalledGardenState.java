@@ -390,9 +390,9 @@ public class WalledGardenState extends BaseConnectionState implements InflightSe
         }
         if (postEvent)
         {
-            NetworkAccessSuspendedEvent event1 = new NetworkAccessSuspendedEvent(entries, connectionMode, network);
-            event1.setAccumulator(accumulator);
-            super.postEvent(event1);
+            NetworkAccessSuspendedEvent suspendedEvent = new NetworkAccessSuspendedEvent(entries, connectionMode, network);
+            suspendedEvent.setAccumulator(accumulator);
+            super.postEvent(suspendedEvent);
         }
     }
 

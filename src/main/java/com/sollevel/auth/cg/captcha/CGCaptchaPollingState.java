@@ -16,7 +16,7 @@ public class CGCaptchaPollingState extends CaptchaPollingState {
 
     int retryLimit;
     String resultsUrl;
-    int redirectCount2= 0;
+    int captchaRedirectCount= 0;
     
     public CGCaptchaPollingState(StateMachine machine) {
         super("CGCaptchaPollingState", machine);
@@ -49,7 +49,7 @@ public class CGCaptchaPollingState extends CaptchaPollingState {
                     return;
             } else if (respCode == 50) {
                 // do the polling again, up to three redirects
-                if( ++redirectCount2 > 3) {
+                if( ++captchaRedirectCount > 3) {
                     ConnectionLogger.logDiagInfoEx(label, "Exceeded captcha redirects");
                     super.addLeafAccumulator(new LeafAccumulator("DiagMessage", "Exceeded captcha redirects, maybe due to malfunctioned gateway response"));
                 } else {

@@ -38,7 +38,7 @@ public class FhisLookupState extends FhisBaseState {
 
     private String ssid;
     private String bssid;
-    private Context context2;
+    private Context launchContext;
     private FhisData fhisData;
     private CompositeAccumulator fhisAccumulator;
     private CompositeAccumulator queueAccumulator;
@@ -61,7 +61,7 @@ public class FhisLookupState extends FhisBaseState {
      */
     public FhisLookupState(Context context, StateMachine stateMachine) {
         super("OM.FHISLookupState", stateMachine);
-        context2 = context;
+        launchContext = context;
     }
 
     private String extractBody(HttpResponse2 response) {
@@ -102,7 +102,7 @@ public class FhisLookupState extends FhisBaseState {
 
     private void launchWebView(boolean doSubmit, String regex, String regexActionId, int errorCode) {
         ConnectionLogger.debug(label, "launch FHISWebViewActivity");
-        Intent intent = new Intent(context2, FHISWebViewActivity.class);
+        Intent intent = new Intent(launchContext, FHISWebViewActivity.class);
         Bundle extras = new Bundle();
         extras.putString("lastUrl", lastUrl);
         extras.putString("ssid", ssid);
@@ -116,9 +116,9 @@ public class FhisLookupState extends FhisBaseState {
             extras.putSerializable("jsFhisData", fhisData);
         }
         intent.putExtras(extras);
-        // NEW_TASK is needed because context2 may not be an Activity context.
+        // NEW_TASK is needed because launchContext may not be an Activity context.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        context2.startActivity(intent);
+        launchContext.startActivity(intent);
     }
 
     private void postTestAmIOnRequest(int err) {

@@ -23,7 +23,7 @@ public class TestAmIOnState extends FhisBaseState {
 
     private ArrayList<AmIOnEntry> amIOnList;
 
-    private CompositeAccumulator accumulator2;
+    private CompositeAccumulator fhisAccumulator;
 
     private int retryCount;
 
@@ -182,7 +182,7 @@ public class TestAmIOnState extends FhisBaseState {
 
         addAuthenticationResult(connectionState, String.valueOf(result));
         TestAmIOnResultEvt resultEvt = new TestAmIOnResultEvt(connectionState);
-        resultEvt.setAccumulator(accumulator2);
+        resultEvt.setAccumulator(fhisAccumulator);
         super.postEvent(resultEvt);
 
     }
@@ -198,7 +198,7 @@ public class TestAmIOnState extends FhisBaseState {
 
         amIOnList = super.getAmIOnList();
 
-        accumulator2 = super.getFhisAccumulator();
+        fhisAccumulator = super.getFhisAccumulator();
 
         // The payload is cast without a check; for a default ErrorCodePayload the error code comes
         // from that class.

@@ -30,8 +30,7 @@ public class AcaPreferences
     private static SharedPreferences getPrefs(Context context)
     {
         // All ACA values live in one private preference file, so clearPref wipes all of them.
-        SharedPreferences prefs = context.getSharedPreferences("aca_state_pref", Context.MODE_PRIVATE);
-        return prefs;
+        return context.getSharedPreferences("aca_state_pref", Context.MODE_PRIVATE);
     }
 
     private static String encryptNonAcaPwd(Context context,String nonAcaPwd ) {
@@ -96,8 +95,7 @@ public class AcaPreferences
    public static int getAcaUIState(Context context)
     {
         // Defaults to 0 when no state was ever saved.
-        int state = getPrefs(context).getInt("aca_ui_state", 0);
-        return state;
+        return getPrefs(context).getInt("aca_ui_state", 0);
     }
 
     public static String getNonAcaDomain(Context context)

@@ -1105,8 +1105,7 @@ public class ConfigManager
 
     public String getAmIOnUrl()
     {
-        String amIOnUrl = ConfigResources.getAmIOnUrl();
-        return amIOnUrl;
+        return ConfigResources.getAmIOnUrl();
     }
 
     public String getAppName()

@@ -39,8 +39,7 @@ public class DsPreferences
     public static String getPrefDeviceId(Context context)
     {
         SharedPreferences sharedPreferences = context.getSharedPreferences("hotspot", Context.MODE_PRIVATE);
-        String devId = sharedPreferences.getString("device-id", null);
-        return devId;
+        return sharedPreferences.getString("device-id", null);
     }
 
     /**

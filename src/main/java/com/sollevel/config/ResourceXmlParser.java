@@ -25,8 +25,7 @@ public class ResourceXmlParser extends BaseXmlParser {
     private String currentValue = "";
 
     private String readIdAttribute(XmlPullParser parser) {
-        String id = parser.getAttributeValue(null, idAttribute);
-        return id;
+        return parser.getAttributeValue(null, idAttribute);
     }
 
     public String getResourceValue(String id) {

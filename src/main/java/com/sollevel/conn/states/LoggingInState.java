@@ -678,13 +678,11 @@ public class LoggingInState extends AuthState
 
 			// Ixvirio code 151 is handled as failure 18254.
 			case 151:
-				int respCode1 = 18254;
-				handleLoginFailure(respCode1);
+				handleLoginFailure(18254);
 				break;
 
 			case 18101:
-				int respCode2 = 18101;
-				handleLoginFailure(respCode2);
+				handleLoginFailure(18101);
 
 				break;
 
@@ -699,8 +697,7 @@ public class LoggingInState extends AuthState
 
 			// Any other Ixvirio code becomes 18001 and goes through handleLoginResultCode.
 			default : // Other Ixvirio failure
-				int respCode3 = 18001;
-				handleLoginResultCode(respCode3);
+				handleLoginResultCode(18001);
 				break;
 		}
 	}

@@ -43,8 +43,7 @@ public class WaitForThemisStatusState extends BaseConnectionState
         // FLT1 networks go to the captcha flow; every other access type goes straight to login.
         if(network.getAccessType() == AuthMethod.FLT1)
         {
-            AuthInfoEvent event1 = (AuthInfoEvent) getPayload();
-            CaptchaLaunchEvent captchaEvent = new CaptchaLaunchEvent(event1);
+            CaptchaLaunchEvent captchaEvent = new CaptchaLaunchEvent(authInfoEvent);
             captchaEvent.setAccumulator(accumulator);
             super.postEvent(captchaEvent);
         }

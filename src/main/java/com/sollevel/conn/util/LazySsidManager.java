@@ -158,8 +158,7 @@ public class LazySsidManager
         public String toString()
         {
             CharSequence expireTime = DateFormat.format("yyyy/MM/dd HH:mm:ss", expirationMillis);
-            String str = "Lazy ssid:" + ssid + " expiration:" + expireTime.toString() + " mode:" + mode.toString();
-            return str;
+            return "Lazy ssid:" + ssid + " expiration:" + expireTime.toString() + " mode:" + mode.toString();
         }
     }
 

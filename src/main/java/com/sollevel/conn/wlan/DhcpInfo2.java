@@ -52,12 +52,11 @@ public class DhcpInfo2 {
 
     @Override
     public String toString() {
-    	String s = "---DHCP Info--- dns1:"+ getDns1() + 
+    	return "---DHCP Info--- dns1:"+ getDns1() + 
     			" dns2:"+ getDns2() +
     			" gateway:" + getGateway() + 
     			" ip:" + getIpAddress() +
     			" lease duration:" + leaseDuration + 
     			" server:" + getServerAddress();
-    	return s;
     }
 }

@@ -336,8 +336,7 @@ public class FhisDbHelper {
 				ConnectionLogger.warn(TAG, e.getMessage());
 			}
 		}
-		String version = "&fhisv2=" + id + sdel  + dbV;
-		return version;
+		return "&fhisv2=" + id + sdel  + dbV;
 	}
 
 }

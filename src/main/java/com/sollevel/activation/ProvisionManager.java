@@ -235,7 +235,7 @@ public class ProvisionManager implements DownloadStatusHolder
         resourceBundle = null;
         appStateStore = ClientSettings.getInstance(appContext);
         stateMachine = new StateMachine();
-        boolean isNetUp = NetworkUtil.isMdsConnected(appContext) || WifiUtil.getsInstance(appContext).isConnected();
+        boolean isNetUp = NetworkUtil.isMdsConnected(appContext) || WifiUtil.getInstance(appContext).isConnected();
         stateMachine.onConnectivityStateChange( isNetUp );
         ConfigManager config = ConfigManager.getInstance(context);
         profileId = config.getProfileID();

@@ -790,7 +790,7 @@ implements WifiStateMachine.WifiNotificationListener, ProvisionReceiver.Provisio
 		return wifiStateMachine.isAssociated();		
 	}
 	
-	public boolean isAutoConnecEnabled() {
+	public boolean isAutoConnectEnabled() {
 		return credentialProvider.isAutoConnectEnabled();
 	}
 
@@ -1891,7 +1891,7 @@ implements WifiStateMachine.WifiNotificationListener, ProvisionReceiver.Provisio
 					// A connected auto-connect network that lost connectivity is retried; outside
 					// the connecting states the network falls back to the walled-garden state.
 					if (ConnectionManager.this.isWifiConnected() && 
-							isAutoConnecEnabled() &&
+							isAutoConnectEnabled() &&
 							currentNetwork.isIpassIdentifiedNetwork()) {
 						Logger2.i(TAG, "Retry connection because logout or don't have internet connectivity anymore" );
 						retryAmIOn(ConnectionTrigger.AUTO_CONN);

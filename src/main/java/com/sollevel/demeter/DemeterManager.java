@@ -211,7 +211,7 @@ public class DemeterManager extends EventHandlerThread{
 
     	// Seeds connectionState from the current Wi-Fi link. This way the first DISCONNECTED or
     	// perceptron event sees the right state.
-    	WifiUtil wifi = WifiUtil.getsInstance(this.context);
+    	WifiUtil wifi = WifiUtil.getInstance(this.context);
     	if (wifi.isConnected())
     	    connectionState = 2;
     	else

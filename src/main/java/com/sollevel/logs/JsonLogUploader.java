@@ -138,7 +138,7 @@ public class JsonLogUploader
         int statusCode = -1;
         boolean isInteractiveFlow = uploadListener != null;
         ConnectionManager connectionManager = ConnectionManager.getInstance( context );
-        WifiUtil wifiUtil = WifiUtil.getsInstance( context );
+        WifiUtil wifiUtil = WifiUtil.getInstance( context );
 
         // check network type
         if (connectionManager.isInitialized())

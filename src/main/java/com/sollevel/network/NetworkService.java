@@ -361,7 +361,7 @@ public final class NetworkService extends EventHandlerThread implements Provisio
                 networkCollection.clearNetworks();
                 filteredNetworks.clear();
                 omNetworks.clearNetworks();
-                WifiUtil wifiManager = WifiUtil.getsInstance(context);
+                WifiUtil wifiManager = WifiUtil.getInstance(context);
                 List<ScanResult> scanResults = wifiManager.getScanResult();
                 updateNetworkList(scanResults);
                 // update active network so it has the connection status so UI can display it correctly

@@ -123,7 +123,7 @@ public class UsageHelper {
         // Startup connectivity probing is best-effort; an exception only leaves connectionType
         // empty and both flags false until the first connectivity event.
         try {
-            boolean wifiConnected = WifiUtil.getsInstance(context).isConnected();
+            boolean wifiConnected = WifiUtil.getInstance(context).isConnected();
             boolean mdsConnected = com.sollevel.conn.cell.NetworkUtil.isMdsConnected(this.context);
             if (wifiConnected) {
                 setConnectionType("wifi");

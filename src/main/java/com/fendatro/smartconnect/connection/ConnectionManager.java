@@ -594,7 +594,7 @@ public class ConnectionManager extends EventHandlerThread implements WiFiControl
     }
 
     boolean isWifiEnabled() {
-        return WifiUtil.getsInstance(context).isWifiEnabled();
+        return WifiUtil.getInstance(context).isWifiEnabled();
     }
 
     /**
@@ -696,7 +696,7 @@ public class ConnectionManager extends EventHandlerThread implements WiFiControl
     public synchronized boolean enableWiFi(boolean enable) {
         Logger2.i("SMCConnectionManager",
                 new Object[] { "EnableWifi called with enable = ", enable });
-        return WifiUtil.getsInstance(context).enableWiFi(enable);
+        return WifiUtil.getInstance(context).enableWiFi(enable);
 
     }
 
@@ -763,7 +763,7 @@ public class ConnectionManager extends EventHandlerThread implements WiFiControl
 
     @Override
     public synchronized int getWiFiState() {
-        wifiState = WifiUtil.getsInstance(context).getWifiState();
+        wifiState = WifiUtil.getInstance(context).getWifiState();
 
         Logger2.i("SMCConnectionManager", new Object[] { String
                 .format("Current WiFi state = %s (%s)", wifiState,

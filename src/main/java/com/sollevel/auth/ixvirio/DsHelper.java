@@ -483,7 +483,7 @@ public class DsHelper implements AuthTimeoutListener
 
     void updateLocation()
     {
-        if (WifiUtil.getsInstance(context).isConnected())
+        if (WifiUtil.getInstance(context).isConnected())
         {
             hotspot.hotspotLocationUpdate();
         }

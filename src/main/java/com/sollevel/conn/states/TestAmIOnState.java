@@ -273,7 +273,7 @@ public class TestAmIOnState extends BaseConnectionState
         WifiNetwork network = (WifiNetwork)amIOnUrlListEvent.getNetwork();
 
         boolean supports511 = network.supportsAuthentication();
-        boolean isAutoConnectEnabled = connManager.isAutoConnecEnabled();
+        boolean isAutoConnectEnabled = connManager.isAutoConnectEnabled();
         connManager.evaluate(false);
 
         // OS Connect only makes sense if autoConnect is enabled.

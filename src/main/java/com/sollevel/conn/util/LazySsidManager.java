@@ -96,7 +96,7 @@ public class LazySsidManager
                 // joined.
                 if (network != null  && !StringUtils.isNullOrEmpty(network.ssid) && (network.supportsAuthentication() ||
                         (mode == ConnectionTrigger.USER_CONN && !network.hasSecurity())) &&
-                        WifiUtil.getsInstance(appContext).isConfigurationExists(network)) {
+                        WifiUtil.getInstance(appContext).isConfigurationExists(network)) {
                     ConnectionLogger.info("OM.LazySsidManager", "queue lazy removal: ", network.ssid, "mode:", mode);
                     // Entries expire after 540000 ms, which is nine minutes; the removal message
                     // is delayed by the same amount.

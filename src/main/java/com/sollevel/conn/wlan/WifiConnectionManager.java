@@ -1273,7 +1273,7 @@ public class WifiConnectionManager
 	public boolean isAssociated()
 	{
 		return associated
-				|| WifiUtil.getsInstance(context).isConnected();
+				|| WifiUtil.getInstance(context).isConnected();
 	}
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)

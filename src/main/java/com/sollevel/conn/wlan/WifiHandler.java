@@ -136,7 +136,7 @@ class WifiHandler extends Handler {
 
 	protected void startPeriodicWifiScan() {
 		synchronized (this) {
-			WifiUtil wm = WifiUtil.getsInstance(context);
+			WifiUtil wm = WifiUtil.getInstance(context);
 			if (wm.isWifiEnabled()) {
 				// Clears pending messages first so a repeated screen-on or wifi-on event does not
 				// queue a second chain of scans.
@@ -220,7 +220,7 @@ class WifiHandler extends Handler {
 	}
 
 	private void requestWifiScan() {
-		WifiUtil wifiUtil = WifiUtil.getsInstance(context);
+		WifiUtil wifiUtil = WifiUtil.getInstance(context);
 		if (wifiUtil.isWifiEnabled()) {
 			if (!wifiUtil.startScanInternal()) {
 				ConnectionLogger.error(TAG, "scan request FAILED");
@@ -254,7 +254,7 @@ class WifiHandler extends Handler {
 	
 	private void pollWifiScan(boolean active) {
 		// process active or passive scan polling
-		WifiUtil wifiUtil = WifiUtil.getsInstance(context);
+		WifiUtil wifiUtil = WifiUtil.getInstance(context);
 		// Returning here ends both polling chains, since nothing is rescheduled until wifi or the
 		// screen turns on again.
 		if (!wifiUtil.isWifiEnabled())
@@ -278,7 +278,7 @@ class WifiHandler extends Handler {
 
 	private void broadcastScanResults() {
 		// broadcast scan results
-		WifiUtil wifiUtil = WifiUtil.getsInstance(context);
+		WifiUtil wifiUtil = WifiUtil.getInstance(context);
 		List<ScanResult> scanResult = wifiUtil.getScanResult();
 		// A null list is dropped silently and no event is sent.
 		if (scanResult != null) {

@@ -78,7 +78,7 @@ public class WifiUtil
      * Lazily created without synchronization. The first caller's context is kept for the life of
      * the instance.
      */
-    public static WifiUtil getsInstance(Context context)
+    public static WifiUtil getInstance(Context context)
     {
         if (instance == null)
             instance = new WifiUtil(context);

@@ -502,8 +502,8 @@ public class AuthenticateState extends GisBaseState
         ConnectionLogger.logDiagInfo(label, "AP/Gateway response: ", response, "\n");
 
         GisUtil gisUtil = new GisUtil(label);
-        GisMessage gisMesage = gisUtil.getGISInfo(response);
-        if (gisMesage == null)
+        GisMessage gisMessage = gisUtil.getGISInfo(response);
+        if (gisMessage == null)
         {
             // after posting user data we will get either gis tags or redirect/metarefresh url in some cases
 
@@ -538,7 +538,7 @@ public class AuthenticateState extends GisBaseState
             return;
         }
 
-        processGISInfo(gisMesage);
+        processGISInfo(gisMessage);
     }
 
     protected void processUnexpectedResponse(GisMessage gisInfo)

@@ -209,7 +209,7 @@ public class AcaMigrationManager {
      */
     private boolean shouldStartMigration() {
         boolean isACAInAccounts = ConfigManager.getInstance(context)
-                .isACAEnaledInAccounts();
+                .isACAEnabledInAccounts();
 
         ProfileAssignment credType = UserPreferences.getInstance(context)
                 .getCredType();
@@ -516,7 +516,7 @@ public class AcaMigrationManager {
         	
             // update to check for reissue
             ConfigManager cm = ConfigManager.getInstance(context);
-            boolean enabledInAccounts = cm.isACAEnaledInAccounts();
+            boolean enabledInAccounts = cm.isACAEnabledInAccounts();
 
             ProfileAssignment credType = UserPreferences.getInstance(context)
                     .getCredType();

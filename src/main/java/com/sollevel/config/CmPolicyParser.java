@@ -40,7 +40,7 @@ public class CmPolicyParser extends BaseXmlParser
 	{		
 		void enableAlerts(boolean enable);
 		void addAlert(String name, String notificationID);
-		void exludeNetwork(String alertName, String ssid, String mac);		
+		void excludeNetwork(String alertName, String ssid, String mac);		
 	}
 
 	public CmPolicyParser(PolicyListener listener)
@@ -70,7 +70,7 @@ public class CmPolicyParser extends BaseXmlParser
 		String mac = parser.getAttributeValue(null, macAttr);
 		// Outside an AuthMethod the name is null, so a Network seen after </AuthMethod> would be
 		// reported with a null alert name.
-		listener.exludeNetwork(alertName, ssid, mac);
+		listener.excludeNetwork(alertName, ssid, mac);
 	}
 
 	/**

@@ -1437,7 +1437,7 @@ public class ConfigManager
         return directoryConfig.hasForceAutoConnectDirectory();
     }
 
-    public boolean isACAEnaledInAccounts()
+    public boolean isACAEnabledInAccounts()
     {
         return accounts.getIsAcaEnabled();
     }

@@ -206,7 +206,7 @@ public class ConnectionHistoryRecorder
             record.setDirId(wNetworkInfo.getDirID());
             record.setRtnStatus(retStatus);
             record.setCredStatus(credStatus);
-            record.setRequreAuth(supportAuth);
+            record.setRequireAuth(supportAuth);
             record.setExclusive(wNetworkInfo.isExclusive());
             record.setTimeStamp(StringUtils.getDateTimeString(
                     new Date(), context));

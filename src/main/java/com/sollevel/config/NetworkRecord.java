@@ -72,7 +72,7 @@ public class NetworkRecord implements Serializable
         return longitude;
     }
 
-    public int getRequreAuth() {
+    public int getRequireAuth() {
         return requireAuth;
     }
 
@@ -118,7 +118,7 @@ public class NetworkRecord implements Serializable
         this.exclusive = exclusive;
     }
 
-    public void setRequreAuth(int require) {
+    public void setRequireAuth(int require) {
         this.requireAuth = require;
     }
 

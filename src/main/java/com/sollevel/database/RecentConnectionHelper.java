@@ -307,7 +307,7 @@ public class RecentConnectionHelper {
 			insertStatement.bindDouble(9, conn.getLatitude());
 			insertStatement.bindDouble(10, conn.getLongitude());
 			insertStatement.bindLong(11, conn.getConnect_mode());
-			insertStatement.bindLong(12, conn.getRequreAuth());
+			insertStatement.bindLong(12, conn.getRequireAuth());
 
 			insertStatement.bindLong(13, singleExport);
 			insertStatement.bindLong(14, singleExport);

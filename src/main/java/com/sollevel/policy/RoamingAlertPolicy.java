@@ -359,7 +359,7 @@ public class RoamingAlertPolicy
             }
 
             @Override
-            public void exludeNetwork(String internalAlertName, String ssid, String authMethod)
+            public void excludeNetwork(String internalAlertName, String ssid, String authMethod)
             {
                 RoamingAlertGroup group = groupsByName.get(internalAlertName);
                 // Exclusions for an alert not yet defined in the file are dropped, so alerts must

@@ -54,8 +54,8 @@ public class LoginFailedState extends BaseConnectionState {
 
 		// A pre-auth blacklist replaces the original error with 17105, so the switch below takes
 		// the final-failure path.
-		boolean wnBacklisteDinPreauth = isBlacklistedInPreAuth(wn);
-		if (wnBacklisteDinPreauth) {
+		boolean wnBlacklistedInPreAuth = isBlacklistedInPreAuth(wn);
+		if (wnBlacklistedInPreAuth) {
 			errorCode = 17105;
 			wn.setBlackListedInPreAuth(true);
 			ConnectionLogger.info("LoginFailedState", "Setting blackListedInPreAuth=true");

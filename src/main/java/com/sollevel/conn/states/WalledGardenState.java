@@ -402,10 +402,10 @@ public class WalledGardenState extends BaseConnectionState implements InflightSe
     }
 
     @Override
-    public void onServiceStatus(boolean isServiceAvaialable)
+    public void onServiceStatus(boolean isServiceAvailable)
     {
 
-        if (isServiceAvaialable)
+        if (isServiceAvailable)
         {
             ConnectionLogger.i("WalledGardenState", "Inflight service available");
             postPreAmIonEvent();

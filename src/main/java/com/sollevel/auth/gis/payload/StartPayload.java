@@ -27,7 +27,7 @@ public class StartPayload extends Payload
     }
     
     /**
-     * Used when only the start URL is known, so getHttpResonseData returns null.
+     * Used when only the start URL is known, so getHttpResponseData returns null.
      */
     public StartPayload (String startURL, String amIOnresponse, String[] tlsProtocols, boolean allowedInSecureLogin)
     {
@@ -47,7 +47,7 @@ public class StartPayload extends Payload
         return amIOnresponse;
     }
     
-    public HttpResponse2 getHttpResonseData()
+    public HttpResponse2 getHttpResponseData()
     {
         return httpResponseData;
     }

@@ -289,7 +289,7 @@ public class LookupState extends GisBaseState
                                         responseCode));
                         // Proxy replies are handled by waiting the given delay and then looking up
                         // the next URL again.
-                        processProxyResposne(msg);
+                        processProxyResponse(msg);
                         break;
 
                     case 255:
@@ -346,7 +346,7 @@ public class LookupState extends GisBaseState
         }
     }
 
-    protected void processProxyResposne(GisMessage msg)
+    protected void processProxyResponse(GisMessage msg)
     {
         if (msg == null) {
             ConnectionLogger.error(label, "null GISMessage object received");
@@ -397,7 +397,7 @@ public class LookupState extends GisBaseState
             return;
         }
 
-        HttpResponse2 responseData = payload.getHttpResonseData();
+        HttpResponse2 responseData = payload.getHttpResponseData();
         // Stored before either branch so every later request uses the same TLS protocols.
         tlsProtocols = payload.getTLSProtocols();
 

@@ -565,7 +565,7 @@ public class DemeterManager extends EventHandlerThread{
         
     	// Subscriptions are made before the device record is built. A profile or locale event
     	// arriving early then rebuilds the record through the same builder.
-    	createHandler();
+    	registerEventListeners();
     	deviceRecord = buildDeviceRecord();     
     	
     	// The telephony-backed provider is used only on JELLY_BEAN_MR2 or later. Older releases
@@ -588,7 +588,7 @@ public class DemeterManager extends EventHandlerThread{
     	schedulePeriodicUsage();		// kick off the usage timer
     }
     
-    private void createHandler() {
+    private void registerEventListeners() {
     	receiverRegistry.register(new ProvisionCallbackListener());
     	
     	EventCenter ec = EventCenter.getInstance();

@@ -137,7 +137,7 @@ class DemeterPerceptronController extends EventHandlerThread
 		if (context != null) 
 		{
 			this.context = context;
-			createHandler();
+			registerNetworksProcessedListener();
 		}
 		
 		super.setEventLoggingEnabled(false);
@@ -267,7 +267,7 @@ class DemeterPerceptronController extends EventHandlerThread
 		return smockerList;
 	}
 
-	private void createHandler()
+	private void registerNetworksProcessedListener()
 	{
 		EventCenter.getInstance().subscribe(OMNetworksProcessedEvent.class, new NetworksProcessedListener());
 	}

@@ -145,7 +145,7 @@ public class SqmConnectionHelper extends EventHandlerThread {
     public void initialize() {
         // Drops any earlier progress subscription first, so calling initialize twice does not
         // deliver each event twice.
-        destroyHandler();
+        unsubscribeProgressListener();
         this.progressListener = new ConnectionProgressListener();
         EventCenter.getInstance().subscribe(OMConnectionProgressEvent.class, progressListener);
     }
@@ -153,7 +153,7 @@ public class SqmConnectionHelper extends EventHandlerThread {
     public void uninitialize() {
         // Stops receiving progress events and cancels the pending counter timer. The location
         // subscription and thread stay alive.
-        destroyHandler();
+        unsubscribeProgressListener();
         /* Remove the incremental timer */
         removeDelayedEvent();
     }
@@ -387,7 +387,7 @@ public class SqmConnectionHelper extends EventHandlerThread {
         }
     }
 
-    private void destroyHandler() {
+    private void unsubscribeProgressListener() {
         if (progressListener != null) {
             EventCenter.getInstance().unsubscribe(progressListener);
             progressListener = null;

@@ -509,7 +509,7 @@ public final class NetworkService extends EventHandlerThread implements Provisio
         return omNetworks.getFrequencyValue(ssid, bssid);
     }
 
-    private void createHandler()
+    private void registerNetworkListeners()
     {
         EventCenter cs = EventCenter.getInstance();
         cs.subscribe(OMWiFiScanResultEvent.class, new ScanResultListener());
@@ -522,7 +522,7 @@ public final class NetworkService extends EventHandlerThread implements Provisio
         NetworkCharacterizationLogger.info("OM.NetworkService", "registered for events - success");
     }
 
-    private void destroyHandler()
+    private void registerEventListeners()
     {
         EventCenter cs = EventCenter.getInstance();
         cs.subscribe(OMPreferenceCheckedEvent.class, preferenceListener);
@@ -1090,10 +1090,10 @@ public final class NetworkService extends EventHandlerThread implements Provisio
             if (!themisInitialized && !suspended)
             {
                 themisManager = new ThemisHandler(context);
-                // destroyHandler() only subscribes the preference, ACA, find-AP and ranking
+                // registerEventListeners() only subscribes the preference, ACA, find-AP and ranking
                 // listeners; it runs only when a ThemisHandler is created, and onSuspendState()
                 // unsubscribes the same four listeners.
-                destroyHandler();
+                registerEventListeners();
                 themisInitialized = true;
             }
         }
@@ -1311,11 +1311,11 @@ public final class NetworkService extends EventHandlerThread implements Provisio
             if (!themisInitialized && !suspended)
             {
                 themisManager = new ThemisHandler(context);
-                destroyHandler();
+                registerEventListeners();
                 themisInitialized = true;
             }
 
-            createHandler();
+            registerNetworkListeners();
             started = true;
             // register for provision events
             eventSubscriber = new ProvisionReceiver();

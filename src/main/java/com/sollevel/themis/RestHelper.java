@@ -525,7 +525,7 @@ public class RestHelper extends EventHandlerThread
         {
             jObj.put("pl", "android");
             // The "pv" value is the profile id and version, e.g. id 42 and version 7 give "42.V7".
-            jObj.put("pv", destroyHandler());
+            jObj.put("pv", getProfileIdWithVersion());
             
             Location location = scanState.getLocation();
             if (location != null)
@@ -664,7 +664,7 @@ public class RestHelper extends EventHandlerThread
 
     
     // builds the profile id followed by ".V" and the profile version
-    private String destroyHandler() 
+    private String getProfileIdWithVersion() 
     {   
         String profile = ConfigManager.getInstance(context).getProfileID() + ".V" + ConfigManager.getInstance(context).getProfileVersion();
         return profile;

@@ -166,7 +166,7 @@ public class ThemisProbeManager extends EventHandlerThread {
 	 * Reloads the cache from the store only when needsCacheRefresh says so; otherwise it does
 	 * nothing.
 	 */
-	private void createHandler()
+	private void loadCacheIfStale()
 	{
 		if (needsCacheRefresh() == false)
 		{
@@ -213,7 +213,7 @@ public class ThemisProbeManager extends EventHandlerThread {
 		{
 			return;
 		}
-		createHandler();
+		loadCacheIfStale();
 		for (ThemisApResponse response : responses)
 		{
 			// Responses that are unusable, have no networks, or whose SSID/BSSID pair was already

@@ -1596,7 +1596,7 @@ public class DemeterManager extends EventHandlerThread{
 			
 			builder.addDeviceRecord(deviceRecord);
 			
-			addSpeedRecords2(builder, speedRecords);
+			addInactiveSpeedRecords(builder, speedRecords);
 			
 			clearScanRecords();
 			speedRecords.clear();
@@ -1623,7 +1623,7 @@ public class DemeterManager extends EventHandlerThread{
         }
     }
 	
-	private void addSpeedRecords2(InActiveRecord.Builder builder, List<SpeedRecord> speedRecords) {
+	private void addInactiveSpeedRecords(InActiveRecord.Builder builder, List<SpeedRecord> speedRecords) {
 		
 		List<SpeedRecord> allSpeedRecords = new ArrayList<SpeedRecord>();
 		

@@ -34,7 +34,7 @@ class ConnectionRecordWriter implements RecordMarker
     private Context context;
     /**
      * Traces pile up here across calls and are dropped only by writeRecord(ConnectionRecord);
-     * writeRecord2 and writeRecord(String) leave them in place.
+     * writeSqmRecord and writeRecord(String) leave them in place.
      */
     private DiagnosticTrace diagnostics = new DiagnosticTrace();
 
@@ -197,24 +197,24 @@ class ConnectionRecordWriter implements RecordMarker
      * authentication attempt starts from an empty trace buffer.
      */
     private void writeRecord(ConnectionRecord connectionRecord) {
-        writeRecord2(connectionRecord);
+        writeSqmRecord(connectionRecord);
         diagnostics.clearTraces();
     }
 
-    private void writeRecord2(ConnectionRecord connectionRecord) {
+    private void writeSqmRecord(ConnectionRecord connectionRecord) {
         SqmDataCollector sqm = SqmDataCollector.getInstance(context);
         connectionRecord.setRecType("connection");
         connectionRecord.setSubRecType("wifi");
         sqm.writeSQMRecord(connectionRecord);
     }
 
-    private void setAccessAttributes(ConnectionRecord conRec, CompositeAccumulator accumulator) {
+    private void setLinkAttributes(ConnectionRecord conRec, CompositeAccumulator accumulator) {
 
         conRec.setAttribute("linkSpeed", accumulator.getValue("linkSpeed"));
         conRec.setAttribute("frequency", accumulator.getValue("frequency"));
     }
 
-    private void setAccessAttributes2(ConnectionRecord conRec, CompositeAccumulator accumulator) {
+    private void setAccessAttributes(ConnectionRecord conRec, CompositeAccumulator accumulator) {
         conRec.setAttribute("accessProcedure", accumulator.getValue("accessProcedure"));
         conRec.setAttribute("authMethod", accumulator.getValue("authMethod"));
         conRec.setAttribute("directoryId", accumulator.getValue("directoryId"));
@@ -231,7 +231,7 @@ class ConnectionRecordWriter implements RecordMarker
     }
 
     private void setConnectionAttributes(ConnectionRecord conRec, CompositeAccumulator accumulator, CompositeAccumulator sysInfoAccumulator) {
-        setAccessAttributes2(conRec, accumulator);
+        setAccessAttributes(conRec, accumulator);
         conRec.setAttribute("connectionStatus", accumulator.getValue("connectionStatus"));
         // The arguments are passed in swapped order relative to the parameter names: the auth
         // accumulator's PreAuthBlacklistStatusCode is checked first, then the outer accumulator's
@@ -374,7 +374,7 @@ class ConnectionRecordWriter implements RecordMarker
         }
 
         fillDisconnectRecord(reasonCode, accumulator, scanResult, record, uploadedBytes, downloadedBytes);
-        writeRecord2(record);
+        writeSqmRecord(record);
     }
 
     void writeConnectRecord(CompositeAccumulator accumulator, WifiNetwork scanResult,
@@ -392,7 +392,7 @@ class ConnectionRecordWriter implements RecordMarker
         record.setAttribute("index", "0");
         setLocation(record, latlong, source);
 
-        setAccessAttributes(record, accumulator);
+        setLinkAttributes(record, accumulator);
 
         // Before authentication the sessionId equals the baseSessionId; fillAuthRecord later
         // overwrites it with each attempt's own sessionId.

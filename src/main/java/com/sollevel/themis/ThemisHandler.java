@@ -208,7 +208,7 @@ public class ThemisHandler extends EventHandlerThread
 			
 			ScanState scanState = new ScanState();
 			scanState.setPendingAPRequestList(networkList);
-			scanState.setLocation(getLastLocation2());
+			scanState.setLocation(getLastLocation());
 			scanState.setPendingCNRequestList(nfEvent.getCNsList());
 
 			dispatchRequest(scanState);
@@ -415,7 +415,7 @@ public class ThemisHandler extends EventHandlerThread
 		}
 	}
 	
-	private Location getLastLocation2()
+	private Location getLastLocation()
 	{
 		LocationHelper locHelper = LocationHelper.getInstance(context);
 		return locHelper.getLastLocation();
@@ -856,7 +856,7 @@ public class ThemisHandler extends EventHandlerThread
 		
 			ScanState scanState = new ScanState();
 			scanState.setPendingAPRequestList(testList);
-			scanState.setLocation(getLastLocation2());
+			scanState.setLocation(getLastLocation());
 			
 			// A separate handler is used so its callback routes to this network rather than to the
 			// shared scan callback.

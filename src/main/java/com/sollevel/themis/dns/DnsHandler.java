@@ -51,7 +51,7 @@ public class DnsHandler
 	private JniHelper.ThemisMessageHeader createMessageHeader()
 	{
 		JniHelper.ThemisMessageHeader messageHeader = new JniHelper.ThemisMessageHeader();
-		ThemisKey themisKey = getThemisKey2();
+		ThemisKey themisKey = getThemisKey();
 		
 		if (themisKey != null)
 		{
@@ -261,7 +261,7 @@ public class DnsHandler
 	 * Get the ThemisKey object from the ClientSettings
 	 * @return Current ThemisKey
 	 */
-	private ThemisKey getThemisKey2()
+	private ThemisKey getThemisKey()
 	{
 		// Can return null when no key exchange has completed yet.
 		return ClientSettings.getInstance(context).getThemisKey();

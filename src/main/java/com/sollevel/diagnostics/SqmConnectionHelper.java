@@ -47,10 +47,10 @@ public class SqmConnectionHelper extends EventHandlerThread {
     private Context context = null;
     private String locationSource = null;
     private String location = null;
-    private LocationListener2 locationListener = null;
+    private LocationEventListener locationListener = null;
     private ConnectionProgressListener progressListener = null;
 
-    private class LocationListener2 extends EventReceiver<OMLocationEvent> {
+    private class LocationEventListener extends EventReceiver<OMLocationEvent> {
         @Override
         public void onEvent(OMLocationEvent event) {
             // Any provider other than a case-insensitive "GPS", including null or empty, is
@@ -137,7 +137,7 @@ public class SqmConnectionHelper extends EventHandlerThread {
         super.setEventLoggingEnabled(false);
         this.context = context;
         this.stateTracker = new SqmUploader(context);
-        this.locationListener = new LocationListener2();
+        this.locationListener = new LocationEventListener();
         EventCenter.getInstance().subscribe(OMLocationEvent.class, locationListener);
         super.start();
     }

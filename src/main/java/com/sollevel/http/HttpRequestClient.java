@@ -120,16 +120,16 @@ public class HttpRequestClient extends BaseHttpClient implements Runnable {
         try {
             com.sollevel.http2.HttpRequestClient httpClientNew = new HttpClientFactory().getURLConnectionInstance();
             Header[] headers = request.getAllHeaders();
-            HttpHeaders headers2 = new HttpHeaders();
+            HttpHeaders httpHeaders = new HttpHeaders();
 
-            headers2.addHeader("user-agent", AppConstants.appName);
+            httpHeaders.addHeader("user-agent", AppConstants.appName);
             if (headers != null) {
                 for (Header h : headers) {
-                    headers2.addHeader(h.getName(), h.getValue());
+                    httpHeaders.addHeader(h.getName(), h.getValue());
                 }
             }
             httpClientNew.setConvertToApacheHeaders(true);
-            return httpClientNew.get(url, headers2);
+            return httpClientNew.get(url, httpHeaders);
         } catch (Exception e) {
             if (e != null) {
                 Logger2.e(logTag, e.getMessage());

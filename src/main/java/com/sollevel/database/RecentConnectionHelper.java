@@ -268,14 +268,12 @@ public class RecentConnectionHelper {
 
 	private long timeMillisDaysAgo(int days) {
 		long now = System.currentTimeMillis();
-		long then = now - (days * millisPerDay);
-		return then;
+		return now - (days * millisPerDay);
 	}
 	
 	private String timeSqlDaysAgo(int days) {
 		long time = timeMillisDaysAgo(days);
-		String s = StringUtils.getTimeSqlInUTC(time);
-		return s;
+		return StringUtils.getTimeSqlInUTC(time);
 	}
 
 	private boolean insertRecord(NetworkRecord conn, int singleExport) {

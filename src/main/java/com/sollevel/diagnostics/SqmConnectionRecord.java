@@ -112,13 +112,11 @@ abstract class SqmConnectionRecord extends AttributeTable implements SqmRecord {
     public String getXMLHeader() {
         // Wraps a series of bare connection records into one list element; it is paired with
         // getXMLFooter.
-        String header = "<connectionList>";
-        return header;
+        return "<connectionList>";
     }
 
     public String getXMLFooter() {
-        String footer = "</connectionList>";
-        return footer;
+        return "</connectionList>";
     }
 
     public void setRecType(String type) {

@@ -324,8 +324,7 @@ public class JsonLogUploader
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"),  Locale.US);
         Date gmtTime = calendar.getTime();
         SimpleDateFormat timeFormat = new SimpleDateFormat( "z" ,Locale.US);
-        String zoneName = timeFormat.format( gmtTime );
-        return zoneName;
+        return timeFormat.format( gmtTime );
     }
 
     private String formatTimestamp(long timestamp){

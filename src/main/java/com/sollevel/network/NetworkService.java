@@ -1113,8 +1113,7 @@ public final class NetworkService extends EventHandlerThread implements Provisio
     public NetworkCollection getNetworkCollection()
     {
         // A clone is returned so listeners and the UI cannot change the service's collection.
-        NetworkCollection networkCollectionClone = networkCollection.clone();
-        return networkCollectionClone;
+        return networkCollection.clone();
     }
 
     // return the WifiNetwork corresponding to the active connection

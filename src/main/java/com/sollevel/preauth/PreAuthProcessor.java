@@ -277,8 +277,7 @@ public class PreAuthProcessor
 		try {
 			Pattern p = Pattern.compile(szRegex);
 			Matcher m = p.matcher(response);
-			boolean regexmatch = m.find();
-			return regexmatch;
+			return m.find();
 		}
 		catch (Exception ex) {
 			Logger2.error("PreAuthProcessor", ex.getMessage());
@@ -293,12 +292,10 @@ public class PreAuthProcessor
 	private boolean matchHtmlNode(String xPath, String requiredState, String requiredValue, String response) {
 		try {
 			if (requiredState.equalsIgnoreCase("exists")) {
-                final boolean exists = LibXml2Jni.getIsHtmlNodeExists(response, xPath);
-				return exists;
+                return LibXml2Jni.getIsHtmlNodeExists(response, xPath);
 			}
 			else if (requiredState.equalsIgnoreCase("matches")) {
-                final boolean matches = LibXml2Jni.getIsHtmlNodeWithValueExists(response, xPath, requiredValue);
-                return matches;
+                return LibXml2Jni.getIsHtmlNodeWithValueExists(response, xPath, requiredValue);
 			}
 			Logger2.warn("PreAuthProcessor", "Invalid condition state:",requiredState);
 			return false;

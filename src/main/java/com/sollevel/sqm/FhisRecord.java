@@ -134,8 +134,7 @@ class FhisRecord extends AttributeTable implements SqmRecord
 	}
 
 	public long getCurrentUnixTime() {
-		long currentTime = System.currentTimeMillis() / 1000;
-		return currentTime;
+		return System.currentTimeMillis() / 1000;
 	}
 
 	@Override

@@ -139,8 +139,7 @@ public class EcCryptoHelper
         ECKeyGenerationParameters keyGenerationParams = new ECKeyGenerationParameters(domainParams, secureRandom);
         ECKeyPairGenerator keyPair = new ECKeyPairGenerator();
         keyPair.init(keyGenerationParams);
-        AsymmetricCipherKeyPair clientKeyPair = keyPair.generateKeyPair();
-        return clientKeyPair;
+        return keyPair.generateKeyPair();
     }
 
     /*

@@ -666,8 +666,7 @@ public class RestHelper extends EventHandlerThread
     // builds the profile id followed by ".V" and the profile version
     private String getProfileIdWithVersion() 
     {   
-        String profile = ConfigManager.getInstance(context).getProfileID() + ".V" + ConfigManager.getInstance(context).getProfileVersion();
-        return profile;
+        return ConfigManager.getInstance(context).getProfileID() + ".V" + ConfigManager.getInstance(context).getProfileVersion();
     }
     
     //the uninitialize() should be called before the object gets destroyed.

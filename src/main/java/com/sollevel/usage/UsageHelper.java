@@ -207,8 +207,7 @@ public class UsageHelper {
      * @return LabeledDataUsage
      */
     public LabeledDataUsage getNetworkUsage(String start, String end, String networkType) {
-        LabeledDataUsage data = networkUsageDao.getNetworkUsage(start, end, networkType);
-        return data;
+        return networkUsageDao.getNetworkUsage(start, end, networkType);
     }
 
     /**

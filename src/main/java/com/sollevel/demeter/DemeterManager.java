@@ -561,7 +561,7 @@ public class DemeterManager extends EventHandlerThread{
     	// Empty-provider locations keep setLastKnownLocation from hitting a null.
     	lastKnownLocation = new Location("");					// create a non-null default location
     	previousLocation = new Location("");					// create a non-null default location
-    	deviceBuilder = (DeviceRecord.DeviceRecordBuilder) RecordFactory.createBuilder(0);
+    	deviceBuilder = (DeviceRecord.DeviceRecordBuilder) RecordFactory.createBuilder(RecordFactory.DEVICE);
         
     	// Subscriptions are made before the device record is built. A profile or locale event
     	// arriving early then rebuilds the record through the same builder.
@@ -1031,7 +1031,7 @@ public class DemeterManager extends EventHandlerThread{
      */
     private void onLocationEvent(LocationEvent locationEvent) {
     	synchronized(this) {
-    		GeoRecord.Builder builder = (GeoRecord.Builder) RecordFactory.createBuilder(1);
+    		GeoRecord.Builder builder = (GeoRecord.Builder) RecordFactory.createBuilder(RecordFactory.GEO);
     		builder.addTimeStamp(System.currentTimeMillis());
     		builder.addLatitude(locationEvent.latitude);
     		builder.addLongitude(locationEvent.longitude);			
@@ -1076,7 +1076,7 @@ public class DemeterManager extends EventHandlerThread{
      */
     private void onSpeedTestEvent(SpeedTestEvent speedTestEvent) {
     	synchronized(this) {
-    		SpeedRecord.SpeedRecordBuilder speedBuilder = (SpeedRecord.SpeedRecordBuilder) RecordFactory.createBuilder(29);
+    		SpeedRecord.SpeedRecordBuilder speedBuilder = (SpeedRecord.SpeedRecordBuilder) RecordFactory.createBuilder(RecordFactory.SPEED);
     		speedBuilder.addTimeStamp(System.currentTimeMillis());
     		speedBuilder.addStartTimeStamp(speedTestEvent.stats.getStartTime());
     		
@@ -1436,7 +1436,7 @@ public class DemeterManager extends EventHandlerThread{
 	 */
 	private void startUsageRecord(WifiNetwork network, CompositeAccumulator accumulator, String sessionId)
 	{
-	    recordBuilder = (SessionRecord.Builder) RecordFactory.createBuilder(30);
+	    recordBuilder = (SessionRecord.Builder) RecordFactory.createBuilder(RecordFactory.SESSION);
 	    trafficCounter.updateWifiTrafficCounter();
 	    connectionState = 30;
 
@@ -1587,7 +1587,7 @@ public class DemeterManager extends EventHandlerThread{
 		
 		if (!scanRecords.isEmpty() || (flushedToLastCacheRecord && records != null && records.size() > 0)) {
 			
-			InActiveRecord.Builder builder = (InActiveRecord.Builder) RecordFactory.createBuilder(14);
+			InActiveRecord.Builder builder = (InActiveRecord.Builder) RecordFactory.createBuilder(RecordFactory.INACTIVE);
 			
 			if (!scanRecords.isEmpty())
 				builder.addScanRecords(new ArrayList<ScanRecord>(scanRecords));

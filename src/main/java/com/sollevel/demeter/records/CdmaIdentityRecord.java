@@ -87,7 +87,7 @@ public class CdmaIdentityRecord extends Record2
         if (trustedJSData != null)
         {
             CdmaIdentityRecordBuilder builder = (CdmaIdentityRecordBuilder) RecordFactory
-                    .createBuilder(17);
+                    .createBuilder(RecordFactory.CDMA_IDENTITY);
             builder.addBaseStationId(trustedJSData.optInt("bid", Integer.MAX_VALUE));
             builder.addNetworkId(trustedJSData.optInt("nid", Integer.MAX_VALUE));
             builder.addSystemId(trustedJSData.optInt("sid", Integer.MAX_VALUE));

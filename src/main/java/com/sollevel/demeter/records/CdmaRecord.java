@@ -63,7 +63,7 @@ public class CdmaRecord extends RegistrationRecord
             // The factory is expected to return a CdmaRecordBuilder for this id; any other builder
             // type fails the cast.
             CdmaRecord.CdmaRecordBuilder builder = (CdmaRecord.CdmaRecordBuilder) RecordFactory
-                    .createBuilder(26);
+                    .createBuilder(RecordFactory.CDMA);
             builder.addTimeStamp(trustedJSData.optLong("t"));
             // Only the value 1 counts as registered; a missing key reads as 0 and gives false.
             builder.addRegValue(trustedJSData.optInt("reg") == 1);

@@ -91,7 +91,7 @@ public class CdmaSignalRecord extends Record2
         {
             // The cast relies on the factory mapping this id to a CdmaSignalRecordBuilder.
             CdmaSignalRecordBuilder builder = (CdmaSignalRecordBuilder) RecordFactory
-                    .createBuilder(18);
+                    .createBuilder(RecordFactory.CDMA_SIGNAL);
             builder.addSignalStrength(trustedJSData.optInt("ss"));
             builder.addEVSignalStrength(trustedJSData.optInt("evss"));
             builder.addSignalLevel(trustedJSData.optInt("ll"));

@@ -91,7 +91,7 @@ public class CellUsageRecord extends Record2
     {
         // The cast relies on the factory mapping this id to a CellUsageRecordBuilder.
         CellUsageRecordBuilder builder = (CellUsageRecordBuilder) RecordFactory
-                .createBuilder(32);
+                .createBuilder(RecordFactory.CELL_USAGE);
         builder.setCarrier(trustedJSData.optString("car"))
                 .setRadioTech(trustedJSData.optString("rt"))
                 .setReceivedBytes(trustedJSData.optLong("rxb"))

@@ -199,7 +199,7 @@ public class DeviceRecord extends Record2
         // No null check is made here, unlike the other fromJson methods; a null argument throws.
         // The cast relies on the factory mapping this id to a DeviceRecordBuilder.
         DeviceRecordBuilder builder = (DeviceRecordBuilder) RecordFactory
-                .createBuilder(0);
+                .createBuilder(RecordFactory.DEVICE);
         builder.addTimeStamp(trustedJSData.optLong("t"));
         builder.addInstallId(trustedJSData.optString("iid"));
         builder.addManufacturerName(trustedJSData.optString("mfg"));

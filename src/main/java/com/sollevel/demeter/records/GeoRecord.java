@@ -38,7 +38,7 @@ public class GeoRecord extends Record2
 		if (obj != null)
 		{
 			// Cast relies on type 1 mapping to this Builder.
-			Builder geoRecordBuilder = (Builder) RecordFactory.createBuilder(1);
+			Builder geoRecordBuilder = (Builder) RecordFactory.createBuilder(RecordFactory.GEO);
 
 			// optDouble yields NaN for a missing key, and that NaN carries through the float casts
 			// too; org.json rejects NaN on put, so a record read from incomplete JSON can hit the

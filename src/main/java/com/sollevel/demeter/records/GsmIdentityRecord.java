@@ -31,7 +31,7 @@ public class GsmIdentityRecord extends Record2
 		{
 			// The factory is keyed by record type; the cast holds only while type 15 maps to this
 			// Builder, otherwise a ClassCastException is thrown here.
-			Builder gsmIdentityRecordBuilder = (Builder) RecordFactory.createBuilder(15);
+			Builder gsmIdentityRecordBuilder = (Builder) RecordFactory.createBuilder(RecordFactory.GSM_IDENTITY);
 
 			// A missing key comes back as Integer.MAX_VALUE, so an absent field stays absent and
 			// is left out again after a round trip.

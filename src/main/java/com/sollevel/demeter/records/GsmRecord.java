@@ -25,7 +25,7 @@ public class GsmRecord extends RegistrationRecord
 		if (obj != null)
 		{
 			// Cast relies on type 23 mapping to this Builder.
-			Builder gsmRecordBuilder = (Builder) RecordFactory.createBuilder(23);
+			Builder gsmRecordBuilder = (Builder) RecordFactory.createBuilder(RecordFactory.GSM);
 
 			/* Construct the signal and identity records from child elements */
 			gsmRecordBuilder.addTimeStamp(obj.optLong("t"));

@@ -27,7 +27,7 @@ public class GsmSignalRecord extends Record2
 		if (obj != null)
 		{
 			// Cast relies on type 16 mapping to this Builder.
-			Builder gsmSignalRecordBuilder = (Builder) RecordFactory.createBuilder(16);
+			Builder gsmSignalRecordBuilder = (Builder) RecordFactory.createBuilder(RecordFactory.GSM_SIGNAL);
 
 			// Missing keys read as 0, which cannot be told apart from a real reading of 0.
 			gsmSignalRecordBuilder.addSignalLevel(obj.optInt("ll"))

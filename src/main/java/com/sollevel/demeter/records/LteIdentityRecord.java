@@ -33,7 +33,7 @@ public class LteIdentityRecord extends Record2
 		if (obj != null)
 		{
 			// Cast relies on type 19 mapping to this Builder.
-			Builder lteIdentityRecordBuilder = (Builder) RecordFactory.createBuilder(19);
+			Builder lteIdentityRecordBuilder = (Builder) RecordFactory.createBuilder(RecordFactory.LTE_IDENTITY);
 
 			// A missing key reads as Integer.MAX_VALUE, so absent fields stay absent and are
 			// skipped when written back out.

@@ -25,7 +25,7 @@ public class LteRecord extends RegistrationRecord
 		if (obj != null)
 		{
 			// Cast relies on type 24 mapping to this Builder.
-			Builder lteRecordBuilder = (Builder) RecordFactory.createBuilder(24);
+			Builder lteRecordBuilder = (Builder) RecordFactory.createBuilder(RecordFactory.LTE);
 
 			/* Construct the signal and identity records from child elements */
 			lteRecordBuilder.addTimeStamp(obj.optLong("t"));

@@ -27,7 +27,7 @@ public class LteSignalRecord extends Record2
 		if (obj != null)
 		{
 			// Cast relies on type 20 mapping to this Builder.
-			Builder lteSignalRecordBuilder = (Builder) RecordFactory.createBuilder(20);
+			Builder lteSignalRecordBuilder = (Builder) RecordFactory.createBuilder(RecordFactory.LTE_SIGNAL);
 
 			lteSignalRecordBuilder.addSignalLevel(obj.optInt("ll"))
 								  .addAsuSignalLevel(obj.optInt("asu"))

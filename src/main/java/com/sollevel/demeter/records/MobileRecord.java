@@ -39,7 +39,7 @@ public class MobileRecord	extends Record2
 		if (obj != null)
 		{
 			// Cast relies on type 27 mapping to this Builder.
-			Builder mobileRecordBuilder = (Builder) RecordFactory.createBuilder(27);
+			Builder mobileRecordBuilder = (Builder) RecordFactory.createBuilder(RecordFactory.MOBILE);
 
 			// Missing numeric keys read as 0, and a missing "rt" reads as an empty string.
 			mobileRecordBuilder.addRoamingValue(obj.optInt("rm"))

@@ -39,7 +39,7 @@ public class SignalRecord extends Record2
         if(jsonObject != null)
         {
             SignalRecordBuilder builder =
-                    (SignalRecordBuilder)RecordFactory.createBuilder(22);
+                    (SignalRecordBuilder)RecordFactory.createBuilder(RecordFactory.SIGNAL);
             // Missing keys read as 0, and all three values are always written back on output.
             builder.addSignalLevel(jsonObject.optInt("ll"));
             builder.addAsuSignalLevel(jsonObject.optInt("asu"));

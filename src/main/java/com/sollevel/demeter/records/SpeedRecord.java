@@ -132,7 +132,7 @@ public class SpeedRecord extends Record2
         if(json != null)
         {
             SpeedRecordBuilder builder =
-                    (SpeedRecordBuilder) RecordFactory.createBuilder(29);
+                    (SpeedRecordBuilder) RecordFactory.createBuilder(RecordFactory.SPEED);
 
             // Missing "st" or "et" keys become 0 through optLong, not the builder's own defaults.
             builder.addStartTimeStamp(json.optLong("st")).addEndTimeStamp(json.optLong("et"));

@@ -76,7 +76,7 @@ public class VpnRecord extends Record2
     {
         // The JSON argument must be non-null; unlike the other fromJson methods, this one has no
         // null check and dereferences it directly.
-        VpnRecordBuilder builder = (VpnRecordBuilder) RecordFactory.createBuilder(34);
+        VpnRecordBuilder builder = (VpnRecordBuilder) RecordFactory.createBuilder(RecordFactory.VPN);
         builder.setHostName(json.optString("h")).setTunnelName(json.optString("n")).
                 setConnectionSource(json.optString("cs")).setProvider(json.optString("pv"));
 

@@ -48,7 +48,7 @@ public class WcdmaIdentityRecord extends Record2
        {
            // A missing key reads as Integer.MAX_VALUE, the unavailable marker, so such fields
            // are skipped again on output.
-           WcdmaIdentityRecordBuilder builder = (WcdmaIdentityRecordBuilder) RecordFactory.createBuilder(21);
+           WcdmaIdentityRecordBuilder builder = (WcdmaIdentityRecordBuilder) RecordFactory.createBuilder(RecordFactory.WCDMA_IDENTITY);
            builder.addCellId(jsonObject.optInt("ci", Integer.MAX_VALUE));
            builder.addAreaCode(jsonObject.optInt("lac", Integer.MAX_VALUE));
            builder.addCountryCode(jsonObject.optInt("mc", Integer.MAX_VALUE));

@@ -35,7 +35,7 @@ public class WcdmaRecord extends RegistrationRecord
         if(jsonObject != null)
         {
             // A missing "t" reads as 0, and a "reg" value other than 1 reads as not registered.
-            WcdmaRecordBuilder builder = (WcdmaRecordBuilder)RecordFactory.createBuilder(25);
+            WcdmaRecordBuilder builder = (WcdmaRecordBuilder)RecordFactory.createBuilder(RecordFactory.WCDMA);
             builder.addTimeStamp(jsonObject.optLong("t"));
             builder.addRegValue(jsonObject.optInt("reg") == 1);
             // An absent "sig" or "it" yields a null child, which getJSONObject skips on output.

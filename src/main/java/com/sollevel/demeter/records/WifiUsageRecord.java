@@ -34,7 +34,7 @@ public class WifiUsageRecord extends Record2
         if (jsonObject != null)
         {
             WifiUsageRecordBuilder builder = (WifiUsageRecordBuilder) RecordFactory
-                    .createBuilder(33);
+                    .createBuilder(RecordFactory.WIFI_USAGE);
             // Missing keys read as 0 through optLong, and both keys are always written.
             builder.setReceivedBytes(jsonObject.optLong("rxb")).setTransferredBytes(
                     jsonObject.optLong("txb"));

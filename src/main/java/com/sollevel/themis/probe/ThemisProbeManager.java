@@ -416,8 +416,7 @@ public class ThemisProbeManager extends EventHandlerThread {
 		
 		// Example: a cache stamped at T stays valid until T + 86,400,000 ms. A fresh instance
 		// always reloads because cacheLoaded starts false.
-		boolean needsCacheRefresh = !cacheLoaded || (currentTimeMillis > probeCacheTimestamp + ONE_DAY_MILLIS);
-		return needsCacheRefresh;
+		return !cacheLoaded || (currentTimeMillis > probeCacheTimestamp + ONE_DAY_MILLIS);
 	}
 	
 	/*
@@ -609,8 +608,7 @@ public class ThemisProbeManager extends EventHandlerThread {
 	private boolean isReadyToProbe()
 	{
 		ConnectionManager cm = ConnectionManager.getInstance(context);
-		boolean readyToProbe = cm.isIdle() || (ThemisUtil.getAndroidSdkVersion() >= Build.VERSION_CODES.LOLLIPOP && cm.isMdsConnected());
-		return readyToProbe;
+		return cm.isIdle() || (ThemisUtil.getAndroidSdkVersion() >= Build.VERSION_CODES.LOLLIPOP && cm.isMdsConnected());
 	}
 	
 	private class ProbeEventListener extends EventReceiver<OMThemisProbeEvent> {

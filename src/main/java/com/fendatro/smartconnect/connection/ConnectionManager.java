@@ -565,7 +565,7 @@ public class ConnectionManager extends EventHandlerThread implements WiFiControl
      * True while wifi is active or a connection is still being set up, that is, whenever a new
      * connection must not start.
      */
-    boolean destroyHandler() {
+    boolean isConnectionBusy() {
         return connectionService.isWifiActive() || connectionService.isPreConnectPhase();
     }
 
@@ -580,7 +580,7 @@ public class ConnectionManager extends EventHandlerThread implements WiFiControl
             broadcastNetworksProcessed(14);
             return false;
         }
-        if (destroyHandler()) {
+        if (isConnectionBusy()) {
             Logger2.d("SMCConnectionManager",
                     "In connecting phase, connection to this network can't be initiated");
             broadcastNetworksProcessed(-1);

@@ -349,7 +349,7 @@ class NetworkProcessor {
             }
          }
          // Defensive handling to only proceed if we are in a valid state
-         if (connectionManager.destroyHandler()) {
+         if (connectionManager.isConnectionBusy()) {
             Logger2.debug(TAG, "Device is in connecting phase or already connected");
             abortSelection(14,
                   true);

@@ -410,10 +410,9 @@ public class FhisLookupState extends FhisBaseState {
         fhisAccumulator = super.getFhisAccumulator();
         // Cleared so the actions queue is created again by the first web view event of this entry.
         queueAccumulator = null;
+        // hasFhisData is set again on every entry, so it matches the fhisData of this entry.
         hasFhisData = fhisData != null;
         if (fhisData != null) {
-            // hasFhisData is set again on every entry, so it matches the fhisData of this entry.
-            hasFhisData = true;
             fhisAccumulator.addLeafAccumulator(new LeafAccumulator("fhisconfig",
                     fhisData.getRawData()));
         }

@@ -38,11 +38,8 @@ public class LookupState extends com.sollevel.auth.gis.state.LookupState
         if (httpResponse.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP)
         {
             // Counted before the Location check, so a 302 without a location still counts.
-            redirectCount++;
-            if (redirectCount > 6)
+            if (redirectLimitExceeded())
             {
-                ConnectionLogger.logDiagInfoEx(label, "GIS failure, redirect count exceeded!!!");
-                notifyLookupFailure(17502);
                 return;
             }
             GisUtil gisUtil = new GisUtil(label);

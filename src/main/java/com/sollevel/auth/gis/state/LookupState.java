@@ -126,11 +126,7 @@ public class LookupState extends GisBaseState
             case HttpURLConnection.HTTP_MOVED_TEMP:
                 // The count is raised before the check, so the seventh 302 fails with 17502 and at
                 // most six are followed.
-                redirectCount++;
-
-                if (redirectCount > 6 ) {
-                    ConnectionLogger.logDiagInfoEx(label, "GIS failure, redirect count exceeded!!!");
-                    notifyLookupFailure(17502);
+                if (redirectLimitExceeded()) {
                     return;
                 }
 
@@ -179,15 +175,27 @@ public class LookupState extends GisBaseState
             ConnectionLogger.logDiagInfoEx(label, "Error: location not GIS capable");
             notifyLookupFailure(17103);
         } else {
-            redirectCount++;
-            if (redirectCount > 6) {
-                ConnectionLogger.logDiagInfoEx(label, "GIS failure, redirect count exceeded!!!");
-                notifyLookupFailure(17502);
+            if (redirectLimitExceeded()) {
                 return;
             }
             ConnectionLogger.info(label, "got metarefresh URL: " + url);
             continueLookup(url);
         }
+    }
+
+    /**
+     * Counts one more redirect (a 302, meta refresh or proxy hop); the seventh fails the lookup
+     * with 17502.
+     */
+    protected boolean redirectLimitExceeded()
+    {
+        redirectCount++;
+        if (redirectCount > 6) {
+            ConnectionLogger.logDiagInfoEx(label, "GIS failure, redirect count exceeded!!!");
+            notifyLookupFailure(17502);
+            return true;
+        }
+        return false;
     }
 
     protected void notifyLookupFailure(int errCode)
@@ -354,10 +362,7 @@ public class LookupState extends GisBaseState
             return;
         }
 
-        redirectCount++;
-        if (redirectCount > 6) {
-            ConnectionLogger.logDiagInfoEx(label, "GIS failure, redirect count exceeded!!!");
-            notifyLookupFailure(17502);
+        if (redirectLimitExceeded()) {
             return;
         }
 

@@ -42,11 +42,6 @@ public class HttpRequestClient extends BaseHttpClient
 		return r;
 	}
 
-	private static InputStream followRedirects(URLConnection conn) throws IOException
-	{
-		return followRedirects(conn, new URLConnection[1]);
-	}
-
 	private static InputStream followRedirects(URLConnection conn, URLConnection[] last) throws IOException
 	{
 		InputStream inputStream;

@@ -106,28 +106,15 @@ public class HttpUtils
     		conn.setReadTimeout(20000);
     		conn.connect();
 
-    		BufferedInputStream bis = null;
     		// The file is created before the response stream is opened, so a failure in
     		// getInputStream leaves an empty file behind.
-    		java.io.FileOutputStream fOut = new java.io.FileOutputStream(fileName, false);
-
-            try
+            try (java.io.FileOutputStream fOut = new java.io.FileOutputStream(fileName, false);
+                 BufferedInputStream bis = new BufferedInputStream(conn.getInputStream()))
             {
-                bis = new BufferedInputStream(conn.getInputStream());
                 byte[] buf = new byte[4096];
                 int numRead;
                 while ((numRead = bis.read(buf)) > 0)
                 	fOut.write(buf, 0, numRead);
-            } finally
-            {
-                try
-                {
-                    fOut.close();
-                } finally
-                {
-                    if (bis != null)
-                        bis.close();
-                }
             }
         } catch (Exception ex)
         {

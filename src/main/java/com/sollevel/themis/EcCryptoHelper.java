@@ -156,16 +156,12 @@ public class EcCryptoHelper
             // return.
             BigInteger xCoord = new BigInteger(xCoordinate, 16);
             BigInteger yCoord = new BigInteger(yCoordinate, 16);
-            BigInteger q = curve.getQ();
-            if (xCoord.signum() < 0 || xCoord.compareTo(q) >= 0 || yCoord.signum() < 0 || yCoord.compareTo(q) >= 0)
-                throw new IllegalArgumentException("Server public key coordinates out of range");
-            BigInteger rhs = xCoord.pow(3).add(curve.getA().toBigInteger().multiply(xCoord))
-                    .add(curve.getB().toBigInteger()).mod(q);
-            if (!yCoord.multiply(yCoord).mod(q).equals(rhs))
-                throw new IllegalArgumentException("Server public key is not on the curve");
+            // The field elements refuse coordinates outside [0, q).
             ECFieldElement.Fp xCoordEl = new ECFieldElement.Fp(curve.getQ(), xCoord);
             ECFieldElement.Fp yCoordEl = new ECFieldElement.Fp(curve.getQ(), yCoord);
             ECPoint.Fp serverKey = new ECPoint.Fp(curveParams.getCurve(), xCoordEl, yCoordEl);
+            if (!serverKey.isValid())
+                throw new IllegalArgumentException("Server public key is not on the curve");
             return new ECPublicKeyParameters(serverKey, domainParams);
         }
         catch (Exception ex)

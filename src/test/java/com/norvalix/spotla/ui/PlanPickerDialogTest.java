@@ -35,6 +35,13 @@ public class PlanPickerDialogTest {
         standIns.backend.addPlan("plan_3m", "Quarter", 1799, "month", 3);
     }
 
+    /** Starts the program, then stops the stand-ins, so the plans request finds no backend. */
+    private static MainActivity startWithoutBackend() throws Exception {
+        try (StandIns standIns = StandIns.start()) {
+            return Robolectric.buildActivity(MainActivity.class).setup().get();
+        }
+    }
+
     private static PlanPickerDialog openPicker(MainActivity activity) {
         activity.findViewById(R.id.btn_buy).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
@@ -85,10 +92,7 @@ public class PlanPickerDialogTest {
 
     @Test
     public void unreachableBackendClosesThePicker() throws Exception {
-        MainActivity activity;
-        try (StandIns standIns = StandIns.start()) {
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        }
+        MainActivity activity = startWithoutBackend();
         final PlanPickerDialog picker = openPicker(activity);
 
         assertTrue(Wait.until(5000, () -> picker.getDialog() == null || !picker.getDialog().isShowing()));
@@ -97,10 +101,7 @@ public class PlanPickerDialogTest {
 
     @Test
     public void pickerClosedBeforeTheBackendFailsStaysClosed() throws Exception {
-        MainActivity activity;
-        try (StandIns standIns = StandIns.start()) {
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        }
+        MainActivity activity = startWithoutBackend();
         final PlanPickerDialog picker = openPicker(activity);
         picker.dismiss();
         activity.getSupportFragmentManager().executePendingTransactions();

@@ -111,7 +111,8 @@ public class PaymentMethodsActivityTest {
             AppAccount.post("cards", "user_id", String.valueOf(userId), "customer", first[0], "email", "ada@example.com",
                     "token", "tok_2");
             AppAccount.signIn(app, AppAccount.user(userId, "ada@example.com", 1, first[0], first[1]));
-            final PaymentMethodsActivity activity = AppScreens.openFromSettings(AppScreens.start(), R.id.btn_payment_methods,
+            MainActivity main = AppScreens.start();
+            final PaymentMethodsActivity activity = AppScreens.openFromSettings(main, R.id.btn_payment_methods,
                     PaymentMethodsActivity.class);
             final ListView list = activity.findViewById(R.id.lv_cards);
             assertTrue(Wait.until(5000, () -> list.getAdapter().getCount() == 2));
@@ -127,6 +128,13 @@ public class PaymentMethodsActivityTest {
             detail = cardInfo(activity).getView();
             assertEquals("XXXX XXXX XXXX 1111", ((TextView) detail.findViewById(R.id.tv_edit_card_number)).getText().toString());
             assertEquals("ADA LOVELACE", ((TextView) detail.findViewById(R.id.tv_credit_card_name)).getText().toString());
+            // A second payment screen showing the other card leaves this detail on its own card.
+            PaymentMethodsActivity other = AppScreens.openFromSettings(main, R.id.btn_payment_methods,
+                    PaymentMethodsActivity.class);
+            final ListView otherList = other.findViewById(R.id.lv_cards);
+            assertTrue(Wait.until(5000, () -> otherList.getAdapter().getCount() == 2));
+            shadowOf(otherList).performItemClick(0);
+            cardInfo(other);
             detail.findViewById(R.id.btn_default_card).performClick();
             assertTrue(Wait.until(5000, () -> second.equals(storedUser(app).getDefaultCard())));
             assertEquals(second, cardIdAt(list, 0));

@@ -46,11 +46,9 @@ public class CreditCardDetailFragment extends Fragment
     private CardActionListener cardActionListener;
     private User user;
     /**
-     * Static, so every instance reads the arguments of the most recent newInstance call rather
-     * than its own Bundle; creating a second fragment replaces the card the first one shows and
-     * acts on.
+     * This fragment's own arguments, read when its view is created.
      */
-    private static Bundle cardArguments;
+    private Bundle cardArguments;
 
     public CreditCardDetailFragment() {
         // Required empty public constructor
@@ -61,7 +59,7 @@ public class CreditCardDetailFragment extends Fragment
      * from its list.
      */
     public static CreditCardDetailFragment newInstance(String id, String last4, String exp_month, String exp_year, String name, String brand, String customer, boolean isDefault, int position) {
-        cardArguments = new Bundle();
+        Bundle cardArguments = new Bundle();
         cardArguments.putString("id", id);
         cardArguments.putString("last4", last4);
         cardArguments.putString("exp_month", exp_month);
@@ -93,6 +91,7 @@ public class CreditCardDetailFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_credit_card, container, false);
+        cardArguments = getArguments();
         UserStore userStore = new UserStore(getContext());
         userStore.open();
         user = userStore.getUser();
@@ -150,6 +149,10 @@ public class CreditCardDetailFragment extends Fragment
                 Response.Listener<String> successListener = new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        // Nothing is left to update once the user has left the screen.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         try {
                             JSONObject object = new JSONObject(response);
                             // The response gives the card id that is now default, which the host
@@ -207,6 +210,9 @@ public class CreditCardDetailFragment extends Fragment
                         Response.Listener<String> successListener = new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 try {
                                     JSONObject object = new JSONObject(response);
                                     // After a deletion the server returns the current default card

@@ -1,5 +1,6 @@
 package com.norvalix.spotla.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -152,9 +153,8 @@ public class HomeFragment extends Fragment {
                 public void onResponse(String response) {
                     Log.d("afas", response);
 
-                    // This runs asynchronously. getActivity() may be null if the fragment has been
-                    // detached by then.
-                    SharedPreferences prefs = getActivity().getSharedPreferences("global_prefs", Context.MODE_PRIVATE);
+                    // This runs asynchronously, possibly after the fragment was detached, so the
+                    // preferences read when the view was created are used.
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("PREF_DEVICE_SAVED", true);
                     editor.apply();
@@ -370,16 +370,19 @@ public class HomeFragment extends Fragment {
 
 
                     // When the stored status differs, the activity's own intent is restarted after
-                    // 2000 ms so onCreateView can pick the other layout. getActivity() may be null
-                    // by then.
+                    // 2000 ms so onCreateView can pick the other layout, and the old activity is
+                    // finished. Nothing is restarted once the user has left the screen.
                     if (user.getActive() != status) {
                         database.updateActive(status);
 
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Intent mIntent = getActivity().getIntent();
-                                startActivity(mIntent);
+                                Activity activity = getActivity();
+                                if (activity != null) {
+                                    startActivity(activity.getIntent());
+                                    activity.finish();
+                                }
                             }
                         }, 2000);
 

@@ -87,6 +87,7 @@ public class HomeFragmentTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             Intent restart = shadowOf(start.get()).getNextStartedActivity();
             assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+            assertTrue(start.get().isFinishing());
             MainActivity again = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
             final TextView plan = again.findViewById(R.id.tv_your_plan);
             assertTrue(Wait.until(5000, () -> "Month".equals(plan.getText().toString())));
@@ -94,6 +95,20 @@ public class HomeFragmentTest {
                     .format(new Date(order.getJSONObject("subscription").getLong("current_period_end") * 1000));
             assertEquals(renewal, ((TextView) again.findViewById(R.id.tv_renewal_date)).getText().toString());
             assertTrue(UserPreferences.getInstance(SolleVel.getApplicationContext()).isAutoconnect());
+        }
+    }
+
+    @Test
+    public void deviceRegistrationAnsweredAfterTheScreenClosedIsKept() throws Exception {
+        try (StandIns standIns = StandIns.start()) {
+            final SharedPreferences prefs = RuntimeEnvironment.getApplication()
+                    .getSharedPreferences("global_prefs", Context.MODE_PRIVATE);
+            synchronized (standIns.backend) {
+                // The backend answers only once the user has left the screen.
+                Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+            }
+            assertTrue(Wait.until(5000, () -> prefs.getBoolean("PREF_DEVICE_SAVED", false)));
+            assertEquals("-1", standIns.backend.getDevice(prefs.getString("PREF_UNIQUE_ID", null))[0]);
         }
     }
 

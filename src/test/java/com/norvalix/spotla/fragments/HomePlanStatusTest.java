@@ -16,8 +16,10 @@ import com.norvalix.spotla.database.UserStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -78,6 +80,14 @@ public class HomePlanStatusTest {
             assertTrue(SolleVel.isActivated());
             assertEquals(1, storedActive(app));
             restarted(renewed);
+
+            // Lapsed again, and the user leaves the screen within the two seconds: nothing starts.
+            AppAccount.buy(userId, "plan_1m", card, "lapsed");
+            ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+            assertTrue(Wait.until(5000, () -> !prefs.getBoolean("PREF_PLAN_ACTIVATED", true)));
+            left.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(null, shadowOf(left.get()).getNextStartedActivity());
         }
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.webkit.CookieManager;
+
 import com.sollevel.auth.PortalDriver;
 import com.sollevel.credentials.AuthMethod;
 
@@ -42,10 +44,16 @@ public class GcLoginTest {
 
     @Test
     public void captchaAfterTheCredentialsCompletesTheLogin() throws Exception {
+        // The login page's cookie outlives the cookie store's clearing; others go.
+        String loginUrl = standIns.portal.getHttpBase() + "/gc/login";
+        CookieManager.getInstance().setCookie(loginUrl, "portal=kept");
+        CookieManager.getInstance().setCookie("http://other.example/", "other=gone");
         PortalDriver.gisLogin(AuthMethod.GC, NAI, PASSWORD, false);
 
         CaptchaNotification shown = notifications.await(CaptchaNotification.class, 10000);
         assertNotNull("no captcha shown", shown);
+        assertEquals("portal=kept", CookieManager.getInstance().getCookie(loginUrl));
+        assertEquals(null, CookieManager.getInstance().getCookie("http://other.example/"));
         assertEquals(CaptchaNotification.CaptchaState.DisplayCaptcha, shown.getCaptchaState());
         assertFalse(standIns.portal.isOnline());
         PortalDriver.answerCaptcha(shown.getCaptchaUrl(), true);

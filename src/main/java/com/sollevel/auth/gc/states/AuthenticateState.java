@@ -70,8 +70,8 @@ public class AuthenticateState extends com.sollevel.auth.gis.state.AuthenticateS
     }
     
     /**
-     * Syncs the WebKit cookie store, enables cookies, clears them and then sets
-     * the cookie stored for the login URL back on that URL.
+     * Syncs the WebKit cookie store, enables cookies, reads the cookie stored for the login URL,
+     * clears the store and then sets that cookie back on the URL.
      */
     protected void setupCookie()
     {
@@ -80,10 +80,9 @@ public class AuthenticateState extends com.sollevel.auth.gis.state.AuthenticateS
         CookieSyncManager.createInstance(appContext).sync();
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        // All cookies are removed before reading, so the value read back for the URL comes from
-        // the store after clearing.
-        cookieManager.removeAllCookie();
+        // The login URL's cookie is read before all cookies are removed, so it alone is kept.
         String cookie = cookieManager.getCookie(url);
+        cookieManager.removeAllCookie();
         // The platform's WebView ignores a null cookie value; not every CookieManager does.
         if (cookie != null)
             cookieManager.setCookie(url, cookie);

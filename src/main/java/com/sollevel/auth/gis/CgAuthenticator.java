@@ -2,6 +2,7 @@ package com.sollevel.auth.gis;
 
 import android.content.Context;
 
+import com.sollevel.auth.AmIOnResponse;
 import com.sollevel.auth.cg.captcha.CGCaptchaLaunchState;
 import com.sollevel.auth.cg.captcha.CGCaptchaPollingState;
 import com.sollevel.auth.cg.captcha.CGLookupState;
@@ -20,8 +21,8 @@ import com.sollevel.statemachine.StateMachineEvent;
 public class CgAuthenticator extends GisAuthenticator implements GisAuthenticatorType
 {
     /**
-     * A captcha success restarts login at most this many times; the fourth success ends with code
-     * 20001 instead.
+     * A captcha success restarts login at most this many times per login; the fourth success ends
+     * with code 20001 instead.
      */
     private final int maxRedirects;
     private int       redirectCount;
@@ -68,6 +69,18 @@ public class CgAuthenticator extends GisAuthenticator implements GisAuthenticato
 
     	// The user gets 300 seconds to solve the captcha before the polling state times out.
     	setStateTimeout(captchaPollingState, 300);
+    }
+
+    /**
+     * A login asked for from outside starts a fresh count of captcha redirects, here and in the
+     * polling state; the retries after a captcha call the base login directly and keep counting.
+     */
+    @Override
+    public void login(AmIOnResponse base)
+    {
+        redirectCount = 0;
+        captchaPollingState.resetRedirectCount();
+        super.login(base);
     }
 
     /**
@@ -126,7 +139,7 @@ public class CgAuthenticator extends GisAuthenticator implements GisAuthenticato
     	notifyConnectionManager(new CaptchaNotification(CaptchaNotification.CaptchaState.CaptchaSuccess));
 
     	// The pre-increment counts this success before the check, so logins are retried on the
-    	// first three successes. The count is never reset here.
+    	// first three successes of one login.
     	if (++redirectCount <= maxRedirects) {
 
     	    // A null response makes the base login use the first AmIOn entry from the

@@ -57,6 +57,23 @@ public class CgLoginTest {
     }
 
     @Test
+    public void eachLoginOfTheSameAuthenticatorGetsItsOwnCaptchaRetries() throws Exception {
+        // Three logins refused after their captcha, then a fourth with the right password.
+        for (int attempt = 1; attempt <= 4; attempt++) {
+            notifications.clear();
+            standIns.portal.endSessions();
+            PortalDriver.gisLogin(AuthMethod.CG, NAI, attempt < 4 ? "wrong" : PASSWORD, false);
+            CaptchaNotification shown = notifications.await(CaptchaNotification.class, 10000);
+            assertNotNull("no captcha shown", shown);
+            PortalDriver.answerCaptcha(shown.getCaptchaUrl(), true);
+            GisAuthNotification result = notifications.await(GisAuthNotification.class, 20000);
+            assertNotNull("no login result", result);
+            assertEquals(attempt < 4 ? 17100 : 17050, result.getResponseCode());
+        }
+        assertTrue(standIns.portal.isOnline());
+    }
+
+    @Test
     public void wrongAnswersBeyondTheGatewayLimitAreRejectedWith20003() throws Exception {
         standIns.portal.setCaptchaRetryLimit(1);
         PortalDriver.gisLogin(AuthMethod.CG, NAI, PASSWORD, false);

@@ -23,6 +23,13 @@ public class CGCaptchaPollingState extends CaptchaPollingState {
     }
 
     /**
+     * Starts a fresh count of captcha redirects, for a new login.
+     */
+    public void resetRedirectCount() {
+        captchaRedirectCount = 0;
+    }
+
+    /**
      * Called from processHttpResponse 
      * @param preLoginMsg - the pre-login message
      */

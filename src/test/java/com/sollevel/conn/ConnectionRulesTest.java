@@ -1,5 +1,6 @@
 package com.sollevel.conn;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.WifiHost.ap;
@@ -111,6 +112,25 @@ public class ConnectionRulesTest {
         WifiHost.dissociate();
         WifiHost.link(NetworkInfo.DetailedState.DISCONNECTED, null);
         assertTrue(Wait.until(5000, () -> reported(ConnectionEvent.IP_CONFIG_FAILED)));
+        assertTrue(Wait.until(8000, ConnectionRulesTest::settled));
+    }
+
+    @Test
+    public void osConnectionFailingItsKeyHandshakeGetsASessionOfItsOwn() throws Exception {
+        start();
+        ConnectionManager engine = ConnectionManager.getInstance(WifiHost.app());
+        String before = engine.getCurrentSessionId();
+        progress.clear();
+        WifiHost.associate(Activation.SSID_WPA2, "02:00:00:00:44:01", -50, 9);
+        WifiHost.supplicant(SupplicantState.ASSOCIATING, -1);
+        Wait.until(300, () -> false);
+        WifiHost.supplicant(SupplicantState.FOUR_WAY_HANDSHAKE, -1);
+        Wait.until(300, () -> false);
+        WifiHost.dissociate();
+        WifiHost.supplicant(SupplicantState.DISCONNECTED, -1);
+        assertTrue(Wait.until(5000, () -> reported(ConnectionEvent.WIFI_KEY_INVALID)));
+        assertNotEquals(before, engine.getCurrentSessionId());
+        WifiHost.link(NetworkInfo.DetailedState.DISCONNECTED, null);
         assertTrue(Wait.until(8000, ConnectionRulesTest::settled));
     }
 

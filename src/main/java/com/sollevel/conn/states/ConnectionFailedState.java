@@ -153,12 +153,6 @@ public class ConnectionFailedState extends BaseConnectionState
                 break;
                 
             case FAILED_TO_OBTAIN_IP:
-                // OS or uninitialized connections never had a session id assigned, so it is
-                // advanced here; this has to run before baseSessionId is read below.
-                if ((cMode == ConnectionTrigger.OS_CONN ) || (cMode == ConnectionTrigger.UNINITIALIZED))
-                {
-                    connManager.incrementSessionId(failedNetwork.getCurrentAuthRecord());
-                }
                 connEvt = ConnectionEvent.IP_CONFIG_FAILED;
                 break;
 
@@ -180,8 +174,11 @@ public class ConnectionFailedState extends BaseConnectionState
 
         }
 
+        // OS or uninitialized connections never had a session id assigned, so it is advanced
+        // here, whatever the failure, before baseSessionId is read.
         if ((cMode == ConnectionTrigger.OS_CONN ) || (cMode == ConnectionTrigger.UNINITIALIZED))
         {
+            connManager.incrementSessionId(failedNetwork.getCurrentAuthRecord());
             String sessionId = connManager.getCurrentSessionId();
             super.addLeafAccumulator(new LeafAccumulator("baseSessionId", sessionId));
         }

@@ -62,18 +62,18 @@ public class ThemisProbingState extends BaseConnectionState
 
             ConnectionAccumulatorHelper.getInstance(appContext).setConnectionInfo(probingNetwork,
                 ConnectionTrigger.THEMIS_PROBE, appContext, startProbe, connManager.getCurrentSessionId());
-            // A prober from the previous candidate is shut down before a new one is created, so at
-            // most one probe machine runs at a time.
-            if(prober != null)
-            {
-                prober.shutdown();
-                prober = null;
-            }
-            // The exited check runs under the same lock that onExit uses. A candidate advanced
-            // from an event after exit therefore cannot start a prober that nothing would shut
-            // down.
+            // The prober is replaced and the exited check runs under the same lock that onExit
+            // uses, so onExit cannot clear the prober while it is shut down here, and a candidate
+            // advanced from an event after exit cannot start a prober that nothing would shut down.
             synchronized(lock)
             {
+                // A prober from the previous candidate is shut down before a new one is created, so
+                // at most one probe machine runs at a time.
+                if(prober != null)
+                {
+                    prober.shutdown();
+                    prober = null;
+                }
                 if (!exited)
                 {
                     prober = new ThemisProbeStateMachine(appContext, probingNetwork, startProbe, authMethod);
@@ -227,9 +227,11 @@ public class ThemisProbingState extends BaseConnectionState
             // A link-up is broadcast as ASSOCIATED and is also passed on to the live prober below.
             if (status == ConnectionEvent.LINK_CONNECTED)
                 broadcastProbeEvent(OMThemisProbeEvent.CompletionType.ASSOCIATED);
-            if(prober != null && prober.isAlive())
+            // Read once, as onExit may clear the field on another thread.
+            ThemisProbeStateMachine current = prober;
+            if(current != null && current.isAlive())
             {
-                prober.postThemisProbeEvent(event);
+                current.postThemisProbeEvent(event);
             }
         }
     }

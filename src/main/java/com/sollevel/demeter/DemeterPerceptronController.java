@@ -167,8 +167,9 @@ class DemeterPerceptronController extends EventHandlerThread
 	    // decide from charging state and battery level whether the device should collect data
 	    output = decideResponse(inputParams.charging, inputParams.batteryPercent);
 	    		
-		// compute the collection frequency
-		output.frequency = calculateFrequency(inputParams);
+		// compute the collection frequency; with collection off it stays 0
+		if (output.collect)
+			output.frequency = calculateFrequency(inputParams);
 		
 		return output;
 	}

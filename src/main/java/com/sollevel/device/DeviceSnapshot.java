@@ -42,7 +42,10 @@ public class DeviceSnapshot {
         try {
             cpuInfoReader = new BufferedReader(new FileReader("/proc/cpuinfo"));
             try {
-                result = cpuInfoReader.readLine().contains("aarch64") ? "64-bit" : "32-bit";
+                // Older kernels name the architecture in the first line, in any case; newer ones
+                // start with the processor index, so the 64-bit ABIs the device lists count too.
+                result = (cpuInfoReader.readLine().toLowerCase(Locale.US).contains("aarch64")
+                        || Build.SUPPORTED_64_BIT_ABIS.length > 0) ? "64-bit" : "32-bit";
             } catch (IOException e) {
                 Logger2.error("OM.DeviceSnapshotLog", e.getMessage());
             }

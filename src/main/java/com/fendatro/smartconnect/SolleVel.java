@@ -23,6 +23,7 @@ import com.sollevel.device.EncryptionUtil;
 import com.sollevel.device.Logger2;
 import com.sollevel.eventbus.EventCenter;
 import com.sollevel.events.AppVisibilityEvent;
+import com.sollevel.lifecycle.AppForeground;
 import com.sollevel.logbackconfig.LogbackInitializer;
 
 /**
@@ -194,6 +195,7 @@ public final class SolleVel {
         @Override
         public void onActivityStarted(Activity activity) {
             if (started++ == 0) {
+                AppForeground.setAppInForeground(true);
                 EventCenter.getInstance().broadcast(new AppVisibilityEvent(true));
             }
         }
@@ -201,6 +203,7 @@ public final class SolleVel {
         @Override
         public void onActivityStopped(Activity activity) {
             if (--started == 0) {
+                AppForeground.setAppInForeground(false);
                 EventCenter.getInstance().broadcast(new AppVisibilityEvent(false));
             }
         }

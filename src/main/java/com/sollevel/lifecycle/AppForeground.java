@@ -32,6 +32,15 @@ public class AppForeground {
     }
 
     /**
+     * Records whether the application's screens are in the foreground; the SDK calls this as they
+     * come and go.
+     * @param inForeground true when they are in the foreground
+     */
+    public static void setAppInForeground(boolean inForeground) {
+        inBackground = !inForeground;
+    }
+
+    /**
      * Remove an instance of a AppForegroundListener from list of listeners
      * @param listener AppForegroundListener listener
      */

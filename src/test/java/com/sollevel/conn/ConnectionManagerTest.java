@@ -15,6 +15,7 @@ import com.sollevel.credentials.ConnectionEvent;
 import com.sollevel.credentials.ConnectionTrigger;
 import com.sollevel.eventbus.EventCenter;
 import com.sollevel.events.OMConnectionProgressEvent;
+import com.sollevel.lifecycle.AppForeground;
 import com.sollevel.receivers.EventReceiver;
 
 import org.junit.Test;
@@ -91,6 +92,7 @@ public class ConnectionManagerTest {
             assertTrue(Wait.until(15000, () -> engine.isWifiConnected() && standIns.portal.isOnline()));
             standIns.portal.endSessions();
             int probes = standIns.amIOn.getProbeCount();
+            assertTrue(AppForeground.isAppInForeground());
 
             backgroundFor(5);
             assertFalse(Wait.until(1000, () -> standIns.amIOn.getProbeCount() > probes));
@@ -117,6 +119,7 @@ public class ConnectionManagerTest {
     /** The user leaves the app's screen (Home button) and comes back after this many seconds. */
     private static void backgroundFor(int seconds) {
         WifiHost.main().pause().stop();
+        assertFalse(AppForeground.isAppInForeground());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         WifiHost.main().restart().resume();
         shadowOf(Looper.getMainLooper()).idle();

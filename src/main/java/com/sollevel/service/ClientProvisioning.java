@@ -26,6 +26,8 @@ public  class ClientProvisioning extends JobIntentService implements ProvisionRe
 
     private ProvisionReceiver callbackRegistrar = new ProvisionReceiver();
 
+    private volatile boolean provisionCompleted;
+
     private void sendResult(int result) {
         Intent resultI = new Intent(resultAction);
         resultI.putExtra(extraResultKey, result);
@@ -83,6 +85,7 @@ public  class ClientProvisioning extends JobIntentService implements ProvisionRe
         boolean interactive = true;
 
         silentMode = false;
+        provisionCompleted = false;
         if( (silentModeRequest != null) && (silentModeRequest.equalsIgnoreCase("Y"))) {
             silentMode = true;
             interactive = false;
@@ -157,6 +160,20 @@ public  class ClientProvisioning extends JobIntentService implements ProvisionRe
 
         if (complete) {
             stopSelf();
+        } else {
+            // The work ends, and onDestroy drops the callback, once this method returns, so it
+            // waits for the provisioning to complete.
+            waitForProvisionResult();
+        }
+    }
+
+    private synchronized void waitForProvisionResult() {
+        while (!provisionCompleted) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                return;
+            }
         }
     }
 
@@ -211,6 +228,8 @@ public  class ClientProvisioning extends JobIntentService implements ProvisionRe
                 }
                 sendResult(returnValue);
                 stopSelf();
+                provisionCompleted = true;
+                notifyAll();
             }
         }
     }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,9 +42,14 @@ public class ClientProvisioningTest {
                 results.add(intent.getIntExtra(ClientProvisioning.extraResultKey, -1));
             }
         }, new IntentFilter(ClientProvisioning.resultAction), Context.RECEIVER_NOT_EXPORTED);
-        ClientProvisioning service = Robolectric.buildService(ClientProvisioning.class).create().get();
-        service.onHandleWork(new Intent().setData(Uri.parse("clientx://provision?" + query)));
-        Wait.until(20000, () -> !results.isEmpty());
+        ServiceController<ClientProvisioning> service = Robolectric.buildService(ClientProvisioning.class).create();
+        // As JobIntentService runs the work: on a thread of its own, then the service is destroyed.
+        Thread work = new Thread(() -> service.get().onHandleWork(
+                new Intent().setData(Uri.parse("clientx://provision?" + query))));
+        work.start();
+        Wait.until(20000, () -> !work.isAlive());
+        service.destroy();
+        Wait.until(1000, () -> !results.isEmpty());
         return results.isEmpty() ? -1 : results.get(0);
     }
 

@@ -685,6 +685,15 @@ public class ThemisHandler extends EventHandlerThread
 		kronosState = state;
 	}
 
+	/**
+	 * Hands in the client module's control of REST, DNS and cache use; null removes it, so that
+	 * nothing is blocked.
+	 */
+	public static void setPolicyControl(ThemisPolicyControl control)
+	{
+		policyControl = control;
+	}
+
 	private boolean isRestBlocked()
 	{
 		return ( policyControl != null ) && policyControl.isRESTDisabled();

@@ -382,9 +382,8 @@ public class UsageHelper {
     }
 
     /**
-     * Wifi counts as active when CONNECTED or ONLINE, while mobile needs ONLINE; a mobile
-     * CONNECTED event still sets mobileConnected in updateConnectionState but does not reset the
-     * baseline.
+     * Wifi counts as active when CONNECTED or ONLINE, while mobile needs ONLINE, in
+     * updateConnectionState too, so mobile is never counted without a fresh baseline.
      */
     private boolean isWifiActive(String type, ConnectivityState state) {
         return NetworkUtil.isWiFiType(type) && 
@@ -414,7 +413,7 @@ public class UsageHelper {
                 wifiConnected = true;
                 mobileConnected = false;
             }
-            else if (NetworkUtil.isMobileType(type)) {
+            else if (isMobileActive(type, state)) {
                 mobileConnected = true;
                 wifiConnected = false;
             }

@@ -1,8 +1,9 @@
 /*
  * Stands in for the certificate issuer the host (playing the device) trusts for the https
  * stand-ins: the captive-portal gateway (PortalServer, at 127.0.0.1) and the hotspot directory
- * (HotspotDirectoryServer, at its host name). One key and self-signed certificate naming both,
- * made at first use; the host's default trust store becomes one that holds it, as a device trusts
+ * (HotspotDirectoryServer, at its host name). One key and self-signed certificate naming both
+ * (127.0.0.1 also as localhost: the host's Apache client checks the name it looks the address up
+ * under, where a device's checks the request's host), made at first use; the host's default trust store becomes one that holds it, as a device trusts
  * a real hotspot's or server's issuer. It is made once per JVM: the JVM's default TLS context reads
  * its trust store only once.
  */
@@ -90,6 +91,7 @@ final class StandInCertificate {
         certificates.setSignatureAlgorithm("SHA256WithRSA");
         certificates.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[] {
                 new GeneralName(GeneralName.iPAddress, "127.0.0.1"),
+                new GeneralName(GeneralName.dNSName, "localhost"),
                 new GeneralName(GeneralName.dNSName, HotspotDirectoryServer.HOST) }));
         X509Certificate generated = certificates.generate(keys.getPrivate());
         certificate = CertificateFactory.getInstance("X.509")

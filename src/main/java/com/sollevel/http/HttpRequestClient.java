@@ -162,7 +162,6 @@ public class HttpRequestClient extends BaseHttpClient implements Runnable {
         httpClient.setReuseStrategy(new NoConnectionReuseStrategy());
 
         sslHelper = new SslHelper();
-        sslHelper.allowAllHostname();
         sslHelper.httpClientAllowAllSSL(httpClient, tlsProtocols, handshakeListener);
 
         HttpRequestRetryHandler myRetryHandler = new HttpRequestRetryHandler() {

@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Process;
 
 import com.norvalix.spotla.MainActivity;
@@ -19,9 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.StandIns;
 import testing.Activation;
@@ -35,24 +27,6 @@ import testing.Wait;
 @RunWith(RobolectricTestRunner.class)
 public class CredentialProvisioningTest {
 
-    private static int provision(String query) {
-        Context context = Activation.context();
-        List<Integer> results = new ArrayList<>();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                results.add(intent.getIntExtra(ClientProvisioning.extraResultKey, -1));
-            }
-        };
-        context.registerReceiver(receiver, new IntentFilter(ClientProvisioning.resultAction),
-                Context.RECEIVER_NOT_EXPORTED);
-        ClientProvisioning service = Robolectric.buildService(ClientProvisioning.class).create().get();
-        service.onHandleWork(new Intent().setData(Uri.parse("clientx://provision?" + query)));
-        Wait.until(10000, () -> !results.isEmpty());
-        context.unregisterReceiver(receiver);
-        return results.isEmpty() ? -1 : results.get(0);
-    }
-
     private static String repeat(char c, int n) {
         return new String(new char[n]).replace('\0', c);
     }
@@ -64,15 +38,15 @@ public class CredentialProvisioningTest {
             Activation.activate(standIns);
             UserPreferences prefs = UserPreferences.getInstance(Activation.context());
 
-            assertEquals(11, provision("username=sam&autologin=maybe"));
-            assertEquals(23, provision("username=" + repeat('u', 101)));
-            assertEquals(23, provision("username=sam&password=" + repeat('p', 65)));
-            assertEquals(20, provision("username=sam&domain=other.example"));
-            assertEquals(21, provision("username=sam&prefix=XY%2F"));
+            assertEquals(11, ProvisioningUrl.provision("username=sam&autologin=maybe"));
+            assertEquals(23, ProvisioningUrl.provision("username=" + repeat('u', 101)));
+            assertEquals(23, ProvisioningUrl.provision("username=sam&password=" + repeat('p', 65)));
+            assertEquals(20, ProvisioningUrl.provision("username=sam&domain=other.example"));
+            assertEquals(21, ProvisioningUrl.provision("username=sam&prefix=XY%2F"));
             assertEquals(Activation.USER, prefs.getUserName());
             assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 
-            assertEquals(0, provision("username=" + repeat('u', 100) + "&password=" + repeat('p', 64)
+            assertEquals(0, ProvisioningUrl.provision("username=" + repeat('u', 100) + "&password=" + repeat('p', 64)
                     + "&domain=" + Activation.DOMAIN));
             assertEquals(repeat('u', 100), prefs.getUserName());
             assertEquals(repeat('p', 64), prefs.getPassword());

@@ -91,6 +91,18 @@ public class ConnectionRulesTest {
         return false;
     }
 
+    /** The WPA2 network's access point drops the link during the key handshake: a wrong key. */
+    private static void dropDuringKeyHandshake(String bssid, int networkId) {
+        WifiHost.associate(Activation.SSID_WPA2, bssid, -50, networkId);
+        WifiHost.supplicant(SupplicantState.ASSOCIATING, -1);
+        Wait.until(300, () -> false);
+        WifiHost.supplicant(SupplicantState.FOUR_WAY_HANDSHAKE, -1);
+        Wait.until(300, () -> false);
+        WifiHost.dissociate();
+        WifiHost.supplicant(SupplicantState.DISCONNECTED, -1);
+        assertTrue(Wait.until(5000, () -> reported(ConnectionEvent.WIFI_KEY_INVALID)));
+    }
+
     @Test
     public void noAssociationWithinTheTimeoutFailsTheAttempt() throws Exception {
         WiFiController sdk = start();
@@ -121,14 +133,7 @@ public class ConnectionRulesTest {
         ConnectionManager engine = ConnectionManager.getInstance(WifiHost.app());
         String before = engine.getCurrentSessionId();
         progress.clear();
-        WifiHost.associate(Activation.SSID_WPA2, "02:00:00:00:44:01", -50, 9);
-        WifiHost.supplicant(SupplicantState.ASSOCIATING, -1);
-        Wait.until(300, () -> false);
-        WifiHost.supplicant(SupplicantState.FOUR_WAY_HANDSHAKE, -1);
-        Wait.until(300, () -> false);
-        WifiHost.dissociate();
-        WifiHost.supplicant(SupplicantState.DISCONNECTED, -1);
-        assertTrue(Wait.until(5000, () -> reported(ConnectionEvent.WIFI_KEY_INVALID)));
+        dropDuringKeyHandshake("02:00:00:00:44:01", 9);
         assertNotEquals(before, engine.getCurrentSessionId());
         WifiHost.link(NetworkInfo.DetailedState.DISCONNECTED, null);
         assertTrue(Wait.until(8000, ConnectionRulesTest::settled));
@@ -138,14 +143,7 @@ public class ConnectionRulesTest {
     public void dropDuringKeyHandshakeIsAWrongKey() throws Exception {
         WiFiController sdk = start();
         int id = connect(sdk, Activation.SSID_WPA2, "[WPA2-PSK-CCMP][ESS]", "02:00:00:00:43:01");
-        WifiHost.associate(Activation.SSID_WPA2, "02:00:00:00:43:01", -50, id);
-        WifiHost.supplicant(SupplicantState.ASSOCIATING, -1);
-        Wait.until(300, () -> false);
-        WifiHost.supplicant(SupplicantState.FOUR_WAY_HANDSHAKE, -1);
-        Wait.until(300, () -> false);
-        WifiHost.dissociate();
-        WifiHost.supplicant(SupplicantState.DISCONNECTED, -1);
-        assertTrue(Wait.until(5000, () -> reported(ConnectionEvent.WIFI_KEY_INVALID)));
+        dropDuringKeyHandshake("02:00:00:00:43:01", id);
         WifiHost.link(NetworkInfo.DetailedState.DISCONNECTED, null);
         assertTrue(Wait.until(8000, ConnectionRulesTest::settled));
     }

@@ -64,6 +64,17 @@ public class PaymentMethodsActivityTest {
         form.findViewById(R.id.btn_save_new_card).performClick();
     }
 
+    /** A signed-in user with two saved cards, the first the default: {customer, first card id}. */
+    private static String[] signInWithTwoCards(StandIns standIns, Context app) throws Exception {
+        int userId = AppAccount.addBackendUser(standIns);
+        String[] first = AppAccount.saveCard(standIns, userId, "ada@example.com", "tok_1");
+        standIns.backend.addCardToken("tok_2", "1111", "MasterCard", 1, 2041, "Ada Lovelace");
+        AppAccount.post("cards", "user_id", String.valueOf(userId), "customer", first[0], "email", "ada@example.com",
+                "token", "tok_2");
+        AppAccount.signIn(app, AppAccount.user(userId, "ada@example.com", 1, first[0], first[1]));
+        return first;
+    }
+
     @Test
     public void newCardIsSavedOnlyWithATokenFromTheBillingService() throws Exception {
         try (StandIns standIns = StandIns.start()) {
@@ -105,12 +116,7 @@ public class PaymentMethodsActivityTest {
     public void cardDetailSetsTheDefaultAndDeletes() throws Exception {
         try (StandIns standIns = StandIns.start()) {
             Context app = RuntimeEnvironment.getApplication();
-            int userId = AppAccount.addBackendUser(standIns);
-            String[] first = AppAccount.saveCard(standIns, userId, "ada@example.com", "tok_1");
-            standIns.backend.addCardToken("tok_2", "1111", "MasterCard", 1, 2041, "Ada Lovelace");
-            AppAccount.post("cards", "user_id", String.valueOf(userId), "customer", first[0], "email", "ada@example.com",
-                    "token", "tok_2");
-            AppAccount.signIn(app, AppAccount.user(userId, "ada@example.com", 1, first[0], first[1]));
+            String[] first = signInWithTwoCards(standIns, app);
             MainActivity main = AppScreens.start();
             final PaymentMethodsActivity activity = AppScreens.openFromSettings(main, R.id.btn_payment_methods,
                     PaymentMethodsActivity.class);
@@ -147,6 +153,29 @@ public class PaymentMethodsActivityTest {
             assertTrue(Wait.until(5000, () -> list.getAdapter().getCount() == 1));
             assertEquals(second, cardIdAt(list, 0));
             assertEquals(1, AppAccount.get("cards", "customer", first[0]).getJSONArray("cards").length());
+        }
+    }
+
+    @Test
+    public void defaultAnsweredAfterAnotherCardWasOpenedLeavesThatCardShown() throws Exception {
+        try (StandIns standIns = StandIns.start()) {
+            Context app = RuntimeEnvironment.getApplication();
+            String[] first = signInWithTwoCards(standIns, app);
+            PaymentMethodsActivity activity = AppScreens.openFromSettings(AppScreens.start(), R.id.btn_payment_methods,
+                    PaymentMethodsActivity.class);
+            final ListView list = activity.findViewById(R.id.lv_cards);
+            assertTrue(Wait.until(5000, () -> list.getAdapter().getCount() == 2));
+            final String second = cardIdAt(list, 1);
+            shadowOf(list).performItemClick(1);
+            synchronized (standIns.backend) {
+                // The backend answers only once the user has opened the other card.
+                cardInfo(activity).getView().findViewById(R.id.btn_default_card).performClick();
+                shadowOf(list).performItemClick(0);
+                cardInfo(activity);
+            }
+            Wait.until(1000, () -> false);
+            assertEquals(second, AppAccount.get("cards", "customer", first[0]).getString("default"));
+            assertEquals(View.GONE, cardInfo(activity).getView().findViewById(R.id.btn_default_card).getVisibility());
         }
     }
 }

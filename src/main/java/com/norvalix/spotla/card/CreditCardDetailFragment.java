@@ -149,7 +149,8 @@ public class CreditCardDetailFragment extends Fragment
                 Response.Listener<String> successListener = new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        // Nothing is left to update once the user has left the screen.
+                        // Once this detail is closed (another card opened, or the screen left) the answer is
+                        // dropped: the list shows the server's default when next loaded.
                         if (getActivity() == null) {
                             return;
                         }

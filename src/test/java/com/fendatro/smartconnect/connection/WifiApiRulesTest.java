@@ -120,6 +120,10 @@ public class WifiApiRulesTest {
         WifiHost.radio(WifiManager.WIFI_STATE_ENABLED, WifiManager.WIFI_STATE_DISABLED);
         assertTrue(Wait.until(3000, () -> states.contains(WifiManager.WIFI_STATE_ENABLED)));
         assertEquals(WifiManager.WIFI_STATE_ENABLED, sdk.getWiFiState());
+
+        // with the radio back on, a scan is listed again (the engine took the radio change first)
+        WifiHost.scan(ap("RadioNet", "02:00:00:00:34:01", "[ESS]", -45, 2412));
+        assertTrue(Wait.until(5000, () -> listed(sdk, "RadioNet") != null));
     }
 
     @Test

@@ -3,9 +3,9 @@
  * stand-ins: the captive-portal gateway (PortalServer, at 127.0.0.1) and the hotspot directory
  * (HotspotDirectoryServer, at its host name). One key and self-signed certificate naming both
  * (127.0.0.1 also as localhost: the host's Apache client checks the name it looks the address up
- * under, where a device's checks the request's host), made at first use; the host's default trust store becomes one that holds it, as a device trusts
- * a real hotspot's or server's issuer. It is made once per JVM: the JVM's default TLS context reads
- * its trust store only once.
+ * under, where a device's checks the request's host), made at first use; the host's default
+ * trust store becomes one that holds it, as a device trusts a real hotspot's or server's issuer.
+ * It is made once per JVM: the JVM's default TLS context reads its trust store only once.
  */
 package standin;
 

@@ -248,16 +248,10 @@ public class ClientSettings {
         return prefs.getLong("last_demeter_upload", 0);
     }
 
-    /**
-     * The time is only saved while the activated state is 3 (ACTIVATED_SUSPENDED by
-     * getAppActivatedStateString). In any other state the call does nothing.
-     */
     public void setLastDemeterUploadTime(long time) {
-        if (getAppActivatedState() == 3) {
-            SharedPreferences.Editor edit = prefs.edit();
-            edit.putLong("last_demeter_upload", time);
-            edit.commit();
-        }
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putLong("last_demeter_upload", time);
+        edit.commit();
     }
 
     public void setLastSuccessfulActivationToken(String token) {

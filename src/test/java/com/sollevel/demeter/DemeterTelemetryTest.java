@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.norvalix.spotla.MainActivity;
+import com.sollevel.config.ClientSettings;
 import com.sollevel.demeter.records.CdmaIdentityRecord;
 import com.sollevel.demeter.records.GsmIdentityRecord;
 import com.sollevel.demeter.records.LteIdentityRecord;
@@ -91,6 +92,7 @@ public class DemeterTelemetryTest {
                     Wait.until(20000, () -> hasRecord(standIns.dataCollector, "active")
                             && hasRecord(standIns.dataCollector, "inactive")));
             assertTrue("queue emptied after 200", Wait.until(5000, () -> queued() == 0));
+            assertTrue("upload time kept", ClientSettings.getInstance(RuntimeEnvironment.getApplication()).getLastDemeterUploadTime() > 0);
 
             JSONObject inactive = payload(standIns.dataCollector, "inactive");
             String scans = inactive.getJSONArray("scans").toString();

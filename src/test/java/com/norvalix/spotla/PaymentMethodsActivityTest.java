@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -19,8 +21,10 @@ import com.stripe.android.model.Token;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +53,14 @@ public class PaymentMethodsActivityTest {
 
     private static String cardIdAt(ListView list, int position) throws Exception {
         return ((JSONObject) list.getAdapter().getItem(position)).getString("id");
+    }
+
+    private static int savedCards(String customer) {
+        try {
+            return AppAccount.get("cards", "customer", customer).getJSONArray("cards").length();
+        } catch (Exception e) {
+            return -1;
+        }
     }
 
     private static Fragment cardInfo(PaymentMethodsActivity activity) {
@@ -176,6 +188,42 @@ public class PaymentMethodsActivityTest {
             Wait.until(1000, () -> false);
             assertEquals(second, AppAccount.get("cards", "customer", first[0]).getString("default"));
             assertEquals(View.GONE, cardInfo(activity).getView().findViewById(R.id.btn_default_card).getVisibility());
+        }
+    }
+
+    @Test
+    public void answersArrivingAfterTheUserLeftTheScreenDoNotCrashIt() throws Exception {
+        try (StandIns standIns = StandIns.start()) {
+            Context app = RuntimeEnvironment.getApplication();
+            String[] first = signInWithTwoCards(standIns, app);
+            AppScreens.start();
+            ActivityController<PaymentMethodsActivity> screen = Robolectric.buildActivity(PaymentMethodsActivity.class).setup();
+            PaymentMethodsActivity activity = screen.get();
+            final ListView list = activity.findViewById(R.id.lv_cards);
+            assertTrue(Wait.until(5000, () -> list.getAdapter().getCount() == 2));
+            final String second = cardIdAt(list, 1);
+            shadowOf(list).performItemClick(1);
+            synchronized (standIns.backend) {
+                // The user goes home (the screen stops, its state saved) before the default is answered.
+                cardInfo(activity).getView().findViewById(R.id.btn_default_card).performClick();
+                screen.pause().stop().saveInstanceState(new Bundle());
+            }
+            assertTrue(Wait.until(5000, () -> second.equals(storedUser(app).getDefaultCard())));
+            screen.restart().start().resume();
+            assertEquals(second, cardIdAt(list, 0));
+            assertTrue(cardInfo(activity) == null);
+
+            // The user closes the screen while a new card is being saved.
+            standIns.backend.addCardToken("tok_3", "5555", "Visa", 3, 2042, "Ada Lovelace");
+            Stripe.setNextToken(new Token("tok_3"));
+            activity.findViewById(R.id.btn_add_card).performClick();
+            synchronized (standIns.backend) {
+                enterCard(cardInfo(activity).getView(), "4242 4242 4242 4242", "3", "2042", "123");
+                shadowOf(Looper.getMainLooper()).idle();
+                screen.pause().stop().destroy();
+            }
+            assertTrue(Wait.until(5000, () -> savedCards(first[0]) == 3));
+            Wait.until(1000, () -> false);
         }
     }
 }

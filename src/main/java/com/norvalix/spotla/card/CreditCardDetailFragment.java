@@ -149,7 +149,7 @@ public class CreditCardDetailFragment extends Fragment
                 Response.Listener<String> successListener = new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        // Once this detail is closed (another card opened, or the screen left) the answer is
+                        // Once this detail is closed (another card opened, or the screen closed) the answer is
                         // dropped: the list shows the server's default when next loaded.
                         if (getActivity() == null) {
                             return;
@@ -162,10 +162,11 @@ public class CreditCardDetailFragment extends Fragment
                             cardActionListener.onFragmentDefaultFinish(defaultCardId);
                             Toast.makeText(getContext(), "Credit Card successfully set as default", Toast.LENGTH_LONG).show();
                             // Removes whatever fragment is in the card info container, which
-                            // closes this detail view after success.
+                            // closes this detail view after success, also when the screen was left
+                            // and its state already saved.
                             Fragment cardFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.fl_card_info);
                             if(cardFragment != null){
-                                getActivity().getSupportFragmentManager().beginTransaction().remove(cardFragment).commit();
+                                getActivity().getSupportFragmentManager().beginTransaction().remove(cardFragment).commitAllowingStateLoss();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -222,7 +223,7 @@ public class CreditCardDetailFragment extends Fragment
                                     Toast.makeText(getContext(), "Credit Card successfully deleted", Toast.LENGTH_LONG).show();
                                     Fragment cardFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.fl_card_info);
                                     if(cardFragment != null){
-                                        getActivity().getSupportFragmentManager().beginTransaction().remove(cardFragment).commit();
+                                        getActivity().getSupportFragmentManager().beginTransaction().remove(cardFragment).commitAllowingStateLoss();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();

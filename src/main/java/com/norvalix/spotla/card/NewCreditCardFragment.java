@@ -137,7 +137,10 @@ public class NewCreditCardFragment extends Fragment
                         @Override
                         public void onError(Exception error) {
                             // Stripe rejected the card or could not be reached; the form is
-                            // restored so the user can try again.
+                            // restored so the user can try again. A form already closed takes no answer.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             Log.d("Stripe === ", error.getLocalizedMessage());
                             Toast.makeText(getContext(), "Invalid card!", Toast.LENGTH_LONG).show();
                             cancelButton.setEnabled(true);
@@ -147,9 +150,15 @@ public class NewCreditCardFragment extends Fragment
 
                         @Override
                         public void onSuccess(Token token) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             Response.ErrorListener errorListener = new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     // The form is restored before the early return so even
                                     // timeouts leave it usable.
                                     cancelButton.setEnabled(true);
@@ -176,6 +185,9 @@ public class NewCreditCardFragment extends Fragment
                                 @Override
                                 public void onResponse(String response) {
                                     Log.e("Response", response);
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     cancelButton.setEnabled(true);
                                     saveButton.setVisibility(View.VISIBLE);
                                     progressBar.setVisibility(View.GONE);
@@ -193,7 +205,7 @@ public class NewCreditCardFragment extends Fragment
                                         newCardListener.onNewCardCreated(cards, jsonObject.getString("customer"), jsonObject.getString("default"));
                                         Fragment cardFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.fl_card_info);
                                         if(cardFragment != null){
-                                            getActivity().getSupportFragmentManager().beginTransaction().remove(cardFragment).commit();
+                                            getActivity().getSupportFragmentManager().beginTransaction().remove(cardFragment).commitAllowingStateLoss();
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();

@@ -382,9 +382,10 @@ public class HttpRequestClient extends BaseHttpClient
 			{
 				Logger2.e(logTag, "IOException in SendRequest: " + e.getMessage() + "\n" + Logger2.getStackTraceString(e));
 				Logger2.e(logTag, e.getCause());
-				// A reset connection is reported as success; other failures are retried up to the limit
+				// A reset connection is reported as an error at once; other failures are retried up to the limit
 				if (e.getMessage() != null && (e.getMessage().contains("The connection was reset") || e.getMessage().contains("Connection reset by peer"))) {
-					notifySuccess();
+					response.setThrowable(e);
+					notifyError();
 				} else if (retryCount < config.maxRetries) {
 					this.retryCount++;
 					notifyRetry();

@@ -23,14 +23,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the Wi-Fi networks the SDK sees, kept current through its networks listener; tapping
- * one asks the SDK to connect to it. Scan results need the location permission, asked for here.
+ * Lists the Wi-Fi networks the SDK sees, kept current through its networks listener until the
+ * screen is destroyed; tapping one asks the SDK to connect to it. Scan results need the location
+ * permission, asked for here.
  */
 public class WiFiListActivity extends AppCompatActivity {
 
     private final List<WifiNetwork> networks = new ArrayList<>();
     private WifiListAdapter adapter;
     private WiFiController manager;
+    private ConnectionManager.NetworksListener networksListener;
     private TextView emptyText;
 
     @Override
@@ -63,7 +65,7 @@ public class WiFiListActivity extends AppCompatActivity {
             }
         });
 
-        manager.registerNetworksListener(new ConnectionManager.NetworksListener() {
+        networksListener = new ConnectionManager.NetworksListener() {
             @Override
             public void onNetworksAvailable(final NetworkState networkList, int updateType) {
                 runOnUiThread(new Runnable() {
@@ -73,8 +75,17 @@ public class WiFiListActivity extends AppCompatActivity {
                     }
                 });
             }
-        });
+        };
+        manager.registerNetworksListener(networksListener);
         showNetworks(manager.getNetworks());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (networksListener != null) {
+            manager.unregisterNetworksListener(networksListener);
+        }
     }
 
     private void showNetworks(NetworkState state) {

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,6 +87,11 @@ public class WiFiListActivityTest {
         try (StandIns standIns = StandIns.start()) {
             startWithNetworks(standIns);
             final WifiManager wifi = WifiHost.wifiManager();
+            // The user opens the list and goes back: that screen no longer follows the SDK's networks.
+            ActivityController<WiFiListActivity> closed = Robolectric.buildActivity(WiFiListActivity.class).setup();
+            final ListView closedList = closed.get().findViewById(R.id.lv_wifi);
+            assertTrue(Wait.until(5000, () -> positionOf(closedList, Activation.SSID_OPEN) >= 0));
+            closed.pause().stop().destroy();
             WiFiListActivity activity = Robolectric.buildActivity(WiFiListActivity.class).setup().get();
             final ListView list = activity.findViewById(R.id.lv_wifi);
 
@@ -105,6 +111,9 @@ public class WiFiListActivityTest {
             final WiFiController sdk = SolleVel.getConnectionManager();
             assertTrue(Wait.until(5000, () -> sdk.getConnectionState().getActiveNetwork() instanceof WifiNetwork
                     && Activation.SSID_OPEN.equals(((WifiNetwork) sdk.getConnectionState().getActiveNetwork()).getSsid())));
+            // Connected, the SDK lists the other networks only; the closed screen still shows what it showed.
+            Wait.until(1000, () -> positionOf(closedList, Activation.SSID_OPEN) < 0);
+            assertTrue(positionOf(closedList, Activation.SSID_OPEN) >= 0);
         }
     }
 

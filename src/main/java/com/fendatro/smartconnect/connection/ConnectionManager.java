@@ -886,6 +886,13 @@ public class ConnectionManager extends EventHandlerThread implements WiFiControl
     }
 
     @Override
+    public void unregisterNetworksListener(NetworksListener networkListener) {
+        synchronized (networksListeners) {
+            networksListeners.remove(networkListener);
+        }
+    }
+
+    @Override
     public void registerWifiStateListener(WifiStateListener wifiStateListener) {
 
         registerWifiStateListener(wifiStateListener, null);

@@ -52,6 +52,11 @@ public interface WiFiController {
     public void registerNetworksListener(ConnectionManager.NetworksListener listener);
 
     /**
+     * callback will no longer be posted
+     */
+    public void unregisterNetworksListener(ConnectionManager.NetworksListener listener);
+
+    /**
      * callback will be posted whenever WiFi status changes
      */
     public void registerWifiStateListener(ConnectionManager.WifiStateListener listener);
